@@ -1,0 +1,41 @@
+package app.export;
+
+import android.view.View;
+
+import r.RecordOrdering;
+
+import report.ReportBuilder;
+
+/**
+ * Click listener. Kind 0 records a recognized single tap on the double-tap canvas;
+ * any other kind forwards the clicked view to a callback.
+ */
+public final class ClickAction implements View.OnClickListener {
+  public final int kind;
+  public final Object target;
+
+  public ClickAction(int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
+  }
+
+  @Override
+  public final void onClick(View v) {
+    switch (kind) {
+      case 0:
+        int displayIdOf = ReportBuilder.displayIdOf((TouchCanvasView) target);
+        // Recorded with viaTouch false, so this click path can be told apart from taps detected
+        // through touch.
+        FixtureRecorder.recordFixtureOutcome(
+            "fix_doubletap",
+            displayIdOf,
+            "single_tap_recognized",
+            true,
+            ReportBuilder.pairsToMap(new l.a_2("viaTouch", false)));
+        break;
+      default:
+        ((RecordOrdering) target).invoke(v);
+        break;
+    }
+  }
+}

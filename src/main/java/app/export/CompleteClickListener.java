@@ -1,0 +1,66 @@
+package app.export;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import dev.zalmetro.CompleteActivity;
+import dev.zalmetro.MainActivity;
+
+// Responds to the matching view click.
+
+public final class CompleteClickListener implements r.b_2 {
+    public final int kind;
+    public final CompleteActivity activity;
+
+    public CompleteClickListener(CompleteActivity activity, int i) {
+        this.kind = i;
+        this.activity = activity;
+    }
+
+    // Handles the view click.
+    @Override // r.b_2
+    public Object c(Object it) {
+        l.b_2 obj = l.b_2.a;
+        CompleteActivity activity = this.activity;
+
+        // Kind 0 starts an export. Kind 1 begins a new session and goes to MainActivity. Any other
+        // kind goes to MainActivity without beginning a session.
+        switch (this.kind) {
+            case 0: {
+                int i = CompleteActivity.DEFAULT_CODE;
+                s.a_2.e((View) it, "it");
+                TextView exportView = activity.exportStatus;
+                if (exportView == null) {
+                    s.a_2.g("exportInfo");
+                    throw null; // Never reached; satisfies the compiler.
+                }
+
+                exportView.setText("Exporting...");
+                // The export runs on a new thread; CompleteReportTask with kind 1 posts the result
+                // back to the UI thread.
+                new Thread(new CompleteReportTask(activity, 1)).start();
+                return obj;
+            }
+            case 1: {
+                int i2 = CompleteActivity.DEFAULT_CODE;
+                s.a_2.e((View) it, "it");
+
+                // Only kind 1 begins a session before leaving this screen.
+                InputTraceRecorder.beginSession();
+                activity.startActivity(new Intent(activity, MainActivity.class));
+                // finish() removes this screen, so back does not return to it.
+                activity.finish();
+                return obj;
+            }
+            default: {
+                int i3 = CompleteActivity.DEFAULT_CODE;
+                s.a_2.e((View) it, "it");
+
+                activity.startActivity(new Intent(activity, MainActivity.class));
+                activity.finish();
+                return obj;
+            }
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package app.export;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import dev.zalmetro.CompleteActivity;
+
+import app.report.QueueStats;
+import app.report.TrialDeclaration;
+import app.report.TrialResult;
+
+import java.util.Collection;
+import java.util.List;
+
+// Builds the completion report (kind 0) or exports the session bundle.
+
+public final class CompleteReportTask implements Runnable {
+    public final int kind;
+    public final CompleteActivity activity;
+
+    public CompleteReportTask(CompleteActivity activity, int i) {
+        this.kind = i;
+        this.activity = activity;
+    }
+
+    // Builds and shows the report, or runs the export, depending on kind.
+    @Override // java.lang.Runnable
+    public void run() {
+        ExportResult res = null;
+        int i = this.kind;
+        CompleteActivity activity = this.activity;
+        switch (i) {
+            case 0: {
+                int i2 = CompleteActivity.DEFAULT_CODE;
+
+                activity.getClass();
+                Context appContext = InputTraceRecorder.appContext;
+
+                // session may be null; the header then shows "none", as it does when the session
+                // id is null.
+                RunContext session = (RunContext) InputTraceRecorder.getSessions().b;
+                Collection trialValues = InputTraceRecorder.trials.values();
+                s.a_2.d(trialValues, "<get-values>(...)");
+                List trialValuesAsList = m.h.e0(trialValues);
+
+
+                StringBuilder bodyBuilder = new StringBuilder();
+                String sessionId = "none";
+                if (session != null) {
+                    sessionId = session.id;
+                    if (sessionId == null) {
+                        sessionId = "none";
+                    }
+                }
+                bodyBuilder.append("Session " + sessionId + "\n" + trialValuesAsList.size() + " trials\n");
+                QueueStats stats = InputTraceRecorder.getRecorder().buffer.stats();
+
+                // The report is labelled incomplete if either the session flag is set or the
+                // recorder queue dropped records. For example, dropped 3 plus droppedWhileDisabled
+                // 2 prints "dropped 5 records".
+                if ((session != null && session.incomplete) || stats.hasDrops()) {
+                    bodyBuilder.append("\nLABELLED INCOMPLETE: dropped " + (stats.dropped + stats.droppedWhileDisabled) + " records.\n");
+                }
+                bodyBuilder.append('\n');
+                for (Object next : trialValuesAsList) {
+                    s.a_2.d(next, "next(...)");
+                    TrialRecord trial = (TrialRecord) next;
+                    TrialResult tResult = trial.state;
+
+                    // A trial with no state is unfinished; only its declaration fields are listed.
+                    if (tResult == null) {
+                        TrialDeclaration decl = trial.declaration;
+                        bodyBuilder.append(decl.trialId + ": " + decl.eventType + "/" + decl.action + " (not finished)\n");
+
+                    } else {
+                        Context appContext2 = InputTraceRecorder.appContext;
+                        Object isTrialRecognized = InputTraceRecorder.isTrialRecognized(tResult);
+                        TrialDeclaration decl = trial.declaration;
+                        String str = decl.eventType;
+                        String str2 = decl.action;
+                        String str3 = decl.surface;
+                        String str4 = tResult.checks.isValid() ? "valid" : "INVALID";
+
+                        // Shows "n/a" when isTrialRecognized returns null.
+                        Object str5 = "n/a";
+                        if (isTrialRecognized != null) {
+                            str5 = isTrialRecognized;
+                        }
+
+                        String quality = tResult.checks.quality();
+                        bodyBuilder.append(str + " / " + str2 + " on " + str3 + ": sequence " + str4 + ", fixture recognized " + str5 + ", quality " + quality + "\n");
+                    }
+                }
+
+                // setText changes a view, so kind 0 must run on the UI thread.
+                TextView finishingTextView = activity.finishingText;
+                if (finishingTextView == null) {
+                    s.a_2.g("body");
+                    throw null; // Never reached; satisfies the compiler.
+                }
+
+                finishingTextView.setText(bodyBuilder.toString());
+                return;
+            }
+            default: {
+                int i3 = CompleteActivity.DEFAULT_CODE;
+                // A failed export leaves res null; UiUpdateTask kind 0 then shows "Export failed".
+                try {
+                    Context appContext3 = activity.getApplicationContext();
+                    s.a_2.d(appContext3, "getApplicationContext(...)");
+                    res = BundleExporter.exportBundle(appContext3);
+                } catch (Throwable t) {
+                }
+                // The result is posted to the UI thread because UiUpdateTask changes views.
+                activity.runOnUiThread(new UiUpdateTask(res, activity, 0));
+                return;
+            }
+        }
+    }
+}

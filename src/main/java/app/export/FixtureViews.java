@@ -1,0 +1,305 @@
+package app.export;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import callback.RecordOrdering;
+import collect.PendingQueue;
+import dev.zalmetro.LabActivity;
+import dev.zalmetro.MainActivity;
+import dev.zalmetro.R;
+import report.ReportBuilder;
+import runtime.BooleanRef;
+import tuple.KeyValue;
+
+public final class FixtureViews {
+    public static final FixtureViews INSTANCE = new FixtureViews();
+
+    // Gives the view its id, fixture tag and label, and installs the tracing accessibility delegate.
+    public static void configureView(FixtureViews fixtureViews, View view, String str, int i, String str2) {
+        // The delegate gets no node-info or action hooks, so actions take the view's default path
+        // but are still logged under this fixture tag.
+        FixtureAccessibilityDelegate delegate = new FixtureAccessibilityDelegate(str, null, null);
+        view.setId(i);
+        view.setTag(str);
+        // An EditText gets the label as its hint below instead of as a content description.
+        if (!(view instanceof EditText)) {
+            view.setContentDescription(str2);
+        }
+        view.setAccessibilityDelegate(delegate);
+        if (view instanceof EditText) {
+            ((EditText) view).setHint(str2);
+        }
+    }
+
+    public static Paint createDefaultPaint(int i) {
+        // Filled, anti-aliased, 4 px stroke width, round caps and joins.
+        return createPaint(i, false, 4.0f);
+    }
+
+    public static TextView createSectionHeader(Activity activity, String str) {
+        TextView header = createTextView(activity, str, 14.0f, -7639824, true);
+        // Padding is 20 dp above and 6 dp below, so the header sits closer to the content it
+        // introduces.
+        header.setPadding(0, ReportBuilder.dpToPx(activity, 20), 0, ReportBuilder.dpToPx(activity, 6));
+        header.setAllCaps(true);
+        return header;
+    }
+
+    public static Switch createSwitch(MainActivity mainActivity, String label, boolean z, RecordOrdering onChange) {
+        Switch switchView = new Switch(mainActivity);
+        switchView.setText(label);
+        switchView.setTextColor(-1053702);
+        switchView.setTextSize(2, 16.0f);
+        switchView.setChecked(z);
+        switchView.setMinHeight(ReportBuilder.dpToPx(mainActivity, 56));
+        switchView.setOnCheckedChangeListener(new CheckedChangeListener(1, onChange));
+        return switchView;
+    }
+
+    public static TextView createTextView(Context ctx, CharSequence s, float textSize, int color, boolean bold) {
+        TextView textView = new TextView(ctx);
+        textView.setText(s);
+        // Unit 2 is sp, so text size follows the user's font scale.
+        textView.setTextSize(2, textSize);
+        textView.setTextColor(color);
+        if (bold) {
+            // Style 1 is bold, keeping the current typeface family.
+            textView.setTypeface(textView.getTypeface(), 1);
+        }
+        return textView;
+    }
+
+    // Flag bit 4 selects the default size, bit 8 the default colour.
+    public static TextView createStyledText(Context context, CharSequence text, float size, int color, int flags) {
+        // Example: flags 24 sets both bits, giving 16 sp and colour -1053702 whatever size and
+        // colour are passed.
+        return createTextView(context, text, (flags & 4) != 0 ? 16.0f : size, (flags & 8) != 0 ? -1053702 : color, false);
+    }
+
+    public static TextView createTitle(Activity activity, String str) {
+        TextView title = createTextView(activity, str, 22.0f, -1053702, true);
+        title.setPadding(0, ReportBuilder.dpToPx(activity, 8), 0, ReportBuilder.dpToPx(activity, 8));
+        return title;
+    }
+
+    public static Button createButton(Context context, String str, boolean z, RecordOrdering recordOrdering) {
+        Button button = new Button(context);
+        button.setText(str);
+        button.setAllCaps(false);
+        button.setTextSize(2, 16.0f);
+        button.setTextColor(-1053702);
+        // z picks a different fill and passes an extra colour; a non-z button passes null there.
+        button.setBackground(ReportBuilder.makeRoundedBackground(context, z ? -11847028 : -14344394, 0, z ? -7639824 : null, 4));
+        // Both minimums are set to 56 dp, because View and TextView each keep their own minimum
+        // height.
+        button.setMinimumHeight(ReportBuilder.dpToPx(context, 56));
+        button.setMinHeight(ReportBuilder.dpToPx(context, 56));
+        button.setPadding(ReportBuilder.dpToPx(context, 16), 0, ReportBuilder.dpToPx(context, 16), 0);
+        button.setOnClickListener(new ClickAction(1, recordOrdering));
+        return button;
+    }
+
+    public static void setRoundedBackground(LabActivity labActivity, TouchCanvasView touchCanvasView, int i) {
+        touchCanvasView.setBackground(ReportBuilder.makeRoundedBackground(labActivity, i, 0, -11847028, 4));
+    }
+
+    public static TextView createCenteredText(LabActivity labActivity, String str) {
+        // Flags 16 sets neither bit 4 nor bit 8, so the given 14 sp and colour -4673329 are kept.
+        TextView textView = createStyledText(labActivity, str, 14.0f, -4673329, 16);
+        // Gravity 17 is center.
+        textView.setGravity(17);
+        return textView;
+    }
+
+    public static void installInsetsListener(ViewGroup viewGroup) {
+        viewGroup.setOnApplyWindowInsetsListener(new InsetsPaddingListener(0));
+    }
+
+    // Builds a scrollable list of 60 items, vertical or horizontal, wrapped in a margin frame.
+    public IterableAdapter createFixtureList(final LabActivity labActivity, boolean z) {
+        int color;
+        int applyDimension;
+        int applyDimension2;
+        final String str = z ? "fix_list_v" : "fix_list_h";
+        final LinearLayout linearLayout = new LinearLayout(labActivity);
+        linearLayout.setOrientation(z ? 1 : 0);
+        // Makes items 1 to 60, with colours alternating between even and odd items.
+        for (int i = 1; i < 61; i++) {
+            if (i % 2 == 0) {
+                color = -15067611;
+            } else {
+                color = -14344394;
+            }
+            // Flags 24 overrides both the 20 sp size and the colour 0, giving 16 sp in colour
+            // -1053702.
+            TextView item = createStyledText(labActivity, "Item " + i, 20.0f, 0, 24);
+            item.setGravity(17);
+            item.setBackground(ReportBuilder.makeRoundedBackground(labActivity, color, 8, null, 8));
+            // Vertical items span the width at 72 dp high; horizontal items are 160 dp wide and
+            // span the height.
+            if (z) {
+                applyDimension = -1;
+            } else {
+                applyDimension = ReportBuilder.dpToPx(labActivity, 160);
+            }
+            if (z) {
+                applyDimension2 = ReportBuilder.dpToPx(labActivity, 72);
+            } else {
+                applyDimension2 = -1;
+            }
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(applyDimension, applyDimension2);
+            layoutParams.setMargins(ReportBuilder.dpToPx(labActivity, 8), ReportBuilder.dpToPx(labActivity, 4), ReportBuilder.dpToPx(labActivity, 8), ReportBuilder.dpToPx(labActivity, 4));
+            item.setLayoutParams(layoutParams);
+            linearLayout.addView(item);
+        }
+        // The queue and main-thread handler are shared by the scroll listener; its last argument
+        // is 0 for vertical and 1 for horizontal.
+        final PendingQueue pendingQueue = new PendingQueue(1);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        FrameLayout view;
+        if (z) {
+            view = new TracedScrollView(labActivity);
+            view.addView(linearLayout);
+            view.setOnScrollChangeListener(new ScrollSyncListener(pendingQueue, linearLayout, view, handler, str, 0));
+        } else {
+            view = new TracedHorizontalScroll(labActivity);
+            view.addView(linearLayout);
+            view.setOnScrollChangeListener(new ScrollSyncListener(pendingQueue, linearLayout, view, handler, str, 1));
+        }
+        configureView(this, view, str, z ? R.id.fix_list_v : R.id.fix_list_h, z ? "Fixture vertical list" : "Fixture horizontal list");
+        // Flags 20 forces gravity 17 and ignores the 0 passed. The height is match_parent when
+        // vertical and 140 dp when horizontal.
+        FrameLayout wrapper = wrapWithMargin(this, labActivity, view, z ? -1 : ReportBuilder.dpToPx(labActivity, 140), 0, 20);
+        // The wrapper is what goes into the layout; the inner scroll view is the traced one.
+        return new IterableAdapter(wrapper, view);
+    }
+
+    // Flag bit 8 selects the default height (-1), bit 16 the default gravity (17).
+    public static FrameLayout wrapWithMargin(FixtureViews fixtureViews, Context context, View view, int i, int i2, int i3) {
+        if ((i3 & 8) != 0) {
+            i = -1;
+        }
+        if ((i3 & 16) != 0) {
+            i2 = 17;
+        }
+        FrameLayout frameLayout = new FrameLayout(context);
+        // Width is always match_parent, with 16 dp margins on every side.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, i, i2);
+        int iDpToPx = ReportBuilder.dpToPx(context, 16);
+        layoutParams.setMargins(iDpToPx, iDpToPx, iDpToPx, iDpToPx);
+        frameLayout.addView(view, layoutParams);
+        return frameLayout;
+    }
+
+    // Flag bit 4 turns off the password mode, bit 8 the numeric mode.
+    public static EditText createEditText(MainActivity mainActivity, String str, boolean z, boolean z2, int i) {
+        if ((i & 4) != 0) {
+            z = false;
+        }
+        if ((i & 8) != 0) {
+            z2 = false;
+        }
+        EditText editText = new EditText(mainActivity);
+        editText.setHint(str);
+        editText.setHintTextColor(-4673329);
+        editText.setTextColor(-1053702);
+        editText.setTextSize(2, 16.0f);
+        editText.setBackground(ReportBuilder.makeRoundedBackground(mainActivity, -14344394, 12, null, 8));
+        editText.setPadding(ReportBuilder.dpToPx(mainActivity, 14), ReportBuilder.dpToPx(mainActivity, 12), ReportBuilder.dpToPx(mainActivity, 14), ReportBuilder.dpToPx(mainActivity, 12));
+        editText.setMinHeight(ReportBuilder.dpToPx(mainActivity, 56));
+        // Password wins over numeric. 129 is text with the password variation (1|128), and 12290
+        // is a number with signed and decimal flags (2|4096|8192). 1 is plain text.
+        editText.setInputType(z ? 129 : z2 ? 12290 : 1);
+        return editText;
+    }
+
+    public static Paint createPaint(int i, boolean z, float f) {
+        // Flag 1 turns on anti-aliasing.
+        Paint paint = new Paint(1);
+        paint.setColor(i);
+        paint.setStyle(z ? Paint.Style.STROKE : Paint.Style.FILL);
+        paint.setStrokeWidth(f);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        return paint;
+    }
+
+    public static LinearLayout createCard(Activity activity) {
+        LinearLayout card = new LinearLayout(activity);
+        card.setOrientation(1);
+        card.setBackground(ReportBuilder.makeRoundedBackground(activity, -15067611, 0, null, 12));
+        card.setPadding(ReportBuilder.dpToPx(activity, 16), ReportBuilder.dpToPx(activity, 14), ReportBuilder.dpToPx(activity, 16), ReportBuilder.dpToPx(activity, 14));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.bottomMargin = ReportBuilder.dpToPx(activity, 10);
+        card.setLayoutParams(params);
+        return card;
+    }
+
+    public static final RectF lowerRightRegion(View view) {
+        // Example: a 200×100 view gives (110, 55, 190, 90). Before layout the size is 0, so the
+        // rect is empty.
+        return new RectF(view.getWidth() * 0.55f, view.getHeight() * 0.55f, view.getWidth() * 0.95f,
+                view.getHeight() * 0.9f);
+    }
+
+    public static final void dismissSection(BooleanRef dismissed, LinearLayout section, TracedButton toggle, String via) {
+        // Once set, toggleSection ignores every later toggle.
+        dismissed.value = true;
+        // 4 is INVISIBLE, so the section keeps its space, unlike the GONE used when collapsing.
+        section.setVisibility(4);
+        InputTraceRecorder.recordFixtureState("fix_expand", ReportBuilder.displayIdOf(toggle), "dismissed", true, ReportBuilder.pairsToMap(new KeyValue("via", via)));
+    }
+
+    public static final void updateSection(TracedButton toggle, BooleanRef expanded, TextView body) {
+        toggle.setText(expanded.value ? "Section: expanded (tap to collapse)" : "Section: collapsed (tap to expand)");
+        // 0 is VISIBLE and 8 is GONE.
+        body.setVisibility(expanded.value ? 0 : 8);
+    }
+
+    public static final void toggleSection(BooleanRef dismissed, BooleanRef expanded, TracedButton toggle, TextView body, boolean expand, String via) {
+        // A dismissed section neither changes nor records anything.
+        if (dismissed.value) {
+            return;
+        }
+        expanded.value = expand;
+        updateSection(toggle, expanded, body);
+        // The state is recorded only after the label and body have been updated.
+        InputTraceRecorder.recordFixtureState("fix_expand", ReportBuilder.displayIdOf(toggle), expand ? "expanded" : "collapsed", true, ReportBuilder.pairsToMap(new KeyValue("via", via)));
+    }
+
+    public static LinearLayout.LayoutParams topMarginParams(Activity activity, int i) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = ReportBuilder.dpToPx(activity, i);
+        return params;
+    }
+
+    // Average position of all pointers of the event.
+    public static final KeyValue centroid(MotionEvent event) {
+        int pointerCount = event.getPointerCount();
+        float sumX = 0.0f;
+        float sumY = 0.0f;
+        for (int i = 0; i < pointerCount; i++) {
+            sumX += event.getX(i);
+            sumY += event.getY(i);
+        }
+        // A MotionEvent always has at least one pointer, so there is no division by zero. Example:
+        // (0,0) and (10,20) give (5,10).
+        Float x = sumX / event.getPointerCount();
+        Float y = sumY / event.getPointerCount();
+        return new KeyValue(x, y);
+    }
+}

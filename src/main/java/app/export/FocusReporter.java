@@ -1,0 +1,25 @@
+package app.export;
+
+import android.view.View;
+
+import report.ReportBuilder;
+
+/**
+ * Reports only focus gains to the focus fixture. Losing focus records nothing.
+ */
+public final class FocusReporter implements View.OnFocusChangeListener {
+    public final TracedButton target;
+    public final int targetId;
+
+    public FocusReporter(TracedButton target, int targetId) {
+        this.target = target;
+        this.targetId = targetId;
+    }
+
+    @Override
+    public final void onFocusChange(View v, boolean hasFocus) {
+        if (hasFocus) {
+            Telemetry.recordFixture("fix_focus", ReportBuilder.displayIdOf(this.target), "focus_changed", true, ReportBuilder.mapOf(new l.a_2[]{new l.a_2("target", Integer.valueOf(this.targetId))}));
+        }
+    }
+}

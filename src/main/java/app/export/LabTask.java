@@ -1,0 +1,49 @@
+package app.export;
+
+import android.content.Context;
+
+import dev.zalmetro.LabActivity;
+
+/**
+ * Runnable whose kind picks the work. Kind 0 refreshes the activity on the calling thread. Any
+ * other kind exports the bundle and posts the outcome to the UI thread.
+ */
+public final class LabTask implements Runnable {
+    public final int kind;
+    public final LabActivity activity;
+
+    public LabTask(LabActivity activity, int i) {
+        this.kind = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        LabActivity activity = this.activity;
+
+        switch (this.kind) {
+            case 0: {
+                int i = LabActivity.DEFAULT_CODE;
+
+                activity.refresh();
+                return;
+            }
+            default: {
+                int i2 = LabActivity.DEFAULT_CODE;
+                ExportResult res = null;
+
+                // Any throwable from the export leaves res null, which UiUpdateTask then shows as
+                // a failure message.
+                try {
+                    Context appContext = activity.getApplicationContext();
+                    s.a_2.d(appContext, "getApplicationContext(...)");
+                    res = BundleExporter.exportBundle(appContext);
+                } catch (Throwable t) {
+                }
+                // UiUpdateTask changes views, so it is posted with runOnUiThread.
+                activity.runOnUiThread(new UiUpdateTask(activity, res));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package app.export;
+
+import android.content.Context;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import l.KeyValue;
+import m.MapBuilder;
+import m.MapConstants;
+import report.ReportBuilder;
+import s.Checks;
+
+/**
+ * Wraps the text target's IME connection. Only redacted summaries - lengths, cursor/selection, and the
+ * method name, never raw text - reach the report, unless the explicit text-testing mode is on.
+ */
+public final class LoggingInputConnection extends InputConnectionWrapper {
+    public final TrialEditText host;
+
+    public LoggingInputConnection(InputConnection target, TrialEditText host) {
+        // true makes the wrapper mutable, so its target can be swapped later with setTarget.
+        super(target, true);
+        Checks.checkNotNullParameter(host, "host");
+        this.host = host;
+    }
+
+    /**
+     * Null text counts as length 0. Raw text, null for null input, appears only in text-testing
+     * mode.
+     */
+    public static LinkedHashMap<String, Object> textSummary(CharSequence text) {
+        Context context = InputTraceRecorder.appContext;
+        if (InputTraceRecorder.isTextTestingEnabled()) {
+            return ReportBuilder.pairsToMap(
+                new KeyValue("textLength", text != null ? text.length() : 0),
+                new KeyValue("text", text != null ? text.toString() : null)
+            );
+        } else {
+            return ReportBuilder.pairsToMap(
+                new KeyValue("textLength", text != null ? text.length() : 0)
+            );
+        }
+    }
+
+    public final void logCall(String method, Map<String, Object> detail, boolean result) {
+        TrialEditText et = host;
+        // Selection and length are read after the wrapped call, so they show the state after the
+        // edit.
+        LinkedHashMap<String, Object> base = ReportBuilder.pairsToMap(
+            new KeyValue("fixtureId", et.getTag()),
+            new KeyValue("method", method),
+            new KeyValue("result", result),
+            new KeyValue("selectionStart", et.getSelectionStart()),
+            new KeyValue("selectionEnd", et.getSelectionEnd()),
+            new KeyValue("textLength", et.getText() != null ? et.getText().length() : 0),
+            new KeyValue("textMode", InputTraceRecorder.isTextTestingEnabled() ? "full_text_test_mode" : "lengths_and_selection_only")
+        );
+        // Detail is applied last and overrides base keys of the same name. For commitText,
+        // textLength becomes the committed text's length instead of the field's length.
+        base.putAll(detail);
+        InputTraceRecorder.recordTextInput(ReportBuilder.displayIdOf(et), "ime_call", base);
+    }
+
+    @Override public boolean commitText(CharSequence text, int newCursorPosition) {
+        // The call is delegated first so the logged result is the real one.
+        boolean r = super.commitText(text, newCursorPosition);
+        LinkedHashMap<String, Object> summary = textSummary(text);
+        Map<String, Object> next = Collections.<String, Object>singletonMap("newCursorPosition", newCursorPosition);
+        Checks.checkNotNullExpressionValue(next, "singletonMap(...)");
+        // The LinkedHashMap copy keeps the order textLength, [text], newCursorPosition.
+        Map<String, Object> merged = new LinkedHashMap<String, Object>(summary);
+        merged.putAll(next);
+        logCall("commitText", merged, r);
+        return r;
+    }
+    @Override public boolean setComposingText(CharSequence text, int newCursorPosition) {
+        boolean r = super.setComposingText(text, newCursorPosition);
+        LinkedHashMap<String, Object> summary = textSummary(text);
+        Map<String, Object> next = Collections.<String, Object>singletonMap("newCursorPosition", newCursorPosition);
+        Checks.checkNotNullExpressionValue(next, "singletonMap(...)");
+        Map<String, Object> merged = new LinkedHashMap<String, Object>(summary);
+        merged.putAll(next);
+        logCall("setComposingText", merged, r);
+        return r;
+    }
+    @Override public boolean setComposingRegion(int start, int end) {
+        boolean r = super.setComposingRegion(start, end);
+        logCall("setComposingRegion", MapBuilder.mapOf(new KeyValue("start", start), new KeyValue("end", end)), r);
+        return r;
+    }
+    @Override public boolean finishComposingText() {
+        boolean r = super.finishComposingText();
+        logCall("finishComposingText", MapConstants.EMPTY, r);
+        return r;
+    }
+    @Override public boolean deleteSurroundingText(int b, int a) {
+        boolean r = super.deleteSurroundingText(b, a);
+        logCall("deleteSurroundingText", MapBuilder.mapOf(new KeyValue("beforeLength", b), new KeyValue("afterLength", a)), r);
+        return r;
+    }
+    @Override public boolean setSelection(int s, int e) {
+        boolean r = super.setSelection(s, e);
+        logCall("setSelection", MapBuilder.mapOf(new KeyValue("start", s), new KeyValue("end", e)), r);
+        return r;
+    }
+    @Override public boolean performEditorAction(int actionCode) {
+        boolean r = super.performEditorAction(actionCode);
+        KeyValue localKv = new KeyValue("editorAction", actionCode);
+        Map singleton = Collections.singletonMap(localKv.key, localKv.value);
+        Checks.checkNotNullExpressionValue(singleton, "singletonMap(...)");
+        logCall("performEditorAction", singleton, r);
+        return r;
+    }
+
+}

@@ -1,0 +1,27 @@
+package app.export;
+
+import java.util.concurrent.ThreadFactory;
+
+public final class NamedThreadFactory implements ThreadFactory {
+    public final int kind;
+
+    public NamedThreadFactory(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Thread newThread(Runnable runnable) {
+        // Kind 0 names threads for io and any other kind for upload. Daemon threads never hold up
+        // JVM exit.
+        switch (this.kind) {
+            case 0:
+                Thread thread = new Thread(runnable, "zalmetro-io");
+                thread.setDaemon(true);
+                return thread;
+            default:
+                Thread thread2 = new Thread(runnable, "zalmetro-upload");
+                thread2.setDaemon(true);
+                return thread2;
+        }
+    }
+}

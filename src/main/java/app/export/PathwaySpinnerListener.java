@@ -1,0 +1,42 @@
+package app.export;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import dev.zalmetro.MainActivity;
+
+import app.report.Fixture;
+
+import java.util.List;
+
+// Refills the type spinner when a pathway is selected.
+
+public final class PathwaySpinnerListener implements AdapterView.OnItemSelectedListener {
+    public final Spinner spinner;
+    public final MainActivity activity;
+    public final List groups;
+
+    // Handles the selected item.
+    @Override // android.widget.AdapterView.OnItemSelectedListener
+    public void onItemSelected(AdapterView adapterView, View view, int i, long j) {
+        int i2 = MainActivity.DEFAULT_CODE;
+        // Position i indexes groups, so groups must be in the same order as the pathway spinner.
+        // The type spinner lists that fixture's eventTypes keys.
+        List list = m.h.e0(((Fixture) this.groups.get(i)).eventTypes.keySet());
+        // A new adapter on each selection replaces the earlier type choices.
+        this.spinner.setAdapter(new ArrayAdapter(this.activity, android.R.layout.simple_spinner_dropdown_item, list));
+    }
+
+    // Handles the empty selection.
+    @Override // android.widget.AdapterView.OnItemSelectedListener
+    public void onNothingSelected(AdapterView adapterView) {
+    }
+
+    public PathwaySpinnerListener(Spinner spinner, MainActivity mainActivity, List list) {
+        this.spinner = spinner;
+        this.activity = mainActivity;
+        this.groups = list;
+    }
+}

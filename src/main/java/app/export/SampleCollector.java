@@ -1,0 +1,101 @@
+package app.export;
+
+import app.report.TrialDeclaration;
+import app.report.TrialResult;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import m.CollectionUtils;
+import m.MapBuilder;
+import s.Checks;
+
+/**
+ * Runtime state of one declared trial: synchronized lists and per-key numeric samples.
+ */
+public final class SampleCollector {
+    public final String kind;
+    public final String group;
+    public final TrialDeclaration plan;
+    public final int index;
+    public final long startMillis;
+    public final long endMillis;
+    /**
+     * The lists are synchronizedList wrappers: single calls are atomic, but iterating them
+     * requires holding the list's own lock.
+     */
+    public final List events;
+    public final List errors;
+    public volatile String unit;
+    public volatile String label;
+    public volatile String phase;
+    public volatile int firstIndex;
+    public volatile int lastIndex;
+    public volatile int[] buckets;
+    public final List samples;
+    /**
+     * Plain HashMap whose lists are only touched inside synchronized(valuesByKey).
+     */
+    public final HashMap valuesByKey;
+    public volatile TrialResult state;
+    public final List snapshots;
+
+    public SampleCollector(TrialDeclaration plan, int index, String kind, String group, long startMillis, long endMillis) {
+        this.plan = plan;
+        this.index = index;
+        this.kind = kind;
+        this.group = group;
+        this.startMillis = startMillis;
+        this.endMillis = endMillis;
+        List synchronizedEvents = Collections.synchronizedList(new ArrayList());
+        Checks.checkNotNullExpressionValue(synchronizedEvents, "synchronizedList(...)");
+        this.events = synchronizedEvents;
+        List synchronizedErrors = Collections.synchronizedList(new ArrayList());
+        Checks.checkNotNullExpressionValue(synchronizedErrors, "synchronizedList(...)");
+        this.errors = synchronizedErrors;
+        List synchronizedSamples = Collections.synchronizedList(new ArrayList());
+        Checks.checkNotNullExpressionValue(synchronizedSamples, "synchronizedList(...)");
+        this.samples = synchronizedSamples;
+        this.valuesByKey = new HashMap();
+        List synchronizedSnapshots = Collections.synchronizedList(new ArrayList());
+        Checks.checkNotNullExpressionValue(synchronizedSnapshots, "synchronizedList(...)");
+        this.snapshots = synchronizedSnapshots;
+    }
+
+    /**
+     * Values for a key are kept in arrival order; the first value for a key creates its list.
+     */
+    public final void addValue(String key, long value) {
+        synchronized (valuesByKey) {
+            HashMap hm = valuesByKey;
+            Object s = hm.get(key);
+            if (s == null) {
+                s = new ArrayList();
+                hm.put(key, s);
+            }
+            ((List) s).add(Long.valueOf(value));
+        }
+    }
+
+    /**
+     * Each list is copied under the lock, so callers can read the result without locking and
+     * without seeing later adds. The key order follows the HashMap's order, not insertion order.
+     */
+    public final LinkedHashMap snapshotValues() {
+        Map snapMap;
+        synchronized (valuesByKey) {
+            HashMap hm = valuesByKey;
+            LinkedHashMap snap = new LinkedHashMap(MapBuilder.mapCapacity(hm.size()));
+            Iterator iterator = hm.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry entry = (Map.Entry) iterator.next();
+                snap.put(entry.getKey(), CollectionUtils.copyOf((Iterable<Long>) entry.getValue()));
+            }
+            snapMap = snap;
+        }
+        return (LinkedHashMap) snapMap;
+    }
+}

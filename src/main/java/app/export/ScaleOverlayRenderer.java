@@ -1,0 +1,102 @@
+package app.export;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.Serializable;
+
+import r.AdvertisedRanges;
+import r.Drawer;
+import r.RecordOrdering;
+
+/**
+ * Shared callback for the transform readout and the expandable panel. As a drawer it
+ * prints the scale, angle and pan values; as an accessibility action handler it
+ * expands, collapses or dismisses the panel; as a click callback it shows the panel
+ * again and refreshes the expand label.
+ */
+public final class ScaleOverlayRenderer implements AdvertisedRanges, RecordOrdering, Drawer {
+  public final Serializable scale;
+  public final Serializable angle;
+  public final Object panX;
+  public final Object panY;
+  public final Object panel;
+
+  /**
+   * Each constructor gives the fields different types. An instance from this one only works as a
+   * drawer; using the others throws ClassCastException.
+   */
+  public ScaleOverlayRenderer(Serializable scale, Serializable angle, Object panX, Object panY, Object panel) {
+    this.scale = scale;
+    this.angle = angle;
+    this.panX = panX;
+    this.panY = panY;
+    this.panel = panel;
+  }
+
+  /**
+   * The fields are reused for panel state here. This instance only works for the accessibility and
+   * click callbacks; draw would fail its casts.
+   */
+  public ScaleOverlayRenderer(
+      s.b_2 panXState, s.b_2 panXPanel, LinearLayout panel, TracedButton panXAction, TextView panXToggle) {
+    this.scale = panXState;
+    this.angle = panXPanel;
+    this.panel = panel;
+    this.panX = panXAction;
+    this.panY = panXToggle;
+  }
+
+  @Override
+  public Object invoke(Object arg, Integer actionId, Object args) {
+    s.b_2 panXState = (s.b_2) scale;
+    s.b_2 panXPanel = (s.b_2) angle;
+    TracedButton panXAction = (TracedButton) panX;
+    TextView panXToggle = (TextView) panY;
+    Boolean handled;
+    switch (actionId) {
+      case 1048576:
+        FixtureViews.onExpandDismissed(panXState, (LinearLayout) panel, panXAction, "accessibility");
+        handled = true;
+        break;
+      case 524288:
+        FixtureViews.setExpandedState(panXState, panXPanel, panXAction, panXToggle, false, "accessibility");
+        handled = true;
+        break;
+      case 262144:
+        FixtureViews.setExpandedState(panXState, panXPanel, panXAction, panXToggle, true, "accessibility");
+        handled = true;
+        break;
+      default:
+        // Unknown action ids return null rather than false.
+        handled = null;
+        break;
+    }
+    return handled != null ? Boolean.valueOf(handled.booleanValue()) : null;
+  }
+
+  @Override
+  public Object draw(Canvas c, Object view) {
+    // String.format uses the default locale here, so the decimals may use a comma. The text is
+    // always drawn at (24,48).
+    c.drawText(
+        String.format(
+            "scale %.2f  angle %.1f deg  pan %.0f,%.0f",
+            ((s.d_2) scale).a, ((s.c_2) angle).a,
+            ((s.d_2) panX).a, ((s.d_2) panY).a),
+        24f, 48f, (Paint) panel);
+    return l.b_2.a;
+  }
+
+  @Override
+  public Object invoke(Object v) {
+    ((s.b_2) scale).a = false;
+    ((s.b_2) angle).a = false;
+    ((LinearLayout) panel).setVisibility(View.VISIBLE);
+    FixtureViews.updateExpandLabel((TracedButton) panX, (s.b_2) angle, (TextView) panY);
+    return l.b_2.a;
+  }
+}

@@ -1,0 +1,27 @@
+package app.export;
+
+import android.os.SystemClock;
+
+import callback.Producer;
+
+public final class ValueSupplier implements Producer {
+    public final int kind;
+
+    public ValueSupplier(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                // Kind 0 returns milliseconds since boot, including deep sleep. Every other kind
+                // returns the second element of the sessions pair.
+                return Long.valueOf(SystemClock.elapsedRealtime());
+            case 1:
+                return (SessionHandle) InputTraceRecorder.getSessions().second;
+            default:
+                return (SessionHandle) InputTraceRecorder.getSessions().second;
+        }
+    }
+}

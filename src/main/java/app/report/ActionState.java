@@ -1,0 +1,50 @@
+package app.report;
+
+import app.export.ValueSupplier;
+
+/** Tracks the current wait state for one action. */
+public final class ActionState {
+    public final int actionIndex;
+    public final ValueSupplier clock;
+    public final long stepTimeoutMs;
+    public final long runTimeoutMs;
+    // 1 initially; in states 2 and 3 the current declaration's target is exposed; 3 once fired
+    public int state;
+    public TrialDeclaration current;
+    public long startedAtNanos;
+    public long lastSeenNanos;
+    public boolean confirmed;
+    public boolean closed;
+
+
+    public ActionState(int actionIndex, ValueSupplier clock) {
+        this.actionIndex = actionIndex;
+        this.clock = clock;
+        // Both timeouts are fixed here: 1500 ms per step and 10000 ms per run.
+        this.stepTimeoutMs = 1500L;
+        this.runTimeoutMs = 10000L;
+        this.state = 1;
+    }
+
+    public final String getTargetId() {
+        if (state == 2 || state == 3) {
+            // Even in states 2 and 3 the result is null while no declaration is set.
+            return current == null ? null : current.targetId;
+        }
+        return null;
+    }
+
+    /**
+     * Without a target it returns null and changes nothing. A null val keeps the previous
+     * confirmed value.
+     */
+    public final String markFired(Boolean val) {
+        String tid = getTargetId();
+        if (tid == null) return null;
+        state = 3;
+        // clock.kind() must return a Number, or the cast throws ClassCastException.
+        lastSeenNanos = ((Number) clock.kind()).longValue();
+        if (val != null) confirmed = val.booleanValue();
+        return tid;
+    }
+}

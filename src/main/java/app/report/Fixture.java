@@ -1,0 +1,27 @@
+package app.report;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+public final class Fixture {
+    public final String fixtureId;
+    public final String label;
+    public final Map eventTypes;
+
+    public Fixture(String fixtureId, String label, Map eventTypes) {
+        this.fixtureId = fixtureId;
+        this.label = label;
+        this.eventTypes = eventTypes;
+    }
+
+    /**
+     * Lowercasing uses Locale.ROOT so the result does not depend on the device locale. An unknown
+     * action yields m.r_2.a rather than null. A null action throws.
+     */
+    public final Set eventsFor(String action) {
+        String lowerCase = action.toLowerCase(Locale.ROOT);
+        Set set = (Set) this.eventTypes.get(lowerCase);
+        return set == null ? m.r_2.a : set;
+    }
+}

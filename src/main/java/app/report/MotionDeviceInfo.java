@@ -1,0 +1,65 @@
+package app.report;
+
+import java.util.ArrayList;
+
+import checks.Checks;
+
+/**
+ * Per-device motion description holding axis ranges, scales and sample lists. Of its reference
+ * fields, only timeResolution is checked for null at construction.
+ */
+public final class MotionDeviceInfo {
+    public final int deviceId;
+    public final int source;
+    public final int axisCount;
+    public final double minValue;
+    public final double maxValue;
+    /**
+     * This is the only nullable numeric field. It is filled from constructor parameter d.
+     */
+    public final Double resolution;
+    public final double scale;
+    public final double offset;
+    public final String timeResolution;
+    public final AxisRange xRange;
+    public final AxisRange yRange;
+    public final AxisRange pressureRange;
+    public final AxisRange sizeRange;
+    public final int toolCount;
+    public final int historyCount;
+    public final double angleRange;
+    public final double tiltRange;
+    public final double sizeScale;
+    public final double toolScale;
+    public final ArrayList pointerSamples;
+    public final ArrayList historySamples;
+
+    /**
+     * The parameter order differs from the field order. Positional callers must follow this
+     * parameter list, not the field declarations.
+     */
+    public MotionDeviceInfo(int deviceId, int source, String timeResolution, double scale, ArrayList pointerSamples, ArrayList extraSamples, ArrayList historySamples, int axisCount, double minValue, double maxValue, Double d, double offset, AxisRange xRange, AxisRange yRange, AxisRange pressureRange, AxisRange sizeRange, int toolCount, int historyCount, double angleRange, double tiltRange, double sizeScale, double toolScale) {
+        Checks.checkNotNull(timeResolution, "timeResolution");
+        this.deviceId = deviceId;
+        this.source = source;
+        this.timeResolution = timeResolution;
+        this.scale = scale;
+        this.pointerSamples = pointerSamples;
+        this.historySamples = historySamples;
+        this.axisCount = axisCount;
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+        this.resolution = d;
+        this.offset = offset;
+        this.xRange = xRange;
+        this.yRange = yRange;
+        this.pressureRange = pressureRange;
+        this.sizeRange = sizeRange;
+        this.toolCount = toolCount;
+        this.historyCount = historyCount;
+        this.angleRange = angleRange;
+        this.tiltRange = tiltRange;
+        this.sizeScale = sizeScale;
+        this.toolScale = toolScale;
+    }
+}

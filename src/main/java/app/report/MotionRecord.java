@@ -1,0 +1,402 @@
+package app.report;
+
+import app.export.SessionManifest;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import checks.Checks;
+import pairs.KeyValue;
+import ranges.AdvertisedRanges;
+import report.ReportBuilder;
+
+/**
+ * A motion event record from a Java or native capture stage.
+ */
+public final class MotionRecord implements ReportEntry {
+    /**
+     * Every field except callbackExitNanos and dispatchHandled is fixed at construction. Boxed
+     * fields may be null, and toMap turns a null into an explicit unavailable entry.
+     */
+    public final String producerId;
+    public final String captureStage;
+    public final String trialId;
+    public final long sequence;
+    public final String viewId;
+    public final long observationTimeNanos;
+    public final long callbackEntryNanos;
+    public final String threadName;
+    /**
+     * Not final, so it can be set after construction. While null, toMap reports the exit as not
+     * returned before enqueue.
+     */
+    public Long callbackExitNanos;
+    /**
+     * Not final, like callbackExitNanos. While null, toMap reports dispatchHandled as unavailable.
+     */
+    public Boolean dispatchHandled;
+    public final String environmentSnapshotId;
+    public final String windowSnapshotId;
+    public final String deviceSnapshotId;
+    public final int deviceId;
+    public final int source;
+    public final int flags;
+    public final int metaState;
+    public final int buttonState;
+    public final int edgeFlags;
+    public final int action;
+    public final Integer actionButton;
+    public final Long eventTimeMs;
+    public final Long downTimeMs;
+    public final Long eventTimeNanosJava;
+    public final Long eventTimeNanosNative;
+    public final Long downTimeNanosNative;
+    public final Integer classification;
+    public final int xPrecision;
+    public final int yPrecision;
+    public final int pointerCount;
+    public final int historySize;
+    public final Integer displayId;
+    public final List<PointerSample> pointers;
+    public final List<HistorySample> history;
+    public final List<StepResult> availability;
+    /** For the jni_copy stage, the Java producer sequence of the same event. */
+    public final Long linkedJavaSequence;
+    public final String nativeStatus;
+    public final Boolean nativeEventReleased;
+
+    public MotionRecord(String producerId, String captureStage, String trialId, long sequence, String viewId, long observationTimeNanos,
+            long callbackEntryNanos, String threadName, int deviceId, int source, int flags, int metaState, int buttonState,
+            int edgeFlags, Integer actionButton, Integer classification, int action, int pointerCount, int historySize, int xPrecision,
+            int yPrecision, Long eventTimeMs, Long eventTimeNanosJava, Long downTimeMs, Long eventTimeNanosNative,
+            Long downTimeNanosNative, Integer displayId, String environmentSnapshotId, String windowSnapshotId,
+            String deviceSnapshotId, List<PointerSample> pointers, List<HistorySample> history, List<StepResult> availability,
+            Long linkedJavaSequence, String nativeStatus, Boolean nativeEventReleased) {
+        // Only threadName is checked here. toMap also dereferences captureStage, displayId,
+        // pointers, history and availability, so these must be non-null before serialization.
+        Checks.checkNotNull(threadName, "threadName");
+        this.producerId = producerId;
+        this.captureStage = captureStage;
+        this.trialId = trialId;
+        this.sequence = sequence;
+        this.viewId = viewId;
+        this.observationTimeNanos = observationTimeNanos;
+        this.callbackEntryNanos = callbackEntryNanos;
+        this.threadName = threadName;
+        this.deviceId = deviceId;
+        this.source = source;
+        this.flags = flags;
+        this.metaState = metaState;
+        this.buttonState = buttonState;
+        this.edgeFlags = edgeFlags;
+        this.actionButton = actionButton;
+        this.classification = classification;
+        this.action = action;
+        this.pointerCount = pointerCount;
+        this.historySize = historySize;
+        this.xPrecision = xPrecision;
+        this.yPrecision = yPrecision;
+        this.eventTimeMs = eventTimeMs;
+        this.eventTimeNanosJava = eventTimeNanosJava;
+        this.downTimeMs = downTimeMs;
+        this.eventTimeNanosNative = eventTimeNanosNative;
+        this.downTimeNanosNative = downTimeNanosNative;
+        this.displayId = displayId;
+        this.environmentSnapshotId = environmentSnapshotId;
+        this.windowSnapshotId = windowSnapshotId;
+        this.deviceSnapshotId = deviceSnapshotId;
+        this.pointers = pointers;
+        this.history = history;
+        this.availability = availability;
+        this.linkedJavaSequence = linkedJavaSequence;
+        this.nativeStatus = nativeStatus;
+        this.nativeEventReleased = nativeEventReleased;
+    }
+
+    @Override
+    public String getId() {
+        return producerId;
+    }
+
+    @Override
+    public long getTimestamp() {
+        // The entry's timestamp is the producer sequence number, not a clock reading.
+        return sequence;
+    }
+
+    @Override
+    public String getStatus() {
+        // Returns the trial id.
+        return trialId;
+    }
+
+    @Override
+    public String getDetail() {
+        // Always the constant "motion", matching the kind field of the serialized envelope.
+        return "motion";
+    }
+
+    public List<PointerSample> getPointers() {
+        return pointers;
+    }
+
+    public List<HistorySample> getHistory() {
+        return history;
+    }
+
+    public Long getEventTimeMs() {
+        return eventTimeMs;
+    }
+
+    /**
+     * Keeps the low 8 bits, where the action code sits; the upper bits hold the pointer index. For
+     * example, 0x0105 & 0xff = 5, with pointer index 1.
+     */
+    public int actionMasked() {
+        int rawAction = action;
+        return rawAction & 0xff;
+    }
+
+    @Override
+    public LinkedHashMap<String, Object> toMap(SessionManifest session) {
+        // Only these two stages read native values. Every other stage is treated as a Java stage,
+        // and its native fields point readers to the linked jni_copy record.
+        boolean isNative = captureStage.equals("jni_copy") || captureStage.equals("native_queue");
+        // Used as the unavailable reason for native timestamps on Java-stage records. It is null
+        // for native stages, which use their own reason instead.
+        String nativeUnavailableReason =
+                isNative ? null : "java_stage_record_native_values_in_linked_jni_copy_record";
+
+        // The last argument of unavailableField is the mask of parameters left at their defaults.
+        LinkedHashMap<String, Object> actionButtonMap;
+        if (actionButton != null) {
+            actionButtonMap = InputConstants.describeFlags(actionButton, InputConstants.BUTTON_STATE_NAMES);
+            // A button value is recorded even for actions where it carries no meaning, so this
+            // note travels with it.
+            actionButtonMap.put("applicability", "meaningful_only_for_BUTTON_PRESS_RELEASE");
+        } else {
+            actionButtonMap = TrialReportKt.unavailableField("not_applicable_for_this_action_or_stage", "not_applicable", null, null, 12);
+        }
+
+        String classificationName = null;
+        if (classification != null) {
+            // Codes missing from the name table still get a name. For example, 99 becomes
+            // "UNKNOWN_99", so an unrecognised value is reported rather than dropped.
+            classificationName = (String) ((Map) InputConstants.classificationNames).get(classification);
+            if (classificationName == null) {
+                classificationName = "UNKNOWN_" + classification;
+            }
+        }
+
+        LinkedHashMap<String, Object> map = ReportBuilder.pairsToMap(
+                new KeyValue<>("deviceId", deviceId),
+                new KeyValue<>("source", InputConstants.describeFlags(source, InputConstants.sourceNames)),
+                new KeyValue<>("flags", InputConstants.describeFlags(flags, InputConstants.WINDOW_FLAG_NAMES)),
+                new KeyValue<>("metaState", InputConstants.describeFlags(metaState, InputConstants.META_STATE_NAMES)),
+                new KeyValue<>("buttonState", InputConstants.describeFlags(buttonState, InputConstants.BUTTON_STATE_NAMES)),
+                new KeyValue<>("actionButton", actionButtonMap),
+                new KeyValue<>("edgeFlags", InputConstants.describeFlags(edgeFlags, InputConstants.EDGE_FLAG_NAMES)),
+                new KeyValue<>("classification", classification != null
+                        ? ReportBuilder.pairsToMap(
+                                new KeyValue<>("value", classification),
+                                new KeyValue<>("name", classificationName),
+                                new KeyValue<>("status", "captured"))
+                        : TrialReportKt.unavailableField("api_unavailable_or_not_read_in_this_stage", null, null, null, 14)),
+                new KeyValue<>("eventId", TrialReportKt.unavailableField("InputEvent_getId_is_hidden_api_not_used", null, null, null, 14)),
+                new KeyValue<>("action", ReportBuilder.pairsToMap(
+                        new KeyValue<>("full", action),
+                        new KeyValue<>("masked", actionMasked()),
+                        new KeyValue<>("index", InputConstants.getActionIndex(action)),
+                        new KeyValue<>("name", InputConstants.actionName(action)),
+                        // 5 and 6 are the pointer down and pointer up actions.
+                        new KeyValue<>("indexMeaningful", actionMasked() == 5
+                                || actionMasked() == 6))),
+                new KeyValue<>("pointerCount", pointerCount),
+                new KeyValue<>("historySize", historySize),
+                new KeyValue<>("xPrecision", TrialReportKt.encodeFloatBits(xPrecision)),
+                new KeyValue<>("yPrecision", TrialReportKt.encodeFloatBits(yPrecision)),
+                new KeyValue<>("eventTimeMs", msTimeMap(eventTimeMs)),
+                new KeyValue<>("eventTimeNanosJava", eventTimeNanosJava != null
+                        ? TrialReportKt.timedValue(eventTimeNanosJava, "ns", "uptime")
+                        : TrialReportKt.unavailableField("public_java_api_below_34_or_not_read", null, "ns", "uptime", 2)),
+                new KeyValue<>("downTimeMs", msTimeMap(downTimeMs)),
+                new KeyValue<>("downTimeNanosJava", TrialReportKt.unavailableField("no_public_java_nanosecond_down_time", null, "ns", "uptime", 2)),
+                new KeyValue<>("eventTimeNanosNative",
+                        nanosTimeMap(eventTimeNanosNative, isNative ? "native_getter_not_read" : nativeUnavailableReason)),
+                new KeyValue<>("downTimeNanosNative",
+                        nanosTimeMap(downTimeNanosNative, isNative ? "native_getter_not_read" : nativeUnavailableReason)),
+                new KeyValue<>("callback", ReportBuilder.pairsToMap(
+                        new KeyValue<>("entry", TrialReportKt.timedValue(callbackEntryNanos, "ns", "boottime")),
+                        new KeyValue<>("exit", callbackExitNanos != null
+                                ? TrialReportKt.timedValue(callbackExitNanos, "ns", "boottime")
+                                : TrialReportKt.unavailableField("callback_did_not_return_before_enqueue", null, null, null, 14)),
+                        new KeyValue<>("thread", threadName))),
+                new KeyValue<>("displayId", displayId.intValue()),
+                new KeyValue<>("windowSnapshotId", windowSnapshotId),
+                new KeyValue<>("deviceSnapshotId", deviceSnapshotId),
+                new KeyValue<>("viewId", viewId),
+                new KeyValue<>("captureStage", captureStage),
+                new KeyValue<>("dispatchHandled", dispatchHandled != null
+                        ? ReportBuilder.pairsToMap(
+                                new KeyValue<>("value", dispatchHandled),
+                                new KeyValue<>("status", "captured"))
+                        : TrialReportKt.unavailableField("not_applicable_or_not_returned", "not_applicable", null, null, 12))
+        );
+
+        // A jni_copy record is a copy of an already delivered Java event and links back to it.
+        if (captureStage.equals("jni_copy")) {
+            // Only jni_copy records carry these linking fields. native_queue records are also
+            // native, but they emit none of them.
+            map.put("linkedJavaSequence", linkedJavaSequence);
+            map.put("nativeStatus", nativeStatus);
+            map.put("nativeEventReleased", nativeEventReleased);
+            map.put("independenceNote", "native copy of an already delivered Java event; not an independent observation and not counted twice");
+        }
+
+        // `captured` reports what was measured; values the stage could not measure are emitted as
+        // explicit unavailable objects rather than silently disappearing.
+        List<LinkedHashMap<String, Object>> pointerMaps = new ArrayList<>();
+        // An empty pointer list serializes as an empty array, not as an unavailable entry.
+        for (PointerSample pointer : pointers) {
+            pointerMaps.add(pointerToMap(pointer, session));
+        }
+        map.put("pointers", pointerMaps);
+
+        // Each history sample is serialized with the same pointer layout as the current pointers.
+        List<LinkedHashMap<String, Object>> historyMaps = new ArrayList<>();
+        for (HistorySample sample : history) {
+            List<LinkedHashMap<String, Object>> samplePointers = new ArrayList<>();
+            // sample.pointers must actually be an ArrayList, otherwise this cast throws
+            // ClassCastException.
+            for (PointerSample pointer : (ArrayList<PointerSample>) sample.pointers) {
+                samplePointers.add(pointerToMap(pointer, session));
+            }
+            // The enclosing id is built with the same toTrialKey call as the envelope's recordId,
+            // so a history row can be joined back to its event.
+            historyMaps.add(ReportBuilder.pairsToMap(
+                    new KeyValue<>("recordType", "historical_sample"),
+                    new KeyValue<>("enclosingEventRecordId", ReportBuilder.toTrialKey(this)),
+                    new KeyValue<>("historyIndex", sample.index),
+                    new KeyValue<>("eventTimeMs", msTimeMap(sample.eventTimeMs)),
+                    new KeyValue<>("eventTimeNanosJava", nanosTimeMap(sample.eventTimeNanosJava, "public_java_api_below_34_or_not_read")),
+                    new KeyValue<>("eventTimeNanosNative", nanosTimeMap(sample.eventTimeNanosNative, isNative ? "native_getter_not_read" : nativeUnavailableReason)),
+                    new KeyValue<>("rawCoordinatesNote", "raw history only where a supported accessor exists; local coordinates are never presented as raw"),
+                    new KeyValue<>("pointers", samplePointers)
+            ));
+        }
+        map.put("history", historyMaps);
+
+        List<LinkedHashMap<String, Object>> availabilityRows = new ArrayList<>();
+        // Availability rows are copied one to one, in list order.
+        for (StepResult step : availability) {
+            availabilityRows.add(ReportBuilder.pairsToMap(
+                    new KeyValue<>("field", step.field),
+                    new KeyValue<>("status", step.status),
+                    new KeyValue<>("reason", step.reason)));
+        }
+        map.put("availability", availabilityRows);
+
+        // The envelope holds the identifying fields; everything stage-specific goes under payload.
+        // Observation time uses the boottime clock, while the event times inside payload use
+        // uptime, so the two must not be compared directly.
+        return ReportBuilder.pairsToMap(
+                new KeyValue<>("schemaVersion", (String) session.schemaVersion),
+                new KeyValue<>("sessionId", (String) session.sessionId),
+                new KeyValue<>("trialId", trialId),
+                new KeyValue<>("producerId", producerId),
+                new KeyValue<>("sequence", sequence),
+                new KeyValue<>("recordId", ReportBuilder.toTrialKey(this)),
+                new KeyValue<>("kind", "motion"),
+                new KeyValue<>("captureStage", captureStage),
+                new KeyValue<>("observationTime", ReportBuilder.pairsToMap(
+                        new KeyValue<>("value", String.valueOf(observationTimeNanos)),
+                        new KeyValue<>("unit", "ns"),
+                        new KeyValue<>("clock", "boottime"),
+                        new KeyValue<>("status", "captured"))),
+                new KeyValue<>("environmentSnapshotId", environmentSnapshotId),
+                new KeyValue<>("payload", map)
+        );
+    }
+
+    /**
+     * Milliseconds on the uptime clock, emitted as a decimal string; for example, 1234 becomes
+     * "1234". A null value means the stage did not read it.
+     */
+    public static LinkedHashMap<String, Object> msTimeMap(Long ms) {
+        return ms != null
+                ? ReportBuilder.pairsToMap(
+                        new KeyValue<>("value", String.valueOf(ms)),
+                        new KeyValue<>("unit", "ms"),
+                        new KeyValue<>("clock", "uptime"),
+                        new KeyValue<>("status", "captured"))
+                : TrialReportKt.unavailableField("not_read_in_this_stage", null, "ms", "uptime", 2);
+    }
+
+    /**
+     * Same shape as msTimeMap but in nanoseconds. The caller chooses the unavailable reason,
+     * because why a value is missing depends on the stage.
+     */
+    public static LinkedHashMap<String, Object> nanosTimeMap(Long ns, String unavailableReason) {
+        return ns != null
+                ? ReportBuilder.pairsToMap(
+                        new KeyValue<>("value", String.valueOf(ns)),
+                        new KeyValue<>("unit", "ns"),
+                        new KeyValue<>("clock", "uptime"),
+                        new KeyValue<>("status", "captured"))
+                : TrialReportKt.unavailableField(unavailableReason, null, "ns", "uptime", 2);
+    }
+
+    /**
+     * axes and axisValueBits are parallel arrays, and axisValueBits needs at least axes.length
+     * entries. An axis missing from axisNames gets a null name.
+     */
+    public LinkedHashMap<String, Object> pointerToMap(PointerSample pointer, SessionManifest session) {
+        List<LinkedHashMap<String, Object>> axisMaps = new ArrayList<>(pointer.axes.length);
+        for (int i = 0; i < pointer.axes.length; i++) {
+            int axis = pointer.axes[i];
+            // Each axis value goes through encodeFloatBits, and its value, hex bits and non-finite
+            // kind are copied out individually.
+            LinkedHashMap<String, Object> bits = TrialReportKt.encodeFloatBits(pointer.axisValueBits[i]);
+            axisMaps.add(ReportBuilder.pairsToMap(
+                    new KeyValue<>("axis", axis),
+                    new KeyValue<>("name", (String) ((Map) InputConstants.axisNames).get(axis)),
+                    new KeyValue<>("value", bits.get("value")),
+                    new KeyValue<>("float32BitsHex", bits.get("float32BitsHex")),
+                    new KeyValue<>("nonFiniteKind", bits.get("nonFiniteKind")),
+                    new KeyValue<>("status", "captured"),
+                    new KeyValue<>("advertisedRangeRef", ((AdvertisedRanges) session.random).rangeRef(deviceId, source, axis))
+            ));
+        }
+        // Index is position in this event only; id is what follows one contact across events.
+        return ReportBuilder.pairsToMap(
+                new KeyValue<>("index", pointer.index),
+                new KeyValue<>("id", pointer.id),
+                new KeyValue<>("toolType", ReportBuilder.pairsToMap(
+                        new KeyValue<>("value", pointer.toolType),
+                        new KeyValue<>("name", InputConstants.toolTypeName(pointer.toolType)))),
+                new KeyValue<>("x", TrialReportKt.encodeFloatBits(pointer.x)),
+                new KeyValue<>("y", TrialReportKt.encodeFloatBits(pointer.y)),
+                new KeyValue<>("coordinateSpace", captureStage.equals("native_queue") ? "native_window_surface" : "view_local_as_returned_by_getX_getY"),
+                new KeyValue<>("rawX", pointer.rawX != null
+                        ? TrialReportKt.encodeFloatBits(pointer.rawX)
+                        : TrialReportKt.unavailableField(pointer.rawUnavailableReason != null ? pointer.rawUnavailableReason : "raw_accessor_unavailable", null, null, null, 14)),
+                new KeyValue<>("rawY", pointer.rawY != null
+                        ? TrialReportKt.encodeFloatBits(pointer.rawY)
+                        : TrialReportKt.unavailableField(pointer.rawUnavailableReason != null ? pointer.rawUnavailableReason : "raw_accessor_unavailable", null, null, null, 14)),
+                new KeyValue<>("pressure", TrialReportKt.encodeFloatBits(pointer.pressure)),
+                new KeyValue<>("size", TrialReportKt.encodeFloatBits(pointer.size)),
+                new KeyValue<>("touchMajor", TrialReportKt.encodeFloatBits(pointer.touchMajor)),
+                new KeyValue<>("touchMinor", TrialReportKt.encodeFloatBits(pointer.touchMinor)),
+                new KeyValue<>("toolMajor", TrialReportKt.encodeFloatBits(pointer.toolMajor)),
+                new KeyValue<>("toolMinor", TrialReportKt.encodeFloatBits(pointer.toolMinor)),
+                new KeyValue<>("orientation", TrialReportKt.encodeFloatBits(pointer.orientation)),
+                new KeyValue<>("axesQueriedRange", pointer.axes.length == 0
+                        ? "none"
+                        : pointer.axes[0] + ".." + pointer.axes[pointer.axes.length - 1] + " (queried range; zero does not distinguish measured zero from unsupported)"),
+                new KeyValue<>("axes", axisMaps),
+                new KeyValue<>("note", "pointer index is not identity; pointer id tracks the contact")
+        );
+    }
+}

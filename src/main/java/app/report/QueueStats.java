@@ -1,0 +1,59 @@
+package app.report;
+
+import model.KeyValue;
+import report.ReportBuilder;
+import util.ArrayUtils2;
+import util.CollectionUtil;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Queue counters for one session; any drop or allocation failure marks the output as incomplete.
+ */
+public final class QueueStats {
+    public final long offered;
+    public final long accepted;
+    public final long dropped;
+    public final long droppedWhileDisabled;
+    public final int queueHighWaterMark;
+    public final long allocationFailures;
+    public final List droppedRecordIds;
+    public final ArrayList recordingDisabledIntervals;
+
+    public QueueStats(long offered, long accepted, long dropped, long droppedWhileDisabled, int queueHighWaterMark, long allocationFailures, List droppedRecordIds, ArrayList recordingDisabledIntervals) {
+        this.offered = offered;
+        this.accepted = accepted;
+        this.dropped = dropped;
+        this.droppedWhileDisabled = droppedWhileDisabled;
+        this.queueHighWaterMark = queueHighWaterMark;
+        this.allocationFailures = allocationFailures;
+        this.droppedRecordIds = droppedRecordIds;
+        this.recordingDisabledIntervals = recordingDisabledIntervals;
+    }
+
+    /**
+     * Dropping while disabled and failing to allocate both count as loss, not just plain drops.
+     */
+    public final boolean hasDrops() {
+        return this.dropped > 0 || this.droppedWhileDisabled > 0 || this.allocationFailures > 0;
+    }
+
+    public final LinkedHashMap toMap() {
+        // Presized to the interval count; each entry must be a long[] with at least two elements.
+        ArrayList intervals = new ArrayList<>(ArrayUtils2.collectionSizeOrDefault(this.recordingDisabledIntervals, 10));
+        for (Object entry : this.recordingDisabledIntervals) {
+            // Each interval is [start, end]; a negative end is written as null.
+            long[] interval = (long[]) entry;
+            String startStr = String.valueOf(interval[0]);
+            long end = interval[1];
+            // Both ends become strings, e.g. {1500, -1} becomes ["1500", null] for an interval
+            // that is still open.
+            intervals.add(CollectionUtil.listOf(new String[]{startStr, end < 0 ? null : String.valueOf(end)}));
+        }
+        // queueCapacity is the constant 8192, reported whatever the real queue size. "incomplete"
+        // is taken from hasDrops.
+        return ReportBuilder.pairsToMap(new KeyValue("offered", this.offered), new KeyValue("accepted", this.accepted), new KeyValue("dropped", this.dropped), new KeyValue("droppedWhileDisabled", this.droppedWhileDisabled), new KeyValue("queueHighWaterMark", Integer.valueOf(this.queueHighWaterMark)), new KeyValue("queueCapacity", 8192), new KeyValue("allocationFailures", this.allocationFailures), new KeyValue("droppedRecordIds", this.droppedRecordIds), new KeyValue("recordingDisabledIntervalsNs", intervals), new KeyValue("incomplete", hasDrops()));
+    }
+}

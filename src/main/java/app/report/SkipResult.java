@@ -1,0 +1,18 @@
+package app.report;
+
+import checks.Checks;
+import report.ReportBuilder;
+
+public final class SkipResult extends ReportBuilder {
+    public final String reason;
+    public final String detail;
+
+    /**
+     * reason is required; detail may be null.
+     */
+    public SkipResult(String reason, String detail) {
+        Checks.requireNonNull(reason, "reason");
+        this.reason = reason;
+        this.detail = detail;
+    }
+}

@@ -1,0 +1,132 @@
+package app.report;
+
+import checks.Checks;
+import collection.CollectionUtil;
+import collection.CollectionUtils;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import report.ReportBuilder;
+import tuple.KeyValue;
+
+/** A trial report: overall verdict, fixture checks and the Java/native comparison. */
+public final class TrialReport {
+    /**
+     * Every element is read back as a CheckResult, so other element types fail with
+     * ClassCastException in the status and map methods.
+     */
+    public final String trialId;
+    public final java.util.ArrayList events;
+    /**
+     * Elements are read back as FieldMismatch; both matching and non-matching comparisons belong
+     * here.
+     */
+    public final java.util.ArrayList comparisons;
+    public final boolean incomplete;
+
+    public TrialReport(String trialId, java.util.ArrayList events,
+                       java.util.ArrayList comparisons, boolean incomplete) {
+        Checks.requireNonNull(trialId, "trialId");
+        this.trialId = trialId;
+        this.events = events;
+        this.comparisons = comparisons;
+        this.incomplete = incomplete;
+    }
+
+    /**
+     * Fixture ids that decide isInputSequenceValid; ids outside this set still affect
+     * overallStatus.
+     */
+    public static final java.util.Set REQUIRED_CHECKS =
+        ReportBuilder.setOf(new String[]{"pointer_array_consistency", "action_index_valid", "pointer_ids_unique",
+                                   "contact_transitions", "event_times_ordered", "history_ordered",
+                                   "down_time_consistent"});
+
+    // Only the input-sequence checks decide validity; none of them may fail.
+    public final boolean isInputSequenceValid() {
+        // Only a "fail" status counts against validity; a "warn" on a required check leaves the
+        // sequence valid.
+        java.util.ArrayList inputEvents = new java.util.ArrayList();
+        for (CheckResult e : (java.util.ArrayList<CheckResult>) events) {
+            if (REQUIRED_CHECKS.contains(e.fixtureId)) inputEvents.add(e);
+        }
+        // No required checks present means the sequence is reported valid.
+        if (inputEvents.isEmpty()) return true;
+        java.util.Iterator it = inputEvents.iterator();
+        while (it.hasNext()) if (Checks.equal(((CheckResult) it.next()).status, "fail")) return false;
+        return true;
+    }
+
+    /**
+     * A single "fail" outranks any number of "warn" entries; an empty list is "pass", as is any
+     * status other than fail or warn.
+     */
+    public final String overallStatus() {
+        if (!events.isEmpty()) {
+            java.util.Iterator it = events.iterator();
+            while (it.hasNext()) if (Checks.equal(((CheckResult) it.next()).status, "fail")) return "fail";
+        }
+        if (events.isEmpty()) return "pass";
+        java.util.Iterator it = events.iterator();
+        while (it.hasNext()) if (Checks.equal(((CheckResult) it.next()).status, "warn")) return "warn";
+        return "pass";
+    }
+
+    public final LinkedHashMap toMap() {
+        String overall = overallStatus();
+        java.util.ArrayList checks = new java.util.ArrayList(CollectionUtil.sizeOrDefault(events, 10));
+        Iterator checksIterator = events.iterator();
+        while (checksIterator.hasNext()) {
+            CheckResult e = (CheckResult) checksIterator.next();
+            // recordRefs lists at most 20 ids, while recordRefsTotal keeps the full count, so 35
+            // refs show 20 ids with a total of 35.
+            checks.add(ReportBuilder.pairsToMap(new KeyValue("id", e.fixtureId),
+                                                new KeyValue("status", e.status),
+                                                new KeyValue("detail", e.detail),
+                                                new KeyValue("recordRefs", CollectionUtils.first(e.recordRefs, 20)),
+                                                new KeyValue("recordRefsTotal", e.recordRefs.size())));
+        }
+        // count the distinct sequences compared; list at most the first 200 non-matching entries
+        java.util.ArrayList comparedSeqs = new java.util.ArrayList(CollectionUtil.sizeOrDefault(comparisons, 10));
+        Iterator withIterator = comparisons.iterator();
+        while (withIterator.hasNext()) {
+            FieldMismatch x = (FieldMismatch) withIterator.next();
+            // Sequences are keyed by timestampNanos, so three mismatching fields on two sequences
+            // give compared = 2; matching entries are counted too.
+            comparedSeqs.add(Long.valueOf(x.timestampNanos));
+        }
+        Integer compared = CollectionUtils.distinct((Iterable) comparedSeqs).size();
+        Iterable differenceList = (Iterable) comparisons;
+        java.util.ArrayList mismatches = new java.util.ArrayList();
+        Iterator comparisonIterator = differenceList.iterator();
+        while (comparisonIterator.hasNext()) {
+            FieldMismatch d = (FieldMismatch) comparisonIterator.next();
+            // Anything not tagged "match" is a difference; a null sourceTag throws
+            // NullPointerException here.
+            if (!d.sourceTag.equals("match")) mismatches.add(d);
+        }
+        // At most 200 differences are listed, while compared still covers every entry.
+        Iterable firstMismatches = CollectionUtils.first((Iterable) mismatches, 200);
+        java.util.ArrayList diffOut = new java.util.ArrayList(CollectionUtil.sizeOrDefault(firstMismatches, 10));
+        Iterator mismatchIterator = firstMismatches.iterator();
+        while (mismatchIterator.hasNext()) {
+            FieldMismatch d = (FieldMismatch) mismatchIterator.next();
+            diffOut.add(ReportBuilder.pairsToMap(new KeyValue("javaSequence", d.timestampNanos),
+                                                 new KeyValue("field", d.field),
+                                                 new KeyValue("java", d.javaValue),
+                                                 new KeyValue("native", d.nativeValue),
+                                                 new KeyValue("classification", d.sourceTag)));
+        }
+        LinkedHashMap javaNative = ReportBuilder.pairsToMap(new KeyValue("compared", compared),
+                new KeyValue("differences", diffOut),
+                new KeyValue("note",
+                        "native copy is of the same delivered event: agreement checks the accessor path, it is not a second observation"));
+        return ReportBuilder.pairsToMap(new KeyValue("schemaVersion", "1.0"),
+                new KeyValue("trialId", trialId),
+                new KeyValue("overall", overall),
+                new KeyValue("incomplete", incomplete),
+                new KeyValue("validInputSequence", isInputSequenceValid()),
+                new KeyValue("validInputSequenceMeaning", "event stream is internally coherent; says nothing about whether a fixture recognized the intended action"),
+                new KeyValue("checks", checks),
+                new KeyValue("javaNativeComparison", javaNative));
+    }
+}

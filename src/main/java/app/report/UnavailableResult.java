@@ -1,0 +1,17 @@
+package app.report;
+
+import checks.Checks;
+import report.ReportBuilder;
+
+/** Result that carries the reason a value is unavailable. */
+public final class UnavailableResult extends ReportBuilder {
+    public final String reason;
+
+    /**
+     * A reason is mandatory, and a null reason is rejected here.
+     */
+    public UnavailableResult(String reason) {
+        Checks.checkNotNull(reason, "reason");
+        this.reason = reason;
+    }
+}

@@ -1,0 +1,215 @@
+package dev.zalmetro;
+
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.report.HistorySample;
+import app.report.MotionRecord;
+import model.PointerSample;
+import app.report.StepResult;
+
+import lists.Absent;
+import lists.CollectionUtil;
+
+import report.ReportBuilder;
+
+// JNI copy of a MotionEvent: the native library returns a flat long[] that is parsed here into a
+// record linked to the Java record of the same event. Load or call failures leave it unavailable.
+public final class NativeCapture {
+    public static final NativeCapture INSTANCE;
+
+    /**
+     * Volatile because it is set in the static initializer and read from whichever thread records
+     * events.
+     */
+    private static volatile boolean available = false;
+
+    private static volatile String loadError = null;
+
+    private NativeCapture() {
+    }
+
+    public static final native long[] nativeCopy(MotionEvent ev, boolean deep);
+
+    /**
+     * Keeps only the low 32 bits of the slot.
+     */
+    private static int intAt(long[] raw, int index) {
+        return (int) raw[index];
+    }
+
+    /**
+     * Returns null when the library did not load, the native call throws, or it returns null. The
+     * event then keeps only its Java record.
+     */
+    public final MotionRecord copy(MotionEvent ev, boolean deep, MotionRecord java,
+            long observedAtMs, long elapsedRealtimeMs, long eventTimeMs, String thread,
+            String targetTag, String boundaryPoint, String boundaryTag) {
+        if (!available) {
+            return null;
+        }
+
+        long[] raw = null;
+        try {
+            raw = nativeCopy(ev, deep);
+        } catch (Throwable e) {
+            // A failed native call leaves the event with its Java record only.
+            raw = null;
+        }
+
+        if (raw != null) {
+            return parse(raw, java, observedAtMs, elapsedRealtimeMs, eventTimeMs, thread,
+                    targetTag, boundaryPoint, boundaryTag);
+        }
+        return null;
+    }
+
+    public final boolean getAvailable() {
+        return available;
+    }
+
+    public final String getLoadError() {
+        return loadError;
+    }
+
+    /**
+     * Layout of a: [0] status, [1] boundary-amended flag (1 means true), [2]-[16] event fields,
+     * [11] pointer count, [12] history size, [17] axis count, then axis ids, then pointers, then
+     * history. The array must be as long as these counts imply, or indexing throws. java must be
+     * non-null.
+     */
+    public final MotionRecord parse(long[] a, MotionRecord java, long observedAtMs,
+            long elapsedRealtimeMs, long eventTimeMs, String thread, String targetTag,
+            String boundaryPoint, String boundaryTag) {
+        String code = a[0] == 0L ? "ok" : ("conversion_failed_code_" + a[0]);
+        boolean boundaryAmended = a[1] == 1L;
+
+        String failedCode = a[0] == 0L ? "ok" : ("conversion_failed_code_" + a[0]);
+        // A non-zero status gives a record with zeroed event fields and a single nativeCopy error
+        // step.
+        if (a[0] != 0L) {
+            return new MotionRecord("target-jni", "jni_copy", java.trialId,
+                    observedAtMs, null, elapsedRealtimeMs, eventTimeMs, thread, 0, 0, 0, 0, 0, 0,
+                    null, null, 0, 0, 0, 0, 0, null, null, null, null, null, java.displayId,
+                    targetTag, boundaryPoint, boundaryTag, Absent.INSTANCE, Absent.INSTANCE,
+                    ReportBuilder.listOf(new StepResult("nativeCopy", "error", failedCode)),
+                    java.sequence, code, boundaryAmended);
+        }
+
+        int pointerCount = intAt(a, 11);
+        int historySize = intAt(a, 12);
+        int axisCount = intAt(a, 17);
+
+        // One axis-id array is shared by every pointer and history sample.
+        int[] axes = new int[axisCount];
+        for (int i = 0; i < axisCount; i++) {
+            axes[i] = intAt(a, 18 + i);
+        }
+        // Example: axisCount 2 puts axis ids at 18-19. Two pointers then take 20-49 (15 slots
+        // each), and history starts at 50.
+        final int axesBase = 18 + axisCount;
+        int offset = axesBase;
+
+        ArrayList pointers = new ArrayList(pointerCount);
+
+        for (int i = 0; i < pointerCount; i++) {
+            int[] pAxes = new int[axisCount];
+            for (int j = 0; j < axisCount; j++) {
+                pAxes[j] = intAt(a, offset + 13 + j);
+            }
+            pointers.add(new PointerSample(i, intAt(a, offset), intAt(a, offset + 1),
+                    intAt(a, offset + 2), intAt(a, offset + 3),
+                    Integer.valueOf(intAt(a, offset + 4)), Integer.valueOf(intAt(a, offset + 5)),
+                    null, intAt(a, offset + 6), intAt(a, offset + 7), intAt(a, offset + 8),
+                    intAt(a, offset + 9), intAt(a, offset + 10), intAt(a, offset + 11),
+                    intAt(a, offset + 12), axes, pAxes));
+            // Each pointer uses 13 fixed slots plus one per axis.
+            offset += 13 + axisCount;
+        }
+
+        // History entries carry no pointer id or tool type. They reuse these lists by pointer
+        // index, so the history pointer count must equal pointerCount.
+        List<Number> pointerIds = new ArrayList(CollectionUtil.sizeOrDefault(pointers, 10));
+
+        for (Object item : pointers) {
+            PointerSample it = (PointerSample) item;
+            pointerIds.add(Integer.valueOf(it.pointerId));
+        }
+
+        List<Number> toolTypes = new ArrayList(CollectionUtil.sizeOrDefault(pointers, 10));
+
+        for (Object item : pointers) {
+            PointerSample it = (PointerSample) item;
+            toolTypes.add(Integer.valueOf(it.toolType));
+        }
+
+        ArrayList historyList = new ArrayList(historySize);
+        for (int h = 0; h < historySize; h++) {
+            // The history time is read as a full long, not through intAt.
+            long hTime = a[offset];
+            offset++;
+
+            ArrayList histPointers = new ArrayList(pointerCount);
+            for (int i = 0; i < pointerCount; i++) {
+                int[] hAxes = new int[axisCount];
+                for (int j = 0; j < axisCount; j++) {
+                    hAxes[j] = intAt(a, offset + 11 + j);
+                }
+                histPointers.add(new PointerSample(i,
+                        ((Number) pointerIds.get(i)).intValue(),
+                        ((Number) toolTypes.get(i)).intValue(),
+                        intAt(a, offset), intAt(a, offset + 1), Integer.valueOf(intAt(a, offset + 2)),
+                        Integer.valueOf(intAt(a, offset + 3)), null, intAt(a, offset + 4),
+                        intAt(a, offset + 5), intAt(a, offset + 6), intAt(a, offset + 7),
+                        intAt(a, offset + 8), intAt(a, offset + 9), intAt(a, offset + 10),
+                        axes, hAxes));
+                // Each history pointer uses 11 fixed slots plus one per axis. With 2 pointers and
+                // 2 axes, one history sample takes 1 + 2 × 13 = 27 slots.
+                offset += 11 + axisCount;
+            }
+            historyList.add(new HistorySample(h, null, null, Long.valueOf(hTime), histPointers));
+        }
+
+        List unavailable = ReportBuilder.listOf(new StepResult("javaTimes",
+                "not_applicable", "java_ms_values_live_in_linked_java_record"));
+
+        // -1 in either slot becomes null in the record.
+        int actionButton = intAt(a, 9);
+        int edgeFlags = intAt(a, 10);
+
+        return new MotionRecord("target-jni", "jni_copy", java.trialId, observedAtMs, null,
+                elapsedRealtimeMs, eventTimeMs, thread, intAt(a, 2), intAt(a, 3), intAt(a, 5),
+                intAt(a, 6), intAt(a, 7), intAt(a, 8),
+                edgeFlags == -1 ? null : Integer.valueOf(edgeFlags),
+                actionButton == -1 ? null : Integer.valueOf(actionButton), intAt(a, 4),
+                pointerCount, historySize, intAt(a, 13), intAt(a, 14), null, null, null,
+                a[15], a[16], java.displayId, targetTag, boundaryPoint, boundaryTag, pointers,
+                historyList, unavailable, java.sequence, code, boundaryAmended);
+    }
+
+    public final void setLoadError(String str) {
+        loadError = str;
+    }
+
+    public final String statusText() {
+        return available ? "built and loaded" : ("not available: " + loadError);
+    }
+
+    static {
+        NativeCapture nativeCapture = new NativeCapture();
+        INSTANCE = nativeCapture;
+        available = false;
+        loadError = null;
+        try {
+            // Catching Throwable also covers UnsatisfiedLinkError. On failure only the error class
+            // name is kept, for statusText.
+            System.loadLibrary("keeltestnative");
+            available = true;
+        } catch (Throwable e) {
+            String simpleName = e.getClass().getSimpleName();
+            loadError = "load_failed:" + simpleName;
+        }
+    }
+}
