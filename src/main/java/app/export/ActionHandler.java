@@ -12,8 +12,8 @@ import dev.zalmetro.LabActivity;
 import dev.zalmetro.MainActivity;
 import dev.zalmetro.ToolPlanActivity;
 
-import r.Drawer;
-import r.RecordOrdering;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
 import report.ReportBuilder;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * kind cycles a tool's status on the tool plan. As a drawer it paints a path
  * (activity) with a paint (second).
  */
-public final class ActionHandler implements Drawer, RecordOrdering {
+public final class ActionHandler implements Function2<Canvas, Object, Object>, Function1<Object, Object> {
   public final int kind;
   public final Object activity;
   public final Object second;
@@ -36,9 +36,9 @@ public final class ActionHandler implements Drawer, RecordOrdering {
   }
 
   @Override
-  public Object draw(Canvas canvas, Object arg) {
+  public Object invoke(Canvas canvas, Object arg) {
     canvas.drawPath((Path) activity, (Paint) second);
-    return l.b_2.a;
+    return kotlin.Unit.INSTANCE;
   }
 
   @Override
@@ -52,17 +52,17 @@ public final class ActionHandler implements Drawer, RecordOrdering {
               new Intent(((LinearLayout) second).getContext(), MainActivity.class)
                   .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
           ((LabActivity) activity).startActivity(intent);
-          return l.b_2.a;
+          return kotlin.Unit.INSTANCE;
         }
       default:
         {
           ToolPlanActivity planActivity = (ToolPlanActivity) activity;
           List statuses = planActivity.statuses;
           String toolId = ((ToolEntry) second).id;
-          l.a_2 saved = (l.a_2) ReportBuilder.toolStatuses().get(toolId);
+          kotlin.Pair saved = (kotlin.Pair) ReportBuilder.toolStatuses().get(toolId);
           // A tool with no saved status counts as "untested". An unknown status falls back to
           // index 0.
-          int index = statuses.indexOf((saved == null ? new l.a_2("untested", "") : saved).a);
+          int index = statuses.indexOf((saved == null ? new kotlin.Pair("untested", "") : saved).getFirst());
           if (index < 0) {
             index = 0;
           }
@@ -71,7 +71,7 @@ public final class ActionHandler implements Drawer, RecordOrdering {
           index++;
           // Advance to the next status in the cycle, wrapping around.
           String next = (String) statuses.get(index % planActivity.statuses.size());
-          if (s.a_2.a(next, "untested")) {
+          if (kotlin.jvm.internal.Intrinsics.areEqual(next, "untested")) {
             // The key is removed rather than stored, so a missing entry is read back as
             // "untested".
             FixtureRecorder.context().getSharedPreferences("toolplan", 0).edit()
@@ -81,7 +81,7 @@ public final class ActionHandler implements Drawer, RecordOrdering {
                 .putString("t_".concat(toolId), next.concat("|set by hand")).apply();
           }
           planActivity.refresh();
-          return l.b_2.a;
+          return kotlin.Unit.INSTANCE;
         }
     }
   }

@@ -10,7 +10,7 @@ import report.ReportBuilder;
 
 // Deferred action or layout value for an activity, selected by kind.
 
-public final class ActivityProvider implements r.a_2 {
+public final class ActivityProvider implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Activity activity;
 
@@ -20,10 +20,10 @@ public final class ActivityProvider implements r.a_2 {
     }
 
     // Runs the action or builds the layout params for this kind.
-    @Override // r.a_2
-    public Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public Object invoke() {
         // Kind 0 and the default kind return obj; only kind 1 returns a different value.
-        l.b_2 obj = l.b_2.a;
+        kotlin.Unit obj = kotlin.Unit.INSTANCE;
         Activity activity = this.activity;
 
         switch (this.kind) {

@@ -38,7 +38,7 @@ public final class BackgroundWorker implements Runnable {
             case 0: {
                 EnvSnapshotter snapshotter = (EnvSnapshotter) this.payload;
                 // With no current session, nothing is written and no devices are recorded.
-                RunContext session = (RunContext) snapshotter.sessionProvider.a();
+                RunContext session = (RunContext) snapshotter.sessionProvider.invoke();
 
                 if (session != null) {
                     File deviceFile = new File(session.environmentDir(), "device.json");
@@ -48,7 +48,7 @@ public final class BackgroundWorker implements Runnable {
                     ReportBuilder.appendJsonValue(sb, environmentSnapshot);
 
                     String jsonStr = sb.toString();
-                    s.a_2.d(jsonStr, "toString(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(jsonStr, "toString(...)");
 
                     File parentFile = deviceFile.getParentFile();
                     if (parentFile != null) {
@@ -93,10 +93,10 @@ public final class BackgroundWorker implements Runnable {
                 InputTraceRecorder.getSessions();
                 String captureMode = InputTraceRecorder.captureMode();
 
-                l.a_2[] pairs = new l.a_2[2];
-                pairs[0] = new l.a_2("recorder", stats.toMap());
+                kotlin.Pair[] pairs = new kotlin.Pair[2];
+                pairs[0] = new kotlin.Pair("recorder", stats.toMap());
                 Integer trialSize = InputTraceRecorder.trials.size();
-                pairs[1] = new l.a_2("trialCount", trialSize);
+                pairs[1] = new kotlin.Pair("trialCount", trialSize);
                 SessionStore.writeManifest(session, "closed", "0.1.0", captureMode, ReportBuilder.pairsToMap(pairs));
                 InputTraceRecorder.postRefresh();
                 return;
@@ -107,7 +107,7 @@ public final class BackgroundWorker implements Runnable {
 
                 try {
                     Context appContext = activity.getApplicationContext();
-                    s.a_2.d(appContext, "getApplicationContext(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                     res = BundleExporter.exportBundle(appContext);
                 } catch (Throwable t) {
                 }
@@ -133,12 +133,12 @@ public final class BackgroundWorker implements Runnable {
                     if (report != null) {
                         // A record that arrives with no current session is dropped without being
                         // counted.
-                        RunContext session = (RunContext) recorder.target.a();
+                        RunContext session = (RunContext) recorder.target.invoke();
 
                         if (session != null) {
                             // The store is rebuilt whenever the session id changes, so a record
                             // never goes through the previous session's store.
-                            if (store == null || !s.a_2.a(currentSessionId, session.id)) {
+                            if (store == null || !kotlin.jvm.internal.Intrinsics.areEqual(currentSessionId, session.id)) {
                                 store = new SessionStore(session.id, recorder.mapper);
                                 currentSessionId = session.id;
                             }
@@ -151,7 +151,7 @@ public final class BackgroundWorker implements Runnable {
 
                                 ReportBuilder.appendJsonValue(sb, mapData);
                                 String jsonStr = sb.toString();
-                                s.a_2.d(jsonStr, "toString(...)");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(jsonStr, "toString(...)");
 
                                 // Only serialization time is measured; lastRecordTime keeps the
                                 // largest value seen, for example 2 ms stays after a later 1 ms.
@@ -176,7 +176,7 @@ public final class BackgroundWorker implements Runnable {
                             // The writers lock is held while iterating their values.
                             synchronized (recorder.writers) {
                                 Collection writerCollection = recorder.writers.values();
-                                s.a_2.d(writerCollection, "<get-values>(...)");
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(writerCollection, "<get-values>(...)");
 
                                 for (JsonlChunkWriter writer : (Iterable<JsonlChunkWriter>) writerCollection) {
                                     BufferedWriter innerWriter = writer.writer;
@@ -191,8 +191,8 @@ public final class BackgroundWorker implements Runnable {
 
                         // Waiters are copied, removed, then released, even if the flush failed. A
                         // waiter added after the copy waits for the next time the queue is empty.
-                        List waitersAsList = m.h.e0(recorder.flushWaiters);
-                        recorder.flushWaiters.removeAll(m.h.f0(waitersAsList));
+                        List waitersAsList = kotlin.collections.CollectionsKt.toList(recorder.flushWaiters);
+                        recorder.flushWaiters.removeAll(kotlin.collections.CollectionsKt.toSet(waitersAsList));
 
                         for (Object waiter : waitersAsList) {
                             ((CountDownLatch) waiter).countDown();

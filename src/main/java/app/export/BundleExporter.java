@@ -231,48 +231,7 @@ public abstract class BundleExporter {
   }
 
   public static Intent createShareIntent(Context context, File zipFile) {
-    d.b_2 fileProvider =
-        FileProvider.c(context, "dev.zalmetro.fileprovider");
-    String absolutePath;
-    try {
-      absolutePath = zipFile.getCanonicalPath();
-    } catch (IOException ioException) {
-      throw new IllegalArgumentException(
-          "Failed to resolve canonical path for " + zipFile);
-    }
-    // Of the roots that pass the check, the one with the longest path wins, so a nested root takes
-    // precedence over its parent.
-    Map.Entry<String, File> bestEntry = null;
-    Set<Map.Entry<String, File>> rootEntries = fileProvider.b.entrySet();
-    for (Map.Entry<String, File> entry : rootEntries) {
-      String rootPath = ((File) entry.getValue()).getPath();
-      if (d.b_2.a(absolutePath, rootPath)) {
-        if (bestEntry == null
-            || rootPath.length() > ((File) bestEntry.getValue()).getPath().length()) {
-          bestEntry = entry;
-        }
-      }
-    }
-    if (bestEntry == null) {
-      throw new IllegalArgumentException(
-          "Failed to find configured root that contains " + absolutePath);
-    }
-    String rootPath = ((File) bestEntry.getValue()).getPath();
-    String relativePath;
-    // Skips the separator after the root. For example, root "/data/x/files" (13 characters) and
-    // path "/data/x/files/exports/a.zip" give substring(14) = "exports/a.zip".
-    if (rootPath.endsWith("/")) {
-      relativePath = absolutePath.substring(rootPath.length());
-    } else {
-      relativePath = absolutePath.substring(rootPath.length() + 1);
-    }
-    String encodedPath =
-        Uri.encode((String) bestEntry.getKey()) + "/" + Uri.encode(relativePath, "/");
-    Uri uri = new Uri.Builder()
-        .scheme("content")
-        .authority(fileProvider.a)
-        .encodedPath(encodedPath)
-        .build();
+    Uri uri = FileProvider.getUriForFile(context, "dev.zalmetro.fileprovider", zipFile);
     Intent baseIntent = new Intent("android.intent.action.SEND")
         .setType("application/zip")
         .putExtra("android.intent.extra.STREAM", uri)

@@ -2,13 +2,13 @@ package app.export;
 
 import android.content.Context;
 import android.widget.CompoundButton;
-import l.KeyValue;
-import r.RecordOrdering;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
 import report.ReportBuilder;
 
 /**
  * Kind 0 records a checkbox outcome for refCard; other kinds pass isChecked to refCard, which must
- * then be a RecordOrdering.
+ * then be a Function1.
  */
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
@@ -25,11 +25,11 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
             case 0: {
                 Context context = InputTraceRecorder.appContext;
                 InputTraceRecorder.recordFixtureOutcome("fix_checkbox", ReportBuilder.displayIdOf((TracedCheckBox) refCard), "checkbox_toggled", true,
-                        ReportBuilder.pairsToMap(new KeyValue("before", !isChecked), new KeyValue("after", isChecked)));
+                        ReportBuilder.pairsToMap(new Pair("before", !isChecked), new Pair("after", isChecked)));
                 break;
             }
             default:
-                ((RecordOrdering) refCard).apply(isChecked);
+                ((Function1) refCard).invoke(isChecked);
                 break;
         }
     }

@@ -2,7 +2,7 @@ package app.export;
 
 import android.view.View;
 
-import r.RecordOrdering;
+import kotlin.jvm.functions.Function1;
 
 import report.ReportBuilder;
 
@@ -31,10 +31,10 @@ public final class ClickAction implements View.OnClickListener {
             displayIdOf,
             "single_tap_recognized",
             true,
-            ReportBuilder.pairsToMap(new l.a_2("viaTouch", false)));
+            ReportBuilder.pairsToMap(new kotlin.Pair("viaTouch", false)));
         break;
       default:
-        ((RecordOrdering) target).invoke(v);
+        ((Function1) target).invoke(v);
         break;
     }
   }

@@ -2,18 +2,18 @@ package app.export;
 
 import android.content.Context;
 import android.view.View;
-import l.KeyValue;
+import kotlin.Pair;
 import report.ReportBuilder;
-import s.IntRef;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Counts clicks, shows the count on the button and records each click as a fixture outcome.
  */
 public final class ClickCounterListener implements View.OnClickListener {
-    public final IntRef counter;
+    public final Ref.IntRef counter;
     public final TracedButton label;
 
-    public ClickCounterListener(IntRef counter, TracedButton label) {
+    public ClickCounterListener(Ref.IntRef counter, TracedButton label) {
         this.counter = counter;
         this.label = label;
     }
@@ -23,11 +23,11 @@ public final class ClickCounterListener implements View.OnClickListener {
         TracedButton lbl = label;
         // Pre-increment, so the first click shows 1 and the recorded count matches the displayed
         // one.
-        String msg = "TAP TARGET\nclicks: " + (++counter.value);
+        String msg = "TAP TARGET\nclicks: " + (++counter.element);
 
         lbl.setText(msg);
         Context context = InputTraceRecorder.appContext;
         InputTraceRecorder.recordFixtureOutcome("fix_button", ReportBuilder.displayIdOf(lbl), "button_click", true,
-                ReportBuilder.pairsToMap(new KeyValue("clickCount", counter.value)));
+                ReportBuilder.pairsToMap(new Pair("clickCount", counter.element)));
     }
 }

@@ -5,11 +5,11 @@ import android.widget.LinearLayout;
 
 /** Click listener that dismisses the expandable panel. */
 public final class ClickTrigger implements View.OnClickListener {
-  public final s.b_2 dropExpanded;
+  public final kotlin.jvm.internal.Ref.BooleanRef dropExpanded;
   public final LinearLayout volumeBar;
   public final TracedButton panXButton;
 
-  public ClickTrigger(s.b_2 dropExpanded, LinearLayout volumeBar, TracedButton panXButton) {
+  public ClickTrigger(kotlin.jvm.internal.Ref.BooleanRef dropExpanded, LinearLayout volumeBar, TracedButton panXButton) {
     this.dropExpanded = dropExpanded;
     this.volumeBar = volumeBar;
     this.panXButton = panXButton;

@@ -9,7 +9,7 @@ import dev.zalmetro.MainActivity;
 
 // Responds to the matching view click.
 
-public final class CompleteClickListener implements r.b_2 {
+public final class CompleteClickListener implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final CompleteActivity activity;
 
@@ -19,9 +19,9 @@ public final class CompleteClickListener implements r.b_2 {
     }
 
     // Handles the view click.
-    @Override // r.b_2
-    public Object c(Object it) {
-        l.b_2 obj = l.b_2.a;
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object it) {
+        kotlin.Unit obj = kotlin.Unit.INSTANCE;
         CompleteActivity activity = this.activity;
 
         // Kind 0 starts an export. Kind 1 begins a new session and goes to MainActivity. Any other
@@ -29,10 +29,10 @@ public final class CompleteClickListener implements r.b_2 {
         switch (this.kind) {
             case 0: {
                 int i = CompleteActivity.DEFAULT_CODE;
-                s.a_2.e((View) it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
                 TextView exportView = activity.exportStatus;
                 if (exportView == null) {
-                    s.a_2.g("exportInfo");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("exportInfo");
                     throw null; // Never reached; satisfies the compiler.
                 }
 
@@ -44,7 +44,7 @@ public final class CompleteClickListener implements r.b_2 {
             }
             case 1: {
                 int i2 = CompleteActivity.DEFAULT_CODE;
-                s.a_2.e((View) it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 // Only kind 1 begins a session before leaving this screen.
                 InputTraceRecorder.beginSession();
@@ -55,7 +55,7 @@ public final class CompleteClickListener implements r.b_2 {
             }
             default: {
                 int i3 = CompleteActivity.DEFAULT_CODE;
-                s.a_2.e((View) it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 activity.startActivity(new Intent(activity, MainActivity.class));
                 activity.finish();

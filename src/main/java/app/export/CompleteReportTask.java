@@ -40,8 +40,8 @@ public final class CompleteReportTask implements Runnable {
                 // id is null.
                 RunContext session = (RunContext) InputTraceRecorder.getSessions().b;
                 Collection trialValues = InputTraceRecorder.trials.values();
-                s.a_2.d(trialValues, "<get-values>(...)");
-                List trialValuesAsList = m.h.e0(trialValues);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(trialValues, "<get-values>(...)");
+                List trialValuesAsList = kotlin.collections.CollectionsKt.toList(trialValues);
 
 
                 StringBuilder bodyBuilder = new StringBuilder();
@@ -63,7 +63,7 @@ public final class CompleteReportTask implements Runnable {
                 }
                 bodyBuilder.append('\n');
                 for (Object next : trialValuesAsList) {
-                    s.a_2.d(next, "next(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                     TrialRecord trial = (TrialRecord) next;
                     TrialResult tResult = trial.state;
 
@@ -95,7 +95,7 @@ public final class CompleteReportTask implements Runnable {
                 // setText changes a view, so kind 0 must run on the UI thread.
                 TextView finishingTextView = activity.finishingText;
                 if (finishingTextView == null) {
-                    s.a_2.g("body");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("body");
                     throw null; // Never reached; satisfies the compiler.
                 }
 
@@ -107,7 +107,7 @@ public final class CompleteReportTask implements Runnable {
                 // A failed export leaves res null; UiUpdateTask kind 0 then shows "Export failed".
                 try {
                     Context appContext3 = activity.getApplicationContext();
-                    s.a_2.d(appContext3, "getApplicationContext(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(appContext3, "getApplicationContext(...)");
                     res = BundleExporter.exportBundle(appContext3);
                 } catch (Throwable t) {
                 }

@@ -4,22 +4,22 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import r.Drawer;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Draws the drag-and-drop fixture: the labelled drop box and the draggable chip.
  * The chip starts at 20% of the view's width and height.
  */
-public final class DropZoneDrawer implements Drawer {
-  public final s.d_2 chipX;
-  public final s.d_2 chipY;
+public final class DropZoneDrawer implements Function2<Canvas, Object, Object> {
+  public final kotlin.jvm.internal.Ref.FloatRef chipX;
+  public final kotlin.jvm.internal.Ref.FloatRef chipY;
   public final Paint boxPaint;
   public final Paint labelPaint;
   public final float dotRadius;
   public final Paint dotPaint;
 
   public DropZoneDrawer(
-      s.d_2 chipX, s.d_2 chipY, Paint boxPaint, Paint labelPaint, float dotRadius, Paint dotPaint) {
+      kotlin.jvm.internal.Ref.FloatRef chipX, kotlin.jvm.internal.Ref.FloatRef chipY, Paint boxPaint, Paint labelPaint, float dotRadius, Paint dotPaint) {
     this.chipX = chipX;
     this.chipY = chipY;
     this.boxPaint = boxPaint;
@@ -29,16 +29,16 @@ public final class DropZoneDrawer implements Drawer {
   }
 
   @Override
-  public final Object draw(Canvas canvas, Object arg) {
+  public final Object invoke(Canvas canvas, Object arg) {
     View view = (View) arg;
     // A negative x means the chip has not been placed yet. Its start position needs the view size,
     // so it is set on the first draw. A 1000x500 view puts the chip at (200,100).
-    if (chipX.a < 0f) { chipX.a = view.getWidth() * 0.2f; chipY.a = view.getHeight() * 0.2f; }
+    if (chipX.element < 0f) { chipX.element = view.getWidth() * 0.2f; chipY.element = view.getHeight() * 0.2f; }
     canvas.drawRoundRect(FixtureViews.getBoundsRect(view), 24f, 24f, boxPaint);
     canvas.drawText("DROP HERE", FixtureViews.getBoundsRect(view).centerX(), FixtureViews.getBoundsRect(view).centerY(), labelPaint);
-    canvas.drawCircle(chipX.a, chipY.a, dotRadius, dotPaint);
+    canvas.drawCircle(chipX.element, chipY.element, dotRadius, dotPaint);
     // The label is drawn 10px below the chip centre.
-    canvas.drawText("DRAG", chipX.a, chipY.a + 10f, labelPaint);
-    return l.b_2.a;
+    canvas.drawText("DRAG", chipX.element, chipY.element + 10f, labelPaint);
+    return kotlin.Unit.INSTANCE;
   }
 }

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class EnvSnapshotter(
     private val context: Context,
-    private val sessionProvider: Sink<RecordingSession?>,
+    private val sessionProvider: () -> RecordingSession?,
 ) : InputManager.InputDeviceListener {
 
     private val handler: Handler
@@ -131,7 +131,7 @@ class EnvSnapshotter(
     /** Appends an input_device record; a null [snapshotId] allocates and registers a fresh id. */
     fun recordInputDevice(deviceId: Int, reason: String, snapshotId: String?) {
         // With no session, nothing is written and no id is allocated.
-        val session = sessionProvider.get() ?: return
+        val session = sessionProvider() ?: return
         // A caller-supplied id is used as-is and is not re-registered, because deviceSnapshotId
         // already reserved it. Only a null id allocates a new one and replaces the map entry.
         val id = snapshotId
@@ -222,7 +222,7 @@ class EnvSnapshotter(
      * the window snapshot id. New records are written on the handler thread.
      */
     fun captureWindowSnapshot(activity: LabActivity, reason: String): String? {
-        val session = sessionProvider.get() ?: return null
+        val session = sessionProvider() ?: return null
         // Any exception returns null. If the failure happens in the window part, a display id
         // registered above stays registered.
         return runCatching {
@@ -338,7 +338,7 @@ class EnvSnapshotter(
     override fun onInputDeviceRemoved(deviceId: Int) {
         // lastSnapshotId is null if the device was never snapshotted. The map entry is not removed
         // here, so the old id stays mapped after removal.
-        val session = sessionProvider.get() ?: return
+        val session = sessionProvider() ?: return
         appendJsonLine(
             File(session.environmentDir(), "input_devices.jsonl"),
             linkedMapOf(
@@ -377,7 +377,7 @@ class EnvSnapshotter(
     ) : Runnable {
         override fun run() {
             // Without an active session recordInputDevice does nothing.
-            sessionProvider.get()?.let {
+            sessionProvider()?.let {
                 // The reserved id is passed so that recordInputDevice writes under it instead of
                 // allocating another.
                 recordInputDevice(deviceId, "deferred_capture", invalidationId)

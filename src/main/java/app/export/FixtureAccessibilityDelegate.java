@@ -10,12 +10,11 @@ import java.util.List;
 import java.util.Set;
 
 import app.report.SessionEvent;
-import callback.ActionHandler;
-import callback.RecordOrdering;
-import collect.Absent;
-import collect.CollectionUtils;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
 import report.ReportBuilder;
-import tuple.KeyValue;
+import kotlin.Pair;
 
 /**
  * Optional hooks adjust node info and can take over actions. Every performed action is logged as a
@@ -23,10 +22,10 @@ import tuple.KeyValue;
  */
 public final class FixtureAccessibilityDelegate extends View.AccessibilityDelegate {
     public final String fixtureId;
-    public final RecordOrdering onInitialize;
-    public final ActionHandler onPerform;
+    public final Function1 onInitialize;
+    public final Function3 onPerform;
 
-    public FixtureAccessibilityDelegate(String fixtureId, RecordOrdering onInitialize, ActionHandler onPerform) {
+    public FixtureAccessibilityDelegate(String fixtureId, Function1 onInitialize, Function3 onPerform) {
         this.fixtureId = fixtureId;
         this.onInitialize = onInitialize;
         this.onPerform = onPerform;
@@ -35,7 +34,7 @@ public final class FixtureAccessibilityDelegate extends View.AccessibilityDelega
     @Override
     public final void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
         super.onInitializeAccessibilityNodeInfo(host, info);
-        RecordOrdering recordOrdering = this.onInitialize;
+        Function1 recordOrdering = this.onInitialize;
         if (recordOrdering != null) {
             // The hook runs after the default setup, so it can override the default node info.
             recordOrdering.invoke(info);
@@ -47,7 +46,7 @@ public final class FixtureAccessibilityDelegate extends View.AccessibilityDelega
     public final boolean performAccessibilityAction(View host, int action, Bundle args) {
         List argumentKeys;
         Set setKeySet;
-        ActionHandler handler = this.onPerform;
+        Function3 handler = this.onPerform;
         // A null from the handler falls back to the default action. A Boolean becomes the result
         // and skips the default entirely.
         Boolean handledByFixture = handler != null ? (Boolean) handler.invoke(host, action, args) : null;
@@ -55,11 +54,11 @@ public final class FixtureAccessibilityDelegate extends View.AccessibilityDelega
         int viewId = ReportBuilder.displayIdOf(host);
         // Missing args or a missing key set give the Absent list, never null.
         if (args == null || (setKeySet = args.keySet()) == null) {
-            argumentKeys = Absent.INSTANCE;
+            argumentKeys = CollectionsKt.emptyList();
         } else {
-            argumentKeys = CollectionUtils.toList(setKeySet);
+            argumentKeys = CollectionsKt.toList(setKeySet);
         }
-        LinkedHashMap handledByMap = ReportBuilder.pairsToMap(new KeyValue("handledBy", handledByFixture != null ? "fixture_delegate" : "view_default"));
+        LinkedHashMap handledByMap = ReportBuilder.pairsToMap(new Pair("handledBy", handledByFixture != null ? "fixture_delegate" : "view_default"));
         String str = this.fixtureId;
         // Views with no assigned target are logged under "_unassigned", which shares one sequence
         // with all such views.
@@ -75,9 +74,9 @@ public final class FixtureAccessibilityDelegate extends View.AccessibilityDelega
         if (sampleCollector != null) {
             sampleCollector.addValue("target-a11y", sequence);
         }
-        KeyValue[] keyValueArr = new KeyValue[6];
-        keyValueArr[0] = new KeyValue("targetFixtureId", str);
-        keyValueArr[1] = new KeyValue("actionId", Integer.valueOf(action));
+        Pair[] keyValueArr = new Pair[6];
+        keyValueArr[0] = new Pair("targetFixtureId", str);
+        keyValueArr[1] = new Pair("actionId", Integer.valueOf(action));
         // Ids not listed below are logged as UNKNOWN_ plus the id, for example UNKNOWN_1024.
         String str4 = "UNKNOWN_" + action;
         switch (action) {
@@ -159,12 +158,12 @@ public final class FixtureAccessibilityDelegate extends View.AccessibilityDelega
                 str4 = "SCROLL_RIGHT";
                 break;
         }
-        keyValueArr[2] = new KeyValue("actionName", str4);
-        keyValueArr[3] = new KeyValue("result", Boolean.valueOf(z));
-        keyValueArr[4] = new KeyValue("argumentKeys", argumentKeys);
+        keyValueArr[2] = new Pair("actionName", str4);
+        keyValueArr[3] = new Pair("result", Boolean.valueOf(z));
+        keyValueArr[4] = new Pair("argumentKeys", argumentKeys);
         // Callback time and the event timestamp come from two separate clock reads, so they can
         // differ slightly. The value is a string of boot-time nanoseconds.
-        keyValueArr[5] = new KeyValue("callbackTime", ReportBuilder.pairsToMap(new KeyValue("value", String.valueOf(SystemClock.elapsedRealtimeNanos())), new KeyValue("unit", "ns"), new KeyValue("clock", "boottime"), new KeyValue("status", "captured")));
+        keyValueArr[5] = new Pair("callbackTime", ReportBuilder.pairsToMap(new Pair("value", String.valueOf(SystemClock.elapsedRealtimeNanos())), new Pair("unit", "ns"), new Pair("clock", "boottime"), new Pair("status", "captured")));
         LinkedHashMap eventData = ReportBuilder.pairsToMap(keyValueArr);
         // handledBy is added after the six fixed keys, so it comes last in the ordered map.
         eventData.putAll(handledByMap);

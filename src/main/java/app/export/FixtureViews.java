@@ -16,14 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import callback.RecordOrdering;
-import collect.PendingQueue;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 import dev.zalmetro.LabActivity;
 import dev.zalmetro.MainActivity;
 import dev.zalmetro.R;
 import report.ReportBuilder;
-import runtime.BooleanRef;
-import tuple.KeyValue;
+import kotlin.Pair;
 
 public final class FixtureViews {
     public static final FixtureViews INSTANCE = new FixtureViews();
@@ -59,7 +58,7 @@ public final class FixtureViews {
         return header;
     }
 
-    public static Switch createSwitch(MainActivity mainActivity, String label, boolean z, RecordOrdering onChange) {
+    public static Switch createSwitch(MainActivity mainActivity, String label, boolean z, Function1 onChange) {
         Switch switchView = new Switch(mainActivity);
         switchView.setText(label);
         switchView.setTextColor(-1053702);
@@ -96,7 +95,7 @@ public final class FixtureViews {
         return title;
     }
 
-    public static Button createButton(Context context, String str, boolean z, RecordOrdering recordOrdering) {
+    public static Button createButton(Context context, String str, boolean z, Function1 recordOrdering) {
         Button button = new Button(context);
         button.setText(str);
         button.setAllCaps(false);
@@ -168,7 +167,7 @@ public final class FixtureViews {
         }
         // The queue and main-thread handler are shared by the scroll listener; its last argument
         // is 0 for vertical and 1 for horizontal.
-        final PendingQueue pendingQueue = new PendingQueue(1);
+        final Ref.ObjectRef pendingQueue = new Ref.ObjectRef();
         final Handler handler = new Handler(Looper.getMainLooper());
         FrameLayout view;
         if (z) {
@@ -256,29 +255,29 @@ public final class FixtureViews {
                 view.getHeight() * 0.9f);
     }
 
-    public static final void dismissSection(BooleanRef dismissed, LinearLayout section, TracedButton toggle, String via) {
+    public static final void dismissSection(Ref.BooleanRef dismissed, LinearLayout section, TracedButton toggle, String via) {
         // Once set, toggleSection ignores every later toggle.
-        dismissed.value = true;
+        dismissed.element = true;
         // 4 is INVISIBLE, so the section keeps its space, unlike the GONE used when collapsing.
         section.setVisibility(4);
-        InputTraceRecorder.recordFixtureState("fix_expand", ReportBuilder.displayIdOf(toggle), "dismissed", true, ReportBuilder.pairsToMap(new KeyValue("via", via)));
+        InputTraceRecorder.recordFixtureState("fix_expand", ReportBuilder.displayIdOf(toggle), "dismissed", true, ReportBuilder.pairsToMap(new Pair("via", via)));
     }
 
-    public static final void updateSection(TracedButton toggle, BooleanRef expanded, TextView body) {
-        toggle.setText(expanded.value ? "Section: expanded (tap to collapse)" : "Section: collapsed (tap to expand)");
+    public static final void updateSection(TracedButton toggle, Ref.BooleanRef expanded, TextView body) {
+        toggle.setText(expanded.element ? "Section: expanded (tap to collapse)" : "Section: collapsed (tap to expand)");
         // 0 is VISIBLE and 8 is GONE.
-        body.setVisibility(expanded.value ? 0 : 8);
+        body.setVisibility(expanded.element ? 0 : 8);
     }
 
-    public static final void toggleSection(BooleanRef dismissed, BooleanRef expanded, TracedButton toggle, TextView body, boolean expand, String via) {
+    public static final void toggleSection(Ref.BooleanRef dismissed, Ref.BooleanRef expanded, TracedButton toggle, TextView body, boolean expand, String via) {
         // A dismissed section neither changes nor records anything.
-        if (dismissed.value) {
+        if (dismissed.element) {
             return;
         }
-        expanded.value = expand;
+        expanded.element = expand;
         updateSection(toggle, expanded, body);
         // The state is recorded only after the label and body have been updated.
-        InputTraceRecorder.recordFixtureState("fix_expand", ReportBuilder.displayIdOf(toggle), expand ? "expanded" : "collapsed", true, ReportBuilder.pairsToMap(new KeyValue("via", via)));
+        InputTraceRecorder.recordFixtureState("fix_expand", ReportBuilder.displayIdOf(toggle), expand ? "expanded" : "collapsed", true, ReportBuilder.pairsToMap(new Pair("via", via)));
     }
 
     public static LinearLayout.LayoutParams topMarginParams(Activity activity, int i) {
@@ -288,7 +287,7 @@ public final class FixtureViews {
     }
 
     // Average position of all pointers of the event.
-    public static final KeyValue centroid(MotionEvent event) {
+    public static final Pair centroid(MotionEvent event) {
         int pointerCount = event.getPointerCount();
         float sumX = 0.0f;
         float sumY = 0.0f;
@@ -300,6 +299,6 @@ public final class FixtureViews {
         // (0,0) and (10,20) give (5,10).
         Float x = sumX / event.getPointerCount();
         Float y = sumY / event.getPointerCount();
-        return new KeyValue(x, y);
+        return new Pair(x, y);
     }
 }

@@ -3,13 +3,13 @@ package app.export;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import r.RecordOrdering;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Touch callback. Kind 0 forwards events to a GestureDetector; any other kind stores
  * the event time of each press into a long holder.
  */
-public final class GestureTouchHandler implements RecordOrdering {
+public final class GestureTouchHandler implements Function1 {
   public final int kind;
   public final Object target;
 
@@ -29,9 +29,9 @@ public final class GestureTouchHandler implements RecordOrdering {
       default:
         // Only presses update the stored time; moves and releases leave it unchanged.
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
-          ((s.f_2) target).a = e.getEventTime();
+          ((kotlin.jvm.internal.Ref.LongRef) target).element = e.getEventTime();
         }
-        return l.b_2.a;
+        return kotlin.Unit.INSTANCE;
     }
   }
 }

@@ -4,7 +4,7 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 import report.ReportBuilder;
-import s.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Pads the view by the system-bar and display-cutout insets plus a fixed extra amount. */
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
@@ -16,13 +16,13 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets ins) {
-        Checks.checkNotNullParameter(v, "v");
-        Checks.checkNotNullParameter(ins, "ins");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(ins, "ins");
         Insets sb = ins.getInsets(
                         WindowInsets.Type.systemBars()
                                 | WindowInsets.Type.displayCutout()
         );
-        Checks.checkNotNullExpressionValue(sb, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(sb, "getInsets(...)");
         // The extra amount goes through dpToPx before being added to each side.
         int extra = ReportBuilder.dpToPx(v.getContext(),
                 paddingDimen);

@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 
 // Pairs a list with a mapping function.
 
-public final class IterableAdapter implements m.s_2 {
+public final class IterableAdapter implements kotlin.collections.Grouping {
     public final Object source;
     public Object transform;
 
@@ -22,15 +22,15 @@ public final class IterableAdapter implements m.s_2 {
         this.source = matcher;
     }
 
-    @Override // m.s_2
-    public Iterator b() {
+    @Override // kotlin.collections.Grouping
+    public Iterator sourceIterator() {
         // Requires source to be a List; any other type makes this cast throw ClassCastException.
         return ((List) this.source).iterator();
     }
 
     // Applies the mapping function to one item.
-    @Override // m.s_2
-    public Object c(Object arg) {
-        return ((r.b_2) this.transform).c(arg);
+    @Override // kotlin.collections.Grouping
+    public Object keyOf(Object arg) {
+        return ((kotlin.jvm.functions.Function1) this.transform).invoke(arg);
     }
 }

@@ -6,8 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import v.Charsets;
-import v.Sanitizer;
+import kotlin.text.Charsets;
 
 /**
  * Writes JSON Lines into size-limited chunk files.
@@ -32,14 +31,14 @@ public final class JsonlChunkWriter {
     }
 
     public final String fileNameFor(int idx) {
-        return prefix + "." + Sanitizer.normalize(String.valueOf(idx)) + ".jsonl";
+        return prefix + "." + String.valueOf(idx) + ".jsonl";
     }
 
     public final void openNextFile() throws FileNotFoundException {
         // open next available index
         while (new File(dir, fileNameFor(fileIndex)).exists()) fileIndex++;
         File f = new File(dir, fileNameFor(fileIndex));
-        writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, true), Charsets.DEFAULT), 32 * 1024);
+        writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f, true), Charsets.UTF_8), 32 * 1024);
         bytesWritten = 0;
     }
 

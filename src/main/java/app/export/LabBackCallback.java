@@ -21,7 +21,7 @@ public final class LabBackCallback implements OnBackInvokedCallback {
         int i = LabActivity.DEFAULT_CODE;
 
         // Logged before finish(), while currentTarget() still comes from the running activity.
-        InputTraceRecorder.recordLifecycle(activity.currentTarget(), "back_invoked", m.q_2.a);
+        InputTraceRecorder.recordLifecycle(activity.currentTarget(), "back_invoked", kotlin.collections.MapsKt.emptyMap());
         activity.finish();
     }
 }

@@ -8,7 +8,7 @@ import dev.zalmetro.LabActivity;
 
 // Responds to the matching view click.
 
-public final class LabClickListener implements r.b_2 {
+public final class LabClickListener implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final LabActivity activity;
 
@@ -18,15 +18,15 @@ public final class LabClickListener implements r.b_2 {
     }
 
     // Handles the view click.
-    @Override // r.b_2
-    public Object c(Object it) {
-        l.b_2 obj = l.b_2.a;
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object it) {
+        kotlin.Unit obj = kotlin.Unit.INSTANCE;
         LabActivity activity = this.activity;
 
         switch (this.kind) {
             case 0: {
                 int i = LabActivity.DEFAULT_CODE;
-                s.a_2.e((View) it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 // The current target is finished with this reason before advancing, so the record
                 // is closed against the old target, not the next one.
@@ -36,7 +36,7 @@ public final class LabClickListener implements r.b_2 {
             }
             default: {
                 int i2 = LabActivity.DEFAULT_CODE;
-                s.a_2.e((View) it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 activity.getClass();
                 // Open sessions are closed before CompleteActivity opens, because its report reads

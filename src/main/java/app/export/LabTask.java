@@ -36,7 +36,7 @@ public final class LabTask implements Runnable {
                 // a failure message.
                 try {
                     Context appContext = activity.getApplicationContext();
-                    s.a_2.d(appContext, "getApplicationContext(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                     res = BundleExporter.exportBundle(appContext);
                 } catch (Throwable t) {
                 }

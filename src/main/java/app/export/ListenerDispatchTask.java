@@ -2,16 +2,16 @@ package app.export;
 
 import java.util.Iterator;
 
-import callback.Producer;
-import collect.CollectionUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.collections.CollectionsKt;
 
 public final class ListenerDispatchTask implements Runnable {
     // Runs every pending listener on a snapshot of the list.
     @Override
     public final void run() {
-        Iterator it = CollectionUtils.toList(InputTraceRecorder.pendingList).iterator();
+        Iterator it = CollectionsKt.toList(InputTraceRecorder.pendingList).iterator();
         while (it.hasNext()) {
-            ((Producer) it.next()).invoke();
+            ((Function0) it.next()).invoke();
         }
     }
 }

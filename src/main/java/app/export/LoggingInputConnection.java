@@ -6,11 +6,10 @@ import android.view.inputmethod.InputConnectionWrapper;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import l.KeyValue;
-import m.MapBuilder;
-import m.MapConstants;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import report.ReportBuilder;
-import s.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps the text target's IME connection. Only redacted summaries - lengths, cursor/selection, and the
@@ -22,7 +21,7 @@ public final class LoggingInputConnection extends InputConnectionWrapper {
     public LoggingInputConnection(InputConnection target, TrialEditText host) {
         // true makes the wrapper mutable, so its target can be swapped later with setTarget.
         super(target, true);
-        Checks.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
     }
 
@@ -34,12 +33,12 @@ public final class LoggingInputConnection extends InputConnectionWrapper {
         Context context = InputTraceRecorder.appContext;
         if (InputTraceRecorder.isTextTestingEnabled()) {
             return ReportBuilder.pairsToMap(
-                new KeyValue("textLength", text != null ? text.length() : 0),
-                new KeyValue("text", text != null ? text.toString() : null)
+                new Pair("textLength", text != null ? text.length() : 0),
+                new Pair("text", text != null ? text.toString() : null)
             );
         } else {
             return ReportBuilder.pairsToMap(
-                new KeyValue("textLength", text != null ? text.length() : 0)
+                new Pair("textLength", text != null ? text.length() : 0)
             );
         }
     }
@@ -49,13 +48,13 @@ public final class LoggingInputConnection extends InputConnectionWrapper {
         // Selection and length are read after the wrapped call, so they show the state after the
         // edit.
         LinkedHashMap<String, Object> base = ReportBuilder.pairsToMap(
-            new KeyValue("fixtureId", et.getTag()),
-            new KeyValue("method", method),
-            new KeyValue("result", result),
-            new KeyValue("selectionStart", et.getSelectionStart()),
-            new KeyValue("selectionEnd", et.getSelectionEnd()),
-            new KeyValue("textLength", et.getText() != null ? et.getText().length() : 0),
-            new KeyValue("textMode", InputTraceRecorder.isTextTestingEnabled() ? "full_text_test_mode" : "lengths_and_selection_only")
+            new Pair("fixtureId", et.getTag()),
+            new Pair("method", method),
+            new Pair("result", result),
+            new Pair("selectionStart", et.getSelectionStart()),
+            new Pair("selectionEnd", et.getSelectionEnd()),
+            new Pair("textLength", et.getText() != null ? et.getText().length() : 0),
+            new Pair("textMode", InputTraceRecorder.isTextTestingEnabled() ? "full_text_test_mode" : "lengths_and_selection_only")
         );
         // Detail is applied last and overrides base keys of the same name. For commitText,
         // textLength becomes the committed text's length instead of the field's length.
@@ -68,7 +67,7 @@ public final class LoggingInputConnection extends InputConnectionWrapper {
         boolean r = super.commitText(text, newCursorPosition);
         LinkedHashMap<String, Object> summary = textSummary(text);
         Map<String, Object> next = Collections.<String, Object>singletonMap("newCursorPosition", newCursorPosition);
-        Checks.checkNotNullExpressionValue(next, "singletonMap(...)");
+        Intrinsics.checkNotNullExpressionValue(next, "singletonMap(...)");
         // The LinkedHashMap copy keeps the order textLength, [text], newCursorPosition.
         Map<String, Object> merged = new LinkedHashMap<String, Object>(summary);
         merged.putAll(next);
@@ -79,7 +78,7 @@ public final class LoggingInputConnection extends InputConnectionWrapper {
         boolean r = super.setComposingText(text, newCursorPosition);
         LinkedHashMap<String, Object> summary = textSummary(text);
         Map<String, Object> next = Collections.<String, Object>singletonMap("newCursorPosition", newCursorPosition);
-        Checks.checkNotNullExpressionValue(next, "singletonMap(...)");
+        Intrinsics.checkNotNullExpressionValue(next, "singletonMap(...)");
         Map<String, Object> merged = new LinkedHashMap<String, Object>(summary);
         merged.putAll(next);
         logCall("setComposingText", merged, r);
@@ -87,29 +86,29 @@ public final class LoggingInputConnection extends InputConnectionWrapper {
     }
     @Override public boolean setComposingRegion(int start, int end) {
         boolean r = super.setComposingRegion(start, end);
-        logCall("setComposingRegion", MapBuilder.mapOf(new KeyValue("start", start), new KeyValue("end", end)), r);
+        logCall("setComposingRegion", MapsKt.mapOf(new Pair("start", start), new Pair("end", end)), r);
         return r;
     }
     @Override public boolean finishComposingText() {
         boolean r = super.finishComposingText();
-        logCall("finishComposingText", MapConstants.EMPTY, r);
+        logCall("finishComposingText", MapsKt.emptyMap(), r);
         return r;
     }
     @Override public boolean deleteSurroundingText(int b, int a) {
         boolean r = super.deleteSurroundingText(b, a);
-        logCall("deleteSurroundingText", MapBuilder.mapOf(new KeyValue("beforeLength", b), new KeyValue("afterLength", a)), r);
+        logCall("deleteSurroundingText", MapsKt.mapOf(new Pair("beforeLength", b), new Pair("afterLength", a)), r);
         return r;
     }
     @Override public boolean setSelection(int s, int e) {
         boolean r = super.setSelection(s, e);
-        logCall("setSelection", MapBuilder.mapOf(new KeyValue("start", s), new KeyValue("end", e)), r);
+        logCall("setSelection", MapsKt.mapOf(new Pair("start", s), new Pair("end", e)), r);
         return r;
     }
     @Override public boolean performEditorAction(int actionCode) {
         boolean r = super.performEditorAction(actionCode);
-        KeyValue localKv = new KeyValue("editorAction", actionCode);
-        Map singleton = Collections.singletonMap(localKv.key, localKv.value);
-        Checks.checkNotNullExpressionValue(singleton, "singletonMap(...)");
+        Pair localKv = new Pair("editorAction", actionCode);
+        Map singleton = Collections.singletonMap(localKv.getFirst(), localKv.getSecond());
+        Intrinsics.checkNotNullExpressionValue(singleton, "singletonMap(...)");
         logCall("performEditorAction", singleton, r);
         return r;
     }

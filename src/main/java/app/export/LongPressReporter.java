@@ -9,9 +9,9 @@ import report.ReportBuilder;
 public final class LongPressReporter implements View.OnLongClickListener {
     public final TextView label;
     public final TouchCanvasView view;
-    public final s.f_2 pressTime;
+    public final kotlin.jvm.internal.Ref.LongRef pressTime;
 
-    public LongPressReporter(TextView label, TouchCanvasView view, s.f_2 pressTime) {
+    public LongPressReporter(TextView label, TouchCanvasView view, kotlin.jvm.internal.Ref.LongRef pressTime) {
         this.label = label;
         this.view = view;
         this.pressTime = pressTime;
@@ -22,7 +22,7 @@ public final class LongPressReporter implements View.OnLongClickListener {
         this.label.setVisibility(0);
         // A negative press time counts as not via touch. The recognition time is then null rather
         // than a difference from an unset start.
-        Telemetry.recordFixture("fix_longpress", ReportBuilder.displayIdOf(this.view), "long_press_recognized", true, ReportBuilder.mapOf(new l.a_2[]{new l.a_2("recognitionTimeMs", this.pressTime.a >= 0L ? Long.valueOf(SystemClock.uptimeMillis() - this.pressTime.a) : null), new l.a_2("menuDisplayed", Boolean.TRUE), new l.a_2("viaTouch", Boolean.valueOf(this.pressTime.a >= 0L))}));
+        Telemetry.recordFixture("fix_longpress", ReportBuilder.displayIdOf(this.view), "long_press_recognized", true, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("recognitionTimeMs", this.pressTime.element >= 0L ? Long.valueOf(SystemClock.uptimeMillis() - this.pressTime.element) : null), new kotlin.Pair("menuDisplayed", Boolean.TRUE), new kotlin.Pair("viaTouch", Boolean.valueOf(this.pressTime.element >= 0L))}));
         // Returning true consumes the long click.
         return true;
     }

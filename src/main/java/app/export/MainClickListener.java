@@ -15,7 +15,7 @@ import dev.zalmetro.ToolPlanActivity;
 
 // Responds to the matching view click or toggle change.
 
-public final class MainClickListener implements r.b_2 {
+public final class MainClickListener implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final MainActivity activity;
 
@@ -25,9 +25,9 @@ public final class MainClickListener implements r.b_2 {
     }
 
     // Handles the view click or toggle change.
-    @Override // r.b_2
-    public Object c(Object it) {
-        l.b_2 obj = l.b_2.a;
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object it) {
+        kotlin.Unit obj = kotlin.Unit.INSTANCE;
         MainActivity activity = this.activity;
 
         // Kinds 0, 1, 2 and 4 receive a Boolean toggle state; all other kinds receive the clicked
@@ -64,7 +64,7 @@ public final class MainClickListener implements r.b_2 {
             }
             case 3: {
                 int i4 = MainActivity.DEFAULT_CODE;
-                s.a_2.e((View) it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 Context appContext4 = InputTraceRecorder.appContext;
                 InputTraceRecorder.beginSession();
@@ -83,7 +83,7 @@ public final class MainClickListener implements r.b_2 {
             }
             case 5: {
                 int i6 = MainActivity.DEFAULT_CODE;
-                s.a_2.e((View) it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 // Removes only the stored token; the enabled flag is left as it is.
                 Telemetry.uploadPrefs().edit().remove("token").apply();
@@ -93,7 +93,7 @@ public final class MainClickListener implements r.b_2 {
             }
             case 6: {
                 int i7 = MainActivity.DEFAULT_CODE;
-                s.a_2.e((View) it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 // Opens LabActivity with the button fixture preset through the view_fixture extra.
                 activity.startActivity(new Intent(activity, LabActivity.class).putExtra("view_fixture", "fix_button"));
@@ -101,14 +101,14 @@ public final class MainClickListener implements r.b_2 {
             }
             case 7: {
                 int i8 = MainActivity.DEFAULT_CODE;
-                s.a_2.e((View) it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 activity.startActivity(new Intent(activity, ToolPlanActivity.class));
                 return obj;
             }
             case 8: {
                 int i9 = MainActivity.DEFAULT_CODE;
-                s.a_2.e((View) it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 // The native lab opens only when native capture reports it is available; otherwise
                 // a long toast explains why.
@@ -122,11 +122,11 @@ public final class MainClickListener implements r.b_2 {
             }
             case 9: {
                 int i10 = MainActivity.DEFAULT_CODE;
-                s.a_2.e((View) it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 TextView sessionNote = activity.sessionNote;
                 if (sessionNote == null) {
-                    s.a_2.g("exportView");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("exportView");
                     throw null; // Never reached; satisfies the compiler.
                 }
 
@@ -138,7 +138,7 @@ public final class MainClickListener implements r.b_2 {
             }
             default: {
                 int i11 = MainActivity.DEFAULT_CODE;
-                s.a_2.e((View) it, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 Context appContext5 = InputTraceRecorder.appContext;
                 // Sessions are closed before CompleteActivity reads them. This activity is not

@@ -19,7 +19,7 @@ import java.util.List;
 
 // Responds to the matching view click.
 
-public final class PathwayLaunchListener implements r.b_2 {
+public final class PathwayLaunchListener implements kotlin.jvm.functions.Function1 {
     public final EditText labelField;
     public final MainActivity activity;
     public final List pathways;
@@ -33,17 +33,17 @@ public final class PathwayLaunchListener implements r.b_2 {
     public final EditText limitField;
 
     // Handles the view click.
-    @Override // r.b_2
-    public Object c(Object it) {
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object it) {
         String trim;
         String str;
 
         View view = (View) it;
         int i = MainActivity.DEFAULT_CODE;
-        s.a_2.e(view, "it");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "it");
 
         // The label is trimmed; if it is blank, a toast is shown and nothing is launched.
-        trim = v.d_2.c0(this.labelField.getText().toString()).toString();
+        trim = kotlin.text.StringsKt.trim(this.labelField.getText().toString()).toString();
         if (trim.length() == 0) {
             Toast.makeText(this.activity, "Enter a pathway label first", 0).show();
         } else {
@@ -52,7 +52,7 @@ public final class PathwayLaunchListener implements r.b_2 {
             String str5 = ((Fixture) this.pathways.get(this.pathwaySpinner.getSelectedItemPosition())).fixtureId;
             String listener = this.typeSpinner.getSelectedItem().toString();
             String note = this.noteField.getText().toString();
-            boolean isBlank = v.d_2.X(note);
+            boolean isBlank = kotlin.text.StringsKt.isBlank(note);
             Context activity = this.activity;
             // A blank note is passed as null, not as an empty string.
             if (isBlank) {
@@ -64,13 +64,13 @@ public final class PathwayLaunchListener implements r.b_2 {
             // All values go into a URL that becomes the intent data for LabActivity; the numeric
             // fields are converted by the calls below.
             activity.startActivity(new Intent(activity, LabActivity.class).setData(Uri.parse(ReportBuilder.buildArmUrl(str5, trim, listener, str,
-                    v.j_2.Q(this.durationField.getText().toString()),
-                    v.j_2.Q(this.seedField.getText().toString()),
-                    v.k_2.R(this.rateField.getText().toString()),
-                    v.j_2.Q(this.countField.getText().toString()),
-                    v.j_2.Q(this.limitField.getText().toString())))));
+                    kotlin.text.StringsKt.toFloatOrNull(this.durationField.getText().toString()),
+                    kotlin.text.StringsKt.toFloatOrNull(this.seedField.getText().toString()),
+                    kotlin.text.StringsKt.toLongOrNull(this.rateField.getText().toString()),
+                    kotlin.text.StringsKt.toFloatOrNull(this.countField.getText().toString()),
+                    kotlin.text.StringsKt.toFloatOrNull(this.limitField.getText().toString())))));
         }
-        return l.b_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public PathwayLaunchListener(EditText editText, MainActivity mainActivity, List list, Spinner spinner, Spinner spinner2, EditText editText2, EditText editText3, EditText editText4, EditText editText5, EditText editText6, EditText editText7) {

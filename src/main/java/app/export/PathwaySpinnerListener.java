@@ -24,7 +24,7 @@ public final class PathwaySpinnerListener implements AdapterView.OnItemSelectedL
         int i2 = MainActivity.DEFAULT_CODE;
         // Position i indexes groups, so groups must be in the same order as the pathway spinner.
         // The type spinner lists that fixture's eventTypes keys.
-        List list = m.h.e0(((Fixture) this.groups.get(i)).eventTypes.keySet());
+        List list = kotlin.collections.CollectionsKt.toList(((Fixture) this.groups.get(i)).eventTypes.keySet());
         // A new adapter on each selection replaces the earlier type choices.
         this.spinner.setAdapter(new ArrayAdapter(this.activity, android.R.layout.simple_spinner_dropdown_item, list));
     }

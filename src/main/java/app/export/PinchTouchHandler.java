@@ -11,21 +11,21 @@ import report.ReportBuilder;
  * Handles the pinch fixture's touch stream. It tracks scale, rotation and pan from the first
  * finger down until up or cancel, then reports each gesture once.
  */
-public final class PinchTouchHandler implements r.b_2 {
+public final class PinchTouchHandler implements kotlin.jvm.functions.Function1 {
     public final float panThreshold;
     public final ScaleGestureDetector scaleDetector;
-    public final s.b_2 armed;
-    public final s.c_2 previousAngle;
-    public final s.d_2 scale;
-    public final s.d_2 panX;
-    public final s.c_2 rotation;
-    public final s.d_2 panY;
-    public final s.d_2 startX;
-    public final s.b_2 multiTouch;
+    public final kotlin.jvm.internal.Ref.BooleanRef armed;
+    public final kotlin.jvm.internal.Ref.DoubleRef previousAngle;
+    public final kotlin.jvm.internal.Ref.FloatRef scale;
+    public final kotlin.jvm.internal.Ref.FloatRef panX;
+    public final kotlin.jvm.internal.Ref.DoubleRef rotation;
+    public final kotlin.jvm.internal.Ref.FloatRef panY;
+    public final kotlin.jvm.internal.Ref.FloatRef startX;
+    public final kotlin.jvm.internal.Ref.BooleanRef multiTouch;
     public final TouchCanvasView view;
-    public final s.d_2 startY;
+    public final kotlin.jvm.internal.Ref.FloatRef startY;
 
-    public PinchTouchHandler(ScaleGestureDetector scaleDetector, s.d_2 scale, s.c_2 rotation, s.c_2 previousAngle, s.d_2 panX, s.d_2 panY, s.b_2 multiTouch, s.d_2 startX, s.d_2 startY, s.b_2 armed, TouchCanvasView view, float panThreshold) {
+    public PinchTouchHandler(ScaleGestureDetector scaleDetector, kotlin.jvm.internal.Ref.FloatRef scale, kotlin.jvm.internal.Ref.DoubleRef rotation, kotlin.jvm.internal.Ref.DoubleRef previousAngle, kotlin.jvm.internal.Ref.FloatRef panX, kotlin.jvm.internal.Ref.FloatRef panY, kotlin.jvm.internal.Ref.BooleanRef multiTouch, kotlin.jvm.internal.Ref.FloatRef startX, kotlin.jvm.internal.Ref.FloatRef startY, kotlin.jvm.internal.Ref.BooleanRef armed, TouchCanvasView view, float panThreshold) {
         this.scaleDetector = scaleDetector;
         this.scale = scale;
         this.rotation = rotation;
@@ -41,9 +41,9 @@ public final class PinchTouchHandler implements r.b_2 {
     }
 
     @Override
-    public final Object c(Object o) {
+    public final Object invoke(Object o) {
         MotionEvent e = (MotionEvent) o;
-        s.a_2.e(e, "e");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
         // The scale detector is fed every event, including the final up, before this handler acts
         // on the event.
         this.scaleDetector.onTouchEvent(e);
@@ -51,50 +51,50 @@ public final class PinchTouchHandler implements r.b_2 {
             // On ACTION_DOWN every accumulator is reset. A NaN previous angle means no two-finger
             // angle has been sampled yet.
             case 0:
-                this.scale.a = 1.0f;
-                this.rotation.a = 0.0;
-                this.previousAngle.a = Double.NaN;
-                this.panX.a = 0.0f;
-                this.panY.a = 0.0f;
-                this.multiTouch.a = false;
-                l.a_2 down = FixtureViews.centroidOf(e);
-                this.startX.a = ((Number) down.a).floatValue();
-                this.startY.a = ((Number) down.b).floatValue();
-                this.armed.a = true;
+                this.scale.element = 1.0f;
+                this.rotation.element = 0.0;
+                this.previousAngle.element = Double.NaN;
+                this.panX.element = 0.0f;
+                this.panY.element = 0.0f;
+                this.multiTouch.element = false;
+                kotlin.Pair down = FixtureViews.centroidOf(e);
+                this.startX.element = ((Number) down.getFirst()).floatValue();
+                this.startY.element = ((Number) down.getSecond()).floatValue();
+                this.armed.element = true;
                 break;
             // ACTION_UP and ACTION_CANCEL both report, but a cancel marks every gesture as not
             // recognized. Because armed is cleared after reporting, a gesture reports at most once
             // per down.
             case 1:
             case 3:
-                if (this.armed.a) {
+                if (this.armed.element) {
                     int id = ReportBuilder.displayIdOf(this.view);
                     boolean canceled = e.getActionMasked() == 3;
-                    LinkedHashMap thresholds = ReportBuilder.mapOf(new l.a_2[]{new l.a_2("scaleThreshold", Float.valueOf(0.02f)), new l.a_2("rotationThresholdDeg", Double.valueOf(3.0d)), new l.a_2("panThresholdPx", Float.valueOf(this.panThreshold))});
+                    LinkedHashMap thresholds = ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("scaleThreshold", Float.valueOf(0.02f)), new kotlin.Pair("rotationThresholdDeg", Double.valueOf(3.0d)), new kotlin.Pair("panThresholdPx", Float.valueOf(this.panThreshold))});
                     // Scale counts only with a second finger and at least a 2% change. For
                     // example, 1.03 passes and 0.99 fails.
-                    Telemetry.recordFixture("fix_pinch", id, "scale_recognized", !canceled && this.multiTouch.a && Math.abs(this.scale.a - 1.0f) >= 0.02f, ReportBuilder.mapOf(new l.a_2[]{new l.a_2("scale", Float.valueOf(this.scale.a)), new l.a_2("thresholds", thresholds), new l.a_2("multiTouch", Boolean.valueOf(this.multiTouch.a))}));
-                    Telemetry.recordFixture("fix_pinch", id, "rotation_recognized", !canceled && this.multiTouch.a && Math.abs(this.rotation.a) >= 3.0d, ReportBuilder.mapOf(new l.a_2[]{new l.a_2("angleDeg", Double.valueOf(this.rotation.a)), new l.a_2("thresholds", thresholds), new l.a_2("multiTouch", Boolean.valueOf(this.multiTouch.a))}));
+                    Telemetry.recordFixture("fix_pinch", id, "scale_recognized", !canceled && this.multiTouch.element && Math.abs(this.scale.element - 1.0f) >= 0.02f, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("scale", Float.valueOf(this.scale.element)), new kotlin.Pair("thresholds", thresholds), new kotlin.Pair("multiTouch", Boolean.valueOf(this.multiTouch.element))}));
+                    Telemetry.recordFixture("fix_pinch", id, "rotation_recognized", !canceled && this.multiTouch.element && Math.abs(this.rotation.element) >= 3.0d, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("angleDeg", Double.valueOf(this.rotation.element)), new kotlin.Pair("thresholds", thresholds), new kotlin.Pair("multiTouch", Boolean.valueOf(this.multiTouch.element))}));
                     // Pan needs no second finger. It is the centroid's straight-line distance from
                     // its down position, so an offset of 30 and 40 gives 50 px.
-                    boolean z = !canceled && ((float) Math.hypot((double) this.panX.a, (double) this.panY.a)) >= this.panThreshold;
-                    Telemetry.recordFixture("fix_pinch", id, "pan_recognized", z, ReportBuilder.mapOf(new l.a_2[]{new l.a_2("panPx", Float.valueOf((float) Math.hypot((double) this.panX.a, (double) this.panY.a))), new l.a_2("panX", Float.valueOf(this.panX.a)), new l.a_2("panY", Float.valueOf(this.panY.a)), new l.a_2("thresholds", thresholds)}));
-                    this.armed.a = false;
+                    boolean z = !canceled && ((float) Math.hypot((double) this.panX.element, (double) this.panY.element)) >= this.panThreshold;
+                    Telemetry.recordFixture("fix_pinch", id, "pan_recognized", z, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("panPx", Float.valueOf((float) Math.hypot((double) this.panX.element, (double) this.panY.element))), new kotlin.Pair("panX", Float.valueOf(this.panX.element)), new kotlin.Pair("panY", Float.valueOf(this.panY.element)), new kotlin.Pair("thresholds", thresholds)}));
+                    this.armed.element = false;
                     break;
                 }
                 break;
             case 2:
-                l.a_2 centroid = FixtureViews.centroidOf(e);
+                kotlin.Pair centroid = FixtureViews.centroidOf(e);
                 // Pan is the offset from the down centroid, not a sum of per-move steps.
-                this.panX.a = ((Number) centroid.a).floatValue() - this.startX.a;
-                this.panY.a = ((Number) centroid.b).floatValue() - this.startY.a;
+                this.panX.element = ((Number) centroid.getFirst()).floatValue() - this.startX.element;
+                this.panY.element = ((Number) centroid.getSecond()).floatValue() - this.startY.element;
                 if (e.getPointerCount() >= 2) {
                     // This is the angle of the line from pointer 0 to pointer 1, in degrees within
                     // (-180, 180].
                     double angle = Math.toDegrees(Math.atan2((double) (e.getY(1) - e.getY(0)), (double) (e.getX(1) - e.getX(0))));
-                    if (!Double.isNaN(this.previousAngle.a)) {
+                    if (!Double.isNaN(this.previousAngle.element)) {
                         // Wrap the angle change into [-180, 180] degrees
-                        double delta = angle - this.previousAngle.a;
+                        double delta = angle - this.previousAngle.element;
                         if (delta > 180.0d) {
                             delta -= 360;
                         } else if (delta < -180.0d) {
@@ -102,17 +102,17 @@ public final class PinchTouchHandler implements r.b_2 {
                         }
                         // A move from 170° to -170° gives a raw change of -340, which wraps to
                         // +20. This keeps rotation continuous across the atan2 seam.
-                        this.rotation.a += delta;
+                        this.rotation.element += delta;
                     }
-                    this.previousAngle.a = angle;
+                    this.previousAngle.element = angle;
                     break;
                 }
                 break;
             case 5:
                 // On ACTION_POINTER_DOWN, angle sampling restarts so a changed pointer pair adds
                 // no jump to rotation.
-                this.multiTouch.a = true;
-                this.previousAngle.a = Double.NaN;
+                this.multiTouch.element = true;
+                this.previousAngle.element = Double.NaN;
                 break;
         }
         // The view redraws after every event, and the event is always consumed.

@@ -6,17 +6,17 @@ import app.report.CheckResult;
 import app.report.MotionRecord;
 import app.report.TelemetrySummary;
 import java.util.Set;
-import l.UnitValue;
-import r.AdvertisedRanges;
-import r.RecordOrdering;
-import s.Checks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Small function object whose behaviour is selected by {@code kind}: it projects report records to
  * one of their fields, adds expand/collapse/dismiss actions to accessibility nodes, and resolves the
  * advertised motion-range snapshot id of a device axis.
  */
-public final class ProjectionFunction implements RecordOrdering, AdvertisedRanges {
+public final class ProjectionFunction implements Function1<Object, Object>, Function3<Object, Integer, Object, Object> {
     public final int kind;
 
     public ProjectionFunction(int kind) {
@@ -24,7 +24,7 @@ public final class ProjectionFunction implements RecordOrdering, AdvertisedRange
     }
 
     @Override
-    public Object resolve(Object deviceId, Integer axis, Object callback) {
+    public Object invoke(Object deviceId, Integer axis, Object callback) {
         // deviceId, axis and callback must all be Integers; any other type throws
         // ClassCastException.
         int id = (Integer) deviceId;
@@ -49,44 +49,44 @@ public final class ProjectionFunction implements RecordOrdering, AdvertisedRange
     }
 
     @Override
-    public Object apply(Object fixture) {
+    public Object invoke(Object fixture) {
         // Kind 3 and any unlisted kind fall to the default and expect a CheckResult.
         switch (kind) {
             case 0:
-                Checks.checkNotNullParameter((MotionRecord) fixture, "it");
+                Intrinsics.checkNotNullParameter((MotionRecord) fixture, "it");
                 return ((MotionRecord) fixture).producerId;
             case 1:
-                Checks.checkNotNullParameter((MotionRecord) fixture, "it");
+                Intrinsics.checkNotNullParameter((MotionRecord) fixture, "it");
                 return ((MotionRecord) fixture).sequence;
             case 2:
                 AccessibilityNodeInfo info = (AccessibilityNodeInfo) fixture;
-                Checks.checkNotNullParameter(info, "info");
+                Intrinsics.checkNotNullParameter(info, "info");
                 info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND);
                 info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE);
                 info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_DISMISS);
-                // Kind 2 mutates the node and returns UnitValue.INSTANCE rather than a field.
-                return UnitValue.INSTANCE;
+                // Kind 2 mutates the node and returns Unit.INSTANCE rather than a field.
+                return Unit.INSTANCE;
             case 4:
-                Checks.checkNotNullParameter((MotionRecord) fixture, "it");
+                Intrinsics.checkNotNullParameter((MotionRecord) fixture, "it");
                 // Hex without padding: a source of 4098 gives "0x1002".
                 return "0x" + Integer.toHexString(((MotionRecord) fixture).source);
             case 5:
-                Checks.checkNotNullParameter((MotionRecord) fixture, "it");
+                Intrinsics.checkNotNullParameter((MotionRecord) fixture, "it");
                 return String.valueOf(((MotionRecord) fixture).deviceId);
             case 6:
-                Checks.checkNotNullParameter((TelemetrySummary) fixture, "it");
+                Intrinsics.checkNotNullParameter((TelemetrySummary) fixture, "it");
                 return ((TelemetrySummary) fixture).sourceCounts;
             case 7:
-                Checks.checkNotNullParameter((TelemetrySummary) fixture, "it");
+                Intrinsics.checkNotNullParameter((TelemetrySummary) fixture, "it");
                 return ((TelemetrySummary) fixture).toolTypeCounts;
             case 8:
-                Checks.checkNotNullParameter((TelemetrySummary) fixture, "it");
+                Intrinsics.checkNotNullParameter((TelemetrySummary) fixture, "it");
                 return ((TelemetrySummary) fixture).deviceIdCounts;
             case 9:
-                Checks.checkNotNullParameter((TelemetrySummary) fixture, "it");
+                Intrinsics.checkNotNullParameter((TelemetrySummary) fixture, "it");
                 return ((TelemetrySummary) fixture).flagCounts;
             default:
-                Checks.checkNotNullParameter((CheckResult) fixture, "it");
+                Intrinsics.checkNotNullParameter((CheckResult) fixture, "it");
                 return ((CheckResult) fixture).fixtureId;
         }
     }

@@ -1,7 +1,7 @@
 package app.export;
 
 import java.io.File;
-import s.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Directory layout and state of one recording session: an environment folder and one folder per trial.
@@ -18,7 +18,7 @@ public final class RunContext {
     public final boolean recovered;
 
     public RunContext(String id, File directory, String createdUtc, boolean incomplete, boolean recovered) {
-        Checks.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.id = id;
         this.directory = directory;
         this.createdUtc = createdUtc;
@@ -34,7 +34,7 @@ public final class RunContext {
     }
 
     public final File trialDir(String trialKey) {
-        Checks.checkNotNullParameter(trialKey, "trialKey");
+        Intrinsics.checkNotNullParameter(trialKey, "trialKey");
         // trialKey is used directly as a path segment.
         File f = new File(new File(directory, "trials"), trialKey);
         f.mkdirs(); return f;

@@ -9,9 +9,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import m.CollectionUtils;
-import m.MapBuilder;
-import s.Checks;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runtime state of one declared trial: synchronized lists and per-key numeric samples.
@@ -51,17 +51,17 @@ public final class SampleCollector {
         this.startMillis = startMillis;
         this.endMillis = endMillis;
         List synchronizedEvents = Collections.synchronizedList(new ArrayList());
-        Checks.checkNotNullExpressionValue(synchronizedEvents, "synchronizedList(...)");
+        Intrinsics.checkNotNullExpressionValue(synchronizedEvents, "synchronizedList(...)");
         this.events = synchronizedEvents;
         List synchronizedErrors = Collections.synchronizedList(new ArrayList());
-        Checks.checkNotNullExpressionValue(synchronizedErrors, "synchronizedList(...)");
+        Intrinsics.checkNotNullExpressionValue(synchronizedErrors, "synchronizedList(...)");
         this.errors = synchronizedErrors;
         List synchronizedSamples = Collections.synchronizedList(new ArrayList());
-        Checks.checkNotNullExpressionValue(synchronizedSamples, "synchronizedList(...)");
+        Intrinsics.checkNotNullExpressionValue(synchronizedSamples, "synchronizedList(...)");
         this.samples = synchronizedSamples;
         this.valuesByKey = new HashMap();
         List synchronizedSnapshots = Collections.synchronizedList(new ArrayList());
-        Checks.checkNotNullExpressionValue(synchronizedSnapshots, "synchronizedList(...)");
+        Intrinsics.checkNotNullExpressionValue(synchronizedSnapshots, "synchronizedList(...)");
         this.snapshots = synchronizedSnapshots;
     }
 
@@ -88,11 +88,11 @@ public final class SampleCollector {
         Map snapMap;
         synchronized (valuesByKey) {
             HashMap hm = valuesByKey;
-            LinkedHashMap snap = new LinkedHashMap(MapBuilder.mapCapacity(hm.size()));
+            LinkedHashMap snap = new LinkedHashMap(MapsKt.mapCapacity(hm.size()));
             Iterator iterator = hm.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                snap.put(entry.getKey(), CollectionUtils.copyOf((Iterable<Long>) entry.getValue()));
+                snap.put(entry.getKey(), CollectionsKt.toList((Iterable<Long>) entry.getValue()));
             }
             snapMap = snap;
         }

@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import java.io.Serializable;
 
-import r.AdvertisedRanges;
-import r.Drawer;
-import r.RecordOrdering;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Shared callback for the transform readout and the expandable panel. As a drawer it
@@ -18,7 +18,7 @@ import r.RecordOrdering;
  * expands, collapses or dismisses the panel; as a click callback it shows the panel
  * again and refreshes the expand label.
  */
-public final class ScaleOverlayRenderer implements AdvertisedRanges, RecordOrdering, Drawer {
+public final class ScaleOverlayRenderer implements Function3<Object, Integer, Object, Object>, Function1<Object, Object>, Function2<Canvas, Object, Object> {
   public final Serializable scale;
   public final Serializable angle;
   public final Object panX;
@@ -42,7 +42,7 @@ public final class ScaleOverlayRenderer implements AdvertisedRanges, RecordOrder
    * click callbacks; draw would fail its casts.
    */
   public ScaleOverlayRenderer(
-      s.b_2 panXState, s.b_2 panXPanel, LinearLayout panel, TracedButton panXAction, TextView panXToggle) {
+      kotlin.jvm.internal.Ref.BooleanRef panXState, kotlin.jvm.internal.Ref.BooleanRef panXPanel, LinearLayout panel, TracedButton panXAction, TextView panXToggle) {
     this.scale = panXState;
     this.angle = panXPanel;
     this.panel = panel;
@@ -52,8 +52,8 @@ public final class ScaleOverlayRenderer implements AdvertisedRanges, RecordOrder
 
   @Override
   public Object invoke(Object arg, Integer actionId, Object args) {
-    s.b_2 panXState = (s.b_2) scale;
-    s.b_2 panXPanel = (s.b_2) angle;
+    kotlin.jvm.internal.Ref.BooleanRef panXState = (kotlin.jvm.internal.Ref.BooleanRef) scale;
+    kotlin.jvm.internal.Ref.BooleanRef panXPanel = (kotlin.jvm.internal.Ref.BooleanRef) angle;
     TracedButton panXAction = (TracedButton) panX;
     TextView panXToggle = (TextView) panY;
     Boolean handled;
@@ -79,24 +79,24 @@ public final class ScaleOverlayRenderer implements AdvertisedRanges, RecordOrder
   }
 
   @Override
-  public Object draw(Canvas c, Object view) {
+  public Object invoke(Canvas c, Object view) {
     // String.format uses the default locale here, so the decimals may use a comma. The text is
     // always drawn at (24,48).
     c.drawText(
         String.format(
             "scale %.2f  angle %.1f deg  pan %.0f,%.0f",
-            ((s.d_2) scale).a, ((s.c_2) angle).a,
-            ((s.d_2) panX).a, ((s.d_2) panY).a),
+            ((kotlin.jvm.internal.Ref.FloatRef) scale).element, ((kotlin.jvm.internal.Ref.DoubleRef) angle).element,
+            ((kotlin.jvm.internal.Ref.FloatRef) panX).element, ((kotlin.jvm.internal.Ref.FloatRef) panY).element),
         24f, 48f, (Paint) panel);
-    return l.b_2.a;
+    return kotlin.Unit.INSTANCE;
   }
 
   @Override
   public Object invoke(Object v) {
-    ((s.b_2) scale).a = false;
-    ((s.b_2) angle).a = false;
+    ((kotlin.jvm.internal.Ref.BooleanRef) scale).element = false;
+    ((kotlin.jvm.internal.Ref.BooleanRef) angle).element = false;
     ((LinearLayout) panel).setVisibility(View.VISIBLE);
-    FixtureViews.updateExpandLabel((TracedButton) panX, (s.b_2) angle, (TextView) panY);
-    return l.b_2.a;
+    FixtureViews.updateExpandLabel((TracedButton) panX, (kotlin.jvm.internal.Ref.BooleanRef) angle, (TextView) panY);
+    return kotlin.Unit.INSTANCE;
   }
 }

@@ -11,14 +11,14 @@ import report.ReportBuilder;
  * the stored start offset.
  */
 public final class ScrollSettleTask implements Runnable {
-  public final m.a_2 holder;
+  public final kotlin.jvm.internal.Ref.ObjectRef holder;
   public final int fallbackOffset;
   public final String eventName;
   public final View anchorView;
   public final int maxOffset;
 
   public ScrollSettleTask(
-      m.a_2 holder, int fallbackOffset, String eventName, View anchorView, int maxOffset) {
+      kotlin.jvm.internal.Ref.ObjectRef holder, int fallbackOffset, String eventName, View anchorView, int maxOffset) {
     this.holder = holder;
     this.fallbackOffset = fallbackOffset;
     this.eventName = eventName;
@@ -28,7 +28,7 @@ public final class ScrollSettleTask implements Runnable {
 
   @Override
   public final void run() {
-    Integer stored = (Integer) holder.b;
+    Integer stored = (Integer) holder.element;
     // With no stored start, start equals the settled offset, and the outcome reports no scroll.
     int start = (stored != null ? stored : fallbackOffset);
     int displayIdOf = ReportBuilder.displayIdOf(anchorView);
@@ -36,12 +36,12 @@ public final class ScrollSettleTask implements Runnable {
     boolean scrolled = fallbackOffset != start;
     LinkedHashMap outcome =
         ReportBuilder.pairsToMap(
-            new l.a_2("startOffsetPx", start),
-            new l.a_2("settledOffsetPx", fallbackOffset),
-            new l.a_2("maxOffsetPx", maxOffset),
-            new l.a_2("settledAfterMs", 250));
+            new kotlin.Pair("startOffsetPx", start),
+            new kotlin.Pair("settledOffsetPx", fallbackOffset),
+            new kotlin.Pair("maxOffsetPx", maxOffset),
+            new kotlin.Pair("settledAfterMs", 250));
     FixtureRecorder.recordFixtureOutcome(eventName, displayIdOf, "list_scrolled", scrolled, outcome);
     // Cleared so a later settle without a fresh start doesn't reuse this one.
-    holder.b = null;
+    holder.element = null;
   }
 }

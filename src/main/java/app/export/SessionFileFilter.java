@@ -12,13 +12,13 @@ public final class SessionFileFilter implements FileFilter {
     @Override // java.io.FileFilter
     public boolean accept(File file) {
         String name = file.getName();
-        s.a_2.d(name, "getName(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
 
         // The dot is appended to prefix before the check; both the prefix check and the .jsonl
         // check must pass.
-        if (v.l_2.S(name, this.prefix + ".")) {
+        if (kotlin.text.StringsKt.startsWith(name, this.prefix + ".", false)) {
             String fileName = file.getName();
-            s.a_2.d(fileName, "getName(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(fileName, "getName(...)");
 
             // Any other extension is rejected, even when the prefix matches.
             if (fileName.endsWith(".jsonl")) {

@@ -6,10 +6,9 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
-import l.KeyValue;
+import kotlin.Pair;
 import report.ReportBuilder;
-import s.Checks;
-import v.Sanitizer;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Session bookkeeping: creates session ids and writes the session.json manifest.
@@ -28,7 +27,7 @@ public final class SessionManifest {
     public Object schemaVersion;
 
     public SessionManifest(String sessionId, ProjectionFunction projection) {
-        Checks.checkNotNullParameter(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         this.subject = sessionId;
         this.schemaVersion = "1.0";
         this.collaborator = projection;
@@ -41,19 +40,19 @@ public final class SessionManifest {
     }
 
     public static void writeSessionJson(RunContext s, String status, String appVersion, String captureMode, LinkedHashMap extra) {
-        Checks.checkNotNullParameter(s, "s");
-        KeyValue[] pairs = new KeyValue[10];
-        pairs[0] = new KeyValue("schemaVersion", "1.0");
-        pairs[1] = new KeyValue("sessionId", s.id);
-        pairs[2] = new KeyValue("createdUtc", s.createdUtc);
-        pairs[3] = new KeyValue("status", status);
+        Intrinsics.checkNotNullParameter(s, "s");
+        Pair[] pairs = new Pair[10];
+        pairs[0] = new Pair("schemaVersion", "1.0");
+        pairs[1] = new Pair("sessionId", s.id);
+        pairs[2] = new Pair("createdUtc", s.createdUtc);
+        pairs[3] = new Pair("status", status);
         // True only for status "closed"; a null status throws NullPointerException.
-        pairs[4] = new KeyValue("cleanTermination", status.equals("closed"));
-        pairs[5] = new KeyValue("incomplete", s.incomplete);
-        pairs[6] = new KeyValue("recovered", s.recovered);
-        pairs[7] = new KeyValue("appVersion", appVersion);
-        pairs[8] = new KeyValue("captureMode", captureMode);
-        pairs[9] = new KeyValue("updatedUtc", Instant.now().toString());
+        pairs[4] = new Pair("cleanTermination", status.equals("closed"));
+        pairs[5] = new Pair("incomplete", s.incomplete);
+        pairs[6] = new Pair("recovered", s.recovered);
+        pairs[7] = new Pair("appVersion", appVersion);
+        pairs[8] = new Pair("captureMode", captureMode);
+        pairs[9] = new Pair("updatedUtc", Instant.now().toString());
         LinkedHashMap manifest = ReportBuilder.pairsToMap(pairs);
         if (extra != null) {
             // Extra entries are applied last and can overwrite any standard key.
@@ -63,7 +62,7 @@ public final class SessionManifest {
         StringBuilder builder = new StringBuilder();
         ReportBuilder.appendJson(builder, manifest);
         String json = builder.toString();
-        Checks.checkNotNullExpressionValue(json, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
         File parent = file.getParentFile();
         if (parent != null) {
             parent.mkdirs();
@@ -87,6 +86,6 @@ public final class SessionManifest {
                 .format(Instant.now());
         // A suffix of 0 to 65535 as unpadded hex has 1 to 4 digits; 255 gives "ff".
         String suffix = Integer.toHexString(((java.security.SecureRandom) collaborator).nextInt(65536));
-        return kind + "-" + stamp + "-" + Sanitizer.normalize(suffix);
+        return kind + "-" + stamp + "-" + suffix;
     }
 }

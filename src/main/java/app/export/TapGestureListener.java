@@ -7,11 +7,11 @@ import report.ReportBuilder;
 
 public final class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
     public final TouchCanvasView view;
-    public final m.a_2 tapState;
-    public final s.f_2 downTime;
-    public final s.e_2 tapCount;
+    public final kotlin.jvm.internal.Ref.ObjectRef tapState;
+    public final kotlin.jvm.internal.Ref.LongRef downTime;
+    public final kotlin.jvm.internal.Ref.IntRef tapCount;
 
-    public TapGestureListener(m.a_2 tapState, s.f_2 downTime, s.e_2 tapCount, TouchCanvasView view) {
+    public TapGestureListener(kotlin.jvm.internal.Ref.ObjectRef tapState, kotlin.jvm.internal.Ref.LongRef downTime, kotlin.jvm.internal.Ref.IntRef tapCount, TouchCanvasView view) {
         this.tapState = tapState;
         this.downTime = downTime;
         this.tapCount = tapCount;
@@ -20,29 +20,29 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
 
     @Override
     public final boolean onDown(MotionEvent e) {
-        s.a_2.e(e, "e");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
         // This is the gap since the previous down. It is null when no earlier down was stored,
         // which means downTime is 0 or less.
-        this.tapState.b = this.downTime.a > 0L ? Long.valueOf(e.getEventTime() - this.downTime.a) : null;
+        this.tapState.element = this.downTime.element > 0L ? Long.valueOf(e.getEventTime() - this.downTime.element) : null;
         // The new down time must be stored after the gap is computed, or the gap would always be
         // zero.
-        this.downTime.a = e.getEventTime();
+        this.downTime.element = e.getEventTime();
         return true;
     }
 
     @Override
     public final boolean onDoubleTap(MotionEvent e) {
-        s.a_2.e(e, "e");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
         // A double tap counts as two taps, so the running count rises by 2.
-        this.tapCount.a += 2;
-        Telemetry.recordFixture("fix_doubletap", ReportBuilder.displayIdOf(this.view), "double_tap_recognized", true, ReportBuilder.mapOf(new l.a_2[]{new l.a_2("interTapGapMs", (Number) this.tapState.b), new l.a_2("count", Integer.valueOf(this.tapCount.a))}));
+        this.tapCount.element += 2;
+        Telemetry.recordFixture("fix_doubletap", ReportBuilder.displayIdOf(this.view), "double_tap_recognized", true, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("interTapGapMs", (Number) this.tapState.element), new kotlin.Pair("count", Integer.valueOf(this.tapCount.element))}));
         return true;
     }
 
     @Override
     public final boolean onSingleTapConfirmed(MotionEvent e) {
-        s.a_2.e(e, "e");
-        Telemetry.recordFixture("fix_doubletap", ReportBuilder.displayIdOf(this.view), "single_tap_recognized", true, ReportBuilder.mapOf(new l.a_2[]{new l.a_2("viaTouch", Boolean.TRUE)}));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
+        Telemetry.recordFixture("fix_doubletap", ReportBuilder.displayIdOf(this.view), "single_tap_recognized", true, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("viaTouch", Boolean.TRUE)}));
         return true;
     }
 }

@@ -38,7 +38,7 @@ public abstract class Telemetry {
 
     /** Builds a declared/actual mismatch record. */
     public static LinkedHashMap buildMismatch(Object declared, Double actual) {
-        return ReportBuilder.pairsToMap(new l.a_2("declared", declared), new l.a_2("actual", actual));
+        return ReportBuilder.pairsToMap(new kotlin.Pair("declared", declared), new kotlin.Pair("actual", actual));
     }
 
     /** Replaces characters outside [A-Za-z0-9._:-] with '_' and keeps at most 128 characters. */
@@ -47,7 +47,7 @@ public abstract class Telemetry {
         // own '_', so "a b/c" becomes "a_b_c".
         Pattern pattern = Pattern.compile("[^A-Za-z0-9._:-]");
         String replaced = pattern.matcher(s).replaceAll("_");
-        String taken = v.d_2.b0(128, replaced);
+        String taken = kotlin.text.StringsKt.take(replaced, 128);
         // An empty input stays empty after replacement and truncation, so it is returned as "_"
         // instead.
         return taken.length() != 0 ? taken : "_";
@@ -78,7 +78,7 @@ public abstract class Telemetry {
             return value;
         }
         Iterable<?> iterable = (Iterable<?>) value;
-        ArrayList<Object> list = new ArrayList<>(m.j_2.S(iterable, 10));
+        ArrayList<Object> list = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (Object item : iterable) {
             list.add(stripTraceKeys(item));
         }

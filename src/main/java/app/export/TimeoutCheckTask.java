@@ -3,13 +3,13 @@ package app.export;
 import java.util.Map;
 
 import app.report.ActionState;
-import collect.MapBuilder;
+import kotlin.collections.MapsKt;
 
 public final class TimeoutCheckTask implements Runnable {
     // Every 500 ms, finishes trials that timed out waiting for input or settled without confirmation.
     @Override
     public final void run() {
-        for (Map.Entry entry : MapBuilder.copyOf(InputTraceRecorder.targetsByDisplay).entrySet()) {
+        for (Map.Entry entry : MapsKt.toMap(InputTraceRecorder.targetsByDisplay).entrySet()) {
             ActionState actionState = (ActionState) entry.getValue();
             String targetId = actionState.getTargetId();
             String timeoutReason = null;

@@ -2,16 +2,16 @@ package app.export;
 
 import android.view.View;
 import android.widget.TextView;
-import s.BooleanRef;
+import kotlin.jvm.internal.Ref;
 
 /** Toggles the expanded state on click. */
 public final class ToggleClickListener implements View.OnClickListener {
-    public final BooleanRef refFlag;
-    public final BooleanRef prevFlag;
+    public final Ref.BooleanRef refFlag;
+    public final Ref.BooleanRef prevFlag;
     public final TracedButton view;
     public final TextView textView;
 
-    public ToggleClickListener(BooleanRef refFlag, BooleanRef prevFlag, TracedButton view, TextView textView) {
+    public ToggleClickListener(Ref.BooleanRef refFlag, Ref.BooleanRef prevFlag, TracedButton view, TextView textView) {
         this.refFlag = refFlag;
         this.prevFlag = prevFlag;
         this.view = view;
@@ -22,6 +22,6 @@ public final class ToggleClickListener implements View.OnClickListener {
     public final void onClick(View it) {
         // Requests the inverse of refFlag's current value; setExpandedState applies the change.
         FixtureViews.setExpandedState(prevFlag, refFlag, view,
-                textView, !refFlag.value, "click");
+                textView, !refFlag.element, "click");
     }
 }

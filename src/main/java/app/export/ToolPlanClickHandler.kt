@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
-import app.order.RecordOrdering
 import dev.zalmetro.LabActivity
 import dev.zalmetro.MainActivity
 import dev.zalmetro.ToolPlanActivity
@@ -21,7 +20,7 @@ class ToolPlanClickHandler(
     private val view: View,
     private val data: Any?,
     private val mode: Int,
-) : RecordOrdering {
+) : (Any?) -> Any? {
     /**
      * This constructor fixes mode 1; data is the arm link text to copy.
      */

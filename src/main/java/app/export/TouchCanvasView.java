@@ -6,35 +6,35 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.report.MotionRecord;
-import callback.Painter;
-import callback.RecordOrdering;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 import report.ReportBuilder;
 
 public final class TouchCanvasView extends View {
-    public RecordOrdering observer;
-    public Painter painter;
-    public RecordOrdering touchListener;
+    public Function1 observer;
+    public Function2 painter;
+    public Function1 touchListener;
 
     public TouchCanvasView(Context context) {
         super(context);
     }
 
-    public final RecordOrdering getObserver() {
+    public final Function1 getObserver() {
         return this.observer;
     }
 
-    public final RecordOrdering getOnTouch() {
+    public final Function1 getOnTouch() {
         return this.touchListener;
     }
 
-    public final Painter getPainter() {
+    public final Function2 getPainter() {
         return this.painter;
     }
 
     @Override
     public final void onDraw(Canvas c) {
         super.onDraw(c);
-        Painter painter = this.painter;
+        Function2 painter = this.painter;
         if (painter != null) {
             // The painter draws after the view's own drawing, so it appears on top; with no
             // painter only the background shows.
@@ -49,11 +49,11 @@ public final class TouchCanvasView extends View {
         // The event is captured before the observer or listener can act, so the record reflects
         // the incoming event.
         MotionRecord record = InputTraceRecorder.captureEvent(e, "view", getTag() instanceof String ? (String) getTag() : null, ReportBuilder.displayIdOf(this), null, false);
-        RecordOrdering recordOrdering = this.observer;
+        Function1 recordOrdering = this.observer;
         if (recordOrdering != null) {
             recordOrdering.invoke(e);
         }
-        RecordOrdering recordOrdering2 = this.touchListener;
+        Function1 recordOrdering2 = this.touchListener;
         if (recordOrdering2 != null) {
             // The listener must return a Boolean. Null or any other type throws here, and then the
             // event is never recorded.
@@ -67,15 +67,15 @@ public final class TouchCanvasView extends View {
         return handled;
     }
 
-    public final void setObserver(RecordOrdering recordOrdering) {
+    public final void setObserver(Function1 recordOrdering) {
         this.observer = recordOrdering;
     }
 
-    public final void setOnTouch(RecordOrdering onTouch) {
+    public final void setOnTouch(Function1 onTouch) {
         this.touchListener = onTouch;
     }
 
-    public final void setPainter(Painter painter) {
+    public final void setPainter(Function2 painter) {
         this.painter = painter;
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import s.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Run-scoped recorder. Hands out per-trial sequence numbers and routes JSON lines to one chunk writer
@@ -64,7 +64,7 @@ public final class TraceRecorder {
      * the text "null" in the counter key.
      */
     public final long nextSequence(String key, String trialKey) {
-        Checks.checkNotNullParameter(trialKey, "trialKey");
+        Intrinsics.checkNotNullParameter(trialKey, "trialKey");
         ConcurrentHashMap<String, AtomicLong> cm = counters;
         String ck = key + "|" + trialKey;
 
@@ -88,15 +88,15 @@ public final class TraceRecorder {
                 ? "receiver_native"
                 : ((r instanceof MotionRecord) || (r instanceof KeyEventRecord)
                     ? "receiver_java"
-                    : (Checks.areEqual(r.getId(), "target-native-queue")
+                    : (Intrinsics.areEqual(r.getId(), "target-native-queue")
                         ? "receiver_native"
-                        : (Checks.areEqual(r.getId(), "target-a11y")
+                        : (Intrinsics.areEqual(r.getId(), "target-a11y")
                             ? "accessibility"
-                            : (Checks.areEqual(r.getId(), "target-text")
+                            : (Intrinsics.areEqual(r.getId(), "target-text")
                                 ? "text_input"
-                                : (Checks.areEqual(r.getId(), "lab-controller") && Checks.areEqual(r.getDetail(), "declared_plan")
+                                : (Intrinsics.areEqual(r.getId(), "lab-controller") && Intrinsics.areEqual(r.getDetail(), "declared_plan")
                                     ? "injector"
-                                    : (!Checks.areEqual(r.getId(), "target-verify") ? "outcomes" : "receiver_java"))))));
+                                    : (!Intrinsics.areEqual(r.getId(), "target-verify") ? "outcomes" : "receiver_java"))))));
         // The status serves as the trial key, so each run, trial and stream gets its own writer,
         // and the stream name becomes the file prefix.
         String key = run.id + "|" + r.getStatus() + "|" + stream;

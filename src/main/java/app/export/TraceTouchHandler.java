@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import java.util.LinkedHashMap;
 
-import r.RecordOrdering;
+import kotlin.jvm.functions.Function1;
 
 import report.ReportBuilder;
 
@@ -13,22 +13,22 @@ import report.ReportBuilder;
  * Touch listener for the trace canvas: builds the stroke path while the finger moves
  * and records a trace_completed outcome on release or cancel.
  */
-public final class TraceTouchHandler implements RecordOrdering {
+public final class TraceTouchHandler implements Function1 {
   public final Path path;
-  public final s.e_2 pointCount;
-  public final s.d_2 pathLength;
-  public final s.d_2 lastX;
-  public final s.d_2 lastY;
-  public final s.f_2 downTime;
+  public final kotlin.jvm.internal.Ref.IntRef pointCount;
+  public final kotlin.jvm.internal.Ref.FloatRef pathLength;
+  public final kotlin.jvm.internal.Ref.FloatRef lastX;
+  public final kotlin.jvm.internal.Ref.FloatRef lastY;
+  public final kotlin.jvm.internal.Ref.LongRef downTime;
   public final TouchCanvasView canvasView;
 
   public TraceTouchHandler(
       Path path,
-      s.e_2 pointCount,
-      s.d_2 pathLength,
-      s.d_2 lastX,
-      s.d_2 lastY,
-      s.f_2 downTime,
+      kotlin.jvm.internal.Ref.IntRef pointCount,
+      kotlin.jvm.internal.Ref.FloatRef pathLength,
+      kotlin.jvm.internal.Ref.FloatRef lastX,
+      kotlin.jvm.internal.Ref.FloatRef lastY,
+      kotlin.jvm.internal.Ref.LongRef downTime,
       TouchCanvasView canvasView) {
     this.path = path;
     this.pointCount = pointCount;
@@ -48,11 +48,11 @@ public final class TraceTouchHandler implements RecordOrdering {
         // stroke don't carry over.
         path.reset();
         path.moveTo(e.getX(), e.getY());
-        pointCount.a = 1;
-        pathLength.a = 0f;
-        lastX.a = e.getX();
-        lastY.a = e.getY();
-        downTime.a = e.getEventTime();
+        pointCount.element = 1;
+        pathLength.element = 0f;
+        lastX.element = e.getX();
+        lastY.element = e.getY();
+        downTime.element = e.getEventTime();
         break;
       case 2:
         // ACTION_MOVE may batch several samples. Walking the history keeps the path and its length
@@ -62,30 +62,30 @@ public final class TraceTouchHandler implements RecordOrdering {
           float px = e.getHistoricalX(i);
           float py = e.getHistoricalY(i);
           path.lineTo(px, py);
-          pathLength.a += (float) Math.hypot(px - lastX.a, py - lastY.a);
-          lastX.a = px;
-          lastY.a = py;
-          pointCount.a++;
+          pathLength.element += (float) Math.hypot(px - lastX.element, py - lastY.element);
+          lastX.element = px;
+          lastY.element = py;
+          pointCount.element++;
         }
         path.lineTo(e.getX(), e.getY());
-        pathLength.a += (float) Math.hypot(e.getX() - lastX.a, e.getY() - lastY.a);
-        lastX.a = e.getX();
-        lastY.a = e.getY();
-        pointCount.a++;
+        pathLength.element += (float) Math.hypot(e.getX() - lastX.element, e.getY() - lastY.element);
+        lastX.element = e.getX();
+        lastY.element = e.getY();
+        pointCount.element++;
         break;
       case 1:
         // On ACTION_UP the release counts as one more point, but the path is not extended.
-        pointCount.a++;
+        pointCount.element++;
         {
           int displayIdOf = ReportBuilder.displayIdOf(canvasView);
-          Integer num = pointCount.a;
+          Integer num = pointCount.element;
           // A plain tap gives 2 points (down and up), so it never counts as a completed trace.
-          boolean completedTrace = num >= 3 && pathLength.a > 0f;
+          boolean completedTrace = num >= 3 && pathLength.element > 0f;
           LinkedHashMap outcome =
               ReportBuilder.pairsToMap(
-                  new l.a_2("points", num),
-                  new l.a_2("pathLengthPx", pathLength.a),
-                  new l.a_2("durationMs", e.getEventTime() - downTime.a));
+                  new kotlin.Pair("points", num),
+                  new kotlin.Pair("pathLengthPx", pathLength.element),
+                  new kotlin.Pair("durationMs", e.getEventTime() - downTime.element));
           FixtureRecorder.recordFixtureOutcome(
               "fix_canvas", displayIdOf, "trace_completed", completedTrace, outcome);
           break;
@@ -98,7 +98,7 @@ public final class TraceTouchHandler implements RecordOrdering {
             "trace_completed",
             false,
             ReportBuilder.pairsToMap(
-                new l.a_2("reason", "cancelled"), new l.a_2("points", pointCount.a)));
+                new kotlin.Pair("reason", "cancelled"), new kotlin.Pair("points", pointCount.element)));
         break;
     }
     // Redraws after every event, including ones ignored by the switch.

@@ -44,7 +44,7 @@ public final class UiUpdateTask implements Runnable {
                 if (result == null) {
                     TextView exportView = activity2.exportStatus;
                     if (exportView == null) {
-                        s.a_2.g("exportInfo");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("exportInfo");
                         throw null; // Never reached; satisfies the compiler.
                     }
 
@@ -54,7 +54,7 @@ public final class UiUpdateTask implements Runnable {
 
                 TextView exportView2 = activity2.exportStatus;
                 if (exportView2 == null) {
-                    s.a_2.g("exportInfo");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("exportInfo");
                     throw null; // Never reached; satisfies the compiler.
                 }
 
@@ -78,7 +78,7 @@ public final class UiUpdateTask implements Runnable {
                 if (result == null) {
                     TextView sessionNote = mainActivity.sessionNote;
                     if (sessionNote == null) {
-                        s.a_2.g("exportView");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("exportView");
                         throw null; // Never reached; satisfies the compiler.
                     }
 
@@ -88,7 +88,7 @@ public final class UiUpdateTask implements Runnable {
 
                 TextView sessionNote2 = mainActivity.sessionNote;
                 if (sessionNote2 == null) {
-                    s.a_2.g("exportView");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("exportView");
                     throw null; // Never reached; satisfies the compiler.
                 }
 

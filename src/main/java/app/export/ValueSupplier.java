@@ -2,9 +2,9 @@ package app.export;
 
 import android.os.SystemClock;
 
-import callback.Producer;
+import kotlin.jvm.functions.Function0;
 
-public final class ValueSupplier implements Producer {
+public final class ValueSupplier implements Function0 {
     public final int kind;
 
     public ValueSupplier(int kind) {

@@ -1,7 +1,7 @@
 package app.report;
 
-import checks.Checks;
-import collection.Absent;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * One fixture check: id, status (pass/fail/warn), detail, plus the record ids
@@ -14,15 +14,15 @@ public final class CheckResult {
     public final java.util.List recordRefs;
 
     public CheckResult(String fixtureId, String status, String detail) {
-        // The three-argument form uses Absent.EMPTY as recordRefs.
-        this(fixtureId, status, detail, Absent.EMPTY);
+        // The three-argument form uses CollectionsKt.emptyList() as recordRefs.
+        this(fixtureId, status, detail, CollectionsKt.emptyList());
     }
 
     public CheckResult(String fixtureId, String status, String detail, java.util.List recordRefs) {
         // detail and recordRefs are required, but fixtureId and status are not. TrialReport treats
         // any status other than "fail" or "warn" as a pass.
-        Checks.requireNonNull(detail, "detail");
-        Checks.requireNonNull(recordRefs, "recordRefs");
+        Intrinsics.checkNotNullParameter(detail, "detail");
+        Intrinsics.checkNotNullParameter(recordRefs, "recordRefs");
         this.fixtureId = fixtureId;
         this.status = status;
         this.detail = detail;

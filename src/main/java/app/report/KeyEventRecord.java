@@ -1,7 +1,7 @@
 package app.report;
 
 import app.export.SessionStore;
-import model.KeyValue;
+import kotlin.Pair;
 import report.ReportBuilder;
 
 import java.util.LinkedHashMap;
@@ -93,32 +93,32 @@ public final class KeyEventRecord implements ReportEntry {
         // eventTimeMs and downTimeMs are uptime milliseconds, so the two clocks must not be
         // compared directly. eventTimeNanos is always reported as unavailable. metaState and
         // source are expanded into named bits, and flags keeps its raw value next to its hex form.
-        return ReportBuilder.pairsToMap(new KeyValue("schemaVersion", store.schemaVersion),
-                new KeyValue("sessionId", store.sessionId),
-                new KeyValue("trialId", trialId),
-                new KeyValue("producerId", getId()),
-                new KeyValue("sequence", this.sequence),
-                new KeyValue("recordId", ReportBuilder.getTrialKey(this)),
-                new KeyValue("kind", "key"),
-                new KeyValue("captureStage", "activity_key_dispatch"),
-                new KeyValue("observationTime", TrialReportKt.timedValue(this.observationNanos, "ns", "boottime")),
-                new KeyValue("environmentSnapshotId", this.environmentSnapshotId),
-                new KeyValue("payload", ReportBuilder.pairsToMap(new KeyValue("action", this.action),
-                        new KeyValue("actionName", actionName),
-                        new KeyValue("keyCode", this.keyCode),
-                        new KeyValue("scanCode", this.scanCode),
-                        new KeyValue("repeatCount", this.repeatCount),
-                        new KeyValue("flags", ReportBuilder.pairsToMap(new KeyValue("value", this.flags),
-                                new KeyValue("hex", TrialReportKt.hexBits(this.flags)),
-                                new KeyValue("status", "captured"))),
-                        new KeyValue("metaState", InputConstants.describeFlags(this.metaState, InputConstants.metaStateNames)),
-                        new KeyValue("deviceId", this.deviceId),
-                        new KeyValue("source", InputConstants.describeFlags(this.source, InputConstants.sourceNames)),
-                        new KeyValue("deviceSnapshotId", this.deviceSnapshotId),
-                        new KeyValue("eventTimeMs", TrialReportKt.timedValue(this.eventTimeMs, "ms", "uptime")),
-                        new KeyValue("downTimeMs", TrialReportKt.timedValue(this.downTimeMs, "ms", "uptime")),
-                        new KeyValue("eventTimeNanos", TrialReportKt.unavailableField("no_public_nanosecond_accessor_on_KeyEvent", null, "ns", "uptime", 2)),
-                        new KeyValue("dispatchHandled", ReportBuilder.pairsToMap(new KeyValue("value", this.dispatchHandled), new KeyValue("status", "captured"))),
-                        new KeyValue("thread", this.thread))));
+        return ReportBuilder.pairsToMap(new Pair("schemaVersion", store.schemaVersion),
+                new Pair("sessionId", store.sessionId),
+                new Pair("trialId", trialId),
+                new Pair("producerId", getId()),
+                new Pair("sequence", this.sequence),
+                new Pair("recordId", ReportBuilder.getTrialKey(this)),
+                new Pair("kind", "key"),
+                new Pair("captureStage", "activity_key_dispatch"),
+                new Pair("observationTime", TrialReportKt.timedValue(this.observationNanos, "ns", "boottime")),
+                new Pair("environmentSnapshotId", this.environmentSnapshotId),
+                new Pair("payload", ReportBuilder.pairsToMap(new Pair("action", this.action),
+                        new Pair("actionName", actionName),
+                        new Pair("keyCode", this.keyCode),
+                        new Pair("scanCode", this.scanCode),
+                        new Pair("repeatCount", this.repeatCount),
+                        new Pair("flags", ReportBuilder.pairsToMap(new Pair("value", this.flags),
+                                new Pair("hex", TrialReportKt.hexBits(this.flags)),
+                                new Pair("status", "captured"))),
+                        new Pair("metaState", InputConstants.describeFlags(this.metaState, InputConstants.metaStateNames)),
+                        new Pair("deviceId", this.deviceId),
+                        new Pair("source", InputConstants.describeFlags(this.source, InputConstants.sourceNames)),
+                        new Pair("deviceSnapshotId", this.deviceSnapshotId),
+                        new Pair("eventTimeMs", TrialReportKt.timedValue(this.eventTimeMs, "ms", "uptime")),
+                        new Pair("downTimeMs", TrialReportKt.timedValue(this.downTimeMs, "ms", "uptime")),
+                        new Pair("eventTimeNanos", TrialReportKt.unavailableField("no_public_nanosecond_accessor_on_KeyEvent", null, "ns", "uptime", 2)),
+                        new Pair("dispatchHandled", ReportBuilder.pairsToMap(new Pair("value", this.dispatchHandled), new Pair("status", "captured"))),
+                        new Pair("thread", this.thread))));
     }
 }

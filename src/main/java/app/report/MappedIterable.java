@@ -1,6 +1,6 @@
 package app.report;
 
-import util.MappedSource;
+import kotlin.collections.Grouping;
 
 import java.util.Iterator;
 import java.util.List;
@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Iterates items in list order; variant picks how each item is shown.
  */
-public final class MappedIterable implements MappedSource {
+public final class MappedIterable implements Grouping {
     // 0: records are keyed by their hex flags; otherwise items are their own keys.
     public final int variant;
     public final List items;
@@ -19,7 +19,7 @@ public final class MappedIterable implements MappedSource {
     }
 
     @Override
-    public Iterator iterator() {
+    public Iterator sourceIterator() {
         switch (this.variant) {
             case 0:
                 return this.items.iterator();
@@ -29,7 +29,7 @@ public final class MappedIterable implements MappedSource {
     }
 
     @Override
-    public Object toDisplayValue(Object value) {
+    public Object keyOf(Object value) {
         switch (this.variant) {
             case 0:
                 // Items must be MotionRecord, e.g. flags 255 gives "0xff" and -1 gives

@@ -2,7 +2,7 @@ package app.report;
 
 import java.util.ArrayList;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Per-device motion description holding axis ranges, scales and sample lists. Of its reference
@@ -39,7 +39,7 @@ public final class MotionDeviceInfo {
      * parameter list, not the field declarations.
      */
     public MotionDeviceInfo(int deviceId, int source, String timeResolution, double scale, ArrayList pointerSamples, ArrayList extraSamples, ArrayList historySamples, int axisCount, double minValue, double maxValue, Double d, double offset, AxisRange xRange, AxisRange yRange, AxisRange pressureRange, AxisRange sizeRange, int toolCount, int historyCount, double angleRange, double tiltRange, double sizeScale, double toolScale) {
-        Checks.checkNotNull(timeResolution, "timeResolution");
+        Intrinsics.checkNotNullParameter(timeResolution, "timeResolution");
         this.deviceId = deviceId;
         this.source = source;
         this.timeResolution = timeResolution;

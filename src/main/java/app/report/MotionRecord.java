@@ -7,9 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import checks.Checks;
-import pairs.KeyValue;
-import ranges.AdvertisedRanges;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function3;
 import report.ReportBuilder;
 
 /**
@@ -76,7 +76,7 @@ public final class MotionRecord implements ReportEntry {
             Long linkedJavaSequence, String nativeStatus, Boolean nativeEventReleased) {
         // Only threadName is checked here. toMap also dereferences captureStage, displayId,
         // pointers, history and availability, so these must be non-null before serialization.
-        Checks.checkNotNull(threadName, "threadName");
+        Intrinsics.checkNotNullParameter(threadName, "threadName");
         this.producerId = producerId;
         this.captureStage = captureStage;
         this.trialId = trialId;
@@ -191,57 +191,57 @@ public final class MotionRecord implements ReportEntry {
         }
 
         LinkedHashMap<String, Object> map = ReportBuilder.pairsToMap(
-                new KeyValue<>("deviceId", deviceId),
-                new KeyValue<>("source", InputConstants.describeFlags(source, InputConstants.sourceNames)),
-                new KeyValue<>("flags", InputConstants.describeFlags(flags, InputConstants.WINDOW_FLAG_NAMES)),
-                new KeyValue<>("metaState", InputConstants.describeFlags(metaState, InputConstants.META_STATE_NAMES)),
-                new KeyValue<>("buttonState", InputConstants.describeFlags(buttonState, InputConstants.BUTTON_STATE_NAMES)),
-                new KeyValue<>("actionButton", actionButtonMap),
-                new KeyValue<>("edgeFlags", InputConstants.describeFlags(edgeFlags, InputConstants.EDGE_FLAG_NAMES)),
-                new KeyValue<>("classification", classification != null
+                new Pair<>("deviceId", deviceId),
+                new Pair<>("source", InputConstants.describeFlags(source, InputConstants.sourceNames)),
+                new Pair<>("flags", InputConstants.describeFlags(flags, InputConstants.WINDOW_FLAG_NAMES)),
+                new Pair<>("metaState", InputConstants.describeFlags(metaState, InputConstants.META_STATE_NAMES)),
+                new Pair<>("buttonState", InputConstants.describeFlags(buttonState, InputConstants.BUTTON_STATE_NAMES)),
+                new Pair<>("actionButton", actionButtonMap),
+                new Pair<>("edgeFlags", InputConstants.describeFlags(edgeFlags, InputConstants.EDGE_FLAG_NAMES)),
+                new Pair<>("classification", classification != null
                         ? ReportBuilder.pairsToMap(
-                                new KeyValue<>("value", classification),
-                                new KeyValue<>("name", classificationName),
-                                new KeyValue<>("status", "captured"))
+                                new Pair<>("value", classification),
+                                new Pair<>("name", classificationName),
+                                new Pair<>("status", "captured"))
                         : TrialReportKt.unavailableField("api_unavailable_or_not_read_in_this_stage", null, null, null, 14)),
-                new KeyValue<>("eventId", TrialReportKt.unavailableField("InputEvent_getId_is_hidden_api_not_used", null, null, null, 14)),
-                new KeyValue<>("action", ReportBuilder.pairsToMap(
-                        new KeyValue<>("full", action),
-                        new KeyValue<>("masked", actionMasked()),
-                        new KeyValue<>("index", InputConstants.getActionIndex(action)),
-                        new KeyValue<>("name", InputConstants.actionName(action)),
+                new Pair<>("eventId", TrialReportKt.unavailableField("InputEvent_getId_is_hidden_api_not_used", null, null, null, 14)),
+                new Pair<>("action", ReportBuilder.pairsToMap(
+                        new Pair<>("full", action),
+                        new Pair<>("masked", actionMasked()),
+                        new Pair<>("index", InputConstants.getActionIndex(action)),
+                        new Pair<>("name", InputConstants.actionName(action)),
                         // 5 and 6 are the pointer down and pointer up actions.
-                        new KeyValue<>("indexMeaningful", actionMasked() == 5
+                        new Pair<>("indexMeaningful", actionMasked() == 5
                                 || actionMasked() == 6))),
-                new KeyValue<>("pointerCount", pointerCount),
-                new KeyValue<>("historySize", historySize),
-                new KeyValue<>("xPrecision", TrialReportKt.encodeFloatBits(xPrecision)),
-                new KeyValue<>("yPrecision", TrialReportKt.encodeFloatBits(yPrecision)),
-                new KeyValue<>("eventTimeMs", msTimeMap(eventTimeMs)),
-                new KeyValue<>("eventTimeNanosJava", eventTimeNanosJava != null
+                new Pair<>("pointerCount", pointerCount),
+                new Pair<>("historySize", historySize),
+                new Pair<>("xPrecision", TrialReportKt.encodeFloatBits(xPrecision)),
+                new Pair<>("yPrecision", TrialReportKt.encodeFloatBits(yPrecision)),
+                new Pair<>("eventTimeMs", msTimeMap(eventTimeMs)),
+                new Pair<>("eventTimeNanosJava", eventTimeNanosJava != null
                         ? TrialReportKt.timedValue(eventTimeNanosJava, "ns", "uptime")
                         : TrialReportKt.unavailableField("public_java_api_below_34_or_not_read", null, "ns", "uptime", 2)),
-                new KeyValue<>("downTimeMs", msTimeMap(downTimeMs)),
-                new KeyValue<>("downTimeNanosJava", TrialReportKt.unavailableField("no_public_java_nanosecond_down_time", null, "ns", "uptime", 2)),
-                new KeyValue<>("eventTimeNanosNative",
+                new Pair<>("downTimeMs", msTimeMap(downTimeMs)),
+                new Pair<>("downTimeNanosJava", TrialReportKt.unavailableField("no_public_java_nanosecond_down_time", null, "ns", "uptime", 2)),
+                new Pair<>("eventTimeNanosNative",
                         nanosTimeMap(eventTimeNanosNative, isNative ? "native_getter_not_read" : nativeUnavailableReason)),
-                new KeyValue<>("downTimeNanosNative",
+                new Pair<>("downTimeNanosNative",
                         nanosTimeMap(downTimeNanosNative, isNative ? "native_getter_not_read" : nativeUnavailableReason)),
-                new KeyValue<>("callback", ReportBuilder.pairsToMap(
-                        new KeyValue<>("entry", TrialReportKt.timedValue(callbackEntryNanos, "ns", "boottime")),
-                        new KeyValue<>("exit", callbackExitNanos != null
+                new Pair<>("callback", ReportBuilder.pairsToMap(
+                        new Pair<>("entry", TrialReportKt.timedValue(callbackEntryNanos, "ns", "boottime")),
+                        new Pair<>("exit", callbackExitNanos != null
                                 ? TrialReportKt.timedValue(callbackExitNanos, "ns", "boottime")
                                 : TrialReportKt.unavailableField("callback_did_not_return_before_enqueue", null, null, null, 14)),
-                        new KeyValue<>("thread", threadName))),
-                new KeyValue<>("displayId", displayId.intValue()),
-                new KeyValue<>("windowSnapshotId", windowSnapshotId),
-                new KeyValue<>("deviceSnapshotId", deviceSnapshotId),
-                new KeyValue<>("viewId", viewId),
-                new KeyValue<>("captureStage", captureStage),
-                new KeyValue<>("dispatchHandled", dispatchHandled != null
+                        new Pair<>("thread", threadName))),
+                new Pair<>("displayId", displayId.intValue()),
+                new Pair<>("windowSnapshotId", windowSnapshotId),
+                new Pair<>("deviceSnapshotId", deviceSnapshotId),
+                new Pair<>("viewId", viewId),
+                new Pair<>("captureStage", captureStage),
+                new Pair<>("dispatchHandled", dispatchHandled != null
                         ? ReportBuilder.pairsToMap(
-                                new KeyValue<>("value", dispatchHandled),
-                                new KeyValue<>("status", "captured"))
+                                new Pair<>("value", dispatchHandled),
+                                new Pair<>("status", "captured"))
                         : TrialReportKt.unavailableField("not_applicable_or_not_returned", "not_applicable", null, null, 12))
         );
 
@@ -276,14 +276,14 @@ public final class MotionRecord implements ReportEntry {
             // The enclosing id is built with the same toTrialKey call as the envelope's recordId,
             // so a history row can be joined back to its event.
             historyMaps.add(ReportBuilder.pairsToMap(
-                    new KeyValue<>("recordType", "historical_sample"),
-                    new KeyValue<>("enclosingEventRecordId", ReportBuilder.toTrialKey(this)),
-                    new KeyValue<>("historyIndex", sample.index),
-                    new KeyValue<>("eventTimeMs", msTimeMap(sample.eventTimeMs)),
-                    new KeyValue<>("eventTimeNanosJava", nanosTimeMap(sample.eventTimeNanosJava, "public_java_api_below_34_or_not_read")),
-                    new KeyValue<>("eventTimeNanosNative", nanosTimeMap(sample.eventTimeNanosNative, isNative ? "native_getter_not_read" : nativeUnavailableReason)),
-                    new KeyValue<>("rawCoordinatesNote", "raw history only where a supported accessor exists; local coordinates are never presented as raw"),
-                    new KeyValue<>("pointers", samplePointers)
+                    new Pair<>("recordType", "historical_sample"),
+                    new Pair<>("enclosingEventRecordId", ReportBuilder.toTrialKey(this)),
+                    new Pair<>("historyIndex", sample.index),
+                    new Pair<>("eventTimeMs", msTimeMap(sample.eventTimeMs)),
+                    new Pair<>("eventTimeNanosJava", nanosTimeMap(sample.eventTimeNanosJava, "public_java_api_below_34_or_not_read")),
+                    new Pair<>("eventTimeNanosNative", nanosTimeMap(sample.eventTimeNanosNative, isNative ? "native_getter_not_read" : nativeUnavailableReason)),
+                    new Pair<>("rawCoordinatesNote", "raw history only where a supported accessor exists; local coordinates are never presented as raw"),
+                    new Pair<>("pointers", samplePointers)
             ));
         }
         map.put("history", historyMaps);
@@ -292,9 +292,9 @@ public final class MotionRecord implements ReportEntry {
         // Availability rows are copied one to one, in list order.
         for (StepResult step : availability) {
             availabilityRows.add(ReportBuilder.pairsToMap(
-                    new KeyValue<>("field", step.field),
-                    new KeyValue<>("status", step.status),
-                    new KeyValue<>("reason", step.reason)));
+                    new Pair<>("field", step.field),
+                    new Pair<>("status", step.status),
+                    new Pair<>("reason", step.reason)));
         }
         map.put("availability", availabilityRows);
 
@@ -302,21 +302,21 @@ public final class MotionRecord implements ReportEntry {
         // Observation time uses the boottime clock, while the event times inside payload use
         // uptime, so the two must not be compared directly.
         return ReportBuilder.pairsToMap(
-                new KeyValue<>("schemaVersion", (String) session.schemaVersion),
-                new KeyValue<>("sessionId", (String) session.sessionId),
-                new KeyValue<>("trialId", trialId),
-                new KeyValue<>("producerId", producerId),
-                new KeyValue<>("sequence", sequence),
-                new KeyValue<>("recordId", ReportBuilder.toTrialKey(this)),
-                new KeyValue<>("kind", "motion"),
-                new KeyValue<>("captureStage", captureStage),
-                new KeyValue<>("observationTime", ReportBuilder.pairsToMap(
-                        new KeyValue<>("value", String.valueOf(observationTimeNanos)),
-                        new KeyValue<>("unit", "ns"),
-                        new KeyValue<>("clock", "boottime"),
-                        new KeyValue<>("status", "captured"))),
-                new KeyValue<>("environmentSnapshotId", environmentSnapshotId),
-                new KeyValue<>("payload", map)
+                new Pair<>("schemaVersion", (String) session.schemaVersion),
+                new Pair<>("sessionId", (String) session.sessionId),
+                new Pair<>("trialId", trialId),
+                new Pair<>("producerId", producerId),
+                new Pair<>("sequence", sequence),
+                new Pair<>("recordId", ReportBuilder.toTrialKey(this)),
+                new Pair<>("kind", "motion"),
+                new Pair<>("captureStage", captureStage),
+                new Pair<>("observationTime", ReportBuilder.pairsToMap(
+                        new Pair<>("value", String.valueOf(observationTimeNanos)),
+                        new Pair<>("unit", "ns"),
+                        new Pair<>("clock", "boottime"),
+                        new Pair<>("status", "captured"))),
+                new Pair<>("environmentSnapshotId", environmentSnapshotId),
+                new Pair<>("payload", map)
         );
     }
 
@@ -327,10 +327,10 @@ public final class MotionRecord implements ReportEntry {
     public static LinkedHashMap<String, Object> msTimeMap(Long ms) {
         return ms != null
                 ? ReportBuilder.pairsToMap(
-                        new KeyValue<>("value", String.valueOf(ms)),
-                        new KeyValue<>("unit", "ms"),
-                        new KeyValue<>("clock", "uptime"),
-                        new KeyValue<>("status", "captured"))
+                        new Pair<>("value", String.valueOf(ms)),
+                        new Pair<>("unit", "ms"),
+                        new Pair<>("clock", "uptime"),
+                        new Pair<>("status", "captured"))
                 : TrialReportKt.unavailableField("not_read_in_this_stage", null, "ms", "uptime", 2);
     }
 
@@ -341,10 +341,10 @@ public final class MotionRecord implements ReportEntry {
     public static LinkedHashMap<String, Object> nanosTimeMap(Long ns, String unavailableReason) {
         return ns != null
                 ? ReportBuilder.pairsToMap(
-                        new KeyValue<>("value", String.valueOf(ns)),
-                        new KeyValue<>("unit", "ns"),
-                        new KeyValue<>("clock", "uptime"),
-                        new KeyValue<>("status", "captured"))
+                        new Pair<>("value", String.valueOf(ns)),
+                        new Pair<>("unit", "ns"),
+                        new Pair<>("clock", "uptime"),
+                        new Pair<>("status", "captured"))
                 : TrialReportKt.unavailableField(unavailableReason, null, "ns", "uptime", 2);
     }
 
@@ -360,43 +360,43 @@ public final class MotionRecord implements ReportEntry {
             // kind are copied out individually.
             LinkedHashMap<String, Object> bits = TrialReportKt.encodeFloatBits(pointer.axisValueBits[i]);
             axisMaps.add(ReportBuilder.pairsToMap(
-                    new KeyValue<>("axis", axis),
-                    new KeyValue<>("name", (String) ((Map) InputConstants.axisNames).get(axis)),
-                    new KeyValue<>("value", bits.get("value")),
-                    new KeyValue<>("float32BitsHex", bits.get("float32BitsHex")),
-                    new KeyValue<>("nonFiniteKind", bits.get("nonFiniteKind")),
-                    new KeyValue<>("status", "captured"),
-                    new KeyValue<>("advertisedRangeRef", ((AdvertisedRanges) session.random).rangeRef(deviceId, source, axis))
+                    new Pair<>("axis", axis),
+                    new Pair<>("name", (String) ((Map) InputConstants.axisNames).get(axis)),
+                    new Pair<>("value", bits.get("value")),
+                    new Pair<>("float32BitsHex", bits.get("float32BitsHex")),
+                    new Pair<>("nonFiniteKind", bits.get("nonFiniteKind")),
+                    new Pair<>("status", "captured"),
+                    new Pair<>("advertisedRangeRef", ((Function3) session.random).invoke(deviceId, source, axis))
             ));
         }
         // Index is position in this event only; id is what follows one contact across events.
         return ReportBuilder.pairsToMap(
-                new KeyValue<>("index", pointer.index),
-                new KeyValue<>("id", pointer.id),
-                new KeyValue<>("toolType", ReportBuilder.pairsToMap(
-                        new KeyValue<>("value", pointer.toolType),
-                        new KeyValue<>("name", InputConstants.toolTypeName(pointer.toolType)))),
-                new KeyValue<>("x", TrialReportKt.encodeFloatBits(pointer.x)),
-                new KeyValue<>("y", TrialReportKt.encodeFloatBits(pointer.y)),
-                new KeyValue<>("coordinateSpace", captureStage.equals("native_queue") ? "native_window_surface" : "view_local_as_returned_by_getX_getY"),
-                new KeyValue<>("rawX", pointer.rawX != null
+                new Pair<>("index", pointer.index),
+                new Pair<>("id", pointer.id),
+                new Pair<>("toolType", ReportBuilder.pairsToMap(
+                        new Pair<>("value", pointer.toolType),
+                        new Pair<>("name", InputConstants.toolTypeName(pointer.toolType)))),
+                new Pair<>("x", TrialReportKt.encodeFloatBits(pointer.x)),
+                new Pair<>("y", TrialReportKt.encodeFloatBits(pointer.y)),
+                new Pair<>("coordinateSpace", captureStage.equals("native_queue") ? "native_window_surface" : "view_local_as_returned_by_getX_getY"),
+                new Pair<>("rawX", pointer.rawX != null
                         ? TrialReportKt.encodeFloatBits(pointer.rawX)
                         : TrialReportKt.unavailableField(pointer.rawUnavailableReason != null ? pointer.rawUnavailableReason : "raw_accessor_unavailable", null, null, null, 14)),
-                new KeyValue<>("rawY", pointer.rawY != null
+                new Pair<>("rawY", pointer.rawY != null
                         ? TrialReportKt.encodeFloatBits(pointer.rawY)
                         : TrialReportKt.unavailableField(pointer.rawUnavailableReason != null ? pointer.rawUnavailableReason : "raw_accessor_unavailable", null, null, null, 14)),
-                new KeyValue<>("pressure", TrialReportKt.encodeFloatBits(pointer.pressure)),
-                new KeyValue<>("size", TrialReportKt.encodeFloatBits(pointer.size)),
-                new KeyValue<>("touchMajor", TrialReportKt.encodeFloatBits(pointer.touchMajor)),
-                new KeyValue<>("touchMinor", TrialReportKt.encodeFloatBits(pointer.touchMinor)),
-                new KeyValue<>("toolMajor", TrialReportKt.encodeFloatBits(pointer.toolMajor)),
-                new KeyValue<>("toolMinor", TrialReportKt.encodeFloatBits(pointer.toolMinor)),
-                new KeyValue<>("orientation", TrialReportKt.encodeFloatBits(pointer.orientation)),
-                new KeyValue<>("axesQueriedRange", pointer.axes.length == 0
+                new Pair<>("pressure", TrialReportKt.encodeFloatBits(pointer.pressure)),
+                new Pair<>("size", TrialReportKt.encodeFloatBits(pointer.size)),
+                new Pair<>("touchMajor", TrialReportKt.encodeFloatBits(pointer.touchMajor)),
+                new Pair<>("touchMinor", TrialReportKt.encodeFloatBits(pointer.touchMinor)),
+                new Pair<>("toolMajor", TrialReportKt.encodeFloatBits(pointer.toolMajor)),
+                new Pair<>("toolMinor", TrialReportKt.encodeFloatBits(pointer.toolMinor)),
+                new Pair<>("orientation", TrialReportKt.encodeFloatBits(pointer.orientation)),
+                new Pair<>("axesQueriedRange", pointer.axes.length == 0
                         ? "none"
                         : pointer.axes[0] + ".." + pointer.axes[pointer.axes.length - 1] + " (queried range; zero does not distinguish measured zero from unsupported)"),
-                new KeyValue<>("axes", axisMaps),
-                new KeyValue<>("note", "pointer index is not identity; pointer id tracks the contact")
+                new Pair<>("axes", axisMaps),
+                new Pair<>("note", "pointer index is not identity; pointer id tracks the contact")
         );
     }
 }

@@ -2,7 +2,7 @@ package app.report;
 
 import java.util.LinkedHashMap;
 import report.ReportBuilder;
-import tuple.KeyValue;
+import kotlin.Pair;
 
 /** Sample count with min/max/median/spread, rendered together with a unit. */
 public final class NumericStats {
@@ -28,8 +28,8 @@ public final class NumericStats {
      * Keys are added as n, min, max, median, spread and then unit; the unit is only a label here.
      */
     public final LinkedHashMap toMap(String unit) {
-        return ReportBuilder.pairsToMap(new KeyValue("n", sampleCount), new KeyValue("min", min), new KeyValue("max", max),
-                new KeyValue("median", median), new KeyValue("spread", spread),
-                new KeyValue("unit", unit));
+        return ReportBuilder.pairsToMap(new Pair("n", sampleCount), new Pair("min", min), new Pair("max", max),
+                new Pair("median", median), new Pair("spread", spread),
+                new Pair("unit", unit));
     }
 }

@@ -1,9 +1,8 @@
 package app.report;
 
-import model.KeyValue;
+import kotlin.Pair;
 import report.ReportBuilder;
-import util.ArrayUtils2;
-import util.CollectionUtil;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -42,7 +41,7 @@ public final class QueueStats {
 
     public final LinkedHashMap toMap() {
         // Presized to the interval count; each entry must be a long[] with at least two elements.
-        ArrayList intervals = new ArrayList<>(ArrayUtils2.collectionSizeOrDefault(this.recordingDisabledIntervals, 10));
+        ArrayList intervals = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.recordingDisabledIntervals, 10));
         for (Object entry : this.recordingDisabledIntervals) {
             // Each interval is [start, end]; a negative end is written as null.
             long[] interval = (long[]) entry;
@@ -50,10 +49,10 @@ public final class QueueStats {
             long end = interval[1];
             // Both ends become strings, e.g. {1500, -1} becomes ["1500", null] for an interval
             // that is still open.
-            intervals.add(CollectionUtil.listOf(new String[]{startStr, end < 0 ? null : String.valueOf(end)}));
+            intervals.add(CollectionsKt.listOf(new String[]{startStr, end < 0 ? null : String.valueOf(end)}));
         }
         // queueCapacity is the constant 8192, reported whatever the real queue size. "incomplete"
         // is taken from hasDrops.
-        return ReportBuilder.pairsToMap(new KeyValue("offered", this.offered), new KeyValue("accepted", this.accepted), new KeyValue("dropped", this.dropped), new KeyValue("droppedWhileDisabled", this.droppedWhileDisabled), new KeyValue("queueHighWaterMark", Integer.valueOf(this.queueHighWaterMark)), new KeyValue("queueCapacity", 8192), new KeyValue("allocationFailures", this.allocationFailures), new KeyValue("droppedRecordIds", this.droppedRecordIds), new KeyValue("recordingDisabledIntervalsNs", intervals), new KeyValue("incomplete", hasDrops()));
+        return ReportBuilder.pairsToMap(new Pair("offered", this.offered), new Pair("accepted", this.accepted), new Pair("dropped", this.dropped), new Pair("droppedWhileDisabled", this.droppedWhileDisabled), new Pair("queueHighWaterMark", Integer.valueOf(this.queueHighWaterMark)), new Pair("queueCapacity", 8192), new Pair("allocationFailures", this.allocationFailures), new Pair("droppedRecordIds", this.droppedRecordIds), new Pair("recordingDisabledIntervalsNs", intervals), new Pair("incomplete", hasDrops()));
     }
 }

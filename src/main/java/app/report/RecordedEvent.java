@@ -1,6 +1,6 @@
 package app.report;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** A named record with a validity flag; the map argument is not kept. */
 public final class RecordedEvent {
@@ -12,7 +12,7 @@ public final class RecordedEvent {
      * payload is accepted but never stored. recordId is required; name may be null.
      */
     public RecordedEvent(String name, boolean valid, String recordId, java.util.LinkedHashMap payload) {
-        Checks.requireNonNull(recordId, "recordId");
+        Intrinsics.checkNotNullParameter(recordId, "recordId");
         this.name = name;
         this.valid = valid;
         this.recordId = recordId;

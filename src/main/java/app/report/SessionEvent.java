@@ -57,21 +57,21 @@ public final class SessionEvent implements ReportEntry {
 
     @Override
     public final LinkedHashMap toMap(SessionManifest sessionManifest) {
-        l.a_2 schemaVersionPair = new l.a_2("schemaVersion", sessionManifest.schemaVersion);
-        l.a_2 sessionIdPair = new l.a_2("sessionId", sessionManifest.sessionId);
-        l.a_2 trialIdPair = new l.a_2("trialId", this.trialId);
-        l.a_2 producerIdPair = new l.a_2("producerId", this.producerId);
-        l.a_2 sequencePair = new l.a_2("sequence", Long.valueOf(this.sequence));
-        l.a_2 recordIdPair = new l.a_2("recordId", c.a_2.t(this));
-        l.a_2 kindPair = new l.a_2("kind", this.kind);
-        l.a_2 captureStagePair = new l.a_2("captureStage", this.captureStage);
+        kotlin.Pair schemaVersionPair = new kotlin.Pair("schemaVersion", sessionManifest.schemaVersion);
+        kotlin.Pair sessionIdPair = new kotlin.Pair("sessionId", sessionManifest.sessionId);
+        kotlin.Pair trialIdPair = new kotlin.Pair("trialId", this.trialId);
+        kotlin.Pair producerIdPair = new kotlin.Pair("producerId", this.producerId);
+        kotlin.Pair sequencePair = new kotlin.Pair("sequence", Long.valueOf(this.sequence));
+        kotlin.Pair recordIdPair = new kotlin.Pair("recordId", report.ReportBuilder.recordId(this));
+        kotlin.Pair kindPair = new kotlin.Pair("kind", this.kind);
+        kotlin.Pair captureStagePair = new kotlin.Pair("captureStage", this.captureStage);
         // Same shape as timedValue(observedNanos, "ns", "boottime"), with the nanoseconds written
         // as a string.
-        l.a_2[] observationTimePairs = new l.a_2[4];
-        observationTimePairs[0] = new l.a_2("value", String.valueOf(this.observedNanos));
-        observationTimePairs[1] = new l.a_2("unit", "ns");
-        observationTimePairs[2] = new l.a_2("clock", "boottime");
-        observationTimePairs[3] = new l.a_2("status", "captured");
-        return c.a_2.w(schemaVersionPair, sessionIdPair, trialIdPair, producerIdPair, sequencePair, recordIdPair, kindPair, captureStagePair, new l.a_2("observationTime", c.a_2.w(observationTimePairs)), new l.a_2("environmentSnapshotId", this.environmentSnapshotId), new l.a_2("payload", this.payload));
+        kotlin.Pair[] observationTimePairs = new kotlin.Pair[4];
+        observationTimePairs[0] = new kotlin.Pair("value", String.valueOf(this.observedNanos));
+        observationTimePairs[1] = new kotlin.Pair("unit", "ns");
+        observationTimePairs[2] = new kotlin.Pair("clock", "boottime");
+        observationTimePairs[3] = new kotlin.Pair("status", "captured");
+        return kotlin.collections.MapsKt.linkedMapOf(schemaVersionPair, sessionIdPair, trialIdPair, producerIdPair, sequencePair, recordIdPair, kindPair, captureStagePair, new kotlin.Pair("observationTime", kotlin.collections.MapsKt.linkedMapOf(observationTimePairs)), new kotlin.Pair("environmentSnapshotId", this.environmentSnapshotId), new kotlin.Pair("payload", this.payload));
     }
 }

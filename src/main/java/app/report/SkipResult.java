@@ -1,6 +1,6 @@
 package app.report;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import report.ReportBuilder;
 
 public final class SkipResult extends ReportBuilder {
@@ -11,7 +11,7 @@ public final class SkipResult extends ReportBuilder {
      * reason is required; detail may be null.
      */
     public SkipResult(String reason, String detail) {
-        Checks.requireNonNull(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
         this.detail = detail;
     }

@@ -1,7 +1,6 @@
 package app.report;
 
-import collection.CollectionUtil;
-import collection.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -61,8 +60,8 @@ public final class StatsCollector {
             int sequence = this.sequence.get();
             long lastEventTime = this.lastEventTime.get();
             // The queue is not part of the snapshot.
-            java.util.List messages = CollectionUtils.copyOf((Iterable) this.messages);
-            java.util.ArrayList samples = new java.util.ArrayList(CollectionUtil.sizeOrDefault(this.samples, 10));
+            java.util.List messages = CollectionsKt.toList((Iterable) this.messages);
+            java.util.ArrayList samples = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(this.samples, 10));
             // Each long[] is cloned, so a snapshot does not change with later edits to the
             // recorded samples.
             for (long[] s : (java.util.ArrayList<long[]>) this.samples) samples.add(s.clone());

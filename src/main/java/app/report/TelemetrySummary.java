@@ -1,6 +1,6 @@
 package app.report;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Agregira telemetriju.
@@ -35,10 +35,10 @@ public final class TelemetrySummary {
                             MotionDeviceInfo extras) {
         // Only the four maps are required; counts may be zero, and the boxed scalars, lists and
         // extras may be null.
-        Checks.requireNonNull(sourceDistribution, "sourceDistribution");
-        Checks.requireNonNull(toolTypeDistribution, "toolTypeDistribution");
-        Checks.requireNonNull(deviceIdDistribution, "deviceIdDistribution");
-        Checks.requireNonNull(flagPrevalence, "flagPrevalence");
+        Intrinsics.checkNotNullParameter(sourceDistribution, "sourceDistribution");
+        Intrinsics.checkNotNullParameter(toolTypeDistribution, "toolTypeDistribution");
+        Intrinsics.checkNotNullParameter(deviceIdDistribution, "deviceIdDistribution");
+        Intrinsics.checkNotNullParameter(flagPrevalence, "flagPrevalence");
         this.averageScore = averageScore;
         this.firstTimestamp = firstTimestamp;
         this.lastTimestamp = lastTimestamp;

@@ -1,12 +1,11 @@
 package app.report;
 
-import checks.Checks;
-import collection.CollectionUtil;
-import collection.CollectionUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import report.ReportBuilder;
-import tuple.KeyValue;
+import kotlin.Pair;
 
 /** A trial report: overall verdict, fixture checks and the Java/native comparison. */
 public final class TrialReport {
@@ -25,7 +24,7 @@ public final class TrialReport {
 
     public TrialReport(String trialId, java.util.ArrayList events,
                        java.util.ArrayList comparisons, boolean incomplete) {
-        Checks.requireNonNull(trialId, "trialId");
+        Intrinsics.checkNotNullParameter(trialId, "trialId");
         this.trialId = trialId;
         this.events = events;
         this.comparisons = comparisons;
@@ -52,7 +51,7 @@ public final class TrialReport {
         // No required checks present means the sequence is reported valid.
         if (inputEvents.isEmpty()) return true;
         java.util.Iterator it = inputEvents.iterator();
-        while (it.hasNext()) if (Checks.equal(((CheckResult) it.next()).status, "fail")) return false;
+        while (it.hasNext()) if (Intrinsics.areEqual(((CheckResult) it.next()).status, "fail")) return false;
         return true;
     }
 
@@ -63,30 +62,30 @@ public final class TrialReport {
     public final String overallStatus() {
         if (!events.isEmpty()) {
             java.util.Iterator it = events.iterator();
-            while (it.hasNext()) if (Checks.equal(((CheckResult) it.next()).status, "fail")) return "fail";
+            while (it.hasNext()) if (Intrinsics.areEqual(((CheckResult) it.next()).status, "fail")) return "fail";
         }
         if (events.isEmpty()) return "pass";
         java.util.Iterator it = events.iterator();
-        while (it.hasNext()) if (Checks.equal(((CheckResult) it.next()).status, "warn")) return "warn";
+        while (it.hasNext()) if (Intrinsics.areEqual(((CheckResult) it.next()).status, "warn")) return "warn";
         return "pass";
     }
 
     public final LinkedHashMap toMap() {
         String overall = overallStatus();
-        java.util.ArrayList checks = new java.util.ArrayList(CollectionUtil.sizeOrDefault(events, 10));
+        java.util.ArrayList checks = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(events, 10));
         Iterator checksIterator = events.iterator();
         while (checksIterator.hasNext()) {
             CheckResult e = (CheckResult) checksIterator.next();
             // recordRefs lists at most 20 ids, while recordRefsTotal keeps the full count, so 35
             // refs show 20 ids with a total of 35.
-            checks.add(ReportBuilder.pairsToMap(new KeyValue("id", e.fixtureId),
-                                                new KeyValue("status", e.status),
-                                                new KeyValue("detail", e.detail),
-                                                new KeyValue("recordRefs", CollectionUtils.first(e.recordRefs, 20)),
-                                                new KeyValue("recordRefsTotal", e.recordRefs.size())));
+            checks.add(ReportBuilder.pairsToMap(new Pair("id", e.fixtureId),
+                                                new Pair("status", e.status),
+                                                new Pair("detail", e.detail),
+                                                new Pair("recordRefs", CollectionsKt.take(e.recordRefs, 20)),
+                                                new Pair("recordRefsTotal", e.recordRefs.size())));
         }
         // count the distinct sequences compared; list at most the first 200 non-matching entries
-        java.util.ArrayList comparedSeqs = new java.util.ArrayList(CollectionUtil.sizeOrDefault(comparisons, 10));
+        java.util.ArrayList comparedSeqs = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(comparisons, 10));
         Iterator withIterator = comparisons.iterator();
         while (withIterator.hasNext()) {
             FieldMismatch x = (FieldMismatch) withIterator.next();
@@ -94,7 +93,7 @@ public final class TrialReport {
             // give compared = 2; matching entries are counted too.
             comparedSeqs.add(Long.valueOf(x.timestampNanos));
         }
-        Integer compared = CollectionUtils.distinct((Iterable) comparedSeqs).size();
+        Integer compared = CollectionsKt.distinct((Iterable) comparedSeqs).size();
         Iterable differenceList = (Iterable) comparisons;
         java.util.ArrayList mismatches = new java.util.ArrayList();
         Iterator comparisonIterator = differenceList.iterator();
@@ -105,28 +104,28 @@ public final class TrialReport {
             if (!d.sourceTag.equals("match")) mismatches.add(d);
         }
         // At most 200 differences are listed, while compared still covers every entry.
-        Iterable firstMismatches = CollectionUtils.first((Iterable) mismatches, 200);
-        java.util.ArrayList diffOut = new java.util.ArrayList(CollectionUtil.sizeOrDefault(firstMismatches, 10));
+        Iterable firstMismatches = CollectionsKt.take((Iterable) mismatches, 200);
+        java.util.ArrayList diffOut = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(firstMismatches, 10));
         Iterator mismatchIterator = firstMismatches.iterator();
         while (mismatchIterator.hasNext()) {
             FieldMismatch d = (FieldMismatch) mismatchIterator.next();
-            diffOut.add(ReportBuilder.pairsToMap(new KeyValue("javaSequence", d.timestampNanos),
-                                                 new KeyValue("field", d.field),
-                                                 new KeyValue("java", d.javaValue),
-                                                 new KeyValue("native", d.nativeValue),
-                                                 new KeyValue("classification", d.sourceTag)));
+            diffOut.add(ReportBuilder.pairsToMap(new Pair("javaSequence", d.timestampNanos),
+                                                 new Pair("field", d.field),
+                                                 new Pair("java", d.javaValue),
+                                                 new Pair("native", d.nativeValue),
+                                                 new Pair("classification", d.sourceTag)));
         }
-        LinkedHashMap javaNative = ReportBuilder.pairsToMap(new KeyValue("compared", compared),
-                new KeyValue("differences", diffOut),
-                new KeyValue("note",
+        LinkedHashMap javaNative = ReportBuilder.pairsToMap(new Pair("compared", compared),
+                new Pair("differences", diffOut),
+                new Pair("note",
                         "native copy is of the same delivered event: agreement checks the accessor path, it is not a second observation"));
-        return ReportBuilder.pairsToMap(new KeyValue("schemaVersion", "1.0"),
-                new KeyValue("trialId", trialId),
-                new KeyValue("overall", overall),
-                new KeyValue("incomplete", incomplete),
-                new KeyValue("validInputSequence", isInputSequenceValid()),
-                new KeyValue("validInputSequenceMeaning", "event stream is internally coherent; says nothing about whether a fixture recognized the intended action"),
-                new KeyValue("checks", checks),
-                new KeyValue("javaNativeComparison", javaNative));
+        return ReportBuilder.pairsToMap(new Pair("schemaVersion", "1.0"),
+                new Pair("trialId", trialId),
+                new Pair("overall", overall),
+                new Pair("incomplete", incomplete),
+                new Pair("validInputSequence", isInputSequenceValid()),
+                new Pair("validInputSequenceMeaning", "event stream is internally coherent; says nothing about whether a fixture recognized the intended action"),
+                new Pair("checks", checks),
+                new Pair("javaNativeComparison", javaNative));
     }
 }

@@ -17,7 +17,7 @@ public final class TrialReportKt {
         // error and atIntendedPlace null.
         boolean hasDeclaredStart = (declaredX == null || declaredY == null) ? false : true;
         MotionRecord downRecord = trialResult.downRecord;
-        PointerSample downPointer = downRecord != null ? (PointerSample) m.h.V((List) downRecord.pointers) : null;
+        PointerSample downPointer = downRecord != null ? (PointerSample) kotlin.collections.CollectionsKt.firstOrNull((List) downRecord.pointers) : null;
         // A sample without a decoded coordinate falls back to its raw float bits
         Double downX = null;
         if (downPointer != null) {
@@ -38,7 +38,7 @@ public final class TrialReportKt {
         // (103, 104) give 5.0.
         Number downPositionError = (!hasDeclaredStart || downX == null || downY == null) ? null : Double.valueOf(Math.hypot(downX.doubleValue() - declaredX.floatValue(), downY.doubleValue() - declaredY.floatValue()));
         MotionRecord upRecord = trialResult.upRecord;
-        PointerSample upPointer = upRecord != null ? (PointerSample) m.h.V((List) upRecord.pointers) : null;
+        PointerSample upPointer = upRecord != null ? (PointerSample) kotlin.collections.CollectionsKt.firstOrNull((List) upRecord.pointers) : null;
         Double upX = null;
         if (upPointer != null) {
             Float rawX = upPointer.getX();
@@ -64,67 +64,67 @@ public final class TrialReportKt {
         Number durationDelta = (declaredDuration == null || contactDuration == null) ? null : Double.valueOf(contactDuration.doubleValue() - declaredDuration.longValue());
         // Tolerance is max(50 ms, 20 percent of the declared duration)
         Boolean forIntendedTime = durationDelta != null ? Boolean.valueOf(Math.abs(durationDelta.doubleValue()) <= Math.max(50.0d, (declaredDuration != null ? declaredDuration.longValue() : 0L) * 0.2d)) : null;
-        l.a_2[] declaredPairs = new l.a_2[6];
-        l.a_2 xPair = new l.a_2("x", declaredX);
-        l.a_2 yPair = new l.a_2("y", declaredY);
+        kotlin.Pair[] declaredPairs = new kotlin.Pair[6];
+        kotlin.Pair xPair = new kotlin.Pair("x", declaredX);
+        kotlin.Pair yPair = new kotlin.Pair("y", declaredY);
         declaredPairs[0] = xPair;
         declaredPairs[1] = yPair;
-        declaredPairs[2] = new l.a_2("x2", declaredX2);
-        declaredPairs[3] = new l.a_2("y2", declaredY2);
-        declaredPairs[4] = new l.a_2("durationMs", declaredDuration);
+        declaredPairs[2] = new kotlin.Pair("x2", declaredX2);
+        declaredPairs[3] = new kotlin.Pair("y2", declaredY2);
+        declaredPairs[4] = new kotlin.Pair("durationMs", declaredDuration);
         // A fixed label recording which coordinate space the declared values use.
-        declaredPairs[5] = new l.a_2("space", "screen_px_as_declared_by_tester");
-        LinkedHashMap declaredMap = c.a_2.w(declaredPairs);
-        l.a_2[] deliveredPairs = new l.a_2[6];
-        l.a_2 downXPair = new l.a_2("downX", downX);
-        l.a_2 downYPair = new l.a_2("downY", downY);
-        l.a_2 upXPair = new l.a_2("upX", upX);
-        l.a_2 upYPair = new l.a_2("upY", upY);
+        declaredPairs[5] = new kotlin.Pair("space", "screen_px_as_declared_by_tester");
+        LinkedHashMap declaredMap = kotlin.collections.MapsKt.linkedMapOf(declaredPairs);
+        kotlin.Pair[] deliveredPairs = new kotlin.Pair[6];
+        kotlin.Pair downXPair = new kotlin.Pair("downX", downX);
+        kotlin.Pair downYPair = new kotlin.Pair("downY", downY);
+        kotlin.Pair upXPair = new kotlin.Pair("upX", upX);
+        kotlin.Pair upYPair = new kotlin.Pair("upY", upY);
         deliveredPairs[0] = downXPair;
         deliveredPairs[1] = downYPair;
         deliveredPairs[2] = upXPair;
         deliveredPairs[3] = upYPair;
-        deliveredPairs[4] = new l.a_2("contactDurationMs", contactDuration);
+        deliveredPairs[4] = new kotlin.Pair("contactDurationMs", contactDuration);
         // Delivered points may be view-local, so they are not guaranteed to share the declared
         // space.
-        deliveredPairs[5] = new l.a_2("coordinateSpace", "raw_screen_px_if_available_else_view_local");
-        LinkedHashMap deliveredMap = c.a_2.w(deliveredPairs);
+        deliveredPairs[5] = new kotlin.Pair("coordinateSpace", "raw_screen_px_if_available_else_view_local");
+        LinkedHashMap deliveredMap = kotlin.collections.MapsKt.linkedMapOf(deliveredPairs);
         // Slots 0 to 17 are all filled below, so adding a key means resizing this array.
-        l.a_2[] reportPairs = new l.a_2[18];
-        l.a_2 trialIdPair = new l.a_2("trialId", declaration.trialId);
+        kotlin.Pair[] reportPairs = new kotlin.Pair[18];
+        kotlin.Pair trialIdPair = new kotlin.Pair("trialId", declaration.trialId);
         reportPairs[0] = trialIdPair;
-        reportPairs[1] = new l.a_2("pathway", declaration.pathway);
-        reportPairs[2] = new l.a_2("action", declaration.action);
-        reportPairs[3] = new l.a_2("declared", declaredMap);
-        reportPairs[4] = new l.a_2("delivered", deliveredMap);
-        reportPairs[5] = new l.a_2("hitIntendedFixture", hitIntendedFixture);
-        reportPairs[6] = new l.a_2("fixtureBoundsScreen", fixtureBounds != null ? m.g_2.S(fixtureBounds) : null);
-        reportPairs[7] = new l.a_2("downPositionErrorPx", downPositionError);
+        reportPairs[1] = new kotlin.Pair("pathway", declaration.pathway);
+        reportPairs[2] = new kotlin.Pair("action", declaration.action);
+        reportPairs[3] = new kotlin.Pair("declared", declaredMap);
+        reportPairs[4] = new kotlin.Pair("delivered", deliveredMap);
+        reportPairs[5] = new kotlin.Pair("hitIntendedFixture", hitIntendedFixture);
+        reportPairs[6] = new kotlin.Pair("fixtureBoundsScreen", fixtureBounds != null ? kotlin.collections.ArraysKt.toList(fixtureBounds) : null);
+        reportPairs[7] = new kotlin.Pair("downPositionErrorPx", downPositionError);
         // The 24 px tolerance appears here, in positionTolerancePx and in atIntendedEnd. All three
         // must change together.
-        reportPairs[8] = new l.a_2("atIntendedPlace", downPositionError != null ? Boolean.valueOf(downPositionError.doubleValue() <= 24.0d) : null);
-        reportPairs[9] = new l.a_2("positionTolerancePx", Double.valueOf(24.0d));
-        reportPairs[10] = new l.a_2("endPositionErrorPx", endPositionError);
-        reportPairs[11] = new l.a_2("atIntendedEnd", endPositionError != null ? Boolean.valueOf(endPositionError.doubleValue() <= 24.0d) : null);
-        reportPairs[12] = new l.a_2("durationDeltaMs", durationDelta);
-        reportPairs[13] = new l.a_2("forIntendedTime", forIntendedTime);
-        reportPairs[14] = new l.a_2("durationToleranceRule", "max(50 ms, 20 percent of declared)");
-        l.a_2[] evidencePairs = new l.a_2[2];
-        evidencePairs[0] = new l.a_2("firstEventRecord", downRecord != null ? c.a_2.t(downRecord) : null);
-        evidencePairs[1] = new l.a_2("lastEventRecord", upRecord != null ? c.a_2.t(upRecord) : null);
-        reportPairs[15] = new l.a_2("evidence", c.a_2.w(evidencePairs));
+        reportPairs[8] = new kotlin.Pair("atIntendedPlace", downPositionError != null ? Boolean.valueOf(downPositionError.doubleValue() <= 24.0d) : null);
+        reportPairs[9] = new kotlin.Pair("positionTolerancePx", Double.valueOf(24.0d));
+        reportPairs[10] = new kotlin.Pair("endPositionErrorPx", endPositionError);
+        reportPairs[11] = new kotlin.Pair("atIntendedEnd", endPositionError != null ? Boolean.valueOf(endPositionError.doubleValue() <= 24.0d) : null);
+        reportPairs[12] = new kotlin.Pair("durationDeltaMs", durationDelta);
+        reportPairs[13] = new kotlin.Pair("forIntendedTime", forIntendedTime);
+        reportPairs[14] = new kotlin.Pair("durationToleranceRule", "max(50 ms, 20 percent of declared)");
+        kotlin.Pair[] evidencePairs = new kotlin.Pair[2];
+        evidencePairs[0] = new kotlin.Pair("firstEventRecord", downRecord != null ? report.ReportBuilder.recordId(downRecord) : null);
+        evidencePairs[1] = new kotlin.Pair("lastEventRecord", upRecord != null ? report.ReportBuilder.recordId(upRecord) : null);
+        reportPairs[15] = new kotlin.Pair("evidence", kotlin.collections.MapsKt.linkedMapOf(evidencePairs));
         // A declared end point alone does not make this true. Only a start point or a duration
         // does.
-        reportPairs[16] = new l.a_2("declaredPresent", Boolean.valueOf(hasDeclaredStart || declaredDuration != null));
-        reportPairs[17] = new l.a_2("interpretation", "correctness check of the tool call (right fixture, right place, right time); not a profile of the input source");
-        return c.a_2.w(reportPairs);
+        reportPairs[16] = new kotlin.Pair("declaredPresent", Boolean.valueOf(hasDeclaredStart || declaredDuration != null));
+        reportPairs[17] = new kotlin.Pair("interpretation", "correctness check of the tool call (right fixture, right place, right time); not a profile of the input source");
+        return kotlin.collections.MapsKt.linkedMapOf(reportPairs);
     }
 
     public static final LinkedHashMap encodeFloat(float value) {
         // Raw bits keep the exact NaN bit pattern, which floatToIntBits would collapse to one
         // canonical value.
         int floatToRawIntBits = Float.floatToRawIntBits(value);
-        LinkedHashMap map = c.a_2.w(new l.a_2[0]);
+        LinkedHashMap map = kotlin.collections.MapsKt.linkedMapOf(new kotlin.Pair[0]);
         // Non-finite values are reported with a null value and a named kind, while their bits
         // still go to float32BitsHex.
         if (Float.isNaN(value)) {
@@ -153,8 +153,8 @@ public final class TrialReportKt {
     public static final LinkedHashMap timedValue(long value, String unit, String clock) {
         // The value is written as a decimal string, the same way SessionEvent writes
         // observationTime.
-        l.a_2 valuePair = new l.a_2("value", String.valueOf(value));
-        return c.a_2.w(valuePair, new l.a_2("unit", unit), new l.a_2("clock", clock), new l.a_2("status", "captured"));
+        kotlin.Pair valuePair = new kotlin.Pair("value", String.valueOf(value));
+        return kotlin.collections.MapsKt.linkedMapOf(valuePair, new kotlin.Pair("unit", unit), new kotlin.Pair("clock", clock), new kotlin.Pair("status", "captured"));
     }
 
     /**
@@ -176,10 +176,10 @@ public final class TrialReportKt {
         if (status.equals("captured")) {
             throw new IllegalArgumentException("captured is not an availability failure");
         }
-        if (v.d_2.X(reason)) {
+        if (kotlin.text.StringsKt.isBlank(reason)) {
             throw new IllegalArgumentException("every unavailable field needs a reason");
         }
-        LinkedHashMap map = c.a_2.w(new l.a_2("value", null), new l.a_2("status", status), new l.a_2("reason", reason));
+        LinkedHashMap map = kotlin.collections.MapsKt.linkedMapOf(new kotlin.Pair("value", null), new kotlin.Pair("status", status), new kotlin.Pair("reason", reason));
         // Unit and clock keys appear only when set, so their absence means no default was
         // supplied.
         if (unit != null) {

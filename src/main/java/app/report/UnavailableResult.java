@@ -1,6 +1,6 @@
 package app.report;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import report.ReportBuilder;
 
 /** Result that carries the reason a value is unavailable. */
@@ -11,7 +11,7 @@ public final class UnavailableResult extends ReportBuilder {
      * A reason is mandatory, and a null reason is rejected here.
      */
     public UnavailableResult(String reason) {
-        Checks.checkNotNull(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
     }
 }

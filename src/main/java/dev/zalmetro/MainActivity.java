@@ -34,8 +34,7 @@ import app.report.Fixture;
 import app.report.FixtureCatalog2;
 import app.report.QueueStats;
 
-import lists.CollectionUtil;
-import lists.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 // Front panel: session controls, capture switches, manual trial arming, upload settings
 // and the list of control links.
@@ -133,7 +132,7 @@ public final class MainActivity extends Activity {
         // Shown only when this process recovered interrupted sessions. Otherwise no view is added.
         ArrayList recovered = InputTraceRecorder.recoveredSessions;
         if (!recovered.isEmpty()) {
-            TextView recoveredText = FixtureViews.createStyledText(this, "Recovered after an interrupted run: " + CollectionUtils.join(recovered, null, null, null, null, 63) + " (labelled incomplete; raw records kept).", 14f, -870325, 16);
+            TextView recoveredText = FixtureViews.createStyledText(this, "Recovered after an interrupted run: " + CollectionsKt.joinToString(recovered, ", ", "", "", -1, "...", null) + " (labelled incomplete; raw records kept).", 14f, -870325, 16);
             column.addView(recoveredText);
         }
 
@@ -176,7 +175,7 @@ public final class MainActivity extends Activity {
         Context spinnerContext = fixtureSpinner.getContext();
         // Each label reads "label (id)", for example a fixture labelled Button with id fix_button
         // shows "Button (fix_button)".
-        ArrayList fixtureLabels = new ArrayList(CollectionUtil.sizeOrDefault(fixtures, 10));
+        ArrayList fixtureLabels = new ArrayList(CollectionsKt.collectionSizeOrDefault(fixtures, 10));
         for (Fixture fixture : fixtures) {
             fixtureLabels.add(fixture.label + " (" + fixture.fixtureId + ")");
         }
@@ -187,7 +186,7 @@ public final class MainActivity extends Activity {
         // Throws if the catalog is empty. The type spinner starts with the first fixture's event
         // types because the fixture spinner also starts on item 0.
         Fixture firstFixture = fixtures.get(0);
-        List eventTypeNames = CollectionUtils.keysToList(firstFixture.eventTypes.keySet());
+        List eventTypeNames = CollectionsKt.toList(firstFixture.eventTypes.keySet());
         Spinner typeSpinner = new Spinner(this);
         ArrayAdapter typeAdapter = new ArrayAdapter(this,
                 android.R.layout.simple_spinner_dropdown_item, eventTypeNames);

@@ -10,8 +10,7 @@ import app.report.MotionRecord;
 import model.PointerSample;
 import app.report.StepResult;
 
-import lists.Absent;
-import lists.CollectionUtil;
+import kotlin.collections.CollectionsKt;
 
 import report.ReportBuilder;
 
@@ -93,7 +92,7 @@ public final class NativeCapture {
             return new MotionRecord("target-jni", "jni_copy", java.trialId,
                     observedAtMs, null, elapsedRealtimeMs, eventTimeMs, thread, 0, 0, 0, 0, 0, 0,
                     null, null, 0, 0, 0, 0, 0, null, null, null, null, null, java.displayId,
-                    targetTag, boundaryPoint, boundaryTag, Absent.INSTANCE, Absent.INSTANCE,
+                    targetTag, boundaryPoint, boundaryTag, CollectionsKt.emptyList(), CollectionsKt.emptyList(),
                     ReportBuilder.listOf(new StepResult("nativeCopy", "error", failedCode)),
                     java.sequence, code, boundaryAmended);
         }
@@ -131,14 +130,14 @@ public final class NativeCapture {
 
         // History entries carry no pointer id or tool type. They reuse these lists by pointer
         // index, so the history pointer count must equal pointerCount.
-        List<Number> pointerIds = new ArrayList(CollectionUtil.sizeOrDefault(pointers, 10));
+        List<Number> pointerIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(pointers, 10));
 
         for (Object item : pointers) {
             PointerSample it = (PointerSample) item;
             pointerIds.add(Integer.valueOf(it.pointerId));
         }
 
-        List<Number> toolTypes = new ArrayList(CollectionUtil.sizeOrDefault(pointers, 10));
+        List<Number> toolTypes = new ArrayList(CollectionsKt.collectionSizeOrDefault(pointers, 10));
 
         for (Object item : pointers) {
             PointerSample it = (PointerSample) item;

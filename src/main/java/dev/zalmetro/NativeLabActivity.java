@@ -11,7 +11,7 @@ import report.ReportBuilder;
 import java.io.File;
 import java.util.LinkedHashMap;
 
-import tuple.KeyValue;
+import kotlin.Pair;
 
 // Writes the current session and trial context to native_ctx.json for the native side,
 // then starts the NativeActivity.
@@ -33,12 +33,12 @@ public final class NativeLabActivity extends NativeActivity {
         Boolean deepCapture = InputTraceRecorder.isDeepCapture();
         String nativeWindowDir = new File(session.directory, "native_window").getAbsolutePath();
 
-        LinkedHashMap context = ReportBuilder.pairsToMap(new KeyValue[]{
-                new KeyValue("sessionId", session.id),
-                new KeyValue("trialId", trialId),
-                new KeyValue("dir", nativeWindowDir),
-                new KeyValue("deep", deepCapture),
-                new KeyValue("unassignedKey", "_unassigned")});
+        LinkedHashMap context = ReportBuilder.pairsToMap(new Pair[]{
+                new Pair("sessionId", session.id),
+                new Pair("trialId", trialId),
+                new Pair("dir", nativeWindowDir),
+                new Pair("deep", deepCapture),
+                new Pair("unassignedKey", "_unassigned")});
         // Creates the capture directory before the native side gets its path.
         new File(nativeWindowDir).mkdirs();
         File ctxFile = new File(getFilesDir(), "native_ctx.json");

@@ -20,9 +20,9 @@ import java.util.List;
 import app.report.FixtureCatalog;
 import app.report.ToolEntry;
 
-import tuple.KeyValue;
+import kotlin.Pair;
 
-import lists.ArrayUtils2;
+import kotlin.collections.CollectionsKt;
 
 // The tool-test checklist: one card per input tool with Arm and Copy link actions and a result
 // button, followed by the tools that are never run automatically. Rebuilt on every resume.
@@ -33,7 +33,7 @@ public final class ToolPlanActivity extends Activity {
      * The help text in renderPlan lists the same values. Keep both in step. "untested" is also the
      * default for tools with no saved plan.
      */
-    public final List statuses = ArrayUtils2.asList(new String[]{"untested", "completed", "failed", "supported", "unsupported", "unreachable", "permission_denied", "skipped"});
+    public final List statuses = CollectionsKt.listOf(new String[]{"untested", "completed", "failed", "supported", "unsupported", "unreachable", "permission_denied", "skipped"});
 
     /**
      * Clears the column first, so repeated calls from onResume do not duplicate cards. column must
@@ -54,9 +54,9 @@ public final class ToolPlanActivity extends Activity {
             String toolId = tool.id;
             // The plan is loaded again for each tool. key is the result status and value is the
             // note. A missing entry means untested with no note.
-            KeyValue plan = (KeyValue) ReportBuilder.loadToolPlan().get(toolId);
+            Pair plan = (Pair) ReportBuilder.loadToolPlan().get(toolId);
             if (plan == null) {
-                plan = new KeyValue("untested", "");
+                plan = new Pair("untested", "");
             }
 
             LinearLayout card = FixtureViews.createVerticalLayout(this);
@@ -78,13 +78,13 @@ public final class ToolPlanActivity extends Activity {
             }
 
             // Assumes the plan value is a non-null CharSequence.
-            CharSequence prior = (CharSequence) plan.value;
+            CharSequence prior = (CharSequence) plan.getSecond();
             if (prior.length() > 0) {
                 TextView previousNote = FixtureViews.createStyledText(this, prior, 14f, -4673329, 16);
                 card.addView(previousNote);
             }
 
-            Button statusButton = FixtureViews.createButton(this, "Result: " + plan.key + " (tap to change)", false, new ActionHandler(this, tool, 2));
+            Button statusButton = FixtureViews.createButton(this, "Result: " + plan.getFirst() + " (tap to change)", false, new ActionHandler(this, tool, 2));
             // A tool without a fixture id is armed against fix_button.
             String buttonTarget = fixtureId != null ? fixtureId : "fix_button";
             String armUrl = ReportBuilder.buildArmUrl(buttonTarget, tool.toolName(), actionName, "tool plan " + tool.id, null, null, null, null, null);
