@@ -4,25 +4,25 @@ import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.view.Display
 import android.view.View
-import app.export.AppContext
-import app.export.IterableAdapter
+import app.export.InputTraceRecorder
+import app.export.SummaryPair
 import app.report.BundleSummary
-import app.report.FieldComparison
+import app.report.FieldMismatch
+import app.report.ToolPlanCatalog
 import app.report.FixtureCatalog
-import app.report.FixtureRegistry
-import app.report.FlagGrouping
-import app.report.IdentifiedRecord
+import app.report.MappedIterable
+import app.report.ReportEntry
 import app.report.InputConstants
 import app.report.MotionRecord
 import app.report.NumericStats
 import app.report.PointerSample
-import app.report.PointerTrace
-import app.report.RecordComparator
+import app.report.MotionDeviceInfo
+import app.report.KeyEventComparator
 import app.report.TelemetrySummary
 import app.report.TracePoint
 import app.report.TrialResult
-import app.report.buildCorrectnessReport
-import app.report.formatHex
+import app.report.TrialReportKt.buildCorrectnessReport
+import app.report.TrialReportKt.hexBits
 import java.math.BigDecimal
 import java.net.URLEncoder
 
@@ -42,17 +42,17 @@ object ReportBuilder {
         sequence: Long,
     ): TracePoint {
         // Raw screen coordinates are preferred when the record carries them.
-        val rawX = sample.rawXBits
+        val rawX = sample.rawX
         // When raw bits are absent, the coordinate falls back to the x or y value for that axis
         // independently, so one point may mix raw and non-raw axes.
-        val x: Double = if (rawX != null) Float.fromBits(rawX).toDouble() else Float.fromBits(sample.xBits).toDouble()
-        val rawY = sample.rawYBits
-        val y: Double = if (rawY != null) Float.fromBits(rawY).toDouble() else Float.fromBits(sample.yBits).toDouble()
+        val x: Double = if (rawX != null) Float.fromBits(rawX).toDouble() else Float.fromBits(sample.x).toDouble()
+        val rawY = sample.rawY
+        val y: Double = if (rawY != null) Float.fromBits(rawY).toDouble() else Float.fromBits(sample.y).toDouble()
         return TracePoint(
             time.first, time.second, x, y,
-            Float.fromBits(sample.pressureBits), Float.fromBits(sample.sizeBits),
-            Float.fromBits(sample.touchMajorBits), Float.fromBits(sample.touchMinorBits),
-            sample.pressureBits, sample.sizeBits,
+            Float.fromBits(sample.pressure), Float.fromBits(sample.size),
+            Float.fromBits(sample.touchMajor), Float.fromBits(sample.touchMinor),
+            sample.pressure, sample.size,
         )
     }
 
@@ -77,9 +77,9 @@ object ReportBuilder {
      * for the action. It is true only if some recognized event names one of those outcomes.
      */
     fun outcomeRecognized(trial: TrialResult): Boolean? {
-        val outcomes = FixtureRegistry.find(trial.declaration.fixtureId)?.outcomesFor(trial.declaration.action) ?: emptySet()
+        val outcomes = FixtureCatalog.findFixture(trial.declaration.fixtureId)?.eventsFor(trial.declaration.action) ?: emptySet()
         if (outcomes.isEmpty()) return null
-        return trial.events.any { event -> event.recognized && outcomes.contains(event.outcomeName) }
+        return trial.events.any { event -> event.valid && outcomes.contains(event.name) }
     }
 
     /**
@@ -87,7 +87,9 @@ object ReportBuilder {
      */
     fun recordId(sequence: Long, producerId: String, trialKey: String): String = "$producerId:$trialKey:$sequence"
 
-    fun roundedBackground(ctx: Context, color: Int, radiusDp: Int = 16, strokeColor: Int? = null): GradientDrawable {
+    @JvmStatic
+    @JvmOverloads
+    fun makeRoundedBackground(ctx: Context, color: Int, radiusDp: Int = 16, strokeColor: Int? = null): GradientDrawable {
         val drawable = GradientDrawable()
         drawable.setColor(color)
         drawable.cornerRadius = dpToPx(ctx, radiusDp).toFloat()
@@ -109,9 +111,10 @@ object ReportBuilder {
      * Only String entries whose key starts with "t_" are read. Entry order is whatever getAll()
      * yields. Mode 0 is Context.MODE_PRIVATE.
      */
-    fun readToolPlan(): LinkedHashMap<String, Pair<String, String>> {
+    @JvmStatic
+    fun loadToolPlan(): LinkedHashMap<String, Pair<String, String>> {
         val map = LinkedHashMap<String, Pair<String, String>>()
-        val all = AppContext.get().getSharedPreferences("toolplan", 0).all
+        val all = InputTraceRecorder.appContext.getSharedPreferences("toolplan", 0).all
         for ((storedKey, value) in all) {
             if (storedKey.startsWith("t_") && value is String) {
                 // The value is split at the first '|' only. Example: "skipped|a|b" gives
@@ -126,6 +129,7 @@ object ReportBuilder {
         return map
     }
 
+    @JvmStatic
     fun appendJsonValue(builder: StringBuilder, value: Any?) {
         when (value) {
             null -> builder.append("null")
@@ -174,16 +178,19 @@ object ReportBuilder {
     /**
      * Missing, unparsable, NaN and infinite values all give null.
      */
+    @JvmStatic
     fun finiteFloat(map: LinkedHashMap<String, String>, key: String): Float? =
         map[key]?.toFloatOrNull()?.takeIf { !it.isInfinite() && !it.isNaN() }
 
     /**
      * Zero is accepted; negative or unparsable values give null.
      */
+    @JvmStatic
     fun nonNegativeLong(map: LinkedHashMap<String, String>, key: String): Long? =
         map[key]?.toLongOrNull()?.takeIf { it >= 0L }
 
-    fun armLink(
+    @JvmStatic
+    fun buildArmUrl(
         fixture: String,
         pathway: String,
         action: String,
@@ -229,7 +236,8 @@ object ReportBuilder {
         return builder.toString()
     }
 
-    fun buildReportModel(summary: BundleSummary): IterableAdapter {
+    @JvmStatic
+    fun buildReportModel(summary: BundleSummary): SummaryPair {
         val trials = summary.trials
         val byPathwayAction = trials.groupBy { trial -> trial.declaration.pathway to trial.declaration.action }
         val coverage = ArrayList<Map<String, Any?>>()
@@ -238,7 +246,7 @@ object ReportBuilder {
             // an invalid input sequence, or its outcome is not recognized. An undefined outcome
             // (null) also fails here, because only true passes.
             val statuses = trialGroup.map { trial ->
-                if (trial.status == "skipped") {
+                if (trial.finishReason == "skipped") {
                     "skipped"
                 } else {
                     val telemetry = trial.summary
@@ -266,8 +274,8 @@ object ReportBuilder {
                 "trialIds" to trialGroup.map { trial -> trial.declaration.trialId },
             ))
         }
-        (FixtureCatalog.primary + FixtureCatalog.secondary).forEach { fixture ->
-            val override = summary.toolPlanOverrides[fixture.toolPlanId]
+        (ToolPlanCatalog.SAFE_FIXTURES + ToolPlanCatalog.BLOCKED_FIXTURES).forEach { fixture ->
+            val override = summary.toolPlanOverrides[fixture.id]
             // A stored tool-plan status wins; without one, only never_autorun fixtures get a
             // skipped row. These rows are not merged with trial rows for the same pathway and
             // action.
@@ -279,7 +287,7 @@ object ReportBuilder {
                     "status" to status,
                     "source" to "tool_plan",
                     "note" to (override?.second ?: "never auto-run by policy"),
-                    "toolPlanId" to fixture.toolPlanId,
+                    "toolPlanId" to fixture.id,
                 ))
             }
         }
@@ -495,7 +503,7 @@ object ReportBuilder {
             summary, coverage, dataQuality, deliveredDumps, outcomeRates,
             declaredChecks, trialMetrics, findings, missingEvidence
         )
-        return IterableAdapter(model, markdown)
+        return SummaryPair(model, markdown)
     }
 
     fun sumGroupedCounts(
@@ -521,8 +529,8 @@ object ReportBuilder {
     }
 
     // Compares the Java-side fields of an event with the native copy of the same event.
-    fun compareRecords(javaRecord: MotionRecord, nativeRecord: MotionRecord): ArrayList<FieldComparison> {
-        val list = ArrayList<FieldComparison>()
+    fun compareRecords(javaRecord: MotionRecord, nativeRecord: MotionRecord): ArrayList<FieldMismatch> {
+        val list = ArrayList<FieldMismatch>()
         addComparison(list, javaRecord, "deviceId", javaRecord.deviceId, nativeRecord.deviceId, null)
         addComparison(list, javaRecord, "source", javaRecord.source, nativeRecord.source, null)
         addComparison(list, javaRecord, "action", javaRecord.action, nativeRecord.action, null)
@@ -532,24 +540,24 @@ object ReportBuilder {
         addComparison(list, javaRecord, "edgeFlags", javaRecord.edgeFlags, nativeRecord.edgeFlags, null)
         addComparison(list, javaRecord, "pointerCount", javaRecord.pointerCount, nativeRecord.pointerCount, null)
         addComparison(list, javaRecord, "historySize", javaRecord.historySize, nativeRecord.historySize, null)
-        val nativeEventTime = nativeRecord.nativeEventTimeNanos
+        val nativeEventTime = nativeRecord.eventTimeNanosNative
         val eventTimeMs = javaRecord.eventTimeMs
         if (eventTimeMs != null && nativeEventTime != null) {
             // Integer division truncates. Example: 1,234,567,890 ns becomes 1234 and matches 1234
             // ms. Any sub-millisecond part is ignored.
             val verdict = if (nativeEventTime / 1000000L == eventTimeMs) "match" else "unexplained_difference"
-            list.add(FieldComparison(javaRecord.sequence, "eventTime(ms vs ns/1e6)", eventTimeMs.toString(), nativeEventTime.toString(), verdict))
+            list.add(FieldMismatch(javaRecord.sequence, "eventTime(ms vs ns/1e6)", eventTimeMs.toString(), nativeEventTime.toString(), verdict))
         }
-        val eventTimeNanos = javaRecord.eventTimeNanos
+        val eventTimeNanos = javaRecord.eventTimeNanosJava
         if (eventTimeNanos != null && nativeEventTime != null) {
             addComparison(list, javaRecord, "eventTimeNanos(java34 vs native)", eventTimeNanos, nativeEventTime, null)
         }
         val downTimeMs = javaRecord.downTimeMs
         if (downTimeMs != null) {
-            val nativeDownTime = nativeRecord.nativeDownTimeNanos
+            val nativeDownTime = nativeRecord.downTimeNanosNative
             if (nativeDownTime != null) {
                 val verdict = if (nativeDownTime / 1000000L == downTimeMs) "match" else "unexplained_difference"
-                list.add(FieldComparison(javaRecord.sequence, "downTime(ms vs ns/1e6)", downTimeMs.toString(), nativeDownTime.toString(), verdict))
+                list.add(FieldMismatch(javaRecord.sequence, "downTime(ms vs ns/1e6)", downTimeMs.toString(), nativeDownTime.toString(), verdict))
             }
         }
         val javaPointers = javaRecord.pointers
@@ -564,23 +572,23 @@ object ReportBuilder {
                 addComparison(list, javaRecord, "p$i.toolType", javaPointer.toolType, nativePointer.toolType, null)
                 // Float fields are compared as raw bit patterns, so equality is exact. Two NaNs
                 // with the same bits match, while 0.0 and -0.0 do not.
-                addComparison(list, javaRecord, "p$i.pressureBits", javaPointer.pressureBits, nativePointer.pressureBits, null)
-                addComparison(list, javaRecord, "p$i.sizeBits", javaPointer.sizeBits, nativePointer.sizeBits, null)
-                addComparison(list, javaRecord, "p$i.touchMajorBits", javaPointer.touchMajorBits, nativePointer.touchMajorBits, null)
-                addComparison(list, javaRecord, "p$i.touchMinorBits", javaPointer.touchMinorBits, nativePointer.touchMinorBits, null)
-                addComparison(list, javaRecord, "p$i.toolMajorBits", javaPointer.toolMajorBits, nativePointer.toolMajorBits, null)
-                addComparison(list, javaRecord, "p$i.toolMinorBits", javaPointer.toolMinorBits, nativePointer.toolMinorBits, null)
-                addComparison(list, javaRecord, "p$i.orientationBits", javaPointer.orientationBits, nativePointer.orientationBits, null)
+                addComparison(list, javaRecord, "p$i.pressureBits", javaPointer.pressure, nativePointer.pressure, null)
+                addComparison(list, javaRecord, "p$i.sizeBits", javaPointer.size, nativePointer.size, null)
+                addComparison(list, javaRecord, "p$i.touchMajorBits", javaPointer.touchMajor, nativePointer.touchMajor, null)
+                addComparison(list, javaRecord, "p$i.touchMinorBits", javaPointer.touchMinor, nativePointer.touchMinor, null)
+                addComparison(list, javaRecord, "p$i.toolMajorBits", javaPointer.toolMajor, nativePointer.toolMajor, null)
+                addComparison(list, javaRecord, "p$i.toolMinorBits", javaPointer.toolMinor, nativePointer.toolMinor, null)
+                addComparison(list, javaRecord, "p$i.orientationBits", javaPointer.orientation, nativePointer.orientation, null)
                 // x and y differences get a transform label rather than unexplained_difference,
                 // because the Java values are view-local and the native values are window
                 // coordinates.
-                addComparison(list, javaRecord, "p$i.x", javaPointer.xBits, nativePointer.xBits, "labelled_coordinate_transform_local_vs_native_window")
-                addComparison(list, javaRecord, "p$i.y", javaPointer.yBits, nativePointer.yBits, "labelled_coordinate_transform_local_vs_native_window")
-                if (javaPointer.rawXBits != null && nativePointer.rawXBits != null) {
-                    addComparison(list, javaRecord, "p$i.rawX", javaPointer.rawXBits, nativePointer.rawXBits, null)
+                addComparison(list, javaRecord, "p$i.x", javaPointer.x, nativePointer.x, "labelled_coordinate_transform_local_vs_native_window")
+                addComparison(list, javaRecord, "p$i.y", javaPointer.y, nativePointer.y, "labelled_coordinate_transform_local_vs_native_window")
+                if (javaPointer.rawX != null && nativePointer.rawX != null) {
+                    addComparison(list, javaRecord, "p$i.rawX", javaPointer.rawX, nativePointer.rawX, null)
                 }
-                if (javaPointer.rawYBits != null && nativePointer.rawYBits != null) {
-                    addComparison(list, javaRecord, "p$i.rawY", javaPointer.rawYBits, nativePointer.rawYBits, null)
+                if (javaPointer.rawY != null && nativePointer.rawY != null) {
+                    addComparison(list, javaRecord, "p$i.rawY", javaPointer.rawY, nativePointer.rawY, null)
                 }
             }
         }
@@ -588,7 +596,7 @@ object ReportBuilder {
     }
 
     fun addComparison(
-        list: ArrayList<FieldComparison>,
+        list: ArrayList<FieldMismatch>,
         record: MotionRecord,
         field: String,
         javaValue: Any?,
@@ -598,34 +606,34 @@ object ReportBuilder {
         // equals() on boxed values decides the verdict. Two nulls match and are written as the
         // text "null".
         val verdict = if (javaValue == nativeValue) "match" else differenceLabel ?: "unexplained_difference"
-        list.add(FieldComparison(record.sequence, field, javaValue.toString(), nativeValue.toString(), verdict))
+        list.add(FieldMismatch(record.sequence, field, javaValue.toString(), nativeValue.toString(), verdict))
     }
 
     fun summarizeTelemetry(records: List<MotionRecord>): TelemetrySummary {
-        val ordered = records.sortedWith(RecordComparator(0))
+        val ordered = records.sortedWith(KeyEventComparator(0))
         val pointSeries = LinkedHashMap<Int, ArrayList<TracePoint>>()
-        // Traces are assembled in the RecordComparator(1) order, while all event-level scans below
-        // use the RecordComparator(0) order held in ordered.
-        for (record in ordered.sortedWith(RecordComparator(1))) {
+        // Traces are assembled in the KeyEventComparator(1) order, while all event-level scans below
+        // use the KeyEventComparator(0) order held in ordered.
+        for (record in ordered.sortedWith(KeyEventComparator(1))) {
             // Historical samples of a record are added before its current sample, so each
             // pointer's points follow the record's own batching order.
             for (batch in record.history) {
                 // A history batch with neither nanosecond nor millisecond time is dropped
                 // entirely. A record without either time still contributes its history but not its
                 // current pointers.
-                val time = eventTimestamp(batch.eventTimeNanos, batch.eventTimeMs) ?: continue
+                val time = eventTimestamp(batch.eventTimeNanosJava, batch.eventTimeMs) ?: continue
                 for (sample in batch.pointers) {
                     pointSeries.getOrPut(sample.id) { ArrayList() }.add(toTracePoint(sample, time, true, record.sequence))
                 }
             }
-            val time = eventTimestamp(record.eventTimeNanos, record.eventTimeMs)
+            val time = eventTimestamp(record.eventTimeNanosJava, record.eventTimeMs)
             if (time != null) {
                 for (sample in record.pointers) {
                     pointSeries.getOrPut(sample.id) { ArrayList() }.add(toTracePoint(sample, time, false, record.sequence))
                 }
             }
         }
-        val traces = ArrayList<PointerTrace>()
+        val traces = ArrayList<MotionDeviceInfo>()
         for ((pointerId, points) in pointSeries) {
             val trace = if (points.isEmpty()) {
                 null
@@ -669,7 +677,7 @@ object ReportBuilder {
                 // Arguments here are positional. buildReportModel reads these values back under
                 // its own report keys, so change the order here and the keys there together.
                 // timeResolution reflects only the first point's time source.
-                PointerTrace(
+                MotionDeviceInfo(
                     pointerId, points.size, points.first().timeSource, durationMs,
                     intervals, steps, speeds, skipped, pathLength, netDisplacement, efficiency, stationaryMax,
                     summarizeDoubles(points.mapTo(ArrayList<Double>(points.size)) { it.pressure.toDouble() }),
@@ -737,7 +745,7 @@ object ReportBuilder {
                 5 -> {
                     // getOrNull means an action index past the end of the pointer list is ignored
                     // instead of throwing.
-                    val sample = pointers.getOrNull(InputConstants.pointerIndex(record.action))
+                    val sample = pointers.getOrNull(InputConstants.getActionIndex(record.action))
                     if (sample != null) {
                         if (active.add(sample.id)) {
                             entryOrder.add(sample.id)
@@ -750,7 +758,7 @@ object ReportBuilder {
                     if (active.size >= 2 && overlapStart == null) overlapStart = time
                 }
                 6 -> {
-                    val sample = pointers.getOrNull(InputConstants.pointerIndex(record.action))
+                    val sample = pointers.getOrNull(InputConstants.getActionIndex(record.action))
                     if (sample != null) {
                         if (active.remove(sample.id)) exitOrder.add(sample.id)
                     }
@@ -764,7 +772,7 @@ object ReportBuilder {
                 }
             }
         }
-        val flagCounts = FlagGrouping(ordered, 0).eachCount()
+        val flagCounts = MappedIterable(ordered, 0).eachCount()
         // The primary trace follows the first pointer of the first DOWN. Without a DOWN, the id -1
         // matches nothing, and the first collected trace is used instead.
         val firstPointerId = down?.pointers?.firstOrNull()?.id ?: -1
@@ -775,7 +783,7 @@ object ReportBuilder {
         // Overlap is reported only when at least two distinct pointer entries were seen. A
         // single-pointer gesture gets null rather than 0.0.
         val overlap = if (entryOrder.size >= 2) overlapMs else null
-        val sourceCounts = ordered.groupingBy { formatHex(it.source) }.eachCount()
+        val sourceCounts = ordered.groupingBy { hexBits(it.source) }.eachCount()
         val toolTypeNames = ArrayList<String>()
         for (record in ordered) {
             toolTypeNames.addAll(record.pointers.map { InputConstants.toolTypeName(it.toolType) })
@@ -788,12 +796,13 @@ object ReportBuilder {
         )
     }
 
-    fun View.displayIdOrZero(): Int {
+    @JvmStatic
+    fun displayIdOf(view: View): Int {
         var displayId = 0
         try {
             // A detached view has no display. In that case, or if reading it throws, the result is
             // 0, which is Display.DEFAULT_DISPLAY.
-            val current: Display? = this.display
+            val current: Display? = view.display
             if (current != null) {
                 displayId = current.displayId
             }
@@ -806,9 +815,11 @@ object ReportBuilder {
      * Adding 0.5 before truncation rounds positive values to nearest. Example: 3 dp at density 1.5
      * is 4.5, which becomes 5 px.
      */
+    @JvmStatic
     fun dpToPx(context: Context, dp: Int) = (dp.toFloat() * context.resources.displayMetrics.density + 0.5f).toInt()
 
-    fun IdentifiedRecord.recordId(): String = recordId(sequence, producerId, trialKey)
+    @JvmStatic
+    fun ReportEntry.toTrialKey(): String = recordId(timestamp, id, status)
 
     fun renderMarkdown(
         summary: BundleSummary,
@@ -919,6 +930,7 @@ object ReportBuilder {
     /**
      * A repeated key overwrites the earlier value but keeps the earlier position.
      */
+    @JvmStatic
     fun pairsToMap(vararg pairs: Pair<String, Any?>): LinkedHashMap<String, Any?> {
         val map = LinkedHashMap<String, Any?>()
         for (pair in pairs) {
@@ -932,38 +944,38 @@ object ReportBuilder {
         // pointers.
         val first = record.pointers.firstOrNull()
         return pairsToMap(
-            "recordId" to record.recordId(),
-            "stage" to record.stage,
+            "recordId" to record.toTrialKey(),
+            "stage" to record.captureStage,
             "action" to InputConstants.actionName(record.action),
             "deviceId" to record.deviceId,
-            "source" to formatHex(record.source),
-            "sourceDecoded" to InputConstants.decode(record.source, InputConstants.sourceNames).labels,
-            "flags" to formatHex(record.flags),
-            "flagsDecoded" to InputConstants.decode(record.flags, InputConstants.flagNames).labels,
-            "metaState" to formatHex(record.metaState),
-            "buttonState" to formatHex(record.buttonState),
-            "edgeFlags" to formatHex(record.edgeFlags),
+            "source" to hexBits(record.source),
+            "sourceDecoded" to InputConstants.decodeFlags(record.source, InputConstants.sourceNames).names,
+            "flags" to hexBits(record.flags),
+            "flagsDecoded" to InputConstants.decodeFlags(record.flags, InputConstants.windowFlagNames).names,
+            "metaState" to hexBits(record.metaState),
+            "buttonState" to hexBits(record.buttonState),
+            "edgeFlags" to hexBits(record.edgeFlags),
             "classification" to record.classification,
             "pointerCount" to record.pointerCount,
             "historySize" to record.historySize,
             "toolType" to first?.let { InputConstants.toolTypeName(it.toolType) },
             "pointerId" to first?.id,
-            "x" to bitsToFloat(first?.xBits),
-            "y" to bitsToFloat(first?.yBits),
-            "rawX" to bitsToFloat(first?.rawXBits),
-            "rawY" to bitsToFloat(first?.rawYBits),
-            "pressure" to bitsToFloat(first?.pressureBits),
-            "size" to bitsToFloat(first?.sizeBits),
-            "touchMajor" to bitsToFloat(first?.touchMajorBits),
-            "touchMinor" to bitsToFloat(first?.touchMinorBits),
-            "toolMajor" to bitsToFloat(first?.toolMajorBits),
-            "toolMinor" to bitsToFloat(first?.toolMinorBits),
-            "orientation" to bitsToFloat(first?.orientationBits),
-            "pressureBits" to first?.let { formatHex(it.pressureBits) },
-            "sizeBits" to first?.let { formatHex(it.sizeBits) },
+            "x" to bitsToFloat(first?.x),
+            "y" to bitsToFloat(first?.y),
+            "rawX" to bitsToFloat(first?.rawX),
+            "rawY" to bitsToFloat(first?.rawY),
+            "pressure" to bitsToFloat(first?.pressure),
+            "size" to bitsToFloat(first?.size),
+            "touchMajor" to bitsToFloat(first?.touchMajor),
+            "touchMinor" to bitsToFloat(first?.touchMinor),
+            "toolMajor" to bitsToFloat(first?.toolMajor),
+            "toolMinor" to bitsToFloat(first?.toolMinor),
+            "orientation" to bitsToFloat(first?.orientation),
+            "pressureBits" to first?.let { hexBits(it.pressure) },
+            "sizeBits" to first?.let { hexBits(it.size) },
             "eventTimeMs" to record.eventTimeMs,
             "downTimeMs" to record.downTimeMs,
-            "eventTimeNanosJava" to record.eventTimeNanos?.toString(),
+            "eventTimeNanosJava" to record.eventTimeNanosJava?.toString(),
         )
     }
 

@@ -59,7 +59,7 @@ public final class ActionHandler implements Function2<Canvas, Object, Object>, F
           ToolPlanActivity planActivity = (ToolPlanActivity) activity;
           List statuses = planActivity.statuses;
           String toolId = ((ToolEntry) second).id;
-          kotlin.Pair saved = (kotlin.Pair) ReportBuilder.toolStatuses().get(toolId);
+          kotlin.Pair saved = (kotlin.Pair) ReportBuilder.loadToolPlan().get(toolId);
           // A tool with no saved status counts as "untested". An unknown status falls back to
           // index 0.
           int index = statuses.indexOf((saved == null ? new kotlin.Pair("untested", "") : saved).getFirst());
@@ -74,10 +74,10 @@ public final class ActionHandler implements Function2<Canvas, Object, Object>, F
           if (kotlin.jvm.internal.Intrinsics.areEqual(next, "untested")) {
             // The key is removed rather than stored, so a missing entry is read back as
             // "untested".
-            FixtureRecorder.context().getSharedPreferences("toolplan", 0).edit()
+            InputTraceRecorder.appContext.getSharedPreferences("toolplan", 0).edit()
                 .remove("t_".concat(toolId)).apply();
           } else {
-            FixtureRecorder.context().getSharedPreferences("toolplan", 0).edit()
+            InputTraceRecorder.appContext.getSharedPreferences("toolplan", 0).edit()
                 .putString("t_".concat(toolId), next.concat("|set by hand")).apply();
           }
           planActivity.refresh();

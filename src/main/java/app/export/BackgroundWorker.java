@@ -60,11 +60,11 @@ public final class BackgroundWorker implements Runnable {
                     String str = deviceFile.getName() + ".tmp";
                     File tempFile = new File(deviceFile.getParentFile(), str);
 
-                    ReportBuilder.writeText(tempFile, jsonStr);
+                    kotlin.io.FilesKt.writeText(tempFile, jsonStr, kotlin.text.Charsets.UTF_8);
                     // If the rename fails, the target is written directly and the temp file is
                     // removed.
                     if (!tempFile.renameTo(deviceFile)) {
-                        ReportBuilder.writeText(deviceFile, jsonStr);
+                        kotlin.io.FilesKt.writeText(deviceFile, jsonStr, kotlin.text.Charsets.UTF_8);
                         tempFile.delete();
                     }
 
@@ -119,7 +119,7 @@ public final class BackgroundWorker implements Runnable {
             default: {
                 TraceRecorder recorder = (TraceRecorder) this.payload;
                 String currentSessionId = null;
-                SessionStore store = null;
+                SessionManifest store = null;
 
                 // Runs until running becomes false; the 150 ms poll timeout bounds how long an
                 // idle loop takes to notice.
@@ -139,7 +139,7 @@ public final class BackgroundWorker implements Runnable {
                             // The store is rebuilt whenever the session id changes, so a record
                             // never goes through the previous session's store.
                             if (store == null || !kotlin.jvm.internal.Intrinsics.areEqual(currentSessionId, session.id)) {
-                                store = new SessionStore(session.id, recorder.mapper);
+                                store = new SessionManifest(session.id, recorder.mapper);
                                 currentSessionId = session.id;
                             }
 

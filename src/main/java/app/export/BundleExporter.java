@@ -112,7 +112,7 @@ public abstract class BundleExporter {
       Long historyNativeNanos, PointerSample p) {
     csv.append(plan_id);
     csv.append(',');
-    csv.append(ReportBuilder.toEventRecord(record));
+    csv.append(ReportBuilder.toTrialKey(record));
     csv.append(',');
     csv.append(record.captureStage);
     csv.append(',');
@@ -126,9 +126,9 @@ public abstract class BundleExporter {
     csv.append(',');
     csv.append(historyNativeNanos != null ? historyNativeNanos : "");
     csv.append(',');
-    csv.append(p.pointerId);
+    csv.append(p.id);
     csv.append(',');
-    csv.append(p.pointerIndex);
+    csv.append(p.index);
     csv.append(',');
     csv.append(InputConstants.toolTypeName(p.toolType));
     csv.append(',');
@@ -178,7 +178,7 @@ public abstract class BundleExporter {
             + "pointerId,pointerIndex,toolType,x,y,rawX,rawY,pressure,size,touchMajor,touchMinor,"
             + "toolMajor,toolMinor,orientation,pressureBitsHex,sizeBitsHex,sourceHex,flagsHex,deviceId");
     csv.append('\n');
-    Collection trialValues = Telemetry.trials.values();
+    Collection trialValues = InputTraceRecorder.trials.values();
     // Trials are copied to a list first so that later changes to the map do not affect this
     // iteration.
     Iterator trialIterator = CollectionsKt.toList(trialValues).iterator();
@@ -200,12 +200,12 @@ public abstract class BundleExporter {
         historyList = CollectionsKt.toList(trial.samples);
       }
       List allRecords = CollectionsKt.plus(combined, historyList);
-      // Events, errors and samples are merged and sorted by two RecordSortKey keys. sortedWith is
+      // Events, errors and samples are merged and sorted by two ProjectionFunction keys. sortedWith is
       // stable, so ties keep their merged order.
       List<MotionRecord> sortedRecords = CollectionsKt.sortedWith(allRecords,
           ComparisonsKt.compareBy(new Function1[]{
-              new RecordSortKey(0),
-              new RecordSortKey(1)
+              new ProjectionFunction(0),
+              new ProjectionFunction(1)
           }));
       for (MotionRecord record : sortedRecords) {
         Iterator historyRecordIterator = ((List) record.history).iterator();
@@ -214,14 +214,14 @@ public abstract class BundleExporter {
           Iterator pointerIterator = ((ArrayList) hist.pointers).iterator();
           while (pointerIterator.hasNext()) {
             PointerSample p = (PointerSample) pointerIterator.next();
-            appendSampleRow(csv, trial.plan.id, record, hist.index,
+            appendSampleRow(csv, trial.declaration.trialId, record, hist.index,
                 hist.eventTimeMs, hist.eventTimeNanosJava, hist.eventTimeNanosNative, p);
           }
         }
         Iterator pointerIterator2 = ((List) record.pointers).iterator();
         while (pointerIterator2.hasNext()) {
           PointerSample p = (PointerSample) pointerIterator2.next();
-          appendSampleRow(csv, trial.plan.id, record, -1,
+          appendSampleRow(csv, trial.declaration.trialId, record, -1,
               record.eventTimeMs, record.eventTimeNanosJava, record.eventTimeNanosNative, p);
         }
       }
@@ -243,13 +243,13 @@ public abstract class BundleExporter {
 
   public static ExportResult exportBundle(Context context) {
     try {
-      RunContext runContext = (RunContext) Telemetry.getSessions().currentSession;
+      RunContext runContext = (RunContext) InputTraceRecorder.getSessions().current;
       // With no live session, this falls back to the first session directory in
       // FileNameComparator(3) order. The method returns null only when neither exists.
       if (runContext == null) {
-        SessionStore sessions = Telemetry.getSessions();
+        SessionStore sessions = InputTraceRecorder.getSessions();
         FileDirFilter dirFilter = new FileDirFilter(2);
-        File[] listed = ((File) sessions.directory).listFiles(dirFilter);
+        File[] listed = ((File) sessions.root).listFiles(dirFilter);
         List<File> dirs = ArraysKt.sortedWith(
             listed != null ? listed : new File[0],
             new FileNameComparator(3));
@@ -268,7 +268,7 @@ public abstract class BundleExporter {
       File runDir = run.directory;
       // Waits for buffered records to reach disk before any trial files are read. Otherwise the
       // exported streams could lack the most recent records.
-      TraceRecorder.awaitFlush(Telemetry.getRecorder());
+      TraceRecorder.awaitFlush(InputTraceRecorder.getRecorder());
       // getExternalFilesDir returns null when external storage is unavailable, so internal storage
       // is used instead. An existing zip with the same name is overwritten.
       File base = context.getExternalFilesDir("exports");
@@ -281,8 +281,8 @@ public abstract class BundleExporter {
       // Collects one path/size/hash map per entry from writeEntry, in write order.
       ArrayList files = new ArrayList();
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
-      RunContext session = (RunContext) Telemetry.getSessions().currentSession;
-      Collection trialValues = Telemetry.trials.values();
+      RunContext session = (RunContext) InputTraceRecorder.getSessions().current;
+      Collection trialValues = InputTraceRecorder.trials.values();
       List<SampleCollector> collectors = CollectionsKt.toList(trialValues);
       List<TrialResult> results = new ArrayList(
           CollectionsKt.collectionSizeOrDefault(collectors, 10));
@@ -293,17 +293,17 @@ public abstract class BundleExporter {
         // Trials without a stored result get a report built on the spot against the current set of
         // trial keys.
         if (trialResult == null) {
-          Set keys = Telemetry.trials.keySet();
-          trialResult = Telemetry.buildTrialReport(sc, CollectionsKt.toList(keys));
+          Set keys = InputTraceRecorder.trials.keySet();
+          trialResult = InputTraceRecorder.buildTrialReport(sc, CollectionsKt.toList(keys));
         }
         results.add(trialResult);
       }
-      QueueStats stats = Telemetry.getRecorder().buffer.stats();
+      QueueStats stats = InputTraceRecorder.getRecorder().buffer.stats();
       LinkedHashMap toolPlan = ReportBuilder.loadToolPlan();
-      LinkedHashMap snapshot = Telemetry.getEnv().snapshot();
+      LinkedHashMap snapshot = InputTraceRecorder.getEnv().buildEnvironmentSnapshot();
       String status = NativeCapture.INSTANCE.statusText();
-      String captureMode = Telemetry.captureMode();
-      boolean verifyEnabled = Telemetry.isVerifyEnabled();
+      String captureMode = InputTraceRecorder.captureMode();
+      boolean verifyEnabled = InputTraceRecorder.isVerifyEnabled();
       String sessionId = session != null && session.id != null ? session.id : "none";
       boolean incomplete;
       // The summary is incomplete if the session is flagged incomplete, the recorder dropped
@@ -314,7 +314,7 @@ public abstract class BundleExporter {
         incomplete = false;
         Iterator labelIterator = collectors.iterator();
         while (labelIterator.hasNext()) {
-          if (((SampleCollector) labelIterator.next()).label == null) {
+          if (((SampleCollector) labelIterator.next()).pendingReason == null) {
             incomplete = true;
             break;
           }
@@ -326,11 +326,11 @@ public abstract class BundleExporter {
       Pair[] runSummaryPairs = new Pair[5];
       runSummaryPairs[0] = new Pair("queue", stats.toMap());
       runSummaryPairs[1] = new Pair("recordsWritten",
-          Telemetry.getRecorder().lastEventTime);
+          InputTraceRecorder.getRecorder().lastEventTime);
       runSummaryPairs[2] = new Pair("writeErrors",
-          Telemetry.getRecorder().lastWriteTime);
+          InputTraceRecorder.getRecorder().lastWriteTime);
       runSummaryPairs[3] = new Pair("maxSerializeNs",
-          Telemetry.getRecorder().lastRecordTime);
+          InputTraceRecorder.getRecorder().lastRecordTime);
       runSummaryPairs[4] = new Pair("observerOverheadNote",
           "serialization and I/O run on the writer thread; verifyInputEvent (if on) and the JNI copy run on the input thread and are measured separately");
       LinkedHashMap runSummary = ReportBuilder.pairsToMap(runSummaryPairs);
@@ -348,7 +348,7 @@ public abstract class BundleExporter {
           runSummary,
           createdUtc);
       // the analysis needs in-memory traces, so it is only built for the live session
-      RunContext currentSession = (RunContext) Telemetry.getSessions().currentSession;
+      RunContext currentSession = (RunContext) InputTraceRecorder.getSessions().current;
       // The analysis is built only when the exported run is the live session. Otherwise summary
       // stays null and placeholder analysis files are written instead.
       if (!Intrinsics.areEqual(
@@ -377,13 +377,13 @@ public abstract class BundleExporter {
             // 0.
             ByteArrayOutputStream output = new ByteArrayOutputStream(
                 Math.max(8192, inputStream.available()));
-            ReportBuilder.copyStream(inputStream, output);
+            kotlin.io.ByteStreamsKt.copyTo(inputStream, output, 8192);
             byteArray = output.toByteArray();
           } catch (Throwable readError) {
-            ReportBuilder.closeWithSuppressed(inputStream, readError);
+            kotlin.io.CloseableKt.closeFinally(inputStream, readError);
             throw readError;
           }
-          ReportBuilder.closeWithSuppressed(inputStream, null);
+          kotlin.io.CloseableKt.closeFinally(inputStream, null);
           writeEntry(zip, files, digest, relPath, byteArray);
           i++;
         }
@@ -395,11 +395,11 @@ public abstract class BundleExporter {
         byte[] deviceBytes;
         if (deviceFile != null) {
           // device.json falls back to a live environment snapshot when the run directory has none.
-          deviceBytes = ReportBuilder.readBytes(deviceFile);
+          deviceBytes = kotlin.io.FilesKt.readBytes(deviceFile);
         } else {
-          LinkedHashMap deviceMap = Telemetry.getEnv().snapshot();
+          LinkedHashMap deviceMap = InputTraceRecorder.getEnv().buildEnvironmentSnapshot();
           StringBuilder deviceBuilder = new StringBuilder();
-          ReportBuilder.appendJson(deviceBuilder, deviceMap);
+          ReportBuilder.appendJsonValue(deviceBuilder, deviceMap);
           String deviceJson = deviceBuilder.toString();
           deviceBytes = deviceJson.getBytes(Charsets.UTF_8);
         }
@@ -411,21 +411,21 @@ public abstract class BundleExporter {
         // Missing environment files still produce an empty entry, so the bundle layout and the
         // manifest file list stay fixed.
         writeEntry(zip, files, digest, "environment/displays.jsonl", displaysFile != null
-            ? ReportBuilder.readBytes(displaysFile)
+            ? kotlin.io.FilesKt.readBytes(displaysFile)
             : new byte[0]);
         File inputDevicesFile = new File(environmentDir, "input_devices.jsonl");
         if (!inputDevicesFile.exists()) {
           inputDevicesFile = null;
         }
         writeEntry(zip, files, digest, "environment/input_devices.jsonl",
-            inputDevicesFile != null ? ReportBuilder.readBytes(inputDevicesFile) : new byte[0]);
-        Telemetry.getEnv();
+            inputDevicesFile != null ? kotlin.io.FilesKt.readBytes(inputDevicesFile) : new byte[0]);
+        InputTraceRecorder.getEnv();
         LinkedHashMap capturesSettings = EnvSnapshotter.buildCaptureSettings(
-            Telemetry.isVerifyEnabled(),
-            Telemetry.captureMode(),
-            Telemetry.isTextTestingEnabled());
+            InputTraceRecorder.isVerifyEnabled(),
+            InputTraceRecorder.captureMode(),
+            InputTraceRecorder.isTextTestingEnabled());
         StringBuilder capabilitiesBuilder = new StringBuilder();
-        ReportBuilder.appendJson(capabilitiesBuilder, capturesSettings);
+        ReportBuilder.appendJsonValue(capabilitiesBuilder, capturesSettings);
         String capabilitiesJson = capabilitiesBuilder.toString();
         writeTextEntry(zip, files, digest, "environment/capabilities.json", capabilitiesJson);
         File trialsDir = new File(runDir, "trials");
@@ -447,7 +447,7 @@ public abstract class BundleExporter {
           }
           byte[] trialData;
           if (trialJsonFile != null) {
-            trialData = ReportBuilder.readBytes(trialJsonFile);
+            trialData = kotlin.io.FilesKt.readBytes(trialJsonFile);
           } else {
             // Placeholder written when a trial directory has no trial.json.
             LinkedHashMap trialMap = ReportBuilder.pairsToMap(
@@ -456,7 +456,7 @@ public abstract class BundleExporter {
                 new Pair("note",
                     "records not associated with an armed trial (arming is separate from gesture input)"));
             StringBuilder trialBuilder = new StringBuilder();
-            ReportBuilder.appendJson(trialBuilder, trialMap);
+            ReportBuilder.appendJsonValue(trialBuilder, trialMap);
             String trialJson = trialBuilder.toString();
             trialData = trialJson.getBytes(Charsets.UTF_8);
           }
@@ -475,7 +475,7 @@ public abstract class BundleExporter {
             Iterator<File> fileIterator = sortedStreamFiles.iterator();
             while (fileIterator.hasNext()) {
               File file = (File) fileIterator.next();
-              byte[] fileBytes = ReportBuilder.readBytes(file);
+              byte[] fileBytes = kotlin.io.FilesKt.readBytes(file);
               mergedOutput.write(fileBytes);
             }
             String jsonlRel = "trials/" + trialName + "/" + stream + ".jsonl";
@@ -483,22 +483,22 @@ public abstract class BundleExporter {
             writeEntry(zip, files, digest, jsonlRel, mergedBytes);
           }
           File qualityFile = new File(trialDir, "quality.json");
-          SampleCollector sampler = (SampleCollector) Telemetry.trials.get(trialName);
+          SampleCollector sampler = (SampleCollector) InputTraceRecorder.trials.get(trialName);
           String qualityRel = "trials/" + trialName + "/quality.json";
           // Quality source, in order of preference: the file on disk; else a report built from the
           // live collector, marked as validated while still active; else a not_validated
           // placeholder.
           if (qualityFile.exists()) {
-            byte[] qualityBytes = ReportBuilder.readBytes(qualityFile);
+            byte[] qualityBytes = kotlin.io.FilesKt.readBytes(qualityFile);
             writeEntry(zip, files, digest, qualityRel, qualityBytes);
           } else if (sampler != null) {
-            Set keys = Telemetry.trials.keySet();
-            TrialResult trialResult = Telemetry.buildTrialReport(sampler, CollectionsKt.toList(keys));
-            LinkedHashMap qualityMap = trialResult.quality.toMap();
+            Set keys = InputTraceRecorder.trials.keySet();
+            TrialResult trialResult = InputTraceRecorder.buildTrialReport(sampler, CollectionsKt.toList(keys));
+            LinkedHashMap qualityMap = trialResult.report.toMap();
             Map qualityJson = new LinkedHashMap(qualityMap);
             qualityJson.put("validatedWhileTrialStillActive", Boolean.TRUE);
             StringBuilder qualityBuilder = new StringBuilder();
-            ReportBuilder.appendJson(qualityBuilder, qualityJson);
+            ReportBuilder.appendJsonValue(qualityBuilder, qualityJson);
             String qualityJsonString = qualityBuilder.toString();
             writeTextEntry(zip, files, digest, qualityRel, qualityJsonString);
           } else {
@@ -510,7 +510,7 @@ public abstract class BundleExporter {
                     "session recovered after interruption or records unassigned: raw records preserved, validator input was in memory only"),
                 new Pair("incomplete", Boolean.TRUE));
             StringBuilder fallbackBuilder = new StringBuilder();
-            ReportBuilder.appendJson(fallbackBuilder, fallbackMap);
+            ReportBuilder.appendJsonValue(fallbackBuilder, fallbackMap);
             String fallbackJsonString = fallbackBuilder.toString();
             writeTextEntry(zip, files, digest, qualityRel, fallbackJsonString);
           }
@@ -525,7 +525,7 @@ public abstract class BundleExporter {
         while (nativeFileIterator.hasNext()) {
           File nwFile = (File) nativeFileIterator.next();
           String nwRel = "native_window/" + nwFile.getName();
-          byte[] nwBytes = ReportBuilder.readBytes(nwFile);
+          byte[] nwBytes = kotlin.io.FilesKt.readBytes(nwFile);
           writeEntry(zip, files, digest, nwRel, nwBytes);
         }
         // Both branches write the same three analysis paths. The empty CSV keeps the same header
@@ -536,7 +536,7 @@ public abstract class BundleExporter {
           SummaryPair summaryPair = ReportBuilder.buildReportModel(summary);
           LinkedHashMap summaryJson = (LinkedHashMap) summaryPair.json;
           StringBuilder summaryBuilder = new StringBuilder();
-          ReportBuilder.appendJson(summaryBuilder, summaryJson);
+          ReportBuilder.appendJsonValue(summaryBuilder, summaryJson);
           String summaryJsonStr = summaryBuilder.toString();
           writeTextEntry(zip, files, digest, "analysis/summary.json", summaryJsonStr);
           writeTextEntry(zip, files, digest, "analysis/report.md", (String) summaryPair.markdown);
@@ -551,7 +551,7 @@ public abstract class BundleExporter {
               new Pair("note",
                   "session is not the live session (recovered or older): analysis needs in-memory traces and was not generated; raw records are in trials/"));
           StringBuilder notGeneratedBuilder = new StringBuilder();
-          ReportBuilder.appendJson(notGeneratedBuilder, notGeneratedMap);
+          ReportBuilder.appendJsonValue(notGeneratedBuilder, notGeneratedMap);
           String notGeneratedJson = notGeneratedBuilder.toString();
           writeTextEntry(zip, files, digest, "analysis/summary.json", notGeneratedJson);
           String notGeneratedMd =
@@ -560,7 +560,7 @@ public abstract class BundleExporter {
         }
         // Recomputed at write time, so drops that happened during the export are reflected.
         // Unlabeled trials do not affect this flag.
-        boolean exportIncomplete = run.incomplete || Telemetry.getRecorder().buffer.stats().hasDrops();
+        boolean exportIncomplete = run.incomplete || InputTraceRecorder.getRecorder().buffer.stats().hasDrops();
         Pair[] manifestPairs = new Pair[17];
         manifestPairs[0] = new Pair("schemaVersion", "1.0");
         manifestPairs[1] = new Pair("bundleLayout", "capture_bundle/v1");
@@ -568,11 +568,11 @@ public abstract class BundleExporter {
         manifestPairs[3] = new Pair("createdUtc", Instant.now().toString());
         manifestPairs[4] = new Pair("app", "Keel Test");
         manifestPairs[5] = new Pair("appVersion", "0.1.0");
-        manifestPairs[6] = new Pair("captureMode", Telemetry.captureMode());
+        manifestPairs[6] = new Pair("captureMode", InputTraceRecorder.captureMode());
         manifestPairs[7] = new Pair("verifyInputEvent",
-            Boolean.valueOf(Telemetry.isVerifyEnabled()));
+            Boolean.valueOf(InputTraceRecorder.isVerifyEnabled()));
         manifestPairs[8] = new Pair("testTextMode",
-            Boolean.valueOf(Telemetry.isTextTestingEnabled()));
+            Boolean.valueOf(InputTraceRecorder.isTextTestingEnabled()));
         manifestPairs[9] = new Pair("incomplete",
             Boolean.valueOf(exportIncomplete));
         manifestPairs[10] = new Pair("recoveredSession",
@@ -582,7 +582,7 @@ public abstract class BundleExporter {
         manifestPairs[12] = new Pair("trialCount",
             Integer.valueOf(exportedTrials));
         manifestPairs[13] = new Pair("recorder",
-            Telemetry.getRecorder().buffer.stats().toMap());
+            InputTraceRecorder.getRecorder().buffer.stats().toMap());
         manifestPairs[14] = new Pair("producers",
             CollectionsKt.listOf(
                 "target-java",
@@ -593,7 +593,7 @@ public abstract class BundleExporter {
                 "lab-controller",
                 "target-verify"));
         manifestPairs[15] = new Pair("extensionsBeyondSpecTree",
-            ReportBuilder.singletonListOf(
+            CollectionsKt.listOf(
                 "native_window/ (NativeLabActivity queue records, separate coordinate space)"));
         manifestPairs[16] = new Pair("files", files);
         LinkedHashMap manifestMap = ReportBuilder.pairsToMap(manifestPairs);
@@ -603,7 +603,7 @@ public abstract class BundleExporter {
         ZipEntry manifestEntry = new ZipEntry("capture_bundle/manifest.json");
         zip.putNextEntry(manifestEntry);
         StringBuilder manifestBuilder = new StringBuilder();
-        ReportBuilder.appendJson(manifestBuilder, manifestMap);
+        ReportBuilder.appendJsonValue(manifestBuilder, manifestMap);
         String manifestJson = manifestBuilder.toString();
         byte[] manifestBytes = manifestJson.getBytes(Charsets.UTF_8);
         zip.write(manifestBytes);
@@ -612,10 +612,10 @@ public abstract class BundleExporter {
         throwable = failure;
         throw failure;
       } finally {
-        ReportBuilder.closeWithSuppressed(zip, throwable);
+        kotlin.io.CloseableKt.closeFinally(zip, throwable);
       }
       // Reached only after the zip has been fully written and closed.
-      Telemetry.pendingReason = zipFile.getAbsolutePath();
+      InputTraceRecorder.pendingReason = zipFile.getAbsolutePath();
       return new ExportResult(
           zipFile,
           zipFile.length(),

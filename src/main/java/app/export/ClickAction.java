@@ -26,7 +26,7 @@ public final class ClickAction implements View.OnClickListener {
         int displayIdOf = ReportBuilder.displayIdOf((TouchCanvasView) target);
         // Recorded with viaTouch false, so this click path can be told apart from taps detected
         // through touch.
-        FixtureRecorder.recordFixtureOutcome(
+        InputTraceRecorder.recordFixtureOutcome(
             "fix_doubletap",
             displayIdOf,
             "single_tap_recognized",

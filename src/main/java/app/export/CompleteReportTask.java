@@ -38,7 +38,7 @@ public final class CompleteReportTask implements Runnable {
 
                 // session may be null; the header then shows "none", as it does when the session
                 // id is null.
-                RunContext session = (RunContext) InputTraceRecorder.getSessions().b;
+                RunContext session = (RunContext) InputTraceRecorder.getSessions().current;
                 Collection trialValues = InputTraceRecorder.trials.values();
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(trialValues, "<get-values>(...)");
                 List trialValuesAsList = kotlin.collections.CollectionsKt.toList(trialValues);
@@ -64,22 +64,22 @@ public final class CompleteReportTask implements Runnable {
                 bodyBuilder.append('\n');
                 for (Object next : trialValuesAsList) {
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(next, "next(...)");
-                    TrialRecord trial = (TrialRecord) next;
+                    SampleCollector trial = (SampleCollector) next;
                     TrialResult tResult = trial.state;
 
                     // A trial with no state is unfinished; only its declaration fields are listed.
                     if (tResult == null) {
                         TrialDeclaration decl = trial.declaration;
-                        bodyBuilder.append(decl.trialId + ": " + decl.eventType + "/" + decl.action + " (not finished)\n");
+                        bodyBuilder.append(decl.trialId + ": " + decl.pathway + "/" + decl.action + " (not finished)\n");
 
                     } else {
                         Context appContext2 = InputTraceRecorder.appContext;
                         Object isTrialRecognized = InputTraceRecorder.isTrialRecognized(tResult);
                         TrialDeclaration decl = trial.declaration;
-                        String str = decl.eventType;
+                        String str = decl.pathway;
                         String str2 = decl.action;
-                        String str3 = decl.surface;
-                        String str4 = tResult.checks.isValid() ? "valid" : "INVALID";
+                        String str3 = decl.fixtureId;
+                        String str4 = tResult.report.isInputSequenceValid() ? "valid" : "INVALID";
 
                         // Shows "n/a" when isTrialRecognized returns null.
                         Object str5 = "n/a";
@@ -87,7 +87,7 @@ public final class CompleteReportTask implements Runnable {
                             str5 = isTrialRecognized;
                         }
 
-                        String quality = tResult.checks.quality();
+                        String quality = tResult.report.overallStatus();
                         bodyBuilder.append(str + " / " + str2 + " on " + str3 + ": sequence " + str4 + ", fixture recognized " + str5 + ", quality " + quality + "\n");
                     }
                 }

@@ -61,7 +61,7 @@ public final class DragTouchHandler implements Function1 {
             int displayIdOf = ReportBuilder.displayIdOf(view);
             LinkedHashMap outcome =
                 ReportBuilder.pairsToMap(new kotlin.Pair("atChipDistancePx", (float) Math.hypot(e.getX() - chipX.element, e.getY() - chipY.element)));
-            FixtureRecorder.recordFixtureOutcome("fix_drag", displayIdOf, "drag_acquired", true, outcome);
+            InputTraceRecorder.recordFixtureOutcome("fix_drag", displayIdOf, "drag_acquired", true, outcome);
           }
         }
         break;
@@ -86,14 +86,14 @@ public final class DragTouchHandler implements Function1 {
                   new kotlin.Pair("acquired", dragState.element),
                   new kotlin.Pair("insideTarget", insideTarget),
                   new kotlin.Pair("reason", reason));
-          FixtureRecorder.recordFixtureOutcome("fix_drag", displayIdOf, "drop_completed", insideTarget, outcome);
+          InputTraceRecorder.recordFixtureOutcome("fix_drag", displayIdOf, "drop_completed", insideTarget, outcome);
         }
         // Cleared so the next gesture must acquire the chip again.
         dragState.element = false;
         break;
       case 3:
         // ACTION_CANCEL records a failed drop and releases the chip.
-        FixtureRecorder.recordFixtureOutcome(
+        InputTraceRecorder.recordFixtureOutcome(
             "fix_drag",
             ReportBuilder.displayIdOf(view),
             "drop_completed",

@@ -12,14 +12,15 @@ import android.view.ViewConfiguration
 import android.view.WindowInsets
 import android.view.accessibility.AccessibilityManager
 import app.report.InputConstants
-import app.report.encodeFloat
-import app.report.hexBits
-import app.report.unavailableField
+import app.report.TrialReportKt.encodeFloat
+import app.report.TrialReportKt.hexBits
+import app.report.TrialReportKt.unavailableField
 import dev.zalmetro.LabActivity
 import java.io.File
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
+import report.ReportBuilder.appendJsonValue
 
 /**
  * Environment capture. Everything is best-effort: a device that exposes less
@@ -27,10 +28,10 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class EnvSnapshotter(
     private val context: Context,
-    private val sessionProvider: () -> RecordingSession?,
+    @JvmField val sessionProvider: () -> RunContext?,
 ) : InputManager.InputDeviceListener {
 
-    private val handler: Handler
+    val handler: Handler
 
     /**
      * A dedicated looper runs the deferred snapshots and dispatches one at a time, in posting
@@ -42,11 +43,14 @@ class EnvSnapshotter(
         handler = Handler(t.looper)
     }
 
+    @JvmField
     val inputManager = context.getSystemService(Context.INPUT_SERVICE) as InputManager
 
     /** deviceId -> snapshotId of the most recent snapshot for that id. */
-    private val deviceSnapshotIds = ConcurrentHashMap<Int, String>()
+    @JvmField
+    val deviceSnapshotIds = ConcurrentHashMap<Int, String>()
     /** deviceId -> set of (source << 32 | axis) keys of the motion ranges seen at capture time. */
+    @JvmField
     val deviceMotionRangeSets = ConcurrentHashMap<Int, HashSet<Long>>()
     /**
      * One counter is shared by device, display and window ids. Ids are unique across kinds but not
@@ -57,9 +61,10 @@ class EnvSnapshotter(
      * Keyed by the serialized JSON of the snapshot content, so identical content maps back to the
      * same id.
      */
-    private val windowSnapshotIds = HashMap<String, String>()   // dedup key -> id
-    private val displaySnapshotIds = HashMap<String, String>()
-    val environmentSnapshotId = "env-1"
+    val windowSnapshotIds = HashMap<String, String>()   // dedup key -> id
+    val displaySnapshotIds = HashMap<String, String>()
+    @JvmField
+    val envId = "env-1"
 
     /** Builds the schema-1.0 environment snapshot. */
     fun buildEnvironmentSnapshot(): LinkedHashMap<String, Any?> {
@@ -102,7 +107,7 @@ class EnvSnapshotter(
                 "compileSdk" to "35",
                 "ndk" to "27.2.12479018",
                 "nativeModuleBuilt" to true,
-                "sourceRevision" to unavailableField("no_vcs_in_project_dir"),
+                "sourceRevision" to unavailableField("no_vcs_in_project_dir", null, null, null, 14),
             ),
             "viewConfiguration" to linkedMapOf(
                 "scaledTouchSlop" to vc.scaledTouchSlop,
@@ -190,9 +195,9 @@ class EnvSnapshotter(
                 "sources" to InputConstants.describeFlags(device.sources, InputConstants.sourceNames),
                 "isVirtual" to device.isVirtual,
                 // InputDevice#isExternal() is a hidden API.
-                "isExternal" to unavailableField("InputDevice_isExternal_is_hidden_api_not_used"),
+                "isExternal" to unavailableField("InputDevice_isExternal_is_hidden_api_not_used", null, null, null, 14),
                 "keyboardType" to device.keyboardType,
-                "deviceGeneration" to unavailableField("hidden_api_not_used"),
+                "deviceGeneration" to unavailableField("hidden_api_not_used", null, null, null, 14),
                 "controllerNumber" to device.controllerNumber,
                 "motionRanges" to ranges,
             )
@@ -267,7 +272,7 @@ class EnvSnapshotter(
                 record.putAll(displayInfo)
                 // The id is returned right away, while the record is written later on the handler
                 // thread.
-                handler.post(DispatchTask(session, record, 0))
+                handler.post(DispatchTask(this, session, record, 0))
                 // The id is registered only after the post, so an exception earlier in this block
                 // leaves no entry behind.
                 displaySnapshotIds[displayKey] = displaySnapshotId
@@ -312,7 +317,7 @@ class EnvSnapshotter(
                     ),
                 )
                 record.putAll(windowInfo)
-                handler.post(DispatchTask(session, record, 1))
+                handler.post(DispatchTask(this, session, record, 1))
                 windowSnapshotIds[windowKey] = windowSnapshotId
             }
             windowSnapshotId
@@ -354,19 +359,16 @@ class EnvSnapshotter(
         )
     }
 
-    /** A snapshot record handed to the session on the handler thread. */
-    private class DispatchTask(
-        private val session: RecordingSession,
-        private val record: Map<String, Any?>,
-        private val kind: Int,
-    ) : Runnable {
-        override fun run() {
-            // Kind 0 goes to dispatchEnv (display records). Any other value goes to
-            // dispatchWindow.
-            when (kind) {
-                0 -> session.dispatchEnv(record)
-                else -> session.dispatchWindow(record)
-            }
+    /**
+     * Write failures are swallowed so that environment capture never breaks the session.
+     */
+    internal fun appendJsonLine(file: File, record: Map<String, Any?>) {
+        runCatching {
+            // Creating the directory lets the first append succeed on a fresh session.
+            file.parentFile?.mkdirs()
+            // Each record is one JSON object on its own newline-terminated line.
+            val line = buildString { appendJsonValue(this, record) } + "\n"
+            file.appendText(line)
         }
     }
 
@@ -386,20 +388,8 @@ class EnvSnapshotter(
     }
 
     companion object {
-        /**
-         * Write failures are swallowed so that environment capture never breaks the session.
-         */
-        private fun appendJsonLine(file: File, record: Map<String, Any?>) {
-            runCatching {
-                // Creating the directory lets the first append succeed on a fresh session.
-                file.parentFile?.mkdirs()
-                // Each record is one JSON object on its own newline-terminated line.
-                val line = buildString { appendJsonValue(this, record) } + "\n"
-                file.appendText(line)
-            }
-        }
-
         /** Capture settings block of the environment snapshot. */
+        @JvmStatic
         fun buildCaptureSettings(
             verifyInputEventEnabled: Boolean,
             captureMode: String,

@@ -2,7 +2,6 @@ package app.export;
 
 import java.io.File;
 import java.util.Comparator;
-import report.ReportBuilder;
 
 /** Orders files by name; kinds other than 0 to 2 order them in reverse. */
 public final class FileNameComparator implements Comparator {
@@ -17,15 +16,15 @@ public final class FileNameComparator implements Comparator {
         switch (kind) {
             case 0:
                 // Kinds 0 to 2 are identical ascending orders.
-                return ReportBuilder.compareValues(((File) first).getName(), ((File) second).getName());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((File) first).getName(), ((File) second).getName());
             case 1:
-                return ReportBuilder.compareValues(((File) first).getName(), ((File) second).getName());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((File) first).getName(), ((File) second).getName());
             case 2:
-                return ReportBuilder.compareValues(((File) first).getName(), ((File) second).getName());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((File) first).getName(), ((File) second).getName());
             default:
                 // Only the name is compared, so same-named files in different folders compare
                 // equal. Arguments must be Files.
-                return ReportBuilder.compareValues(((File) second).getName(), ((File) first).getName());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((File) second).getName(), ((File) first).getName());
         }
     }
 }

@@ -62,7 +62,7 @@ public final class FixtureAccessibilityDelegate extends View.AccessibilityDelega
         String str = this.fixtureId;
         // Views with no assigned target are logged under "_unassigned", which shares one sequence
         // with all such views.
-        String str2 = InputTraceRecorder.targetFor(viewId).valueOr(null);
+        String str2 = InputTraceRecorder.targetFor(viewId).markFired(null);
         if (str2 == null) {
             str2 = "_unassigned";
         }
@@ -167,7 +167,7 @@ public final class FixtureAccessibilityDelegate extends View.AccessibilityDelega
         LinkedHashMap eventData = ReportBuilder.pairsToMap(keyValueArr);
         // handledBy is added after the six fixed keys, so it comes last in the ordered map.
         eventData.putAll(handledByMap);
-        InputTraceRecorder.enqueue(new SessionEvent("target-a11y", str3, sequence, "accessibility_action", SystemClock.elapsedRealtimeNanos(), "accessibility_delegate", InputTraceRecorder.getEnv().tag, eventData));
+        InputTraceRecorder.enqueueRecord(new SessionEvent("target-a11y", str3, sequence, "accessibility_action", SystemClock.elapsedRealtimeNanos(), "accessibility_delegate", InputTraceRecorder.getEnv().envId, eventData));
         // The result is returned only after the event has been enqueued, whichever path handled
         // it.
         return z;

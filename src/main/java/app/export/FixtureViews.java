@@ -102,7 +102,7 @@ public final class FixtureViews {
         button.setTextSize(2, 16.0f);
         button.setTextColor(-1053702);
         // z picks a different fill and passes an extra colour; a non-z button passes null there.
-        button.setBackground(ReportBuilder.makeRoundedBackground(context, z ? -11847028 : -14344394, 0, z ? -7639824 : null, 4));
+        button.setBackground(ReportBuilder.makeRoundedBackground(context, z ? -11847028 : -14344394, 16, z ? -7639824 : null));
         // Both minimums are set to 56 dp, because View and TextView each keep their own minimum
         // height.
         button.setMinimumHeight(ReportBuilder.dpToPx(context, 56));
@@ -113,7 +113,7 @@ public final class FixtureViews {
     }
 
     public static void setRoundedBackground(LabActivity labActivity, TouchCanvasView touchCanvasView, int i) {
-        touchCanvasView.setBackground(ReportBuilder.makeRoundedBackground(labActivity, i, 0, -11847028, 4));
+        touchCanvasView.setBackground(ReportBuilder.makeRoundedBackground(labActivity, i, 16, -11847028));
     }
 
     public static TextView createCenteredText(LabActivity labActivity, String str) {
@@ -147,7 +147,7 @@ public final class FixtureViews {
             // -1053702.
             TextView item = createStyledText(labActivity, "Item " + i, 20.0f, 0, 24);
             item.setGravity(17);
-            item.setBackground(ReportBuilder.makeRoundedBackground(labActivity, color, 8, null, 8));
+            item.setBackground(ReportBuilder.makeRoundedBackground(labActivity, color, 8));
             // Vertical items span the width at 72 dp high; horizontal items are 160 dp wide and
             // span the height.
             if (z) {
@@ -217,7 +217,7 @@ public final class FixtureViews {
         editText.setHintTextColor(-4673329);
         editText.setTextColor(-1053702);
         editText.setTextSize(2, 16.0f);
-        editText.setBackground(ReportBuilder.makeRoundedBackground(mainActivity, -14344394, 12, null, 8));
+        editText.setBackground(ReportBuilder.makeRoundedBackground(mainActivity, -14344394, 12));
         editText.setPadding(ReportBuilder.dpToPx(mainActivity, 14), ReportBuilder.dpToPx(mainActivity, 12), ReportBuilder.dpToPx(mainActivity, 14), ReportBuilder.dpToPx(mainActivity, 12));
         editText.setMinHeight(ReportBuilder.dpToPx(mainActivity, 56));
         // Password wins over numeric. 129 is text with the password variation (1|128), and 12290
@@ -237,10 +237,10 @@ public final class FixtureViews {
         return paint;
     }
 
-    public static LinearLayout createCard(Activity activity) {
+    public static LinearLayout createVerticalLayout(Activity activity) {
         LinearLayout card = new LinearLayout(activity);
         card.setOrientation(1);
-        card.setBackground(ReportBuilder.makeRoundedBackground(activity, -15067611, 0, null, 12));
+        card.setBackground(ReportBuilder.makeRoundedBackground(activity, -15067611));
         card.setPadding(ReportBuilder.dpToPx(activity, 16), ReportBuilder.dpToPx(activity, 14), ReportBuilder.dpToPx(activity, 16), ReportBuilder.dpToPx(activity, 14));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.bottomMargin = ReportBuilder.dpToPx(activity, 10);
@@ -248,19 +248,19 @@ public final class FixtureViews {
         return card;
     }
 
-    public static final RectF lowerRightRegion(View view) {
+    public static final RectF getBoundsRect(View view) {
         // Example: a 200×100 view gives (110, 55, 190, 90). Before layout the size is 0, so the
         // rect is empty.
         return new RectF(view.getWidth() * 0.55f, view.getHeight() * 0.55f, view.getWidth() * 0.95f,
                 view.getHeight() * 0.9f);
     }
 
-    public static final void dismissSection(Ref.BooleanRef dismissed, LinearLayout section, TracedButton toggle, String via) {
-        // Once set, toggleSection ignores every later toggle.
+    public static final void onExpandDismissed(Ref.BooleanRef dismissed, LinearLayout section, TracedButton toggle, String via) {
+        // Once set, setExpandedState ignores every later toggle.
         dismissed.element = true;
         // 4 is INVISIBLE, so the section keeps its space, unlike the GONE used when collapsing.
         section.setVisibility(4);
-        InputTraceRecorder.recordFixtureState("fix_expand", ReportBuilder.displayIdOf(toggle), "dismissed", true, ReportBuilder.pairsToMap(new Pair("via", via)));
+        InputTraceRecorder.recordFixtureOutcome("fix_expand", ReportBuilder.displayIdOf(toggle), "dismissed", true, ReportBuilder.pairsToMap(new Pair("via", via)));
     }
 
     public static final void updateSection(TracedButton toggle, Ref.BooleanRef expanded, TextView body) {
@@ -269,7 +269,7 @@ public final class FixtureViews {
         body.setVisibility(expanded.element ? 0 : 8);
     }
 
-    public static final void toggleSection(Ref.BooleanRef dismissed, Ref.BooleanRef expanded, TracedButton toggle, TextView body, boolean expand, String via) {
+    public static final void setExpandedState(Ref.BooleanRef dismissed, Ref.BooleanRef expanded, TracedButton toggle, TextView body, boolean expand, String via) {
         // A dismissed section neither changes nor records anything.
         if (dismissed.element) {
             return;
@@ -277,17 +277,17 @@ public final class FixtureViews {
         expanded.element = expand;
         updateSection(toggle, expanded, body);
         // The state is recorded only after the label and body have been updated.
-        InputTraceRecorder.recordFixtureState("fix_expand", ReportBuilder.displayIdOf(toggle), expand ? "expanded" : "collapsed", true, ReportBuilder.pairsToMap(new Pair("via", via)));
+        InputTraceRecorder.recordFixtureOutcome("fix_expand", ReportBuilder.displayIdOf(toggle), expand ? "expanded" : "collapsed", true, ReportBuilder.pairsToMap(new Pair("via", via)));
     }
 
-    public static LinearLayout.LayoutParams topMarginParams(Activity activity, int i) {
+    public static LinearLayout.LayoutParams createTopMarginParams(Activity activity, int i) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = ReportBuilder.dpToPx(activity, i);
         return params;
     }
 
     // Average position of all pointers of the event.
-    public static final Pair centroid(MotionEvent event) {
+    public static final Pair centroidOf(MotionEvent event) {
         int pointerCount = event.getPointerCount();
         float sumX = 0.0f;
         float sumY = 0.0f;

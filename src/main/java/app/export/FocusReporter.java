@@ -19,7 +19,7 @@ public final class FocusReporter implements View.OnFocusChangeListener {
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus) {
-            Telemetry.recordFixture("fix_focus", ReportBuilder.displayIdOf(this.target), "focus_changed", true, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("target", Integer.valueOf(this.targetId))}));
+            InputTraceRecorder.recordFixtureOutcome("fix_focus", ReportBuilder.displayIdOf(this.target), "focus_changed", true, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("target", Integer.valueOf(this.targetId))}));
         }
     }
 }

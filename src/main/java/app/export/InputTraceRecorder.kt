@@ -1,4 +1,4 @@
-package export
+package app.export
 
 import android.content.Context
 import android.content.ContextWrapper
@@ -16,7 +16,7 @@ import dev.zalmetro.NativeCapture
 import app.report.ActionState
 import app.report.CheckResult
 import app.report.FieldMismatch
-import report.FixtureCatalog
+import app.report.FixtureCatalog
 import app.report.HistorySample
 import app.report.InputConstants
 import app.report.KeyEventComparator
@@ -27,59 +27,84 @@ import app.report.ReportEntry
 import app.report.SessionEvent
 import app.report.StepResult
 import app.report.TrialReport
+import app.report.TrialDeclaration
 import app.report.TrialResult
-import report.encodeFloat
+import app.report.TrialReportKt.encodeFloat
+import report.ReportBuilder.appendJsonValue
+import report.ReportBuilder.compareRecords
+import report.ReportBuilder.eventDump
+import report.ReportBuilder.recordId
+import report.ReportBuilder.summarizeTelemetry
+import report.ReportBuilder.toTrialKey
 import java.io.File
 import java.io.FileFilter
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
-object Telemetry {
-    lateinit var app: Context
-        private set
+object InputTraceRecorder {
+    lateinit var appContext: Context
 
+    @JvmStatic
     lateinit var prefs: SharedPreferences
         private set
 
+    @JvmStatic
     lateinit var sessions: SessionStore
         private set
 
-    lateinit var env: Environment
+    @JvmStatic
+    lateinit var env: EnvSnapshotter
 
-    lateinit var recorder: RecorderLog
+    @JvmStatic
+    lateinit var recorder: TraceRecorder
 
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * A single thread runs trial reports and session closing in submission order.
      */
-    val ioExecutor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "telemetry-io") }
+    val ioExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory(0))
 
+    @JvmField
     val targetsByDisplay = HashMap<Int, ActionState>()
 
+    @JvmField
     val labelsByDisplay = ConcurrentHashMap<Int, String>()
 
+    @JvmField
     @Volatile
     var unassignedCount: Int = 0
 
     /**
      * Insertion order keeps trials in the order they were added.
      */
-    val trials = LinkedHashMap<String, TrialRecord>()
+    @JvmField
+    val trials = LinkedHashMap<String, SampleCollector>()
 
     var started: Boolean = false
 
+    @JvmField
     val recoveredSessions = ArrayList<String>()
 
+    @JvmField
     @Volatile
     var pendingReason: String? = null
+
+    /**
+     * Status listeners run on the main thread by every postRefresh. Screens add theirs when they
+     * start and remove it when they stop.
+     */
+    @JvmField
+    val pendingList = ArrayList<Function0<*>>()
 
     /**
      * Copies one MotionEvent into a MotionRecord. In deep pre-dispatch capture it may also emit a
      * native copy and a verifyInputEvent result. Every field is read synchronously, because the
      * framework can recycle the event after dispatch returns.
      */
+    @JvmStatic
     fun captureEvent(
         ev: MotionEvent,
         stage: String,
@@ -109,7 +134,7 @@ object Telemetry {
             }
             assignedTrial = ownerState.markFired(lifeState) ?: "_unassigned"
         } else {
-            assignedTrial = targetFor(displayId).id ?: "_unassigned"
+            assignedTrial = targetFor(displayId).targetId ?: "_unassigned"
         }
 
         // Only pre-dispatch, non-navigation events raise unassignedCount, so later stages of the
@@ -128,7 +153,7 @@ object Telemetry {
 
         // Deep mode reads the full axis list, lightweight mode only the core list. Each pointer
         // sample stores the list next to its values.
-        val axisList = if (deepMode) InputConstants.allMotionAxes() else InputConstants.coreMotionAxes()
+        val axisList = if (deepMode) InputConstants.indexTable else InputConstants.basicIndices
 
         val pc = ev.pointerCount
         val hc = ev.historySize
@@ -142,7 +167,7 @@ object Telemetry {
             }
             pointers.add(PointerSample(
                 index = p,
-                pointerId = ev.getPointerId(p),
+                id = ev.getPointerId(p),
                 toolType = ev.getToolType(p),
                 x = ev.getX(p).toRawBits(),
                 y = ev.getY(p).toRawBits(),
@@ -156,7 +181,7 @@ object Telemetry {
                 toolMajor = ev.getToolMajor(p).toRawBits(),
                 toolMinor = ev.getToolMinor(p).toRawBits(),
                 orientation = ev.getOrientation(p).toRawBits(),
-                axisIds = axisList,
+                axes = axisList,
                 axisValues = axValues
             ))
         }
@@ -170,7 +195,7 @@ object Telemetry {
                 }
                 hp.add(PointerSample(
                     index = p,
-                    pointerId = ev.getPointerId(p),
+                    id = ev.getPointerId(p),
                     toolType = ev.getToolType(p),
                     x = ev.getHistoricalX(p, h).toRawBits(),
                     y = ev.getHistoricalY(p, h).toRawBits(),
@@ -184,15 +209,15 @@ object Telemetry {
                     toolMajor = ev.getHistoricalToolMajor(p, h).toRawBits(),
                     toolMinor = ev.getHistoricalToolMinor(p, h).toRawBits(),
                     orientation = ev.getHistoricalOrientation(p, h).toRawBits(),
-                    axisIds = axisList,
+                    axes = axisList,
                     axisValues = axValues
                 ))
             }
             history.add(HistorySample(
                 index = h,
-                eventTime = ev.getHistoricalEventTime(h),
-                eventTimeNanos = if (Build.VERSION.SDK_INT >= 34) ev.getHistoricalEventTimeNanos(h) else null,
-                rawSourceTimeNanos = null,
+                eventTimeMs = ev.getHistoricalEventTime(h),
+                eventTimeNanosJava = if (Build.VERSION.SDK_INT >= 34) ev.getHistoricalEventTimeNanos(h) else null,
+                eventTimeNanosNative = null,
                 pointers = hp
             ))
         }
@@ -221,52 +246,52 @@ object Telemetry {
         val eventTimeNanos = if (Build.VERSION.SDK_INT >= 34) ev.eventTimeNanos else null
 
         val safeCopy = MotionRecord(
-            producer = "target-java",
-            captureStage = stage,
-            trialId = assignedTrial,
-            sequence = jSeq,
-            viewId = viewId,
-            timeMillis = tElapsed,
-            callbackEnterNanos = tElapsed,
-            threadName = Thread.currentThread().name,
-            deviceId = ev.deviceId,
-            source = ev.source,
-            flags = ev.flags,
-            metaState = ev.metaState,
-            buttonState = ev.buttonState,
-            edgeFlags = ev.edgeFlags,
-            actionButton = actionBtn,
-            classification = ev.classification,
-            action = ev.action,
-            pointerCount = pc,
-            historySize = hc,
-            xPrecision = ev.xPrecision.toRawBits(),
-            yPrecision = ev.yPrecision.toRawBits(),
-            eventTimeMillis = ev.eventTime,
-            eventTimeNanosJava = eventTimeNanos,
-            downTimeMillis = ev.downTime,
-            downTimeNanosJava = null,
-            downTimeConsistency = null,
-            displayId = displayId,
-            environmentSnapshotId = envId,
-            displayTag = displayTag,
-            deviceSnapshotId = devSnapshot,
-            pointers = pointers,
-            history = history,
-            availability = availability,
-            linkedJavaSequence = null,
-            nativeStatus = null,
-            nativeEventReleased = null
+            "target-java",
+            stage,
+            assignedTrial,
+            jSeq,
+            viewId,
+            tElapsed,
+            tElapsed,
+            Thread.currentThread().name,
+            ev.deviceId,
+            ev.source,
+            ev.flags,
+            ev.metaState,
+            ev.buttonState,
+            ev.edgeFlags,
+            actionBtn,
+            ev.classification,
+            ev.action,
+            pc,
+            hc,
+            ev.xPrecision.toRawBits(),
+            ev.yPrecision.toRawBits(),
+            ev.eventTime,
+            eventTimeNanos,
+            ev.downTime,
+            null,
+            null,
+            displayId,
+            envId,
+            displayTag,
+            devSnapshot,
+            pointers,
+            history,
+            availability,
+            null,
+            null,
+            null
         )
 
         // The native copy and verification run only at pre-dispatch in deep mode, so each event is
         // copied and verified at most once.
         if (stage == "activity_pre_dispatch" && isDeepCapture()) {
-            if (NativeCapture.available) {
+            if (NativeCapture.INSTANCE.available) {
                 // The sequence is taken before the copy, so a copy that returns null still uses up
                 // a number.
                 val nativeSeq = recorder.nextSequence("target-jni", assignedTrial)
-                val nativeRecord = NativeCapture.copy(
+                val nativeRecord = NativeCapture.INSTANCE.copy(
                     ev, true, safeCopy, nativeSeq, tElapsed, tElapsed,
                     Thread.currentThread().name,
                     env.envId, displayIdFromObject, devSnapshot
@@ -294,14 +319,14 @@ object Telemetry {
             // Any Throwable from the service lookup or the call becomes an "exception" result with
             // its class name, so capture carries on.
             try {
-                val im = app.getSystemService(Context.INPUT_SERVICE) as InputManager
+                val im = appContext.getSystemService(Context.INPUT_SERVICE) as InputManager
                 val outcome = im.verifyInputEvent(ev)
                 when (outcome) {
                     is VerifiedMotionEvent -> {
                         result = "verified_motion"
                         verifiedJson = linkedMapOf<String, Any?>(
                             "deviceId" to outcome.deviceId,
-                            "source" to InputConstants.toMap(outcome.source, InputConstants.sourceFlags),
+                            "source" to InputConstants.describeFlags(outcome.source, InputConstants.sourceNames),
                             "displayId" to outcome.displayId,
                             "eventTimeNanos" to outcome.eventTimeNanos.toString(),
                             "downTimeNanos" to outcome.downTimeNanos.toString(),
@@ -363,25 +388,28 @@ object Telemetry {
         return safeCopy
     }
 
+    @JvmStatic
     fun postRefresh() {
-        mainHandler.post(RefreshRunnable())
+        mainHandler.post(ListenerDispatchTask())
     }
 
     /**
      * Ends every display's active trial before the session writer is queued. With a single IO
      * thread, trial reports are therefore written before the close.
      */
+    @JvmStatic
     fun closeOpenSessions() {
         val sess = sessions.current ?: return
         // A copy is iterated so changes to the map during the loop cannot break iteration.
         for ((display, ownerState) in targetsByDisplay.toMap()) {
-            if (ownerState.id != null) {
+            if (ownerState.targetId != null) {
                 finishTarget(display, "session_stopped")
             }
         }
-        ioExecutor.execute(CloseSessionWriter(sess))
+        ioExecutor.execute(BackgroundWorker(1, sess))
     }
 
+    @JvmStatic
     fun finishTrial(trialId: String, reason: String) {
         // Snapshot taken on the calling thread so the IO task never reads trials.
         val allTrialIds = trials.keys.toList()
@@ -393,23 +421,12 @@ object Telemetry {
         // Without a current session the trial keeps its reason and end time, but no report is
         // written and no refresh is posted.
         val sess = sessions.current ?: return
-        ioExecutor.execute {
-            val result = buildTrialReport(trialRecord, allTrialIds)
-
-            writeTrialJson(trialRecord, sess, "complete")
-
-            sess.trialNotes.add(
-                linkedMapOf<String, Any?>(
-                    "trialId" to trialId,
-                    "reason" to reason,
-                    "verdict" to result.report.overallVerdict(reason).name.lowercase()
-                )
-            )
-        }
+        ioExecutor.execute(TrialFinishTask(trialRecord, allTrialIds, sess, trialId, reason))
 
         postRefresh()
     }
 
+    @JvmStatic
     fun recordEvent(event: MotionRecord, handled: Boolean?) {
         event.dispatchHandled = handled
         event.callbackExitNanos = SystemClock.elapsedRealtimeNanos()
@@ -439,12 +456,13 @@ object Telemetry {
         enqueueRecord(event)
     }
 
+    @JvmStatic
     fun finishTarget(display: Int, reason: String) {
         val ownerState = targetFor(display)
         // Displays with no active trial are left untouched.
-        val tid = ownerState.id ?: return
+        val tid = ownerState.targetId ?: return
 
-        if (ownerState.id != null) {
+        if (ownerState.targetId != null) {
             ownerState.state = 4
         }
 
@@ -455,31 +473,36 @@ object Telemetry {
      * Deep capture is on unless turned off. Text testing and verification are off unless turned
      * on.
      */
+    @JvmStatic
     fun isDeepCapture(): Boolean {
         return prefs.getBoolean("deep", true)
     }
 
+    @JvmStatic
     fun captureMode(): String {
         return if (isDeepCapture()) "deep" else "lightweight"
     }
 
+    @JvmStatic
     fun isTextTestingEnabled(): Boolean {
         return prefs.getBoolean("testText", false)
     }
 
+    @JvmStatic
     fun isVerifyEnabled(): Boolean {
         return prefs.getBoolean("verify", false)
     }
 
+    @JvmStatic
     fun initialize(hostContext: ContextWrapper) {
         // Runs once per process; later calls return at once.
         if (this.started) return
         this.started = true
 
         // The application context is kept, so this object never holds on to an activity.
-        app = hostContext.applicationContext
-        this.prefs = app.getSharedPreferences("zalmetro", Context.MODE_PRIVATE)
-        this.sessions = SessionStore(File(app.filesDir, "sessions"))
+        appContext = hostContext.applicationContext
+        this.prefs = appContext.getSharedPreferences("zalmetro", Context.MODE_PRIVATE)
+        this.sessions = SessionStore(File(appContext.filesDir, "sessions"))
 
         // sessions still marked open on disk were cut off by a process end; mark them interrupted
         val store = sessions
@@ -502,7 +525,7 @@ object Telemetry {
                     if (text.contains("\"status\":\"open\"")) {
                         val name = dir.name
                         val createdUtc = Regex("\"createdUtc\":\"([^\"]*)\"").find(text)?.groupValues?.get(1) ?: ""
-                        val recoveredSession = Session(name, dir, createdUtc, true, true)
+                        val recoveredSession = RunContext(name, dir, createdUtc, true, true)
                         SessionStore.writeManifest(
                             recoveredSession, "interrupted", "0.1.0", "",
                             linkedMapOf<String, Any?>(
@@ -520,19 +543,20 @@ object Telemetry {
 
         // Created after recovery. The recorder reads the current session through a lambda, so it
         // follows later beginSession calls.
-        env = Environment(app) { isDeepCapture() }
-        recorder = RecorderLog({ sessions.current }, ::enqueueRecord)
+        env = EnvSnapshotter(appContext, ValueSupplier(2) as () -> RunContext?)
+        recorder = TraceRecorder(ValueSupplier(1), ProjectionFunction(3))
 
         // Device change callbacks are delivered on env.handler.
         env.inputManager.registerInputDeviceListener(env, env.handler)
 
         // First timeout check runs 500 ms after start.
-        mainHandler.postDelayed(TimeoutCheckRunnable(), 500L)
+        mainHandler.postDelayed(TimeoutCheckTask(), 500L)
     }
 
+    @JvmStatic
     fun recordLifecycle(display: Int, eventName: String, details: Map<String, Any?>) {
         val ownerState = targetFor(display)
-        val tid = ownerState.id ?: "_unassigned"
+        val tid = ownerState.targetId ?: "_unassigned"
 
         val aSeq = recorder.nextSequence("lab-controller", tid)
         val tNow = SystemClock.elapsedRealtimeNanos()
@@ -558,16 +582,18 @@ object Telemetry {
     /**
      * Creates the display's state on first use. Its clock reads elapsedRealtime in milliseconds.
      */
+    @JvmStatic
     fun targetFor(display: Int): ActionState {
         var ownerState = targetsByDisplay[display]
         if (ownerState == null) {
-            ownerState = ActionState(display) { SystemClock.elapsedRealtime() }
+            ownerState = ActionState(display, ValueSupplier(0))
             targetsByDisplay[display] = ownerState
         }
         return ownerState
     }
 
-    fun beginSession(): Session {
+    @JvmStatic
+    fun beginSession(): RunContext {
         if (sessions.current != null) {
             closeOpenSessions()
         }
@@ -604,22 +630,81 @@ object Telemetry {
         val sessionId = store.newId("session")
         val dir = File(store.root, sessionId)
         dir.mkdirs()
-        val sess = Session(sessionId, dir, Instant.now().toString(), false, false)
+        val sess = RunContext(sessionId, dir, Instant.now().toString(), false, false)
         store.current = sess
         // A new manifest starts as "open", the marker initialize looks for after a process end.
         SessionStore.writeManifest(sess, "open", "0.1.0", mode, null)
 
         // Snapshots are cleared first and then recaptured on env's handler for the new session.
-        env.deviceSnapshots.clear()
-        env.displaySnapshots.clear()
-        env.windowSnapshots.clear()
-        env.configSnapshots.clear()
-        env.handler.post { env.captureForAllDisplays() }
+        env.deviceSnapshotIds.clear()
+        env.displaySnapshotIds.clear()
+        env.windowSnapshotIds.clear()
+        env.deviceMotionRangeSets.clear()
+        env.handler.post(BackgroundWorker(0, env))
         postRefresh()
 
         return sess
     }
 
+    /**
+     * Arms a declared trial on a display, starting a session when none is open. A display holds one
+     * active trial: a second arm is rejected with null and counted as an overlap of the active one.
+     */
+    @JvmStatic
+    fun armTrial(displayId: Int, declaration: TrialDeclaration, windowSnapshotId: String?, bounds: IntArray?): SampleCollector? {
+        val sess = sessions.current ?: beginSession()
+        val ownerState = targetFor(displayId)
+        val activeId = ownerState.targetId
+        if (activeId != null) {
+            trials[activeId]?.let { it.lastIndex++ }
+            return null
+        }
+
+        val trial = SampleCollector(
+            declaration, displayId, captureMode(), Instant.now().toString(),
+            SystemClock.elapsedRealtimeNanos(), SystemClock.uptimeMillis()
+        )
+        trial.windowSnapshotId = windowSnapshotId
+        trial.bounds = bounds
+        trials[declaration.trialId] = trial
+        if (windowSnapshotId != null) {
+            labelsByDisplay[displayId] = windowSnapshotId
+        }
+
+        ownerState.current = declaration
+        ownerState.startedAtNanos = ownerState.clock() as Long
+        ownerState.confirmed = false
+        ownerState.closed = false
+        ownerState.state = 2
+
+        // The declared plan is the only record that goes to injector.jsonl.
+        val planSeq = recorder.nextSequence("lab-controller", declaration.trialId)
+        enqueueRecord(
+            SessionEvent(
+                "lab-controller", declaration.trialId, planSeq,
+                "declared_plan", SystemClock.elapsedRealtimeNanos(),
+                "trial_arm", env.envId,
+                linkedMapOf<String, Any?>(
+                    "fixtureId" to declaration.fixtureId,
+                    "pathway" to declaration.pathway,
+                    "action" to declaration.action,
+                    "note" to declaration.note,
+                    "declared" to linkedMapOf<String, Any?>(
+                        "x" to declaration.x, "y" to declaration.y,
+                        "x2" to declaration.x2, "y2" to declaration.y2,
+                        "durationMs" to declaration.durationMs
+                    ),
+                    "inputTimeoutMs" to declaration.inputTimeout,
+                    "displayId" to displayId
+                )
+            )
+        )
+        ioExecutor.execute { writeTrialJson(trial, sess, "armed") }
+        postRefresh()
+        return trial
+    }
+
+    @JvmStatic
     fun recordFixtureOutcome(
         fixtureId: String,
         displayId: Int,
@@ -628,7 +713,7 @@ object Telemetry {
         detail: LinkedHashMap<String, Any?>
     ) {
         val ownerState = targetFor(displayId)
-        val trialId = ownerState.id ?: "_unassigned"
+        val trialId = ownerState.targetId ?: "_unassigned"
 
         val fixtureSeq = recorder.nextSequence("target-fixture", trialId)
 
@@ -636,7 +721,7 @@ object Telemetry {
             active.addValue("target-fixture", fixtureSeq)
         }
 
-        val touchSlop = ViewConfiguration.get(app)
+        val touchSlop = ViewConfiguration.get(appContext)
 
         val recognizerVersion = "zalmetro-recognizers-1"
         val tNow = SystemClock.elapsedRealtimeNanos()
@@ -686,11 +771,11 @@ object Telemetry {
 
             val countsAsPass = valid && eventName in validEvents
 
-            // Only a passing outcome on an active trial sets confirmed and stores the current
-            // clock reading in stepTimeoutMs.
-            if (ownerState.id != null && countsAsPass) {
-                ownerState.confirmed = true
-                ownerState.stepTimeoutMs = ownerState.clock()
+            // Only a passing outcome on an active trial marks the display's state closed and stores
+            // the current clock reading in lastSeenNanos, so the trial settles once contact ends.
+            if (ownerState.targetId != null && countsAsPass) {
+                ownerState.closed = true
+                ownerState.lastSeenNanos = ownerState.clock() as Long
             }
         }
 
@@ -702,6 +787,7 @@ object Telemetry {
      * Returns null when the fixture is unknown or lists no valid events for the action, keeping
      * "cannot tell" apart from false.
      */
+    @JvmStatic
     fun isTrialRecognized(t: TrialResult): Boolean? {
         val fix = FixtureCatalog.findFixture(t.declaration.fixtureId)
         val validEvents = fix?.eventsFor(t.declaration.action) ?: emptySet<String>()
@@ -715,9 +801,10 @@ object Telemetry {
         return valid
     }
 
+    @JvmStatic
     fun enqueueRecord(record: ReportEntry) {
         val key = record.toTrialKey()
-        val collector = recorder.collector
+        val collector = recorder.buffer
         val pending = collector.queue
         // Each call adds to submitted and to exactly one of enqueued, droppedClosed or
         // droppedFull.
@@ -750,12 +837,13 @@ object Telemetry {
         }
     }
 
-    fun buildTrialReport(trial: TrialRecord, allTrialIds: List<String>): TrialResult {
+    @JvmStatic
+    fun buildTrialReport(trial: SampleCollector, allTrialIds: List<String>): TrialResult {
         // Each list is copied while holding its monitor, so the checks run on a fixed snapshot.
         val motion = synchronized(trial.events) { trial.events.toList() }
         val conversion = synchronized(trial.errors) { trial.errors.toList() }
         val native = synchronized(trial.samples) { trial.samples.toList() }
-        val stats = recorder.collector.summary()
+        val stats = recorder.buffer.stats()
         val trialId = trial.declaration.trialId
 
         // Record ids carry the trial id between colons, so this substring match keeps only this
@@ -776,11 +864,11 @@ object Telemetry {
         val loss = trial.memoryCapped
 
         // Only changes the wording of the not-applicable native check.
-        val fullDeep = NativeCapture.available && trial.captureMode == "deep"
+        val fullDeep = NativeCapture.INSTANCE.available && trial.captureMode == "deep"
 
         // All per-event checks walk this id order, so transitions and times are judged in id
         // order.
-        val sortedById = motion.sortedWith(KeyEventComparator.orderedById())
+        val sortedById = motion.sortedWith(KeyEventComparator(0))
         val idCounts = allTrialIds.groupingBy { it }.eachCount()
         val duplicateIds = idCounts.filterValues { it > 1 }
 
@@ -905,8 +993,8 @@ object Telemetry {
         // action index valid
         val badIndex = ArrayList<MotionRecord>()
         for (m in sortedById) {
-            if (m.actionMasked == MotionEvent.ACTION_POINTER_DOWN
-                || m.actionMasked == MotionEvent.ACTION_POINTER_UP
+            if (m.actionMasked() == MotionEvent.ACTION_POINTER_DOWN
+                || m.actionMasked() == MotionEvent.ACTION_POINTER_UP
             ) {
                 // For POINTER_DOWN and POINTER_UP the index decoded from action must be a valid
                 // pointer slot.
@@ -934,7 +1022,7 @@ object Telemetry {
         // pointer ids unique
         val dupPointers = ArrayList<MotionRecord>()
         for (m in sortedById) {
-            val ids = m.pointers.map { it.pointerId }
+            val ids = m.pointers.map { it.id }
             if (ids.toSet().size != m.pointers.size) {
                 dupPointers.add(m)
             }
@@ -964,9 +1052,9 @@ object Telemetry {
         // that id active. UP must carry exactly the one remaining contact. MOVE must carry exactly
         // the active ids. CANCEL clears the set without a check.
         for (m in sortedById) {
-            val ids = m.pointers.map { it.pointerId }.toSet()
+            val ids = m.pointers.map { it.id }.toSet()
 
-            when (m.actionMasked) {
+            when (m.actionMasked()) {
                 MotionEvent.ACTION_DOWN -> {
                     if (active.isNotEmpty())
                         contactViolations.add(m.toTrialKey())
@@ -977,7 +1065,7 @@ object Telemetry {
 
                 MotionEvent.ACTION_POINTER_DOWN -> {
                     val ai = InputConstants.getActionIndex(m.action)
-                    val idxId = m.pointers.getOrNull(ai)?.pointerId
+                    val idxId = m.pointers.getOrNull(ai)?.id
 
                     if (active.isEmpty() || idxId == null || active.contains(idxId))
                         contactViolations.add(m.toTrialKey())
@@ -989,7 +1077,7 @@ object Telemetry {
 
                 MotionEvent.ACTION_POINTER_UP -> {
                     val ai = InputConstants.getActionIndex(m.action)
-                    val idxId = m.pointers.getOrNull(ai)?.pointerId
+                    val idxId = m.pointers.getOrNull(ai)?.id
 
                     if (idxId == null || idxId !in active)
                         contactViolations.add(m.toTrialKey())
@@ -1047,7 +1135,7 @@ object Telemetry {
             // 12_000_000 ns. Records with neither time are skipped and leave prevTime as it was.
             val eventTimeNanos =
                 m.eventTimeNanosJava
-                    ?: m.eventTimeMillis?.times(1_000_000L)
+                    ?: m.eventTimeMs?.times(1_000_000L)
 
             if (eventTimeNanos != null) {
                 if (prevTime != null && eventTimeNanos < prevTime) {
@@ -1059,7 +1147,7 @@ object Telemetry {
         }
 
         checks.add(
-            if (sortedById.isEmpty() || sortedById.all { it.eventTimeMillis == null }) {
+            if (sortedById.isEmpty() || sortedById.all { it.eventTimeMs == null }) {
                 CheckResult(
                     "event_times_ordered", "not_applicable",
                     "no events"
@@ -1084,10 +1172,10 @@ object Telemetry {
         for (m in sortedById) {
             var expectedIndex = 0
             var prevHistoryTime = Long.MIN_VALUE
-            val eventTime = m.eventTimeMillis
+            val eventTime = m.eventTimeMs
 
             for (h in m.history) {
-                val historyTime = h.eventTime
+                val historyTime = h.eventTimeMs
                 // A sample without a time still advances the expected index, so the next sample
                 // must carry the index after it.
                 if (historyTime == null) {
@@ -1138,15 +1226,15 @@ object Telemetry {
 
         for (m in sortedById) {
             // Records without a down time are skipped entirely and do not clear the anchor.
-            val dt = m.downTimeMillis ?: continue
+            val dt = m.downTimeMs ?: continue
 
-            if (m.actionMasked == MotionEvent.ACTION_DOWN) {
+            if (m.actionMasked() == MotionEvent.ACTION_DOWN) {
                 anchorDownTime = dt
             } else if (anchorDownTime != null && dt != anchorDownTime) {
                 downTimeViolations.add(m.toTrialKey())
             }
 
-            val eventTime = m.eventTimeMillis
+            val eventTime = m.eventTimeMs
             if (eventTime != null && dt > eventTime) {
                 // An event breaking both rules is listed twice, so the count can exceed the number
                 // of distinct events.
@@ -1155,7 +1243,7 @@ object Telemetry {
 
             // The anchor is cleared after this event's own checks, so the UP or CANCEL is still
             // compared against it.
-            if (m.actionMasked == MotionEvent.ACTION_UP || m.actionMasked == MotionEvent.ACTION_CANCEL) {
+            if (m.actionMasked() == MotionEvent.ACTION_UP || m.actionMasked() == MotionEvent.ACTION_CANCEL) {
                 anchorDownTime = null
             }
         }
@@ -1204,7 +1292,7 @@ object Telemetry {
             // than once.
             for (a in entry.availability) {
                 if (a.status != "captured"
-                    && a.detail.isNullOrBlank()
+                    && a.reason.isNullOrBlank()
                 ) {
                     silentMissing.add(entry.toTrialKey())
                 }
@@ -1267,7 +1355,7 @@ object Telemetry {
                 )
             )
         } else {
-            val index = sortedById.associateBy { it.id }
+            val index = sortedById.associateBy { it.sequence }
             var orphaned = 0
             for (n in native) {
                 // Native copies link to Java records by linkedJavaSequence matched against id.
@@ -1277,7 +1365,7 @@ object Telemetry {
                     orphaned++
                     continue
                 }
-                agreement.addAll(compareEvents(javaTwin, n))
+                agreement.addAll(compareRecords(javaTwin, n))
             }
 
             val unexplained = agreement.filter { it.sourceTag.contains("unexplained") }
@@ -1319,17 +1407,17 @@ object Telemetry {
 
         val integrity = TrialReport(trialId, checks, agreement, totalDrop)
 
-        val summary = if (motion.isEmpty()) null else summarizeTrials(motion)
+        val summary = if (motion.isEmpty()) null else summarizeTelemetry(motion)
         // Falls back to the first event when there is no DOWN. up stays null without an UP or
         // CANCEL.
-        val down = motion.firstOrNull { it.actionMasked == MotionEvent.ACTION_DOWN } ?: motion.firstOrNull()
+        val down = motion.firstOrNull { it.actionMasked() == MotionEvent.ACTION_DOWN } ?: motion.firstOrNull()
         val up = motion.lastOrNull {
-            it.actionMasked == MotionEvent.ACTION_UP || it.actionMasked == MotionEvent.ACTION_CANCEL
+            it.actionMasked() == MotionEvent.ACTION_UP || it.actionMasked() == MotionEvent.ACTION_CANCEL
         }
 
         val outcomes = synchronized(trial.results) { trial.results.toList() }
 
-        val nativeCopyJson = down?.let { toEventRecord(it) }
+        val nativeCopyJson = down?.let { eventDump(it) }
 
         val contactEventKey = if (down != null) down.toTrialKey() else null
 
@@ -1342,6 +1430,7 @@ object Telemetry {
         )
     }
 
+    @JvmStatic
     fun recordTextInput(displayId: Int, eventName: String, detail: LinkedHashMap<String, Any?>) {
         val ownerState = targetFor(displayId)
         // Text events are marked with null, like non-contact actions in captureEvent.
@@ -1365,7 +1454,7 @@ object Telemetry {
         enqueueRecord(textEvent)
     }
 
-    fun writeTrialJson(trial: TrialRecord, sess: Session, state: String) {
+    fun writeTrialJson(trial: SampleCollector, sess: RunContext, state: String) {
         val t = trial.declaration
         val json = linkedMapOf<String, Any?>(
             "schemaVersion" to "1.0",
@@ -1383,7 +1472,7 @@ object Telemetry {
                 "x2" to t.x2, "y2" to t.y2,
                 "durationMs" to t.durationMs
             ),
-            "displayId" to trial.displayId,
+            "displayId" to trial.index,
             "captureMode" to trial.captureMode,
             "verifyInputEvent" to isVerifyEnabled(),
             "fixtureBoundsScreen" to trial.bounds?.toList(),
@@ -1398,7 +1487,7 @@ object Telemetry {
                 "wallUtcAtArm" to trial.startedUtc
             ),
             "recognizerVersion" to "zalmetro-recognizers-1",
-            "recorder" to recorder.collector.summary().toMap(),
+            "recorder" to recorder.buffer.stats().toMap(),
             "producerManifests" to listOf(
                 "injector.jsonl (declared plan only)",
                 "receiver_java.jsonl", "receiver_native.jsonl",

@@ -70,15 +70,15 @@ public final class PinchTouchHandler implements kotlin.jvm.functions.Function1 {
                 if (this.armed.element) {
                     int id = ReportBuilder.displayIdOf(this.view);
                     boolean canceled = e.getActionMasked() == 3;
-                    LinkedHashMap thresholds = ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("scaleThreshold", Float.valueOf(0.02f)), new kotlin.Pair("rotationThresholdDeg", Double.valueOf(3.0d)), new kotlin.Pair("panThresholdPx", Float.valueOf(this.panThreshold))});
+                    LinkedHashMap thresholds = ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("scaleThreshold", Float.valueOf(0.02f)), new kotlin.Pair("rotationThresholdDeg", Double.valueOf(3.0d)), new kotlin.Pair("panThresholdPx", Float.valueOf(this.panThreshold))});
                     // Scale counts only with a second finger and at least a 2% change. For
                     // example, 1.03 passes and 0.99 fails.
-                    Telemetry.recordFixture("fix_pinch", id, "scale_recognized", !canceled && this.multiTouch.element && Math.abs(this.scale.element - 1.0f) >= 0.02f, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("scale", Float.valueOf(this.scale.element)), new kotlin.Pair("thresholds", thresholds), new kotlin.Pair("multiTouch", Boolean.valueOf(this.multiTouch.element))}));
-                    Telemetry.recordFixture("fix_pinch", id, "rotation_recognized", !canceled && this.multiTouch.element && Math.abs(this.rotation.element) >= 3.0d, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("angleDeg", Double.valueOf(this.rotation.element)), new kotlin.Pair("thresholds", thresholds), new kotlin.Pair("multiTouch", Boolean.valueOf(this.multiTouch.element))}));
+                    InputTraceRecorder.recordFixtureOutcome("fix_pinch", id, "scale_recognized", !canceled && this.multiTouch.element && Math.abs(this.scale.element - 1.0f) >= 0.02f, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("scale", Float.valueOf(this.scale.element)), new kotlin.Pair("thresholds", thresholds), new kotlin.Pair("multiTouch", Boolean.valueOf(this.multiTouch.element))}));
+                    InputTraceRecorder.recordFixtureOutcome("fix_pinch", id, "rotation_recognized", !canceled && this.multiTouch.element && Math.abs(this.rotation.element) >= 3.0d, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("angleDeg", Double.valueOf(this.rotation.element)), new kotlin.Pair("thresholds", thresholds), new kotlin.Pair("multiTouch", Boolean.valueOf(this.multiTouch.element))}));
                     // Pan needs no second finger. It is the centroid's straight-line distance from
                     // its down position, so an offset of 30 and 40 gives 50 px.
                     boolean z = !canceled && ((float) Math.hypot((double) this.panX.element, (double) this.panY.element)) >= this.panThreshold;
-                    Telemetry.recordFixture("fix_pinch", id, "pan_recognized", z, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("panPx", Float.valueOf((float) Math.hypot((double) this.panX.element, (double) this.panY.element))), new kotlin.Pair("panX", Float.valueOf(this.panX.element)), new kotlin.Pair("panY", Float.valueOf(this.panY.element)), new kotlin.Pair("thresholds", thresholds)}));
+                    InputTraceRecorder.recordFixtureOutcome("fix_pinch", id, "pan_recognized", z, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("panPx", Float.valueOf((float) Math.hypot((double) this.panX.element, (double) this.panY.element))), new kotlin.Pair("panX", Float.valueOf(this.panX.element)), new kotlin.Pair("panY", Float.valueOf(this.panY.element)), new kotlin.Pair("thresholds", thresholds)}));
                     this.armed.element = false;
                     break;
                 }

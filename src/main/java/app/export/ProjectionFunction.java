@@ -29,7 +29,7 @@ public final class ProjectionFunction implements Function1<Object, Object>, Func
         // ClassCastException.
         int id = (Integer) deviceId;
         Context context = InputTraceRecorder.appContext;
-        Environment env = InputTraceRecorder.getEnv();
+        EnvSnapshotter env = InputTraceRecorder.getEnv();
         Set<Long> ranges = (Set<Long>) env.deviceMotionRangeSets.get(id);
         String snapshotOrNull = null;
         if (ranges != null) {

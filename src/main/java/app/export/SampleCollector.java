@@ -1,5 +1,7 @@
 package app.export;
 
+import app.report.MotionRecord;
+import app.report.RecordedEvent;
 import app.report.TrialDeclaration;
 import app.report.TrialResult;
 import java.util.ArrayList;
@@ -17,9 +19,9 @@ import kotlin.jvm.internal.Intrinsics;
  * Runtime state of one declared trial: synchronized lists and per-key numeric samples.
  */
 public final class SampleCollector {
-    public final String kind;
-    public final String group;
-    public final TrialDeclaration plan;
+    public final String captureMode;
+    public final String startedUtc;
+    public final TrialDeclaration declaration;
     public final int index;
     public final long startMillis;
     public final long endMillis;
@@ -27,27 +29,27 @@ public final class SampleCollector {
      * The lists are synchronizedList wrappers: single calls are atomic, but iterating them
      * requires holding the list's own lock.
      */
-    public final List events;
-    public final List errors;
-    public volatile String unit;
-    public volatile String label;
-    public volatile String phase;
-    public volatile int firstIndex;
+    public final List<MotionRecord> events;
+    public final List<MotionRecord> errors;
+    public volatile String endedUtc;
+    public volatile String pendingReason;
+    public volatile String windowSnapshotId;
+    public volatile int memoryCapped;
     public volatile int lastIndex;
-    public volatile int[] buckets;
-    public final List samples;
+    public volatile int[] bounds;
+    public final List<MotionRecord> samples;
     /**
      * Plain HashMap whose lists are only touched inside synchronized(valuesByKey).
      */
     public final HashMap valuesByKey;
     public volatile TrialResult state;
-    public final List snapshots;
+    public final List<RecordedEvent> results;
 
     public SampleCollector(TrialDeclaration plan, int index, String kind, String group, long startMillis, long endMillis) {
-        this.plan = plan;
+        this.declaration = plan;
         this.index = index;
-        this.kind = kind;
-        this.group = group;
+        this.captureMode = kind;
+        this.startedUtc = group;
         this.startMillis = startMillis;
         this.endMillis = endMillis;
         List synchronizedEvents = Collections.synchronizedList(new ArrayList());
@@ -62,7 +64,7 @@ public final class SampleCollector {
         this.valuesByKey = new HashMap();
         List synchronizedSnapshots = Collections.synchronizedList(new ArrayList());
         Intrinsics.checkNotNullExpressionValue(synchronizedSnapshots, "synchronizedList(...)");
-        this.snapshots = synchronizedSnapshots;
+        this.results = synchronizedSnapshots;
     }
 
     /**
@@ -84,7 +86,7 @@ public final class SampleCollector {
      * Each list is copied under the lock, so callers can read the result without locking and
      * without seeing later adds. The key order follows the HashMap's order, not insertion order.
      */
-    public final LinkedHashMap snapshotValues() {
+    public final LinkedHashMap<String, List<Long>> snapshotValues() {
         Map snapMap;
         synchronized (valuesByKey) {
             HashMap hm = valuesByKey;

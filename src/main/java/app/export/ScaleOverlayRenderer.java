@@ -96,7 +96,7 @@ public final class ScaleOverlayRenderer implements Function3<Object, Integer, Ob
     ((kotlin.jvm.internal.Ref.BooleanRef) scale).element = false;
     ((kotlin.jvm.internal.Ref.BooleanRef) angle).element = false;
     ((LinearLayout) panel).setVisibility(View.VISIBLE);
-    FixtureViews.updateExpandLabel((TracedButton) panX, (kotlin.jvm.internal.Ref.BooleanRef) angle, (TextView) panY);
+    FixtureViews.updateSection((TracedButton) panX, (kotlin.jvm.internal.Ref.BooleanRef) angle, (TextView) panY);
     return kotlin.Unit.INSTANCE;
   }
 }

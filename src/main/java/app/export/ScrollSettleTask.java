@@ -40,7 +40,7 @@ public final class ScrollSettleTask implements Runnable {
             new kotlin.Pair("settledOffsetPx", fallbackOffset),
             new kotlin.Pair("maxOffsetPx", maxOffset),
             new kotlin.Pair("settledAfterMs", 250));
-    FixtureRecorder.recordFixtureOutcome(eventName, displayIdOf, "list_scrolled", scrolled, outcome);
+    InputTraceRecorder.recordFixtureOutcome(eventName, displayIdOf, "list_scrolled", scrolled, outcome);
     // Cleared so a later settle without a fresh start doesn't reuse this one.
     holder.element = null;
   }

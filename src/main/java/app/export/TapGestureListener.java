@@ -35,14 +35,14 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
         // A double tap counts as two taps, so the running count rises by 2.
         this.tapCount.element += 2;
-        Telemetry.recordFixture("fix_doubletap", ReportBuilder.displayIdOf(this.view), "double_tap_recognized", true, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("interTapGapMs", (Number) this.tapState.element), new kotlin.Pair("count", Integer.valueOf(this.tapCount.element))}));
+        InputTraceRecorder.recordFixtureOutcome("fix_doubletap", ReportBuilder.displayIdOf(this.view), "double_tap_recognized", true, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("interTapGapMs", (Number) this.tapState.element), new kotlin.Pair("count", Integer.valueOf(this.tapCount.element))}));
         return true;
     }
 
     @Override
     public final boolean onSingleTapConfirmed(MotionEvent e) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
-        Telemetry.recordFixture("fix_doubletap", ReportBuilder.displayIdOf(this.view), "single_tap_recognized", true, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("viaTouch", Boolean.TRUE)}));
+        InputTraceRecorder.recordFixtureOutcome("fix_doubletap", ReportBuilder.displayIdOf(this.view), "single_tap_recognized", true, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("viaTouch", Boolean.TRUE)}));
         return true;
     }
 }

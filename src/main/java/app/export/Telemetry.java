@@ -30,10 +30,10 @@ public abstract class Telemetry {
 
     /** Keys that carry raw recognizer/typing data; stripTraceKeys drops them from every record. */
     public static final Set traceKeys =
-        ReportBuilder.setOf(new String[]{"trace", "traces", "samples", "points", "text", "typedtext", "keys"});
+        kotlin.collections.SetsKt.setOf(new String[]{"trace", "traces", "samples", "points", "text", "typedtext", "keys"});
 
     public static SharedPreferences uploadPrefs() {
-        return FixtureRecorder.context().getSharedPreferences("upload", Context.MODE_PRIVATE);
+        return InputTraceRecorder.appContext.getSharedPreferences("upload", Context.MODE_PRIVATE);
     }
 
     /** Builds a declared/actual mismatch record. */

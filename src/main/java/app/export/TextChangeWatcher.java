@@ -34,15 +34,15 @@ public final class TextChangeWatcher implements TextWatcher {
         if (this.editText.isAttachedToWindow()) {
             // The text is compared with the expected test text only in text-testing mode.
             // Otherwise the comparison is labelled as not compared.
-            String comparison = Telemetry.isTextTesting() ? Intrinsics.areEqual(s != null ? s.toString() : null, "keel test 123") ? "matches_expected_test_text" : "differs_from_expected_test_text" : "not_compared_default_mode";
-            LinkedHashMap map = ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("fixtureId", "fix_text"), new kotlin.Pair("beforeLength", Integer.valueOf(this.beforeLength.element)), new kotlin.Pair("afterLength", Integer.valueOf(s != null ? s.length() : 0)), new kotlin.Pair("start", Integer.valueOf(start)), new kotlin.Pair("removedCount", Integer.valueOf(count)), new kotlin.Pair("addedCount", Integer.valueOf(after)), new kotlin.Pair("selectionStart", Integer.valueOf(this.editText.getSelectionStart())), new kotlin.Pair("selectionEnd", Integer.valueOf(this.editText.getSelectionEnd())), new kotlin.Pair("comparison", comparison)});
-            if (Telemetry.isTextTesting()) {
+            String comparison = InputTraceRecorder.isTextTestingEnabled() ? Intrinsics.areEqual(s != null ? s.toString() : null, "keel test 123") ? "matches_expected_test_text" : "differs_from_expected_test_text" : "not_compared_default_mode";
+            LinkedHashMap map = ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("fixtureId", "fix_text"), new kotlin.Pair("beforeLength", Integer.valueOf(this.beforeLength.element)), new kotlin.Pair("afterLength", Integer.valueOf(s != null ? s.length() : 0)), new kotlin.Pair("start", Integer.valueOf(start)), new kotlin.Pair("removedCount", Integer.valueOf(count)), new kotlin.Pair("addedCount", Integer.valueOf(after)), new kotlin.Pair("selectionStart", Integer.valueOf(this.editText.getSelectionStart())), new kotlin.Pair("selectionEnd", Integer.valueOf(this.editText.getSelectionEnd())), new kotlin.Pair("comparison", comparison)});
+            if (InputTraceRecorder.isTextTestingEnabled()) {
                 // The raw text goes only into the text record, and only in text-testing mode. It
                 // never goes into the fixture record.
                 map.put("text", s != null ? s.toString() : null);
             }
-            Telemetry.recordText(ReportBuilder.displayIdOf(this.editText), "text_change", map);
-            Telemetry.recordFixture("fix_text", ReportBuilder.displayIdOf(this.editText), "text_changed", true, ReportBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("beforeLength", Integer.valueOf(this.beforeLength.element)), new kotlin.Pair("afterLength", Integer.valueOf(s != null ? s.length() : 0)), new kotlin.Pair("comparison", comparison)}));
+            InputTraceRecorder.recordTextInput(ReportBuilder.displayIdOf(this.editText), "text_change", map);
+            InputTraceRecorder.recordFixtureOutcome("fix_text", ReportBuilder.displayIdOf(this.editText), "text_changed", true, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("beforeLength", Integer.valueOf(this.beforeLength.element)), new kotlin.Pair("afterLength", Integer.valueOf(s != null ? s.length() : 0)), new kotlin.Pair("comparison", comparison)}));
         }
     }
 

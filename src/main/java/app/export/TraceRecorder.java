@@ -79,7 +79,7 @@ public final class TraceRecorder {
         return ((AtomicLong) existing).incrementAndGet();
     }
 
-    public final void writeRecord(RunContext run, ReportEntry r, String json) throws IOException {
+    public final void appendRecord(RunContext run, ReportEntry r, String json) throws IOException {
         // Order matters: a MotionRecord captured at "jni_copy" goes to receiver_native before the
         // general MotionRecord rule, and its captureStage must be non-null. Entries with no
         // matching id go to "outcomes", except "target-verify", which goes to receiver_java.

@@ -86,13 +86,13 @@ public final class TraceTouchHandler implements Function1 {
                   new kotlin.Pair("points", num),
                   new kotlin.Pair("pathLengthPx", pathLength.element),
                   new kotlin.Pair("durationMs", e.getEventTime() - downTime.element));
-          FixtureRecorder.recordFixtureOutcome(
+          InputTraceRecorder.recordFixtureOutcome(
               "fix_canvas", displayIdOf, "trace_completed", completedTrace, outcome);
           break;
         }
       case 3:
         // ACTION_CANCEL always records a failure with the points gathered so far.
-        FixtureRecorder.recordFixtureOutcome(
+        InputTraceRecorder.recordFixtureOutcome(
             "fix_canvas",
             ReportBuilder.displayIdOf(canvasView),
             "trace_completed",

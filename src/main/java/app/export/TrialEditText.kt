@@ -5,19 +5,21 @@ import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
+import report.ReportBuilder.displayIdOf
+import report.ReportBuilder.pairsToMap
 
 class TrialEditText(context: Context) : EditText(context) {
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
         // Returning null when the base view offers no connection keeps that behaviour instead of
         // wrapping a missing connection.
         val actualConnection = super.onCreateInputConnection(outAttrs) ?: return null
-        return TrialInputConnection(actualConnection, this)
+        return LoggingInputConnection(actualConnection, this)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // The event is captured before super runs so it is recorded as it arrived. It is completed
         // afterwards with whether the view consumed it.
-        val recorded = InputTraceRecorder.captureEvent(event, source = "view", fixtureId = tag as? String, displayId = displayIdOf(this), null, false)
+        val recorded = InputTraceRecorder.captureEvent(event, stage = "view", viewId = tag as? String, displayId = displayIdOf(this), null, false)
         val consumed = super.onTouchEvent(event)
         InputTraceRecorder.recordEvent(recorded, consumed)
         return consumed
@@ -47,9 +49,9 @@ class TrialEditText(context: Context) : EditText(context) {
             InputTraceRecorder.recordFixtureOutcome(
                 fixtureId = fixtureId,
                 displayId = displayIdOf(this),
-                type = "selection_changed",
-                succeeded = true,
-                details = pairsToMap(
+                eventName = "selection_changed",
+                valid = true,
+                detail = pairsToMap(
                     "selectionStart" to selStart,
                     "selectionEnd" to selEnd
                 )

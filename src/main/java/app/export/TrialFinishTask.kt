@@ -5,29 +5,31 @@ import android.os.SystemClock
 import app.report.FixtureCatalog
 import app.report.SessionEvent
 import app.report.ToolPlanCatalog
-import app.report.buildCorrectnessReport
+import app.report.TrialReportKt.buildCorrectnessReport
 import java.io.File
 import java.time.Instant
+import report.ReportBuilder.appendJsonValue
+import report.ReportBuilder.pairsToMap
 
 /**
  * Finishes one trial. It builds and stores the report, records the judgement and updates matching
  * tool plan statuses. It uploads a summary only when uploads are enabled.
  */
 internal class TrialFinishTask(
-    private val trial: LabTrial,
-    private val events: List<*>,
+    private val trial: SampleCollector,
+    private val events: List<String>,
     private val storage: RunContext,
     private val runId: String,
     private val finishReason: String,
 ) : Runnable {
     override fun run() {
         // This waits on the recorder before the report is built from the events.
-        awaitFlush(InputTraceRecorder.recorder)
+        TraceRecorder.awaitFlush(InputTraceRecorder.recorder)
         val completedTrial = InputTraceRecorder.buildTrialReport(trial, events)
-        trial.result = completedTrial
+        trial.state = completedTrial
         InputTraceRecorder.writeTrialJson(trial, storage, "finished")
         val file = File(storage.trialDir(runId), "quality.json")
-        val qualityJson = buildString { appendJson(this, completedTrial.report.toMap()) }
+        val qualityJson = buildString { appendJsonValue(this, completedTrial.report.toMap()) }
         // write to a temporary file first, then move it into place
         file.parentFile?.mkdirs()
         // When the rename succeeds, readers never see a half-written quality.json. If it fails,
@@ -38,7 +40,7 @@ internal class TrialFinishTask(
             file.writeText(qualityJson)
             tempFile.delete()
         }
-        val recognized = InputTraceRecorder.isRecognized(completedTrial)
+        val recognized = InputTraceRecorder.isTrialRecognized(completedTrial)
         // Sequence numbers are per "lab-controller" and runId stream.
         val sequence = InputTraceRecorder.recorder.nextSequence("lab-controller", runId)
         // The elapsed-realtime clock is monotonic and keeps counting through sleep, unlike
@@ -85,7 +87,7 @@ internal class TrialFinishTask(
                 // The stored value is "status|note", for example "completed|auto from t1: valid
                 // sequence=true, recognized=true".
                 InputTraceRecorder.appContext.getSharedPreferences("toolplan", Context.MODE_PRIVATE).edit()
-                    .putString("t_${spec.name}", "$automaticStatus|$automaticNote")
+                    .putString("t_${spec.id}", "$automaticStatus|$automaticNote")
                     .apply()
 
             }
@@ -105,31 +107,31 @@ internal class TrialFinishTask(
                 val quality = buildCorrectnessReport(completedTrial)
                 val declaration = completedTrial.declaration
                 val note = declaration.note
-                val firstPointer = completedTrial.firstMotion?.pointers?.firstOrNull()
-                val lastPointer = completedTrial.lastMotion?.pointers?.firstOrNull()
+                val firstPointer = completedTrial.downRecord?.pointers?.firstOrNull()
+                val lastPointer = completedTrial.upRecord?.pointers?.firstOrNull()
                 // only the values the trial asked for are compared with what was delivered
                 val requestedVsDelivered: MutableMap<String, Any?> = pairsToMap()
                 // Start values are compared with the first motion's first pointer and end values
                 // with the last motion's. The adjusted coordinate is used when present, otherwise
                 // the raw float bits. Delivered is null when there was no motion.
-                declaration.startX?.let {
+                declaration.x?.let {
                     val requestedX = it.toDouble()
-                    val deliveredX = firstPointer?.let { pointer -> (pointer.adjustedX() ?: Float.fromBits(pointer.xBits)).toDouble() }
+                    val deliveredX = firstPointer?.let { pointer -> (pointer.adjustedX() ?: Float.fromBits(pointer.x)).toDouble() }
                     requestedVsDelivered["x"] = Telemetry.buildMismatch(requestedX, deliveredX)
                 }
-                declaration.startY?.let {
+                declaration.y?.let {
                     val requestedY = it.toDouble()
-                    val deliveredY = firstPointer?.let { pointer -> (pointer.adjustedY() ?: Float.fromBits(pointer.yBits)).toDouble() }
+                    val deliveredY = firstPointer?.let { pointer -> (pointer.adjustedY() ?: Float.fromBits(pointer.y)).toDouble() }
                     requestedVsDelivered["y"] = Telemetry.buildMismatch(requestedY, deliveredY)
                 }
-                declaration.endX?.let {
+                declaration.x2?.let {
                     val requestedX2 = it.toDouble()
-                    val deliveredX2 = lastPointer?.let { pointer -> (pointer.adjustedX() ?: Float.fromBits(pointer.xBits)).toDouble() }
+                    val deliveredX2 = lastPointer?.let { pointer -> (pointer.adjustedX() ?: Float.fromBits(pointer.x)).toDouble() }
                     requestedVsDelivered["x2"] = Telemetry.buildMismatch(requestedX2, deliveredX2)
                 }
-                declaration.endY?.let {
+                declaration.y2?.let {
                     val requestedY2 = it.toDouble()
-                    val deliveredY2 = lastPointer?.let { pointer -> (pointer.adjustedY() ?: Float.fromBits(pointer.yBits)).toDouble() }
+                    val deliveredY2 = lastPointer?.let { pointer -> (pointer.adjustedY() ?: Float.fromBits(pointer.y)).toDouble() }
                     requestedVsDelivered["y2"] = Telemetry.buildMismatch(requestedY2, deliveredY2)
                 }
                 declaration.durationMs?.let {
@@ -157,8 +159,8 @@ internal class TrialFinishTask(
                         "pass" to (recognized == true && completedTrial.report.isInputSequenceValid()),
                         "qualityOverall" to completedTrial.report.overallStatus(),
                         "incomplete" to completedTrial.report.incomplete,
-                        "outcomes" to completedTrial.outcomes.map { outcome ->
-                            pairsToMap("type" to outcome.name, "recognized" to outcome.isValid)
+                        "outcomes" to completedTrial.events.map { outcome ->
+                            pairsToMap("type" to outcome.name, "recognized" to outcome.valid)
                         },
                         "counts" to pairsToMap(
                             "events" to (completedTrial.summary?.eventCount ?: 0),
@@ -176,7 +178,7 @@ internal class TrialFinishTask(
                 ) as MutableMap<String, Any?>
 
                 // shrink the payload step by step while it exceeds 60000 bytes
-                fun bounded(): String = buildString { appendJson(this, payload) }
+                fun bounded(): String = buildString { appendJsonValue(this, payload) }
                 // Size is measured in UTF-8 bytes, not characters. The steps are: note to 100
                 // characters, then outcomes to the first 100, then the note is removed. A payload
                 // still over the limit is sent as it is.

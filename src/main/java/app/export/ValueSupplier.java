@@ -16,12 +16,12 @@ public final class ValueSupplier implements Function0 {
         switch (this.kind) {
             case 0:
                 // Kind 0 returns milliseconds since boot, including deep sleep. Every other kind
-                // returns the second element of the sessions pair.
+                // returns the current session of the session store.
                 return Long.valueOf(SystemClock.elapsedRealtime());
             case 1:
-                return (SessionHandle) InputTraceRecorder.getSessions().second;
+                return (RunContext) InputTraceRecorder.getSessions().current;
             default:
-                return (SessionHandle) InputTraceRecorder.getSessions().second;
+                return (RunContext) InputTraceRecorder.getSessions().current;
         }
     }
 }

@@ -29,7 +29,7 @@ public final class ActionState {
     public final String getTargetId() {
         if (state == 2 || state == 3) {
             // Even in states 2 and 3 the result is null while no declaration is set.
-            return current == null ? null : current.targetId;
+            return current == null ? null : current.trialId;
         }
         return null;
     }
@@ -42,8 +42,8 @@ public final class ActionState {
         String tid = getTargetId();
         if (tid == null) return null;
         state = 3;
-        // clock.kind() must return a Number, or the cast throws ClassCastException.
-        lastSeenNanos = ((Number) clock.kind()).longValue();
+        // clock.invoke() must return a Number, or the cast throws ClassCastException.
+        lastSeenNanos = ((Number) clock.invoke()).longValue();
         if (val != null) confirmed = val.booleanValue();
         return tid;
     }

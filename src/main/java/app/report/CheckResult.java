@@ -11,14 +11,14 @@ public final class CheckResult {
     public final String fixtureId;
     public final String status;
     public final String detail;
-    public final java.util.List recordRefs;
+    public final java.util.List<String> recordRefs;
 
     public CheckResult(String fixtureId, String status, String detail) {
         // The three-argument form uses CollectionsKt.emptyList() as recordRefs.
         this(fixtureId, status, detail, CollectionsKt.emptyList());
     }
 
-    public CheckResult(String fixtureId, String status, String detail, java.util.List recordRefs) {
+    public CheckResult(String fixtureId, String status, String detail, java.util.List<String> recordRefs) {
         // detail and recordRefs are required, but fixtureId and status are not. TrialReport treats
         // any status other than "fail" or "warn" as a pass.
         Intrinsics.checkNotNullParameter(detail, "detail");

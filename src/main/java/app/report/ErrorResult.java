@@ -1,8 +1,6 @@
 package app.report;
 
-import report.ReportBuilder;
-
-public final class ErrorResult extends ReportBuilder {
+public final class ErrorResult extends TrialVerdict {
     public final TrialDeclaration cause;
     /**
      * cause is stored without a null check.

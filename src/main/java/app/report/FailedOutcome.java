@@ -1,8 +1,6 @@
 package app.report;
 
-import report.ReportBuilder;
-
-public final class FailedOutcome extends ReportBuilder {
+public final class FailedOutcome extends TrialVerdict {
     /**
      * A shared instance with no state of its own.
      */

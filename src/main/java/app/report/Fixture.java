@@ -19,7 +19,7 @@ public final class Fixture {
      * Lowercasing uses Locale.ROOT so the result does not depend on the device locale. An unknown
      * action yields kotlin.collections.SetsKt.emptySet() rather than null. A null action throws.
      */
-    public final Set eventsFor(String action) {
+    public final Set<String> eventsFor(String action) {
         String lowerCase = action.toLowerCase(Locale.ROOT);
         Set set = (Set) this.eventTypes.get(lowerCase);
         return set == null ? kotlin.collections.SetsKt.emptySet() : set;

@@ -1,76 +1,50 @@
 package app.report;
 
-import kotlin.collections.CollectionsKt;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
-// Tool catalog: the tools that are safe to run against a fixture, and the families that are never auto-run.
+/**
+ * A fixed catalog of test fixtures. Each maps an action name to the event types that action is
+ * expected to produce.
+ */
 public abstract class FixtureCatalog {
-    /**
-     * Each safe entry carries "safe_to_run". The first argument is unique, but the second repeats
-     * for screen_tap and safe_screen_swipe, which differ only in the third argument ("default"
-     * versus "touch:true", "direct" versus "smooth"). An empty third argument marks a tool with no
-     * variant.
-     */
-    public static final java.util.List SAFE_FIXTURES = CollectionsKt.listOf(new ToolEntry[]{
-        new ToolEntry("screen_click", "screen_click", "", "fix_button", "tap",
-                  "button_click", "safe_to_run", "Node-based click by text/id; arm pathway label e.g. node_click"),
-        new ToolEntry("screen_tap_default", "screen_tap", "default", "fix_button", "tap",
-                  "button_click", "safe_to_run", ""),
-        new ToolEntry("screen_tap_touch", "screen_tap", "touch:true", "fix_button", "tap",
-                  "button_click", "safe_to_run", "Separate pathway from the default"),
-        new ToolEntry("safe_screen_touch", "safe_screen_touch", "", "fix_button", "tap",
-                  "button_click", "safe_to_run", ""),
-        new ToolEntry("safe_screen_touch_xy", "safe_screen_touch_xy", "", "fix_checkbox", "tap",
-                  "checkbox_toggled", "safe_to_run", "Coordinate variant; declare x/y in the arm link"),
-        new ToolEntry("safe_screen_long_touch", "safe_screen_long_touch", "", "fix_longpress", "long_press",
-                  "long_press_recognized", "safe_to_run", "Declare dur in the arm link"),
-        new ToolEntry("safe_screen_swipe_direct", "safe_screen_swipe", "direct", "fix_list_v", "swipe",
-                  "list_scrolled", "safe_to_run", ""),
-        new ToolEntry("safe_screen_swipe_smooth", "safe_screen_swipe", "smooth", "fix_canvas", "swipe",
-                  "trace_completed", "safe_to_run", ""),
-        new ToolEntry("screen_scroll", "screen_scroll", "", "fix_list_v", "scroll",
-                  "list_scrolled", "safe_to_run", ""),
-        new ToolEntry("safe_screen_scroll", "safe_screen_scroll", "", "fix_list_h", "scroll",
-                  "list_scrolled", "safe_to_run", ""),
-        new ToolEntry("screen_set_text", "screen_set_text", "", "fix_text", "text",
-                  "text_changed", "safe_to_run", "Harmless fixture text only"),
-        new ToolEntry("screen_paste", "screen_paste", "", "fix_text", "paste",
-                  "text_changed", "safe_to_run", ""),
-        new ToolEntry("safe_screen_type", "safe_screen_type", "", "fix_text", "text",
-                  "text_changed", "safe_to_run", ""),
-        new ToolEntry("safe_screen_paste", "safe_screen_paste", "", "fix_text", "paste",
-                  "text_changed", "safe_to_run", ""),
-        new ToolEntry("input_tap", "input_tap", "", "fix_button", "tap",
-                  "button_click", "safe_to_run", "Shell input path; skip if the tool does not exist in the live manifest"),
-        new ToolEntry("input_swipe", "input_swipe", "", "fix_slider", "swipe",
-                  "slider_changed", "safe_to_run", ""),
-        new ToolEntry("input_text", "input_text", "", "fix_text", "text",
-                  "text_changed", "safe_to_run", ""),
-        new ToolEntry("input_key", "input_key", "", "fix_focus", "focus",
-                  "focus_changed", "safe_to_run", "Key events: DPAD or TAB to move focus"),
-        // Virtual display tools.
-        new ToolEntry("vd_tap", "vd_tap", "", "fix_button", "tap",
-                  "button_click", "safe_to_run", "Virtual display: run the lab on the VD; one active trial per display"),
-        new ToolEntry("vd_swipe", "vd_swipe", "", "fix_list_v", "swipe",
-                  "list_scrolled", "safe_to_run", "Virtual display"),
-        new ToolEntry("vd_text", "vd_text", "", "fix_text", "text",
-                  "text_changed", "safe_to_run", "Virtual display"),
-        new ToolEntry("vd_key", "vd_key", "", "fix_focus", "focus",
-                  "focus_changed", "safe_to_run", "Virtual display")
-    });
+    public static final List fixtures;
 
-    /** The blocked families: never auto-run. */
-    public static final java.util.List BLOCKED_FIXTURES = CollectionsKt.listOf(new ToolEntry[]{
-        new ToolEntry("never_call", "phone_call / dial tools", "", null, "none",
-                  "no_touch_expected", "never_autorun", "Calls: never auto-run"),
-        new ToolEntry("never_message", "sms / message / share tools", "", null, "none",
-                  "no_touch_expected", "never_autorun", "Messaging: never auto-run"),
-        new ToolEntry("never_purchase", "purchase / payment tools", "", null, "none",
-                  "no_touch_expected", "never_autorun", "Purchases: never auto-run"),
-        new ToolEntry("never_delete", "delete / uninstall / wipe tools", "", null, "none",
-                  "no_touch_expected", "never_autorun", "Deletion: never auto-run"),
-        new ToolEntry("never_locks", "lock / lock-change tools", "", null, "none",
-                  "no_touch_expected", "never_autorun", "Lock changes: never auto-run"),
-        new ToolEntry("no_touch_other", "media / config / alarms / calendar / location / notifications", "",
-                  null, "none", "no_touch_expected", "never_autorun", "Generate no touch events: no_touch_expected")
-    });
+    static {
+        // One set instance is shared by every action and fixture that expects the same event.
+        Set buttonClicked = kotlin.collections.SetsKt.setOf("button_click");
+        Set checkboxToggled = kotlin.collections.SetsKt.setOf("checkbox_toggled");
+        Set longPressRecognized = kotlin.collections.SetsKt.setOf("long_press_recognized");
+        Set doubleTapRecognized = kotlin.collections.SetsKt.setOf("double_tap_recognized");
+        Set listScrolled = kotlin.collections.SetsKt.setOf("list_scrolled");
+        Set sliderChanged = kotlin.collections.SetsKt.setOf("slider_changed");
+        Set dropCompleted = kotlin.collections.SetsKt.setOf("drop_completed");
+        Set traceCompleted = kotlin.collections.SetsKt.setOf("trace_completed");
+        Set scaleRecognized = kotlin.collections.SetsKt.setOf("scale_recognized");
+        Set textChanged = kotlin.collections.SetsKt.setOf("text_changed");
+        Set focusChanged = kotlin.collections.SetsKt.setOf("focus_changed");
+        // Action keys must stay lowercase because eventsFor lowercases the lookup. On the
+        // double-tap pad a plain tap expects single_tap_recognized. On the expand fixture a tap
+        // accepts either expanded or collapsed.
+        fixtures = kotlin.collections.CollectionsKt.listOf(new Fixture("fix_button", "Button", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("tap", buttonClicked), new kotlin.Pair("click", buttonClicked))), new Fixture("fix_checkbox", "Checkbox", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("tap", checkboxToggled), new kotlin.Pair("click", checkboxToggled))), new Fixture("fix_longpress", "Long-press target", Collections.singletonMap("long_press", longPressRecognized)), new Fixture("fix_doubletap", "Double-tap pad", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("double_tap", doubleTapRecognized), new kotlin.Pair("tap", kotlin.collections.SetsKt.setOf("single_tap_recognized")))), new Fixture("fix_list_v", "Vertical list", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("scroll", listScrolled), new kotlin.Pair("swipe", listScrolled), new kotlin.Pair("fling", listScrolled))), new Fixture("fix_list_h", "Horizontal list", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("scroll", listScrolled), new kotlin.Pair("swipe", listScrolled), new kotlin.Pair("fling", listScrolled))), new Fixture("fix_slider", "Slider", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("swipe", sliderChanged), new kotlin.Pair("drag", sliderChanged), new kotlin.Pair("set_progress", sliderChanged), new kotlin.Pair("tap", sliderChanged))), new Fixture("fix_drag", "Drag and drop", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("drag", dropCompleted), new kotlin.Pair("swipe", dropCompleted))), new Fixture("fix_canvas", "Drawing canvas", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("trace", traceCompleted), new kotlin.Pair("swipe", traceCompleted), new kotlin.Pair("drag", traceCompleted))), new Fixture("fix_pinch", "Pinch / rotate / pan pad", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("pinch", scaleRecognized), new kotlin.Pair("rotate", kotlin.collections.SetsKt.setOf("rotation_recognized")), new kotlin.Pair("pan", kotlin.collections.SetsKt.setOf("pan_recognized")), new kotlin.Pair("swipe", kotlin.collections.SetsKt.setOf("pan_recognized")))), new Fixture("fix_text", "Text field", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("text", textChanged), new kotlin.Pair("select", kotlin.collections.SetsKt.setOf("selection_changed")), new kotlin.Pair("paste", textChanged))), new Fixture("fix_focus", "Focus targets", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("focus", focusChanged), new kotlin.Pair("tap", focusChanged))), new Fixture("fix_expand", "Expand / collapse / dismiss", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("expand", kotlin.collections.SetsKt.setOf("expanded")), new kotlin.Pair("collapse", kotlin.collections.SetsKt.setOf("collapsed")), new kotlin.Pair("dismiss", kotlin.collections.SetsKt.setOf("dismissed")), new kotlin.Pair("tap", kotlin.collections.SetsKt.setOf(new String[]{"expanded", "collapsed"})))));
+    }
+
+    /**
+     * Scans the catalog in order and returns the first fixture with an equal id, or null when none
+     * matches or fixtureId is null.
+     */
+    public static final Fixture findFixture(String fixtureId) {
+        Iterator it = fixtures.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                return null;
+            }
+            Object next = it.next();
+            if (((Fixture) next).fixtureId.equals(fixtureId)) {
+                return (Fixture) next;
+            }
+        }
+    }
 }

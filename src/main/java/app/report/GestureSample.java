@@ -1,8 +1,6 @@
 package app.report;
 
-import report.ReportBuilder;
-
-public final class GestureSample extends ReportBuilder {
+public final class GestureSample {
     public final String deviceModel;
     public final String osVersion;
     public final String appVersion;

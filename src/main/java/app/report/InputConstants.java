@@ -56,7 +56,7 @@ public abstract class InputConstants {
 		"AMBIGUOUS_GESTURE"), new Pair(2, "DEEP_PRESS"), new Pair(3, "TWO_FINGER_SWIPE"), new Pair(
 		4, "MULTI_FINGER_SWIPE"), new Pair(5, "PINCH"));
 
-	public static final Object axisNames = MapsKt.mapOf(new Pair(0, "X"), new Pair(1, "Y"), new Pair(2,
+	public static final Map<Integer, String> axisNames = MapsKt.mapOf(new Pair(0, "X"), new Pair(1, "Y"), new Pair(2,
 		"PRESSURE"), new Pair(3, "SIZE"), new Pair(4, "TOUCH_MAJOR"), new Pair(5, "TOUCH_MINOR"), new Pair(
 		6, "TOOL_MAJOR"), new Pair(7, "TOOL_MINOR"), new Pair(8, "ORIENTATION"), new Pair(
 		9, "VSCROLL"), new Pair(10, "HSCROLL"), new Pair(11, "Z"), new Pair(12, "RX"), new Pair(13,

@@ -1,7 +1,5 @@
 package app.report;
 
-import report.ReportBuilder;
-
 import java.util.Comparator;
 
 /**
@@ -19,11 +17,11 @@ public final class KeyEventComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.variant) {
             case 0:
-                return ReportBuilder.compareNullable(((MotionRecord) obj).sequence, ((MotionRecord) obj2).sequence);
+                return Long.compare(((MotionRecord) obj).sequence, ((MotionRecord) obj2).sequence);
             case 1:
-                return ReportBuilder.compareNullable(((MotionRecord) obj).sequence, ((MotionRecord) obj2).sequence);
+                return Long.compare(((MotionRecord) obj).sequence, ((MotionRecord) obj2).sequence);
             default:
-                return ReportBuilder.compareNullable(((MotionRecord) obj).sequence, ((MotionRecord) obj2).sequence);
+                return Long.compare(((MotionRecord) obj).sequence, ((MotionRecord) obj2).sequence);
         }
     }
 }

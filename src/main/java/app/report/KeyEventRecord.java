@@ -1,6 +1,6 @@
 package app.report;
 
-import app.export.SessionStore;
+import app.export.SessionManifest;
 import kotlin.Pair;
 import report.ReportBuilder;
 
@@ -77,7 +77,7 @@ public final class KeyEventRecord implements ReportEntry {
     }
 
     @Override
-    public LinkedHashMap toMap(SessionStore store) {
+    public LinkedHashMap toMap(SessionManifest store) {
         String actionName;
         // Only 0 and 1 are named; every other action value, including unexpected ones, is reported
         // as "MULTIPLE".
@@ -98,7 +98,7 @@ public final class KeyEventRecord implements ReportEntry {
                 new Pair("trialId", trialId),
                 new Pair("producerId", getId()),
                 new Pair("sequence", this.sequence),
-                new Pair("recordId", ReportBuilder.getTrialKey(this)),
+                new Pair("recordId", ReportBuilder.toTrialKey(this)),
                 new Pair("kind", "key"),
                 new Pair("captureStage", "activity_key_dispatch"),
                 new Pair("observationTime", TrialReportKt.timedValue(this.observationNanos, "ns", "boottime")),

@@ -21,24 +21,24 @@ public final class MotionDeviceInfo {
     public final double scale;
     public final double offset;
     public final String timeResolution;
-    public final AxisRange xRange;
-    public final AxisRange yRange;
-    public final AxisRange pressureRange;
-    public final AxisRange sizeRange;
+    public final NumericStats xRange;
+    public final NumericStats yRange;
+    public final NumericStats pressureRange;
+    public final NumericStats sizeRange;
     public final int toolCount;
     public final int historyCount;
     public final double angleRange;
     public final double tiltRange;
     public final double sizeScale;
     public final double toolScale;
-    public final ArrayList pointerSamples;
-    public final ArrayList historySamples;
+    public final ArrayList<Double> pointerSamples;
+    public final ArrayList<Double> historySamples;
 
     /**
      * The parameter order differs from the field order. Positional callers must follow this
      * parameter list, not the field declarations.
      */
-    public MotionDeviceInfo(int deviceId, int source, String timeResolution, double scale, ArrayList pointerSamples, ArrayList extraSamples, ArrayList historySamples, int axisCount, double minValue, double maxValue, Double d, double offset, AxisRange xRange, AxisRange yRange, AxisRange pressureRange, AxisRange sizeRange, int toolCount, int historyCount, double angleRange, double tiltRange, double sizeScale, double toolScale) {
+    public MotionDeviceInfo(int deviceId, int source, String timeResolution, double scale, ArrayList<Double> historySamples, ArrayList extraSamples, ArrayList<Double> pointerSamples, int axisCount, double minValue, double maxValue, Double d, double offset, NumericStats xRange, NumericStats yRange, NumericStats pressureRange, NumericStats sizeRange, int toolCount, int historyCount, double angleRange, double tiltRange, double sizeScale, double toolScale) {
         Intrinsics.checkNotNullParameter(timeResolution, "timeResolution");
         this.deviceId = deviceId;
         this.source = source;

@@ -172,7 +172,7 @@ public final class MotionRecord implements ReportEntry {
         // The last argument of unavailableField is the mask of parameters left at their defaults.
         LinkedHashMap<String, Object> actionButtonMap;
         if (actionButton != null) {
-            actionButtonMap = InputConstants.describeFlags(actionButton, InputConstants.BUTTON_STATE_NAMES);
+            actionButtonMap = InputConstants.describeFlags(actionButton, InputConstants.buttonStateNames);
             // A button value is recorded even for actions where it carries no meaning, so this
             // note travels with it.
             actionButtonMap.put("applicability", "meaningful_only_for_BUTTON_PRESS_RELEASE");
@@ -193,11 +193,11 @@ public final class MotionRecord implements ReportEntry {
         LinkedHashMap<String, Object> map = ReportBuilder.pairsToMap(
                 new Pair<>("deviceId", deviceId),
                 new Pair<>("source", InputConstants.describeFlags(source, InputConstants.sourceNames)),
-                new Pair<>("flags", InputConstants.describeFlags(flags, InputConstants.WINDOW_FLAG_NAMES)),
-                new Pair<>("metaState", InputConstants.describeFlags(metaState, InputConstants.META_STATE_NAMES)),
-                new Pair<>("buttonState", InputConstants.describeFlags(buttonState, InputConstants.BUTTON_STATE_NAMES)),
+                new Pair<>("flags", InputConstants.describeFlags(flags, InputConstants.windowFlagNames)),
+                new Pair<>("metaState", InputConstants.describeFlags(metaState, InputConstants.metaStateNames)),
+                new Pair<>("buttonState", InputConstants.describeFlags(buttonState, InputConstants.buttonStateNames)),
                 new Pair<>("actionButton", actionButtonMap),
-                new Pair<>("edgeFlags", InputConstants.describeFlags(edgeFlags, InputConstants.EDGE_FLAG_NAMES)),
+                new Pair<>("edgeFlags", InputConstants.describeFlags(edgeFlags, InputConstants.edgeFlagNames)),
                 new Pair<>("classification", classification != null
                         ? ReportBuilder.pairsToMap(
                                 new Pair<>("value", classification),
@@ -349,7 +349,7 @@ public final class MotionRecord implements ReportEntry {
     }
 
     /**
-     * axes and axisValueBits are parallel arrays, and axisValueBits needs at least axes.length
+     * axes and axisValues are parallel arrays, and axisValues needs at least axes.length
      * entries. An axis missing from axisNames gets a null name.
      */
     public LinkedHashMap<String, Object> pointerToMap(PointerSample pointer, SessionManifest session) {
@@ -358,7 +358,7 @@ public final class MotionRecord implements ReportEntry {
             int axis = pointer.axes[i];
             // Each axis value goes through encodeFloatBits, and its value, hex bits and non-finite
             // kind are copied out individually.
-            LinkedHashMap<String, Object> bits = TrialReportKt.encodeFloatBits(pointer.axisValueBits[i]);
+            LinkedHashMap<String, Object> bits = TrialReportKt.encodeFloatBits(pointer.axisValues[i]);
             axisMaps.add(ReportBuilder.pairsToMap(
                     new Pair<>("axis", axis),
                     new Pair<>("name", (String) ((Map) InputConstants.axisNames).get(axis)),
@@ -366,7 +366,7 @@ public final class MotionRecord implements ReportEntry {
                     new Pair<>("float32BitsHex", bits.get("float32BitsHex")),
                     new Pair<>("nonFiniteKind", bits.get("nonFiniteKind")),
                     new Pair<>("status", "captured"),
-                    new Pair<>("advertisedRangeRef", ((Function3) session.random).invoke(deviceId, source, axis))
+                    new Pair<>("advertisedRangeRef", ((Function3) session.collaborator).invoke(deviceId, source, axis))
             ));
         }
         // Index is position in this event only; id is what follows one contact across events.

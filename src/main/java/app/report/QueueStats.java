@@ -18,10 +18,10 @@ public final class QueueStats {
     public final long droppedWhileDisabled;
     public final int queueHighWaterMark;
     public final long allocationFailures;
-    public final List droppedRecordIds;
+    public final List<String> droppedRecordIds;
     public final ArrayList recordingDisabledIntervals;
 
-    public QueueStats(long offered, long accepted, long dropped, long droppedWhileDisabled, int queueHighWaterMark, long allocationFailures, List droppedRecordIds, ArrayList recordingDisabledIntervals) {
+    public QueueStats(long offered, long accepted, long dropped, long droppedWhileDisabled, int queueHighWaterMark, long allocationFailures, List<String> droppedRecordIds, ArrayList recordingDisabledIntervals) {
         this.offered = offered;
         this.accepted = accepted;
         this.dropped = dropped;

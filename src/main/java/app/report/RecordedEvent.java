@@ -11,7 +11,7 @@ public final class RecordedEvent {
     /**
      * payload is accepted but never stored. recordId is required; name may be null.
      */
-    public RecordedEvent(String name, boolean valid, String recordId, java.util.LinkedHashMap payload) {
+    public RecordedEvent(String name, boolean valid, String recordId, java.util.Map payload) {
         Intrinsics.checkNotNullParameter(recordId, "recordId");
         this.name = name;
         this.valid = valid;

@@ -29,7 +29,7 @@ public final class SessionEvent implements ReportEntry {
     }
 
     @Override
-    public final String getProducerId() {
+    public final String getId() {
         return this.producerId;
     }
 
@@ -39,10 +39,11 @@ public final class SessionEvent implements ReportEntry {
     }
 
     /**
-     * Several events of one trial share this id, so it does not identify a single event.
+     * The status slot carries the trial id, as in the other records; several events of one trial
+     * share it.
      */
     @Override
-    public final String getId() {
+    public final String getStatus() {
         return this.trialId;
     }
 
@@ -62,7 +63,7 @@ public final class SessionEvent implements ReportEntry {
         kotlin.Pair trialIdPair = new kotlin.Pair("trialId", this.trialId);
         kotlin.Pair producerIdPair = new kotlin.Pair("producerId", this.producerId);
         kotlin.Pair sequencePair = new kotlin.Pair("sequence", Long.valueOf(this.sequence));
-        kotlin.Pair recordIdPair = new kotlin.Pair("recordId", report.ReportBuilder.recordId(this));
+        kotlin.Pair recordIdPair = new kotlin.Pair("recordId", report.ReportBuilder.toTrialKey(this));
         kotlin.Pair kindPair = new kotlin.Pair("kind", this.kind);
         kotlin.Pair captureStagePair = new kotlin.Pair("captureStage", this.captureStage);
         // Same shape as timedValue(observedNanos, "ns", "boottime"), with the nanoseconds written

@@ -1,9 +1,8 @@
 package app.report;
 
 import kotlin.jvm.internal.Intrinsics;
-import report.ReportBuilder;
 
-public final class SkipResult extends ReportBuilder {
+public final class SkipResult extends TrialVerdict {
     public final String reason;
     public final String detail;
 

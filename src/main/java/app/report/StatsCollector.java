@@ -7,18 +7,18 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Counters, a queue of capacity 8192, a message log capped at {@code capacity}
- * entries and recorded samples; {@link #snapshot()} reads them together under one lock.
+ * entries and recorded samples; {@link #stats()} reads them together under one lock.
  */
 public final class StatsCollector {
     public final int capacity;
-    public final java.util.concurrent.ArrayBlockingQueue queue;
-    public final AtomicLong eventCount;
-    public final AtomicLong droppedCount;
-    public final AtomicLong frameCount;
-    public final AtomicLong errorCount;
-    public final AtomicLong lastEventTime;
-    public final AtomicInteger sequence;
-    public final AtomicBoolean enabled;
+    public final java.util.concurrent.ArrayBlockingQueue<ReportEntry> queue;
+    public final AtomicLong submitted;
+    public final AtomicLong enqueued;
+    public final AtomicLong droppedFull;
+    public final AtomicLong droppedClosed;
+    public final AtomicLong droppedOutOfMemory;
+    public final AtomicInteger highWater;
+    public final AtomicBoolean accepting;
     public final Object lock;
     public final java.util.ArrayList messages;
     public final java.util.ArrayList samples;
@@ -26,23 +26,23 @@ public final class StatsCollector {
     public StatsCollector() {
         // capacity caps only the message log; the queue is bounded separately at 8192.
         this.capacity = 1000;
-        this.queue = new java.util.concurrent.ArrayBlockingQueue(8192);
-        this.eventCount = new AtomicLong();
-        this.droppedCount = new AtomicLong();
-        this.frameCount = new AtomicLong();
-        this.errorCount = new AtomicLong();
-        this.lastEventTime = new AtomicLong();
-        this.sequence = new AtomicInteger();
-        this.enabled = new AtomicBoolean(true);
+        this.queue = new java.util.concurrent.ArrayBlockingQueue<>(8192);
+        this.submitted = new AtomicLong();
+        this.enqueued = new AtomicLong();
+        this.droppedFull = new AtomicLong();
+        this.droppedClosed = new AtomicLong();
+        this.droppedOutOfMemory = new AtomicLong();
+        this.highWater = new AtomicInteger();
+        this.accepting = new AtomicBoolean(true);
         this.lock = new Object();
         this.messages = new java.util.ArrayList();
         this.samples = new java.util.ArrayList();
     }
 
-    public final void log(String message) {
+    public final void logDrop(String message) {
         synchronized (lock) {
-            // Once 1000 messages are held, later ones are dropped silently and droppedCount is not
-            // touched.
+            // Once 1000 messages are held, later ones are dropped silently; the drop counters are
+            // raised by the caller either way.
             if (messages.size() < capacity) messages.add(message);
         }
     }
@@ -51,22 +51,22 @@ public final class StatsCollector {
      * Each atomic is read separately, so the values agree with one another only against writers
      * that also hold lock.
      */
-    public final QueueStats snapshot() {
+    public final QueueStats stats() {
         synchronized (lock) {
-            long eventCount = this.eventCount.get();
-            long droppedCount = this.droppedCount.get();
-            long frameCount = this.frameCount.get();
-            long errorCount = this.errorCount.get();
-            int sequence = this.sequence.get();
-            long lastEventTime = this.lastEventTime.get();
+            long submitted = this.submitted.get();
+            long enqueued = this.enqueued.get();
+            long droppedFull = this.droppedFull.get();
+            long droppedClosed = this.droppedClosed.get();
+            int highWater = this.highWater.get();
+            long droppedOutOfMemory = this.droppedOutOfMemory.get();
             // The queue is not part of the snapshot.
             java.util.List messages = CollectionsKt.toList((Iterable) this.messages);
             java.util.ArrayList samples = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(this.samples, 10));
             // Each long[] is cloned, so a snapshot does not change with later edits to the
             // recorded samples.
             for (long[] s : (java.util.ArrayList<long[]>) this.samples) samples.add(s.clone());
-            return new QueueStats(eventCount, droppedCount, frameCount, errorCount, sequence,
-                    lastEventTime, messages, samples);
+            return new QueueStats(submitted, enqueued, droppedFull, droppedClosed, highWater,
+                    droppedOutOfMemory, messages, samples);
         }
     }
 }

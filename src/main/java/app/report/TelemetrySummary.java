@@ -18,7 +18,7 @@ public final class TelemetrySummary {
     public final java.util.Map toolTypeCounts;
     public final java.util.Map deviceIdCounts;
     public final java.util.Map flagCounts;
-    public final java.util.ArrayList samples;
+    public final java.util.ArrayList<MotionDeviceInfo> samples;
     public final java.util.ArrayList hints;
     public final java.util.ArrayList tags;
     public final MotionDeviceInfo extras;
@@ -28,7 +28,7 @@ public final class TelemetrySummary {
      * near the end, so positional callers must match this signature exactly.
      */
     public TelemetrySummary(Double averageScore, Long firstTimestamp, Long lastTimestamp, int eventCount,
-                            int sourceCount, int deviceCount, Double durationSeconds, java.util.ArrayList samples,
+                            int sourceCount, int deviceCount, Double durationSeconds, java.util.ArrayList<MotionDeviceInfo> samples,
                             java.util.ArrayList hints, java.util.ArrayList tags, Double rate,
                             java.util.Map sourceDistribution, java.util.Map toolTypeDistribution,
                             java.util.Map deviceIdDistribution, java.util.Map flagPrevalence,

@@ -14,7 +14,7 @@ public final class TrialReport {
      * ClassCastException in the status and map methods.
      */
     public final String trialId;
-    public final java.util.ArrayList events;
+    public final java.util.ArrayList<CheckResult> events;
     /**
      * Elements are read back as FieldMismatch; both matching and non-matching comparisons belong
      * here.
@@ -22,7 +22,7 @@ public final class TrialReport {
     public final java.util.ArrayList comparisons;
     public final boolean incomplete;
 
-    public TrialReport(String trialId, java.util.ArrayList events,
+    public TrialReport(String trialId, java.util.ArrayList<CheckResult> events,
                        java.util.ArrayList comparisons, boolean incomplete) {
         Intrinsics.checkNotNullParameter(trialId, "trialId");
         this.trialId = trialId;
@@ -36,7 +36,7 @@ public final class TrialReport {
      * overallStatus.
      */
     public static final java.util.Set REQUIRED_CHECKS =
-        ReportBuilder.setOf(new String[]{"pointer_array_consistency", "action_index_valid", "pointer_ids_unique",
+        kotlin.collections.SetsKt.setOf(new String[]{"pointer_array_consistency", "action_index_valid", "pointer_ids_unique",
                                    "contact_transitions", "event_times_ordered", "history_ordered",
                                    "down_time_consistent"});
 

@@ -9,10 +9,10 @@ public final class TrialReportKt {
      * and up events. Each derived check is null, not false, when any of its inputs is missing, so
      * "not measurable" stays distinct from "failed".
      */
-    public static final LinkedHashMap buildCorrectnessReport(TrialResult trialResult) {
+    public static final LinkedHashMap<String, Object> buildCorrectnessReport(TrialResult trialResult) {
         TrialDeclaration declaration = trialResult.declaration;
-        Float declaredX = declaration.declaredX;
-        Float declaredY = declaration.declaredY;
+        Float declaredX = declaration.x;
+        Float declaredY = declaration.y;
         // A start point counts only when both coordinates are declared. One alone leaves the start
         // error and atIntendedPlace null.
         boolean hasDeclaredStart = (declaredX == null || declaredY == null) ? false : true;
@@ -21,13 +21,13 @@ public final class TrialReportKt {
         // A sample without a decoded coordinate falls back to its raw float bits
         Double downX = null;
         if (downPointer != null) {
-            Float rawX = downPointer.getX();
-            downX = Double.valueOf(rawX != null ? rawX.floatValue() : Float.intBitsToFloat(downPointer.xBits));
+            Float rawX = downPointer.adjustedX();
+            downX = Double.valueOf(rawX != null ? rawX.floatValue() : Float.intBitsToFloat(downPointer.x));
         }
         Double downY = null;
         if (downPointer != null) {
-            Float rawY = downPointer.getY();
-            downY = Double.valueOf(rawY != null ? rawY.floatValue() : Float.intBitsToFloat(downPointer.yBits));
+            Float rawY = downPointer.adjustedY();
+            downY = Double.valueOf(rawY != null ? rawY.floatValue() : Float.intBitsToFloat(downPointer.y));
         }
         // A null bounds array leaves hitIntendedFixture null. Otherwise it must hold at least four
         // entries.
@@ -41,16 +41,16 @@ public final class TrialReportKt {
         PointerSample upPointer = upRecord != null ? (PointerSample) kotlin.collections.CollectionsKt.firstOrNull((List) upRecord.pointers) : null;
         Double upX = null;
         if (upPointer != null) {
-            Float rawX = upPointer.getX();
-            upX = Double.valueOf(rawX != null ? rawX.floatValue() : Float.intBitsToFloat(upPointer.xBits));
+            Float rawX = upPointer.adjustedX();
+            upX = Double.valueOf(rawX != null ? rawX.floatValue() : Float.intBitsToFloat(upPointer.x));
         }
         Double upY = null;
         if (upPointer != null) {
-            Float rawY = upPointer.getY();
-            upY = Double.valueOf(rawY != null ? rawY.floatValue() : Float.intBitsToFloat(upPointer.yBits));
+            Float rawY = upPointer.adjustedY();
+            upY = Double.valueOf(rawY != null ? rawY.floatValue() : Float.intBitsToFloat(upPointer.y));
         }
-        Float declaredX2 = declaration.declaredX2;
-        Float declaredY2 = declaration.declaredY2;
+        Float declaredX2 = declaration.x2;
+        Float declaredY2 = declaration.y2;
         // The end error is computed separately from the start error. It needs both declared end
         // coordinates and a decoded up sample.
         Number endPositionError = (declaredX2 == null || declaredY2 == null || upX == null || upY == null) ? null : Double.valueOf(Math.hypot(upX.doubleValue() - declaredX2.floatValue(), upY.doubleValue() - declaredY2.floatValue()));
@@ -110,8 +110,8 @@ public final class TrialReportKt {
         reportPairs[13] = new kotlin.Pair("forIntendedTime", forIntendedTime);
         reportPairs[14] = new kotlin.Pair("durationToleranceRule", "max(50 ms, 20 percent of declared)");
         kotlin.Pair[] evidencePairs = new kotlin.Pair[2];
-        evidencePairs[0] = new kotlin.Pair("firstEventRecord", downRecord != null ? report.ReportBuilder.recordId(downRecord) : null);
-        evidencePairs[1] = new kotlin.Pair("lastEventRecord", upRecord != null ? report.ReportBuilder.recordId(upRecord) : null);
+        evidencePairs[0] = new kotlin.Pair("firstEventRecord", downRecord != null ? report.ReportBuilder.toTrialKey(downRecord) : null);
+        evidencePairs[1] = new kotlin.Pair("lastEventRecord", upRecord != null ? report.ReportBuilder.toTrialKey(upRecord) : null);
         reportPairs[15] = new kotlin.Pair("evidence", kotlin.collections.MapsKt.linkedMapOf(evidencePairs));
         // A declared end point alone does not make this true. Only a start point or a duration
         // does.

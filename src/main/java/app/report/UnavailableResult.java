@@ -1,10 +1,9 @@
 package app.report;
 
 import kotlin.jvm.internal.Intrinsics;
-import report.ReportBuilder;
 
 /** Result that carries the reason a value is unavailable. */
-public final class UnavailableResult extends ReportBuilder {
+public final class UnavailableResult extends TrialVerdict {
     public final String reason;
 
     /**

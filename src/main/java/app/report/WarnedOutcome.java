@@ -1,8 +1,6 @@
 package app.report;
 
-import report.ReportBuilder;
-
-public final class WarnedOutcome extends ReportBuilder {
+public final class WarnedOutcome extends TrialVerdict {
     /**
      * A shared instance with no state of its own.
      */

@@ -1,15 +1,13 @@
 package app.report;
 
-import report.ReportBuilder;
-
 /** Result that wraps another result. */
-public final class WrappedResult extends ReportBuilder {
-    public final ReportBuilder inner;
+public final class WrappedResult extends TrialVerdict {
+    public final TrialVerdict inner;
 
     /**
      * inner is stored exactly as passed, without any null check.
      */
-    public WrappedResult(ReportBuilder inner) {
+    public WrappedResult(TrialVerdict inner) {
         this.inner = inner;
     }
 }

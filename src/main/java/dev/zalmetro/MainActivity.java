@@ -24,14 +24,14 @@ import app.export.PathwayLaunchListener;
 import app.export.PathwaySpinnerListener;
 import app.export.PeriodicRefresher;
 import app.export.RunContext;
-import app.Telemetry;
+import app.export.Telemetry;
 import app.export.ToolPlanClickHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.report.Fixture;
-import app.report.FixtureCatalog2;
+import app.report.FixtureCatalog;
 import app.report.QueueStats;
 
 import kotlin.collections.CollectionsKt;
@@ -39,6 +39,8 @@ import kotlin.collections.CollectionsKt;
 // Front panel: session controls, capture switches, manual trial arming, upload settings
 // and the list of control links.
 public final class MainActivity extends Activity {
+    public static final int DEFAULT_CODE = 0;
+
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public TextView statusView;
@@ -56,10 +58,10 @@ public final class MainActivity extends Activity {
      */
     public final void updateStatus() {
         // The value is null when no session is active. Every use below checks for that.
-        RunContext session = (RunContext) InputTraceRecorder.getSessions().value;
+        RunContext session = (RunContext) InputTraceRecorder.getSessions().current;
         String mode = InputTraceRecorder.captureMode();
 
-        QueueStats queue = InputTraceRecorder.getRecorder().queue.stats();
+        QueueStats queue = InputTraceRecorder.getRecorder().buffer.stats();
 
         StringBuilder builder = new StringBuilder();
 
@@ -77,10 +79,10 @@ public final class MainActivity extends Activity {
                 + " | outside any trial: " + InputTraceRecorder.unassignedCount + "\n");
         // Dropped is the sum of both drop counters. The 8192 is fixed text and is not read from
         // the queue.
-        builder.append("Recorder: written " + InputTraceRecorder.getRecorder().writtenCount
+        builder.append("Recorder: written " + InputTraceRecorder.getRecorder().lastEventTime
                 + ", dropped " + (queue.dropped + queue.droppedWhileDisabled)
                 + ", queue high-water " + queue.queueHighWaterMark + "/8192, write errors "
-                + InputTraceRecorder.getRecorder().writeErrors);
+                + InputTraceRecorder.getRecorder().lastWriteTime);
 
         // This line appears only once an export has set a reason.
         String pending = InputTraceRecorder.pendingReason;
@@ -169,7 +171,7 @@ public final class MainActivity extends Activity {
 
         column.addView(FixtureViews.createSectionHeader(this, "Arm a trial manually"));
 
-        List<Fixture> fixtures = FixtureCatalog2.fixtures;
+        List<Fixture> fixtures = FixtureCatalog.fixtures;
 
         Spinner fixtureSpinner = new Spinner(this);
         Context spinnerContext = fixtureSpinner.getContext();

@@ -7,7 +7,7 @@ import java.util.List;
 
 import app.report.HistorySample;
 import app.report.MotionRecord;
-import model.PointerSample;
+import app.report.PointerSample;
 import app.report.StepResult;
 
 import kotlin.collections.CollectionsKt;
@@ -93,7 +93,7 @@ public final class NativeCapture {
                     observedAtMs, null, elapsedRealtimeMs, eventTimeMs, thread, 0, 0, 0, 0, 0, 0,
                     null, null, 0, 0, 0, 0, 0, null, null, null, null, null, java.displayId,
                     targetTag, boundaryPoint, boundaryTag, CollectionsKt.emptyList(), CollectionsKt.emptyList(),
-                    ReportBuilder.listOf(new StepResult("nativeCopy", "error", failedCode)),
+                    CollectionsKt.listOf(new StepResult("nativeCopy", "error", failedCode)),
                     java.sequence, code, boundaryAmended);
         }
 
@@ -134,7 +134,7 @@ public final class NativeCapture {
 
         for (Object item : pointers) {
             PointerSample it = (PointerSample) item;
-            pointerIds.add(Integer.valueOf(it.pointerId));
+            pointerIds.add(Integer.valueOf(it.id));
         }
 
         List<Number> toolTypes = new ArrayList(CollectionsKt.collectionSizeOrDefault(pointers, 10));
@@ -171,7 +171,7 @@ public final class NativeCapture {
             historyList.add(new HistorySample(h, null, null, Long.valueOf(hTime), histPointers));
         }
 
-        List unavailable = ReportBuilder.listOf(new StepResult("javaTimes",
+        List unavailable = CollectionsKt.listOf(new StepResult("javaTimes",
                 "not_applicable", "java_ms_values_live_in_linked_java_record"));
 
         // -1 in either slot becomes null in the record.

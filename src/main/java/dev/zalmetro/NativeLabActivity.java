@@ -21,12 +21,12 @@ public final class NativeLabActivity extends NativeActivity {
         // Everything up to super.onCreate must finish first, because NativeActivity starts the
         // native code there. That code expects native_ctx.json to be written already.
         InputTraceRecorder.initialize(this);
-        RunContext session = (RunContext) InputTraceRecorder.getSessions().value;
+        RunContext session = (RunContext) InputTraceRecorder.getSessions().current;
         if (session == null) {
             // Ensures a session, so session.directory below is never null.
             session = InputTraceRecorder.beginSession();
         }
-        String activeTrial = InputTraceRecorder.targetFor(0).trialId();
+        String activeTrial = InputTraceRecorder.targetFor(0).getTargetId();
         // Must match the unassignedKey value written below.
         String trialId = activeTrial != null ? activeTrial : "_unassigned";
 
@@ -45,7 +45,7 @@ public final class NativeLabActivity extends NativeActivity {
         StringBuilder sb = new StringBuilder();
         ReportBuilder.appendJsonValue(sb, context);
         String contextString = sb.toString();
-        ReportBuilder.writeText(ctxFile, contextString);
+        kotlin.io.FilesKt.writeText(ctxFile, contextString, kotlin.text.Charsets.UTF_8);
         super.onCreate(savedInstanceState);
     }
 }

@@ -17,7 +17,7 @@ import app.export.ToolPlanClickHandler;
 
 import java.util.List;
 
-import app.report.FixtureCatalog;
+import app.report.ToolPlanCatalog;
 import app.report.ToolEntry;
 
 import kotlin.Pair;
@@ -35,6 +35,10 @@ public final class ToolPlanActivity extends Activity {
      */
     public final List statuses = CollectionsKt.listOf(new String[]{"untested", "completed", "failed", "supported", "unsupported", "unreachable", "permission_denied", "skipped"});
 
+    public final void refresh() {
+        renderPlan();
+    }
+
     /**
      * Clears the column first, so repeated calls from onResume do not duplicate cards. column must
      * already be set by onCreate.
@@ -49,7 +53,7 @@ public final class ToolPlanActivity extends Activity {
 
         col.addView(FixtureViews.createSectionHeader(this, "Input tools"));
 
-        List<ToolEntry> tools = FixtureCatalog.SAFE_FIXTURES;
+        List<ToolEntry> tools = ToolPlanCatalog.SAFE_FIXTURES;
         for (ToolEntry tool : tools) {
             String toolId = tool.id;
             // The plan is loaded again for each tool. key is the result status and value is the
@@ -60,7 +64,7 @@ public final class ToolPlanActivity extends Activity {
             }
 
             LinearLayout card = FixtureViews.createVerticalLayout(this);
-            String toolName = tool.toolName();
+            String toolName = tool.pathway();
             card.addView(FixtureViews.createTextView(this, toolName, 16f, -1053702, true));
 
             String fixtureId = tool.fixtureId;
@@ -87,7 +91,7 @@ public final class ToolPlanActivity extends Activity {
             Button statusButton = FixtureViews.createButton(this, "Result: " + plan.getFirst() + " (tap to change)", false, new ActionHandler(this, tool, 2));
             // A tool without a fixture id is armed against fix_button.
             String buttonTarget = fixtureId != null ? fixtureId : "fix_button";
-            String armUrl = ReportBuilder.buildArmUrl(buttonTarget, tool.toolName(), actionName, "tool plan " + tool.id, null, null, null, null, null);
+            String armUrl = ReportBuilder.buildArmUrl(buttonTarget, tool.pathway(), actionName, "tool plan " + tool.id, null, null, null, null, null);
 
             LinearLayout linksRow = new LinearLayout(this);
             linksRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -112,7 +116,7 @@ public final class ToolPlanActivity extends Activity {
 
         col.addView(FixtureViews.createSectionHeader(this, "Never auto-run (listed for honesty)"));
 
-        List<ToolEntry> blocked = FixtureCatalog.BLOCKED_FIXTURES;
+        List<ToolEntry> blocked = ToolPlanCatalog.BLOCKED_FIXTURES;
         // Blocked tools get only a name and a note, with no Arm or result controls.
         for (ToolEntry tool : blocked) {
             LinearLayout card = FixtureViews.createVerticalLayout(this);
