@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Display
 import android.view.View
 import app.export.InputTraceRecorder
-import app.export.SummaryPair
+import app.export.IterableAdapter
 import app.report.BundleSummary
 import app.report.FieldMismatch
 import app.report.ToolPlanCatalog
@@ -237,7 +237,7 @@ object ReportBuilder {
     }
 
     @JvmStatic
-    fun buildReportModel(summary: BundleSummary): SummaryPair {
+    fun buildReportModel(summary: BundleSummary): IterableAdapter {
         val trials = summary.trials
         val byPathwayAction = trials.groupBy { trial -> trial.declaration.pathway to trial.declaration.action }
         val coverage = ArrayList<Map<String, Any?>>()
@@ -503,7 +503,7 @@ object ReportBuilder {
             summary, coverage, dataQuality, deliveredDumps, outcomeRates,
             declaredChecks, trialMetrics, findings, missingEvidence
         )
-        return SummaryPair(model, markdown)
+        return IterableAdapter(model, markdown)
     }
 
     fun sumGroupedCounts(

@@ -533,13 +533,13 @@ public abstract class BundleExporter {
         if (summary != null) {
           String csv = buildSamplesCsv();
           writeTextEntry(zip, files, digest, "analysis/samples.csv", csv);
-          SummaryPair summaryPair = ReportBuilder.buildReportModel(summary);
-          LinkedHashMap summaryJson = (LinkedHashMap) summaryPair.json;
+          IterableAdapter summaryPair = ReportBuilder.buildReportModel(summary);
+          LinkedHashMap summaryJson = (LinkedHashMap) summaryPair.source;
           StringBuilder summaryBuilder = new StringBuilder();
           ReportBuilder.appendJsonValue(summaryBuilder, summaryJson);
           String summaryJsonStr = summaryBuilder.toString();
           writeTextEntry(zip, files, digest, "analysis/summary.json", summaryJsonStr);
-          writeTextEntry(zip, files, digest, "analysis/report.md", (String) summaryPair.markdown);
+          writeTextEntry(zip, files, digest, "analysis/report.md", (String) summaryPair.transform);
         } else {
           String emptyCsv =
               "trialId,recordId,stage,historyIndex,action,eventTimeMs,eventTimeNanosJava,eventTimeNanosNative,"
