@@ -76,9 +76,9 @@ public class FixturesTest {
     public void eachFixtureRecognizesItsActionAndSettlesTheTrial() {
         Object[][] table = {
             {"fix_button", "tap", "button_click", (Consumer<View>) this::tap},
-            {"fix_checkbox", "click", "checkbox_toggled", (Consumer<View>) View::performClick},
+            {"fix_checkbox", "click", "checkbox_toggled", (Consumer<View>) v -> a11y(v, AccessibilityNodeInfo.ACTION_CLICK)},
             {"fix_longpress", "long_press", "long_press_recognized", (Consumer<View>) v -> gesture(v, .5f, .5f, .5f, .5f, 800)},
-            {"fix_doubletap", "double_tap", "double_tap_recognized", (Consumer<View>) v -> { tap(v); tap(v); }},
+            {"fix_doubletap", "double_tap", "double_tap_recognized", (Consumer<View>) v -> { tap(v); idle(100); tap(v); }},
             {"fix_list_v", "swipe", "list_scrolled", (Consumer<View>) v -> gesture(v, .5f, .8f, .5f, .1f, 0)},
             {"fix_list_h", "scroll", "list_scrolled", (Consumer<View>) v -> a11y(v, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD)},
             {"fix_slider", "tap", "slider_changed", (Consumer<View>) v -> gesture(v, .9f, .5f, .9f, .5f, 50)},

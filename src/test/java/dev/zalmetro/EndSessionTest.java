@@ -1,0 +1,82 @@
+package dev.zalmetro;
+
+import static dev.zalmetro.AppUi.await;
+import static dev.zalmetro.AppUi.click;
+import static dev.zalmetro.AppUi.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import app.export.InputTraceRecorder;
+import app.export.RunContext;
+import app.export.SampleCollector;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EndSessionTest {
+    private static LabActivity armedLab(String pathway) {
+        return AppUi.link("zalmetro://trial/arm?fixture=fix_checkbox&pathway=" + pathway + "&action=tap");
+    }
+
+    private static SampleCollector active(LabActivity lab) {
+        return (SampleCollector) InputTraceRecorder.trials.get(InputTraceRecorder.targetFor(lab.currentTarget()).getTargetId());
+    }
+
+    private static String sessionJson(RunContext session) {
+        try {
+            return new String(Files.readAllBytes(new File(session.directory, "session.json").toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The one job test: panel "End session", the complete screen's summary and its three buttons, the lab's end button. */
+    @Test
+    public void endSessionFromPanelShowsSummaryAndItsButtons() throws Exception {
+        MainActivity panel = AppUi.panel();
+        click(panel, "New session");
+        SampleCollector trial = active(armedLab("node_click"));
+        RunContext session = (RunContext) InputTraceRecorder.getSessions().current;
+
+        click(panel, "End session");
+        CompleteActivity complete = next(panel, CompleteActivity.class);
+        assertEquals("Finishing...", complete.finishingText.getText().toString());
+        await("session closed", () -> trial.state != null && sessionJson(session).contains("\"closed\""));
+        assertEquals("session_stopped", trial.pendingReason);
+        String closed = sessionJson(session);
+        assertTrue(closed.contains("\"recorder\":{") && closed.contains("\"trialCount\":1"));
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals("Session " + session.id + "\n1 trials\n\n"
+                        + "node_click / tap on fix_checkbox: sequence valid, fixture recognized false, quality pass\n",
+                complete.finishingText.getText().toString());
+
+        click(complete, "Export bundle and share");
+        await("export", () -> complete.exportStatus.getText().toString().startsWith("Saved "));
+        assertTrue(complete.exportStatus.getText().toString().endsWith("zalmetro-" + session.id + ".zip"));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(complete).getNextStartedActivity().getAction());
+
+        click(complete, "New session");
+        next(complete, MainActivity.class);
+        assertTrue(complete.isFinishing());
+        assertNotEquals(session.id, ((RunContext) InputTraceRecorder.getSessions().current).id);
+
+        LabActivity lab = armedLab("lab_end");
+        SampleCollector stopped = active(lab);
+        click(lab, "End session");
+        CompleteActivity again = next(lab, CompleteActivity.class);
+        assertTrue(lab.isFinishing());
+        await("trial stopped", () -> stopped.state != null);
+        assertEquals("session_stopped", stopped.state.finishReason);
+        click(again, "Back to panel");
+        next(again, MainActivity.class);
+        assertTrue(again.isFinishing());
+    }
+}

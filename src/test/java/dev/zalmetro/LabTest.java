@@ -1,0 +1,208 @@
+package dev.zalmetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.export.InputTraceRecorder;
+import app.export.SampleCollector;
+import app.export.TraceRecorder;
+import app.report.TrialDeclaration;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 4, 6, 7 and 14: arming, capture, finishing and back, through the running panel and lab. */
+@RunWith(RobolectricTestRunner.class)
+public class LabTest {
+    /** The recorder is process-wide: each test starts on a fresh session, as the panel's New session does. */
+    @Before
+    public void newSession() {
+        InputTraceRecorder.beginSession();
+    }
+
+    static Intent link(String s) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("zalmetro://" + s));
+    }
+
+    static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    static LabActivity lab(String s) {
+        LabActivity lab = Robolectric.buildActivity(LabActivity.class, link(s)).setup().get();
+        idle(100);
+        return lab;
+    }
+
+    static void find(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v)) {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            find(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
+    static View byText(android.app.Activity a, String text) {
+        List<View> views = new ArrayList<>();
+        find(a.getWindow().getDecorView(), TextView.class, views);
+        for (View v : views) {
+            TextView t = (TextView) v;
+            if (text.equals(String.valueOf(t.getText())) || String.valueOf(t.getHint()).startsWith(text)) {
+                return v;
+            }
+        }
+        throw new AssertionError("no view " + text);
+    }
+
+    /** A tap at the middle of the view, dispatched to the lab as the window delivers it. */
+    static void tap(LabActivity lab, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                    at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+            ev.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            lab.dispatchTouchEvent(ev);
+            idle(30);
+        }
+    }
+
+    static File trialDir(String trialId) {
+        return new File(InputTraceRecorder.getSessions().current.directory, "trials/" + trialId);
+    }
+
+    /** The lines of a trial's chunk file, once the writer has drained the queue. */
+    static List<String> lines(String trialId, String stream) throws Exception {
+        TraceRecorder.awaitFlush(InputTraceRecorder.getRecorder());
+        File f = new File(trialDir(trialId), stream + ".0.jsonl");
+        return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<>();
+    }
+
+    @Test
+    public void armFromPanelOpensTheLabWithOneTrialAndRejectsASecondArm() {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity panel = (MainActivity) Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        View arm = byText(panel, "Arm trial and open fixture");
+        arm.performClick();
+        assertEquals("Enter a pathway label first", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(panel).getNextStartedActivity());
+
+        List<View> spinners = new ArrayList<>();
+        find(panel.getWindow().getDecorView(), Spinner.class, spinners);
+        ((Spinner) spinners.get(0)).setSelection(6);
+        idle(100);
+        Spinner types = (Spinner) spinners.get(1);
+        assertEquals("set_progress", types.getAdapter().getItem(2));
+        types.setSelection(2);
+        ((EditText) byText(panel, "pathway label")).setText(" node set ");
+        ((EditText) byText(panel, "note")).setText("slow & steady");
+        ((EditText) byText(panel, "declared x")).setText("12.5");
+        ((EditText) byText(panel, "declared end y")).setText("80");
+        ((EditText) byText(panel, "declared duration")).setText("300");
+        arm.performClick();
+        Intent next = shadowOf(panel).getNextStartedActivity();
+
+        ActivityController<LabActivity> controller = Robolectric.buildActivity(LabActivity.class, next).setup();
+        LabActivity lab = controller.get();
+        idle(100);
+        String trialId = lab.armedTrialId;
+        assertEquals(trialId, InputTraceRecorder.targetFor(lab.currentTarget()).getTargetId());
+        assertEquals("fix_slider", lab.fixtureId);
+        TrialDeclaration d = InputTraceRecorder.trials.get(trialId).declaration;
+        assertEquals("fix_slider|node set|set_progress|slow & steady|12.5|null|null|80.0|300",
+                d.fixtureId + "|" + d.pathway + "|" + d.action + "|" + d.note + "|" + d.x + "|" + d.y + "|" + d.x2
+                        + "|" + d.y2 + "|" + d.durationMs);
+
+        controller.newIntent(next);
+        assertEquals(1, InputTraceRecorder.trials.size());
+        assertEquals(1, InputTraceRecorder.trials.get(trialId).lastIndex);
+        assertEquals(trialId, lab.armedTrialId);
+        assertTrue(lab.messageView.getText().toString().startsWith("Arm rejected"));
+    }
+
+    @Test
+    public void captureWritesEachProducersRecordsAndCountsEventsOutsideTrials() throws Exception {
+        InputTraceRecorder.getPrefs().edit().putBoolean("verify", true).commit();
+        LabActivity lab = lab("trial/arm?fixture=fix_text&pathway=p&action=text");
+        String trialId = lab.armedTrialId;
+        EditText text = (EditText) lab.fixtureView;
+        tap(lab, text);
+        tap(lab, lab.statusView);
+        text.append("abc");
+        text.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLEAR_FOCUS, null);
+        SampleCollector trial = InputTraceRecorder.trials.get(trialId);
+        assertEquals(2, trial.events.size());
+        assertEquals(2, trial.errors.size());
+
+        List<String> java = lines(trialId, "receiver_java");
+        HashMap<String, Integer> counts = new HashMap<>();
+        for (String line : java) {
+            String stage = line.replaceAll(".*\"captureStage\":\"([a-z_]+)\".*", "$1");
+            counts.merge(stage, 1, Integer::sum);
+        }
+        assertEquals("{activity_pre_dispatch=2, verify_input_event=2, view=2}", new java.util.TreeMap<>(counts).toString());
+        assertSequences(java, "target-java", 4);
+        assertSequences(java, "target-verify", 2);
+        assertSequences(lines(trialId, "text_input"), "target-text", 2);
+        assertSequences(lines(trialId, "accessibility"), "target-a11y", 1);
+        // The tap on the lab's own text is navigation: written unassigned, but not counted.
+        assertEquals(2, lines("_unassigned", "receiver_java").size());
+        assertEquals(0, InputTraceRecorder.unassignedCount);
+
+        lab.handleIntent(link("trial/finish"));
+        tap(lab, lab.fixtureView);
+        assertEquals(2, InputTraceRecorder.unassignedCount);
+        MainActivity panel = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(100);
+        assertTrue(panel.statusView.getText().toString().contains("outside any trial: 2"));
+    }
+
+    /** A producer's records in a chunk file carry the sequences 1..n (pre-dispatch records are written after their view records). */
+    static void assertSequences(List<String> lines, String producer, int n) {
+        List<Integer> seqs = new ArrayList<>();
+        for (String line : lines) {
+            if (line.contains("\"producerId\":\"" + producer + "\"")) {
+                seqs.add(Integer.parseInt(line.replaceAll(".*\"sequence\":(\\d+).*", "$1")));
+            }
+        }
+        java.util.Collections.sort(seqs);
+        List<Integer> expected = new ArrayList<>();
+        for (int i = 1; i <= n; i++) {
+            expected.add(i);
+        }
+        assertEquals(producer, expected, seqs);
+    }
+}

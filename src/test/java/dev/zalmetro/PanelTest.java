@@ -1,0 +1,224 @@
+package dev.zalmetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.export.InputTraceRecorder;
+import app.export.RunContext;
+import app.export.SessionStore;
+import app.export.TraceRecorder;
+import app.report.MotionRecord;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1, 2, 3 and 13: the front panel as the launcher starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class PanelTest {
+    static MainActivity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity panel = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MainActivity) panel;
+    }
+
+    static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    static TextView find(View view, String prefix) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), prefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void click(Activity activity, String label) {
+        find(activity.getWindow().getDecorView(), label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static boolean contains(File file, String part) {
+        try {
+            return file.exists() && read(file).contains(part);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static boolean dbg(File env) { System.out.println("DBG " + java.util.Arrays.toString(env.list()) + " " + java.util.Arrays.toString(((android.hardware.input.InputManager) InputTraceRecorder.appContext.getSystemService("input")).getInputDeviceIds()) + " " + InputTraceRecorder.getEnv().getHandler().getLooper().getThread().isAlive()); return false; }
+    static boolean dbg2(File f) { try { System.out.println("DBG2 " + read(f)); } catch (Exception e) {} return false; }
+    static MotionRecord touch() {
+        long now = SystemClock.uptimeMillis();
+        return InputTraceRecorder.captureEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 20f, 0),
+                "activity_pre_dispatch", null, 0, null, false);
+    }
+
+    @Test
+    public void launchShowsSectionsAndStatusAndRefreshes() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof ZalmeTroApp);
+        MainActivity panel = launch();
+        String screen = text(panel.getWindow().getDecorView());
+        for (String part : new String[] {"Keel Test", "Session\n", "Capture\n", "Arm a trial manually\n",
+                "Results upload (optional, off by default)", "Control links", "\nMode: ", "\nNative module: ",
+                "\nTrials this session: ", " | outside any trial: ", "\nRecorder: written ", ", dropped ",
+                ", queue high-water ", ", write errors ", "Upload: off"}) {
+            assertTrue(part, screen.contains(part));
+        }
+        RunContext session = InputTraceRecorder.getSessions().current;
+        assertTrue(panel.statusView.getText().toString().startsWith(
+                "Session: " + (session == null ? "none (a session starts" : session.id)));
+
+        // A recorder change refreshes the panel through pendingList at once.
+        RunContext fresh = InputTraceRecorder.beginSession();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(panel.statusView.getText().toString().startsWith("Session: " + fresh.id + "\n"));
+
+        // A change that posts no refresh shows within the second.
+        touch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(panel.statusView.getText().toString(), panel.statusView.getText().toString().contains("outside any trial: 0\n"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(panel.statusView.getText().toString().contains("outside any trial: 1\n"));
+    }
+
+    @Test
+    public void newSessionFromPanelLinkAndCompleteScreen() throws Exception {
+        android.hardware.input.InputManager input = RuntimeEnvironment.getApplication().getSystemService(android.hardware.input.InputManager.class);
+        input.getInputDeviceIds();
+        shadowOf(input).addInputDevice(org.robolectric.shadows.ShadowInputDevice.makeInputDeviceNamed("touchscreen"));
+        MainActivity panel = launch();
+        click(panel, "New session");
+        RunContext first = InputTraceRecorder.getSessions().current;
+        assertEquals(new File(InputTraceRecorder.getSessions().root, first.id), first.directory);
+        assertTrue(panel.statusView.getText().toString().startsWith("Session: " + first.id + "\n"));
+        assertTrue(read(new File(first.directory, "session.json")).contains("\"status\":\"open\""));
+        File env = new File(first.directory, "environment");
+        await(() -> new File(env, "device.json").exists() && new File(env, "input_devices.jsonl").exists() || dbg(env));
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zalmetro://session/new"));
+        link.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(LabActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, 0).activityInfo.name);
+        Robolectric.buildActivity(LabActivity.class, link).setup();
+        RunContext second = InputTraceRecorder.getSessions().current;
+        assertFalse(second.id.equals(first.id));
+        // The old session is closed with the recorder's figures once the close writer has run.
+        await(() -> contains(new File(first.directory, "session.json"), "\"recorder\":{") || dbg2(new File(first.directory, "session.json")));
+        String closed = read(new File(first.directory, "session.json"));
+        assertTrue(closed, closed.contains("\"status\":\"closed\"") && closed.contains("\"cleanTermination\":true"));
+        assertTrue(read(new File(second.directory, "session.json")).contains("\"status\":\"open\""));
+
+        CompleteActivity complete = Robolectric.buildActivity(CompleteActivity.class).setup().get();
+        click(complete, "New session");
+        RunContext third = InputTraceRecorder.getSessions().current;
+        assertFalse(third.id.equals(second.id));
+        assertTrue(complete.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(complete).getNextStartedActivity().getComponent().getClassName());
+        await(() -> contains(new File(second.directory, "session.json"), "\"status\":\"closed\""));
+        assertTrue(panel.statusView.getText().toString().startsWith("Session: " + third.id + "\n"));
+    }
+
+    @Test
+    public void switchesSetPrefsStatusAndCapture() throws Exception {
+        MainActivity panel = launch();
+        SharedPreferences prefs = InputTraceRecorder.getPrefs();
+        click(panel, "Deep mode");
+        click(panel, "verifyInputEvent channel");
+        click(panel, "Test-text mode");
+        assertFalse(prefs.getBoolean("deep", true));
+        assertTrue(prefs.getBoolean("verify", false) && prefs.getBoolean("testText", false));
+        assertTrue(panel.statusView.getText().toString(), panel.statusView.getText().toString().contains(
+                "\nMode: lightweight | verifyInputEvent: on | test-text: on\n"));
+        assertEquals(9, touch().pointers.get(0).axes.length);
+
+        click(panel, "Deep mode");
+        click(panel, "verifyInputEvent channel");
+        click(panel, "Test-text mode");
+        assertTrue(prefs.getBoolean("deep", false));
+        assertTrue(panel.statusView.getText().toString().contains(
+                "\nMode: deep | verifyInputEvent: off | test-text: off\n"));
+        assertEquals(64, touch().pointers.get(0).axes.length);
+    }
+
+    @Test
+    public void nativeWindowTestWithoutLibrary() throws Exception {
+        MainActivity panel = launch();
+        click(panel, "Native window test");
+        assertEquals("Native module not built in this APK (NDK not installed at build time).",
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(panel).getNextStartedActivity());
+        assertTrue(panel.statusView.getText().toString().contains(
+                "\nNative module: not available: load_failed:UnsatisfiedLinkError\n"));
+    }
+
+    @Test
+    public void secondInitializeKeepsTheRunningRecorder() throws Exception {
+        launch();
+        SessionStore sessions = InputTraceRecorder.getSessions();
+        TraceRecorder recorder = InputTraceRecorder.getRecorder();
+        RunContext live = InputTraceRecorder.beginSession();
+        InputTraceRecorder.initialize(Robolectric.buildActivity(CompleteActivity.class).setup().get());
+        assertSame(sessions, InputTraceRecorder.getSessions());
+        assertSame(recorder, InputTraceRecorder.getRecorder());
+        assertSame(live, InputTraceRecorder.getSessions().current);
+        // A rerun would have taken the live session for an interrupted one.
+        assertTrue(InputTraceRecorder.recoveredSessions.isEmpty());
+        assertTrue(read(new File(live.directory, "session.json")).contains("\"status\":\"open\""));
+    }
+}
