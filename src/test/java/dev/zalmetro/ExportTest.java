@@ -35,7 +35,7 @@ public class ExportTest {
         return entries;
     }
 
-    /** The one job test: the panel's button without and with a session, then the lab's export link. */
+    /** The one job test: the panel's button without a session (each test class runs in a fresh process) and with one, then the lab's export link. */
     @Test
     public void exportBundleFromPanelAndLink() throws Exception {
         MainActivity panel = AppUi.panel();
@@ -46,7 +46,7 @@ public class ExportTest {
         RunContext session = (RunContext) InputTraceRecorder.getSessions().current;
         InputTraceRecorder.appContext.getSharedPreferences("toolplan", 0).edit()
                 .putString("t_vd_key", "unreachable|set by hand").commit();
-        LabActivity lab = AppUi.link("zalmetro://trial/arm?fixture=fix_button&pathway=node_click&action=tap");
+        LabActivity lab = AppUi.link("zalmetro://trial/arm?fixture=fix_button&pathway=node_click&action=tap&dur=60");
         String trialId = InputTraceRecorder.targetFor(lab.currentTarget()).getTargetId();
         AppUi.tap(lab, lab.findViewById(R.id.fix_button));
         AppUi.link("zalmetro://trial/finish");
@@ -74,6 +74,8 @@ public class ExportTest {
         String report = entries.get("analysis/report.md");
         assertTrue(report.contains("| node_click | tap | completed | trials | 1 of 1 trials |"));
         assertTrue(report.contains("| vd_key | focus | unreachable | tool_plan | set by hand |"));
+        assertTrue(report.contains("tap: contact 60.0 ms, events 2, history samples 0"));
+        assertTrue(report.contains("duration delta=0 ms (ok=true)"));
         assertTrue(entries.get("analysis/summary.json").contains("\"sessionId\":\"" + session.id + "\""));
 
         LabActivity exporter = AppUi.link("zalmetro://export");

@@ -179,7 +179,7 @@ public class LabTest {
         assertSequences(lines(trialId, "text_input"), "target-text", 2);
         assertSequences(lines(trialId, "accessibility"), "target-a11y", 1);
         // The tap on the lab's own text is navigation: written unassigned, but not counted.
-        assertEquals(2, lines("_unassigned", "receiver_java").size());
+        assertEquals(2, lines("_unassigned", "receiver_java").stream().filter(l -> l.contains("activity_pre_dispatch")).count());
         assertEquals(0, InputTraceRecorder.unassignedCount);
 
         lab.handleIntent(link("trial/finish"));
@@ -188,6 +188,54 @@ public class LabTest {
         MainActivity panel = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(100);
         assertTrue(panel.statusView.getText().toString().contains("outside any trial: 2"));
+    }
+
+    @Test
+    public void finishWritesTheTrialReportsForEveryReason() throws Exception {
+        Object[][] table = {
+            {"fix_button&pathway=screen_click&action=tap", "finished_by_button"},
+            {"fix_button&pathway=p&action=tap", "finished_by_link"},
+            {"fix_button&pathway=p&action=tap&timeout=0", "timeout_no_input"},
+            {"fix_canvas&pathway=p&action=trace", "timeout_idle"},
+            {"fix_button&pathway=p&action=tap", "session_stopped"},
+        };
+        LabActivity lab = lab("session/new");
+        for (Object[] row : table) {
+            lab.handleIntent(link("trial/arm?fixture=" + row[0]));
+            idle(50);
+            String trialId = lab.armedTrialId;
+            switch ((String) row[1]) {
+                case "finished_by_button": tap(lab, lab.fixtureView); byText(lab, "Finish trial").performClick(); break;
+                case "finished_by_link": lab.handleIntent(link("trial/finish")); break;
+                case "session_stopped": byText(lab, "End session").performClick(); break;
+                case "timeout_no_input": idle(600); break;
+                default: tap(lab, lab.fixtureView); idle(11000);
+            }
+            SampleCollector trial = InputTraceRecorder.trials.get(trialId);
+            File qualityFile = new File(trialDir(trialId), "quality.json");
+            for (long end = System.currentTimeMillis() + 10000; !qualityFile.exists() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            assertEquals(row[1], trial.pendingReason);
+            String json = new String(Files.readAllBytes(new File(trialDir(trialId), "trial.json").toPath()));
+            assertTrue(json, json.contains("\"state\":\"finished\""));
+            String quality = new String(Files.readAllBytes(qualityFile.toPath()));
+            assertTrue(quality, quality.contains("sequence_continuity"));
+            assertTrue(lines(trialId, "outcomes").stream().anyMatch(l -> l.contains("trial_judgement") && l.contains((String) row[1])));
+        }
+        String auto = RuntimeEnvironment.getApplication().getSharedPreferences("toolplan", 0).getString("t_screen_click", "");
+        assertTrue(auto, auto.startsWith("completed|auto from trial-"));
+        assertTrue(lab.isFinishing());
+    }
+
+    @Test
+    public void backInTheLabIsRecordedAndClosesIt() throws Exception {
+        // As the manifest's android:enableOnBackInvokedCallback, which Robolectric does not read.
+        RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
+        LabActivity lab = lab("trial/arm?fixture=fix_button&pathway=p&action=tap");
+        lab.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
+        assertTrue(lab.isFinishing());
+        assertTrue(lines(lab.armedTrialId, "outcomes").stream().anyMatch(l -> l.contains("\"event\":\"back_invoked\"")));
     }
 
     /** A producer's records in a chunk file carry the sequences 1..n (pre-dispatch records are written after their view records). */

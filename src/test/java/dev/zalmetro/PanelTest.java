@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 3 and 13: the front panel as the launcher starts it. */
+/** Jobs 1, 3 and 13: the front panel as the launcher starts it (job 2: NewSessionTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
     static MainActivity launch() throws Exception {
@@ -101,8 +100,6 @@ public class PanelTest {
         }
     }
 
-    static boolean dbg(File env) { System.out.println("DBG " + java.util.Arrays.toString(env.list()) + " " + java.util.Arrays.toString(((android.hardware.input.InputManager) InputTraceRecorder.appContext.getSystemService("input")).getInputDeviceIds()) + " " + InputTraceRecorder.getEnv().getHandler().getLooper().getThread().isAlive()); return false; }
-    static boolean dbg2(File f) { try { System.out.println("DBG2 " + read(f)); } catch (Exception e) {} return false; }
     static MotionRecord touch() {
         long now = SystemClock.uptimeMillis();
         return InputTraceRecorder.captureEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 20f, 0),
@@ -135,43 +132,6 @@ public class PanelTest {
         assertTrue(panel.statusView.getText().toString(), panel.statusView.getText().toString().contains("outside any trial: 0\n"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(panel.statusView.getText().toString().contains("outside any trial: 1\n"));
-    }
-
-    @Test
-    public void newSessionFromPanelLinkAndCompleteScreen() throws Exception {
-        android.hardware.input.InputManager input = RuntimeEnvironment.getApplication().getSystemService(android.hardware.input.InputManager.class);
-        input.getInputDeviceIds();
-        shadowOf(input).addInputDevice(org.robolectric.shadows.ShadowInputDevice.makeInputDeviceNamed("touchscreen"));
-        MainActivity panel = launch();
-        click(panel, "New session");
-        RunContext first = InputTraceRecorder.getSessions().current;
-        assertEquals(new File(InputTraceRecorder.getSessions().root, first.id), first.directory);
-        assertTrue(panel.statusView.getText().toString().startsWith("Session: " + first.id + "\n"));
-        assertTrue(read(new File(first.directory, "session.json")).contains("\"status\":\"open\""));
-        File env = new File(first.directory, "environment");
-        await(() -> new File(env, "device.json").exists() && new File(env, "input_devices.jsonl").exists() || dbg(env));
-
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zalmetro://session/new"));
-        link.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertEquals(LabActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(link, 0).activityInfo.name);
-        Robolectric.buildActivity(LabActivity.class, link).setup();
-        RunContext second = InputTraceRecorder.getSessions().current;
-        assertFalse(second.id.equals(first.id));
-        // The old session is closed with the recorder's figures once the close writer has run.
-        await(() -> contains(new File(first.directory, "session.json"), "\"recorder\":{") || dbg2(new File(first.directory, "session.json")));
-        String closed = read(new File(first.directory, "session.json"));
-        assertTrue(closed, closed.contains("\"status\":\"closed\"") && closed.contains("\"cleanTermination\":true"));
-        assertTrue(read(new File(second.directory, "session.json")).contains("\"status\":\"open\""));
-
-        CompleteActivity complete = Robolectric.buildActivity(CompleteActivity.class).setup().get();
-        click(complete, "New session");
-        RunContext third = InputTraceRecorder.getSessions().current;
-        assertFalse(third.id.equals(second.id));
-        assertTrue(complete.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(complete).getNextStartedActivity().getComponent().getClassName());
-        await(() -> contains(new File(second.directory, "session.json"), "\"status\":\"closed\""));
-        assertTrue(panel.statusView.getText().toString().startsWith("Session: " + third.id + "\n"));
     }
 
     @Test
