@@ -80,7 +80,7 @@ public class FixturesTest {
             {"fix_longpress", "long_press", "long_press_recognized", (Consumer<View>) v -> gesture(v, .5f, .5f, .5f, .5f, 800)},
             {"fix_doubletap", "double_tap", "double_tap_recognized", (Consumer<View>) v -> { tap(v); idle(100); tap(v); }},
             {"fix_list_v", "swipe", "list_scrolled", (Consumer<View>) v -> gesture(v, .5f, .8f, .5f, .1f, 0)},
-            {"fix_list_h", "scroll", "list_scrolled", (Consumer<View>) v -> a11y(v, AccessibilityNodeInfo.ACTION_SCROLL_FORWARD)},
+            {"fix_list_h", "scroll", "list_scrolled", (Consumer<View>) v -> gesture(v, .9f, .5f, .1f, .5f, 0)},
             {"fix_slider", "tap", "slider_changed", (Consumer<View>) v -> gesture(v, .9f, .5f, .9f, .5f, 50)},
             {"fix_drag", "drag", "drop_completed", (Consumer<View>) v -> gesture(v, .2f, .2f, .75f, .7f, 0)},
             {"fix_canvas", "trace", "trace_completed", (Consumer<View>) v -> gesture(v, .2f, .2f, .8f, .6f, 0)},

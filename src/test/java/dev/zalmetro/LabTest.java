@@ -58,10 +58,17 @@ public class LabTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    static LabActivity lab(String s) {
-        LabActivity lab = Robolectric.buildActivity(LabActivity.class, link(s)).setup().get();
+    static ActivityController<LabActivity> lab(String s) {
+        ActivityController<LabActivity> lab = Robolectric.buildActivity(LabActivity.class, link(s)).setup();
         idle(100);
         return lab;
+    }
+
+    /** Waits (bounded) for work of the recorder's io and writer threads. */
+    static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
     }
 
     static void find(View v, Class<?> type, List<View> out) {
@@ -156,7 +163,8 @@ public class LabTest {
     @Test
     public void captureWritesEachProducersRecordsAndCountsEventsOutsideTrials() throws Exception {
         InputTraceRecorder.getPrefs().edit().putBoolean("verify", true).commit();
-        LabActivity lab = lab("trial/arm?fixture=fix_text&pathway=p&action=text");
+        ActivityController<LabActivity> controller = lab("trial/arm?fixture=fix_text&pathway=p&action=text");
+        LabActivity lab = controller.get();
         String trialId = lab.armedTrialId;
         EditText text = (EditText) lab.fixtureView;
         tap(lab, text);
@@ -182,7 +190,7 @@ public class LabTest {
         assertEquals(2, lines("_unassigned", "receiver_java").stream().filter(l -> l.contains("activity_pre_dispatch")).count());
         assertEquals(0, InputTraceRecorder.unassignedCount);
 
-        lab.handleIntent(link("trial/finish"));
+        controller.newIntent(link("trial/finish"));
         tap(lab, lab.fixtureView);
         assertEquals(2, InputTraceRecorder.unassignedCount);
         MainActivity panel = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -199,32 +207,29 @@ public class LabTest {
             {"fix_canvas&pathway=p&action=trace", "timeout_idle"},
             {"fix_button&pathway=p&action=tap", "session_stopped"},
         };
-        LabActivity lab = lab("session/new");
+        ActivityController<LabActivity> controller = lab("session/new");
+        LabActivity lab = controller.get();
         for (Object[] row : table) {
-            lab.handleIntent(link("trial/arm?fixture=" + row[0]));
+            controller.newIntent(link("trial/arm?fixture=" + row[0]));
             idle(50);
             String trialId = lab.armedTrialId;
             switch ((String) row[1]) {
                 case "finished_by_button": tap(lab, lab.fixtureView); byText(lab, "Finish trial").performClick(); break;
-                case "finished_by_link": lab.handleIntent(link("trial/finish")); break;
+                case "finished_by_link": controller.newIntent(link("trial/finish")); break;
                 case "session_stopped": byText(lab, "End session").performClick(); break;
                 case "timeout_no_input": idle(600); break;
                 default: tap(lab, lab.fixtureView); idle(11000);
             }
             SampleCollector trial = InputTraceRecorder.trials.get(trialId);
-            File qualityFile = new File(trialDir(trialId), "quality.json");
-            for (long end = System.currentTimeMillis() + 10000; !qualityFile.exists() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(20);
-            }
             assertEquals(row[1], trial.pendingReason);
+            await(() -> lines(trialId, "outcomes").stream().anyMatch(l -> l.contains("trial_judgement") && l.contains((String) row[1])));
             String json = new String(Files.readAllBytes(new File(trialDir(trialId), "trial.json").toPath()));
             assertTrue(json, json.contains("\"state\":\"finished\""));
-            String quality = new String(Files.readAllBytes(qualityFile.toPath()));
-            assertTrue(quality, quality.contains("sequence_continuity"));
-            assertTrue(lines(trialId, "outcomes").stream().anyMatch(l -> l.contains("trial_judgement") && l.contains((String) row[1])));
+            String quality = new String(Files.readAllBytes(new File(trialDir(trialId), "quality.json").toPath()));
+            assertEquals(quality, 14, quality.split("\"id\":").length - 1);
         }
-        String auto = RuntimeEnvironment.getApplication().getSharedPreferences("toolplan", 0).getString("t_screen_click", "");
-        assertTrue(auto, auto.startsWith("completed|auto from trial-"));
+        await(() -> InputTraceRecorder.INSTANCE.getAppContext().getSharedPreferences("toolplan", 0)
+                .getString("t_screen_click", "").startsWith("completed|auto from trial-"));
         assertTrue(lab.isFinishing());
     }
 
@@ -232,7 +237,7 @@ public class LabTest {
     public void backInTheLabIsRecordedAndClosesIt() throws Exception {
         // As the manifest's android:enableOnBackInvokedCallback, which Robolectric does not read.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
-        LabActivity lab = lab("trial/arm?fixture=fix_button&pathway=p&action=tap");
+        LabActivity lab = lab("trial/arm?fixture=fix_button&pathway=p&action=tap").get();
         lab.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
         assertTrue(lab.isFinishing());
         assertTrue(lines(lab.armedTrialId, "outcomes").stream().anyMatch(l -> l.contains("\"event\":\"back_invoked\"")));

@@ -123,13 +123,14 @@ public class PanelTest {
 
         // A recorder change refreshes the panel through pendingList at once.
         RunContext fresh = InputTraceRecorder.beginSession();
+        InputTraceRecorder.INSTANCE.getIoExecutor().submit(() -> { }).get(); // the old session's close
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(panel.statusView.getText().toString().startsWith("Session: " + fresh.id + "\n"));
 
         // A change that posts no refresh shows within the second.
         touch();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(panel.statusView.getText().toString(), panel.statusView.getText().toString().contains("outside any trial: 0\n"));
+        assertTrue(panel.statusView.getText().toString().contains("outside any trial: 0\n"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(panel.statusView.getText().toString().contains("outside any trial: 1\n"));
     }
