@@ -80,7 +80,7 @@ public final class ActionHandler implements Function2<Canvas, Object, Object>, F
             InputTraceRecorder.appContext.getSharedPreferences("toolplan", 0).edit()
                 .putString("t_".concat(toolId), next.concat("|set by hand")).apply();
           }
-          planActivity.refresh();
+          planActivity.renderPlan();
           return kotlin.Unit.INSTANCE;
         }
     }

@@ -35,10 +35,6 @@ public final class ToolPlanActivity extends Activity {
      */
     public final List statuses = CollectionsKt.listOf(new String[]{"untested", "completed", "failed", "supported", "unsupported", "unreachable", "permission_denied", "skipped"});
 
-    public final void refresh() {
-        renderPlan();
-    }
-
     /**
      * Clears the column first, so repeated calls from onResume do not duplicate cards. column must
      * already be set by onCreate.

@@ -1,12 +1,13 @@
 package app.report;
 
+import static dev.zalmetro.AppUi.ev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.MotionEvent;
 
-import app.export.InputTraceRecorder;
 import app.export.SampleCollector;
+import dev.zalmetro.AppUi;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -27,15 +28,12 @@ public class TelemetryReportTest {
 
     /** Arms a trial on its own display, captures the events at pre-dispatch and finishes it. */
     static TrialResult trial(int display, Float x, Float y, Float x2, Float y2, Long dur, int[] bounds, MotionEvent... events)
-            throws InterruptedException {
-        SampleCollector t = InputTraceRecorder.armTrial(display, new TrialDeclaration(InputTraceRecorder.getSessions().newId("trial"),
-                "fix_button", "screen_tap", "tap", null, x, y, x2, y2, dur, 60000L), null, bounds);
+            throws Exception {
+        SampleCollector t = AppUi.armTrial(display, x, y, x2, y2, dur, bounds);
         for (MotionEvent e : events) {
-            InputTraceRecorder.recordEvent(InputTraceRecorder.captureEvent(e, "activity_pre_dispatch", null, display, null, false), true);
+            AppUi.feed(display, e, true);
         }
-        InputTraceRecorder.finishTarget(display, "finished_by_button");
-        for (int i = 0; i < 1000 && t.state == null; i++) Thread.sleep(10);
-        return t.state;
+        return AppUi.finishTrial(display, t);
     }
 
     static Map<?, ?> at(Object list, int i) {
@@ -46,16 +44,16 @@ public class TelemetryReportTest {
     public void reportMeasuresContactOverlapSpeedsAndDeclaredTolerances() throws Exception {
         // Pointer 0 moves 4 px in 8 ms, then 3 px in 0 ms; pointer 1 overlaps from 1100 to 1340.
         TrialResult gesture = trial(1, 97f, 96f, 107f, 140f, 340L, new int[]{0, 0, 200, 200},
-                TrialChecksTest.ev(1000, 1000, MotionEvent.ACTION_DOWN, 0, 100),
-                TrialChecksTest.ev(1000, 1008, MotionEvent.ACTION_MOVE, 0, 104),
-                TrialChecksTest.ev(1000, 1008, MotionEvent.ACTION_MOVE, 0, 107),
-                TrialChecksTest.ev(1000, 1100, PD1, 0, 107, 1, 300),
-                TrialChecksTest.ev(1000, 1340, PU1, 0, 107, 1, 300),
-                TrialChecksTest.ev(1000, 1400, MotionEvent.ACTION_UP, 0, 107));
+                ev(1000, 1000, MotionEvent.ACTION_DOWN, 0, 100),
+                ev(1000, 1008, MotionEvent.ACTION_MOVE, 0, 104),
+                ev(1000, 1008, MotionEvent.ACTION_MOVE, 0, 107),
+                ev(1000, 1100, PD1, 0, 107, 1, 300),
+                ev(1000, 1340, PU1, 0, 107, 1, 300),
+                ev(1000, 1400, MotionEvent.ACTION_UP, 0, 107));
         // Only x of the start is declared; 160 ms of contact against 100 ms declared.
         TrialResult shortTap = trial(2, 50f, null, null, null, 100L, new int[]{200, 200, 300, 300},
-                TrialChecksTest.ev(2000, 2000, MotionEvent.ACTION_DOWN, 0, 100),
-                TrialChecksTest.ev(2000, 2160, MotionEvent.ACTION_UP, 0, 100));
+                ev(2000, 2000, MotionEvent.ACTION_DOWN, 0, 100),
+                ev(2000, 2160, MotionEvent.ACTION_UP, 0, 100));
         Map<?, ?> model = (Map<?, ?>) ReportBuilder.buildReportModel(new BundleSummary(new LinkedHashMap<>(), "off", "lightweight",
                 false, "s", false, false, Arrays.asList(gesture, shortTap), new LinkedHashMap<>(), new LinkedHashMap<>(), "now")).source;
 

@@ -1,15 +1,14 @@
 package app.report;
 
+import static dev.zalmetro.AppUi.ev;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
-import android.view.MotionEvent.PointerCoords;
-import android.view.MotionEvent.PointerProperties;
 
 import app.export.InputTraceRecorder;
 import app.export.SampleCollector;
+import dev.zalmetro.AppUi;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,32 +31,11 @@ public class TrialChecksTest {
 
     void arm() {
         display = nextDisplay++;
-        trial = InputTraceRecorder.armTrial(display, new TrialDeclaration(InputTraceRecorder.getSessions().newId("trial"),
-                "fix_button", "screen_tap", "tap", null, null, null, null, null, null, 60000L), null, null);
+        trial = AppUi.armTrial(display, null, null, null, null, null, null);
     }
 
-    /** A touch event; pointers are (id, x) pairs, y is 100. */
-    static MotionEvent ev(long down, long t, int action, int... idX) {
-        int n = idX.length / 2;
-        PointerProperties[] props = new PointerProperties[n];
-        PointerCoords[] coords = new PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new PointerProperties();
-            props[i].id = idX[2 * i];
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new PointerCoords();
-            coords[i].x = idX[2 * i + 1];
-            coords[i].y = 100;
-            coords[i].pressure = 1;
-        }
-        return MotionEvent.obtain(down, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0x1002, 0);
-    }
-
-    /** Pre-dispatch capture; the dispatch is recorded unless {@code record} is false (a lost record). */
     MotionRecord feed(MotionEvent e, boolean record) {
-        MotionRecord r = InputTraceRecorder.captureEvent(e, "activity_pre_dispatch", null, display, null, false);
-        if (record) InputTraceRecorder.recordEvent(r, true);
-        return r;
+        return AppUi.feed(display, e, record);
     }
 
     MotionRecord feed(MotionEvent e) {
@@ -66,11 +44,9 @@ public class TrialChecksTest {
 
     /** Finishes the trial as the lab's button does and reads the check statuses from its quality.json. */
     Map<String, String> finish() throws Exception {
-        InputTraceRecorder.finishTarget(display, "finished_by_button");
-        for (int i = 0; i < 1000 && trial.state == null; i++) Thread.sleep(10);
-        assertNotNull("trial report built", trial.state);
+        AppUi.finishTrial(display, trial);
         File quality = new File(InputTraceRecorder.getSessions().current.trialDir(trial.declaration.trialId), "quality.json");
-        for (int i = 0; i < 500 && !quality.exists(); i++) Thread.sleep(10);
+        AppUi.await("quality.json", quality::exists);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(quality.toPath()), "UTF-8"));
         JSONArray checks = json.getJSONArray("checks");
         Map<String, String> status = new HashMap<>();
@@ -166,8 +142,7 @@ public class TrialChecksTest {
         // POINTER_DOWN whose action index names no pointer slot, and an event with one id twice.
         feed(ev(1000, 1010, MotionEvent.ACTION_POINTER_DOWN | (5 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 100, 1, 200));
         feed(ev(1000, 1020, MotionEvent.ACTION_MOVE, 0, 100, 0, 200));
-        MotionRecord r = InputTraceRecorder.captureEvent(ev(1000, 1030, MotionEvent.ACTION_MOVE, 0, 100, 1, 200),
-                "activity_pre_dispatch", null, display, null, false);
+        MotionRecord r = feed(ev(1000, 1030, MotionEvent.ACTION_MOVE, 0, 100, 1, 200), false);
         r.pointers.remove(1);
         r.availability.add(new StepResult("touchMajor", "unavailable", " "));
         InputTraceRecorder.recordEvent(r, true);

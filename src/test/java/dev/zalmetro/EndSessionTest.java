@@ -13,8 +13,6 @@ import app.export.InputTraceRecorder;
 import app.export.RunContext;
 import app.export.SampleCollector;
 import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EndSessionTest {
     private static LabActivity armedLab(String pathway) {
-        return AppUi.link("zalmetro://trial/arm?fixture=fix_checkbox&pathway=" + pathway + "&action=tap");
+        return AppUi.openLink("trial/arm?fixture=fix_checkbox&pathway=" + pathway + "&action=tap").get();
     }
 
     private static SampleCollector active(LabActivity lab) {
         return (SampleCollector) InputTraceRecorder.trials.get(InputTraceRecorder.targetFor(lab.currentTarget()).getTargetId());
     }
 
-    private static String sessionJson(RunContext session) {
-        try {
-            return new String(Files.readAllBytes(new File(session.directory, "session.json").toPath()), "UTF-8");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+    private static String sessionJson(RunContext session) throws Exception {
+        return AppUi.read(new File(session.directory, "session.json"));
     }
 
     /** The one job test: panel "End session", the complete screen's summary and its three buttons, the lab's end button. */
@@ -53,7 +47,7 @@ public class EndSessionTest {
         String closed = sessionJson(session);
         assertTrue(closed.contains("\"recorder\":{") && closed.contains("\"trialCount\":1"));
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        AppUi.idle(700);
         assertEquals("Session " + session.id + "\n1 trials\n\n"
                         + "node_click / tap on fix_checkbox: sequence valid, fixture recognized false, quality pass\n",
                 complete.finishingText.getText().toString());

@@ -20,7 +20,6 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
@@ -46,10 +45,10 @@ public class ExportTest {
         RunContext session = (RunContext) InputTraceRecorder.getSessions().current;
         InputTraceRecorder.appContext.getSharedPreferences("toolplan", 0).edit()
                 .putString("t_vd_key", "unreachable|set by hand").commit();
-        LabActivity lab = AppUi.link("zalmetro://trial/arm?fixture=fix_button&pathway=node_click&action=tap&dur=60");
+        LabActivity lab = AppUi.openLink("trial/arm?fixture=fix_button&pathway=node_click&action=tap&dur=60").get();
         String trialId = InputTraceRecorder.targetFor(lab.currentTarget()).getTargetId();
         AppUi.tap(lab, lab.findViewById(R.id.fix_button));
-        AppUi.link("zalmetro://trial/finish");
+        AppUi.openLink("trial/finish");
         SampleCollector trial = (SampleCollector) InputTraceRecorder.trials.get(trialId);
         await("trial report", () -> trial.state != null);
 
@@ -62,7 +61,7 @@ public class ExportTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri stream = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://dev.zalmetro.fileprovider/exports/" + zip.getName(), stream.toString());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        AppUi.idle(1000);
         assertTrue(panel.statusView.getText().toString().endsWith("\nLast export: " + zip.getAbsolutePath()));
 
         Map<String, String> entries = entries(zip);
@@ -78,7 +77,7 @@ public class ExportTest {
         assertTrue(report.contains("duration delta=0 ms (ok=true)"));
         assertTrue(entries.get("analysis/summary.json").contains("\"sessionId\":\"" + session.id + "\""));
 
-        LabActivity exporter = AppUi.link("zalmetro://export");
+        LabActivity exporter = AppUi.openLink("export").get();
         await("lab export", () -> AppUi.texts(exporter.getWindow().getDecorView(), "Exported " + zip.getAbsolutePath()).size() == 1);
     }
 }

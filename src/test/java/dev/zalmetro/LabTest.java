@@ -1,23 +1,25 @@
 package dev.zalmetro;
 
+import static dev.zalmetro.AppUi.await;
+import static dev.zalmetro.AppUi.controlLink;
+import static dev.zalmetro.AppUi.idle;
+import static dev.zalmetro.AppUi.openLink;
+import static dev.zalmetro.AppUi.panel;
+import static dev.zalmetro.AppUi.read;
+import static dev.zalmetro.AppUi.tap;
+import static dev.zalmetro.AppUi.text;
+import static dev.zalmetro.AppUi.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import app.export.InputTraceRecorder;
 import app.export.SampleCollector;
@@ -29,7 +31,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4, 6, 7 and 14: arming, capture, finishing and back, through the running panel and lab. */
@@ -48,62 +48,6 @@ public class LabTest {
     @Before
     public void newSession() {
         InputTraceRecorder.beginSession();
-    }
-
-    static Intent link(String s) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("zalmetro://" + s));
-    }
-
-    static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    static ActivityController<LabActivity> lab(String s) {
-        ActivityController<LabActivity> lab = Robolectric.buildActivity(LabActivity.class, link(s)).setup();
-        idle(100);
-        return lab;
-    }
-
-    /** Waits (bounded) for work of the recorder's io and writer threads. */
-    static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
-    }
-
-    static void find(View v, Class<?> type, List<View> out) {
-        if (type.isInstance(v)) {
-            out.add(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            find(((ViewGroup) v).getChildAt(i), type, out);
-        }
-    }
-
-    static View byText(android.app.Activity a, String text) {
-        List<View> views = new ArrayList<>();
-        find(a.getWindow().getDecorView(), TextView.class, views);
-        for (View v : views) {
-            TextView t = (TextView) v;
-            if (text.equals(String.valueOf(t.getText())) || String.valueOf(t.getHint()).startsWith(text)) {
-                return v;
-            }
-        }
-        throw new AssertionError("no view " + text);
-    }
-
-    /** A tap at the middle of the view, dispatched to the lab as the window delivers it. */
-    static void tap(LabActivity lab, View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                    at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
-            ev.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-            lab.dispatchTouchEvent(ev);
-            idle(30);
-        }
     }
 
     static File trialDir(String trialId) {
@@ -118,27 +62,24 @@ public class LabTest {
     }
 
     @Test
-    public void armFromPanelOpensTheLabWithOneTrialAndRejectsASecondArm() {
-        Context app = RuntimeEnvironment.getApplication();
-        MainActivity panel = (MainActivity) Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        View arm = byText(panel, "Arm trial and open fixture");
+    public void armFromPanelOpensTheLabWithOneTrialAndRejectsASecondArm() throws Exception {
+        MainActivity panel = panel();
+        View arm = text(panel, "Arm trial and open fixture");
         arm.performClick();
         assertEquals("Enter a pathway label first", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(panel).getNextStartedActivity());
 
-        List<View> spinners = new ArrayList<>();
-        find(panel.getWindow().getDecorView(), Spinner.class, spinners);
-        ((Spinner) spinners.get(0)).setSelection(6);
+        List<Spinner> spinners = views(panel.getWindow().getDecorView(), Spinner.class);
+        spinners.get(0).setSelection(6);
         idle(100);
-        Spinner types = (Spinner) spinners.get(1);
+        Spinner types = spinners.get(1);
         assertEquals("set_progress", types.getAdapter().getItem(2));
         types.setSelection(2);
-        ((EditText) byText(panel, "pathway label")).setText(" node set ");
-        ((EditText) byText(panel, "note")).setText("slow & steady");
-        ((EditText) byText(panel, "declared x")).setText("12.5");
-        ((EditText) byText(panel, "declared end y")).setText("80");
-        ((EditText) byText(panel, "declared duration")).setText("300");
+        ((EditText) text(panel, "pathway label")).setText(" node set ");
+        ((EditText) text(panel, "note")).setText("slow & steady");
+        ((EditText) text(panel, "declared x")).setText("12.5");
+        ((EditText) text(panel, "declared end y")).setText("80");
+        ((EditText) text(panel, "declared duration")).setText("300");
         arm.performClick();
         Intent next = shadowOf(panel).getNextStartedActivity();
 
@@ -163,7 +104,7 @@ public class LabTest {
     @Test
     public void captureWritesEachProducersRecordsAndCountsEventsOutsideTrials() throws Exception {
         InputTraceRecorder.getPrefs().edit().putBoolean("verify", true).commit();
-        ActivityController<LabActivity> controller = lab("trial/arm?fixture=fix_text&pathway=p&action=text");
+        ActivityController<LabActivity> controller = openLink("trial/arm?fixture=fix_text&pathway=p&action=text");
         LabActivity lab = controller.get();
         String trialId = lab.armedTrialId;
         EditText text = (EditText) lab.fixtureView;
@@ -190,12 +131,10 @@ public class LabTest {
         assertEquals(2, lines("_unassigned", "receiver_java").stream().filter(l -> l.contains("activity_pre_dispatch")).count());
         assertEquals(0, InputTraceRecorder.unassignedCount);
 
-        controller.newIntent(link("trial/finish"));
+        controller.newIntent(controlLink("trial/finish"));
         tap(lab, lab.fixtureView);
         assertEquals(2, InputTraceRecorder.unassignedCount);
-        MainActivity panel = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(100);
-        assertTrue(panel.statusView.getText().toString().contains("outside any trial: 2"));
+        assertTrue(panel().statusView.getText().toString().contains("outside any trial: 2"));
     }
 
     @Test
@@ -207,28 +146,28 @@ public class LabTest {
             {"fix_canvas&pathway=p&action=trace", "timeout_idle"},
             {"fix_button&pathway=p&action=tap", "session_stopped"},
         };
-        ActivityController<LabActivity> controller = lab("session/new");
+        ActivityController<LabActivity> controller = openLink("session/new");
         LabActivity lab = controller.get();
         for (Object[] row : table) {
-            controller.newIntent(link("trial/arm?fixture=" + row[0]));
+            controller.newIntent(controlLink("trial/arm?fixture=" + row[0]));
             idle(50);
             String trialId = lab.armedTrialId;
             switch ((String) row[1]) {
-                case "finished_by_button": tap(lab, lab.fixtureView); byText(lab, "Finish trial").performClick(); break;
-                case "finished_by_link": controller.newIntent(link("trial/finish")); break;
-                case "session_stopped": byText(lab, "End session").performClick(); break;
+                case "finished_by_button": tap(lab, lab.fixtureView); text(lab, "Finish trial").performClick(); break;
+                case "finished_by_link": controller.newIntent(controlLink("trial/finish")); break;
+                case "session_stopped": text(lab, "End session").performClick(); break;
                 case "timeout_no_input": idle(600); break;
                 default: tap(lab, lab.fixtureView); idle(11000);
             }
             SampleCollector trial = InputTraceRecorder.trials.get(trialId);
             assertEquals(row[1], trial.pendingReason);
-            await(() -> lines(trialId, "outcomes").stream().anyMatch(l -> l.contains("trial_judgement") && l.contains((String) row[1])));
-            String json = new String(Files.readAllBytes(new File(trialDir(trialId), "trial.json").toPath()));
+            await("trial report", () -> lines(trialId, "outcomes").stream().anyMatch(l -> l.contains("trial_judgement") && l.contains((String) row[1])));
+            String json = read(new File(trialDir(trialId), "trial.json"));
             assertTrue(json, json.contains("\"state\":\"finished\""));
-            String quality = new String(Files.readAllBytes(new File(trialDir(trialId), "quality.json").toPath()));
+            String quality = read(new File(trialDir(trialId), "quality.json"));
             assertEquals(quality, 14, quality.split("\"id\":").length - 1);
         }
-        await(() -> InputTraceRecorder.INSTANCE.getAppContext().getSharedPreferences("toolplan", 0)
+        await("tool plan status", () -> InputTraceRecorder.INSTANCE.getAppContext().getSharedPreferences("toolplan", 0)
                 .getString("t_screen_click", "").startsWith("completed|auto from trial-"));
         assertTrue(lab.isFinishing());
     }
@@ -237,7 +176,7 @@ public class LabTest {
     public void backInTheLabIsRecordedAndClosesIt() throws Exception {
         // As the manifest's android:enableOnBackInvokedCallback, which Robolectric does not read.
         RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
-        LabActivity lab = lab("trial/arm?fixture=fix_button&pathway=p&action=tap").get();
+        LabActivity lab = openLink("trial/arm?fixture=fix_button&pathway=p&action=tap").get();
         lab.getWindow().getDecorView().getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback().onBackInvoked();
         assertTrue(lab.isFinishing());
         assertTrue(lines(lab.armedTrialId, "outcomes").stream().anyMatch(l -> l.contains("\"event\":\"back_invoked\"")));

@@ -1,10 +1,9 @@
 package dev.zalmetro;
 
-import static dev.zalmetro.PanelTest.await;
-import static dev.zalmetro.PanelTest.click;
-import static dev.zalmetro.PanelTest.contains;
-import static dev.zalmetro.PanelTest.launch;
-import static dev.zalmetro.PanelTest.read;
+import static dev.zalmetro.AppUi.await;
+import static dev.zalmetro.AppUi.click;
+import static dev.zalmetro.AppUi.panel;
+import static dev.zalmetro.AppUi.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.input.InputManager;
-import android.net.Uri;
 import app.export.InputTraceRecorder;
 import app.export.RunContext;
 import java.io.File;
@@ -32,16 +30,16 @@ public class NewSessionTest {
         InputManager input = InputTraceRecorder.getEnv().inputManager;
         input.getInputDeviceIds();
         shadowOf(input).addInputDevice(ShadowInputDevice.makeInputDeviceNamed("touchscreen"));
-        MainActivity panel = launch();
+        MainActivity panel = panel();
         click(panel, "New session");
         RunContext first = InputTraceRecorder.getSessions().current;
         assertEquals(new File(InputTraceRecorder.getSessions().root, first.id), first.directory);
         assertTrue(panel.statusView.getText().toString().startsWith("Session: " + first.id + "\n"));
         assertTrue(read(new File(first.directory, "session.json")).contains("\"status\":\"open\""));
         File env = new File(first.directory, "environment");
-        await(() -> new File(env, "device.json").exists() && new File(env, "input_devices.jsonl").exists());
+        await("environment", () -> new File(env, "device.json").exists() && new File(env, "input_devices.jsonl").exists());
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zalmetro://session/new"));
+        Intent link = AppUi.controlLink("session/new");
         link.setPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(LabActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(link, 0).activityInfo.name);
@@ -49,7 +47,7 @@ public class NewSessionTest {
         RunContext second = InputTraceRecorder.getSessions().current;
         assertFalse(second.id.equals(first.id));
         // The old session is closed with the recorder's figures once the close writer has run.
-        await(() -> contains(new File(first.directory, "session.json"), "\"recorder\":{"));
+        await("close writer", () -> read(new File(first.directory, "session.json")).contains("\"recorder\":{"));
         String closed = read(new File(first.directory, "session.json"));
         assertTrue(closed, closed.contains("\"status\":\"closed\"") && closed.contains("\"cleanTermination\":true"));
         assertTrue(read(new File(second.directory, "session.json")).contains("\"status\":\"open\""));
@@ -60,8 +58,7 @@ public class NewSessionTest {
         assertFalse(third.id.equals(second.id));
         assertTrue(complete.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(complete).getNextStartedActivity().getComponent().getClassName());
-        await(() -> contains(new File(second.directory, "session.json"), "\"status\":\"closed\""));
+        await("second closed", () -> read(new File(second.directory, "session.json")).contains("\"status\":\"closed\""));
         assertTrue(panel.statusView.getText().toString().startsWith("Session: " + third.id + "\n"));
     }
-
 }

@@ -1,5 +1,11 @@
 package dev.zalmetro;
 
+import static dev.zalmetro.AppUi.click;
+import static dev.zalmetro.AppUi.drain;
+import static dev.zalmetro.AppUi.idle;
+import static dev.zalmetro.AppUi.panel;
+import static dev.zalmetro.AppUi.read;
+import static dev.zalmetro.AppUi.screenText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,99 +13,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import app.export.InputTraceRecorder;
 import app.export.RunContext;
 import app.export.SessionStore;
 import app.export.TraceRecorder;
 import app.report.MotionRecord;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 3 and 13: the front panel as the launcher starts it (job 2: NewSessionTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
-    static MainActivity launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity panel = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (MainActivity) panel;
-    }
-
-    static String text(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(text(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
-    static TextView find(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static void click(Activity activity, String label) {
-        find(activity.getWindow().getDecorView(), label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
-    static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static boolean contains(File file, String part) {
-        try {
-            return file.exists() && read(file).contains(part);
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     static MotionRecord touch() {
         long now = SystemClock.uptimeMillis();
         return InputTraceRecorder.captureEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 20f, 0),
@@ -109,8 +41,8 @@ public class PanelTest {
     @Test
     public void launchShowsSectionsAndStatusAndRefreshes() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ZalmeTroApp);
-        MainActivity panel = launch();
-        String screen = text(panel.getWindow().getDecorView());
+        MainActivity panel = panel();
+        String screen = screenText(panel.getWindow().getDecorView());
         for (String part : new String[] {"Keel Test", "Session\n", "Capture\n", "Arm a trial manually\n",
                 "Results upload (optional, off by default)", "Control links", "\nMode: ", "\nNative module: ",
                 "\nTrials this session: ", " | outside any trial: ", "\nRecorder: written ", ", dropped ",
@@ -123,21 +55,20 @@ public class PanelTest {
 
         // A recorder change refreshes the panel through pendingList at once.
         RunContext fresh = InputTraceRecorder.beginSession();
-        InputTraceRecorder.INSTANCE.getIoExecutor().submit(() -> { }).get(); // the old session's close
-        shadowOf(Looper.getMainLooper()).idle();
+        drain(); // the old session's close
         assertTrue(panel.statusView.getText().toString().startsWith("Session: " + fresh.id + "\n"));
 
         // A change that posts no refresh shows within the second.
         touch();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(panel.statusView.getText().toString().contains("outside any trial: 0\n"));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
         assertTrue(panel.statusView.getText().toString().contains("outside any trial: 1\n"));
     }
 
     @Test
     public void switchesSetPrefsStatusAndCapture() throws Exception {
-        MainActivity panel = launch();
+        MainActivity panel = panel();
         SharedPreferences prefs = InputTraceRecorder.getPrefs();
         click(panel, "Deep mode");
         click(panel, "verifyInputEvent channel");
@@ -159,7 +90,7 @@ public class PanelTest {
 
     @Test
     public void nativeWindowTestWithoutLibrary() throws Exception {
-        MainActivity panel = launch();
+        MainActivity panel = panel();
         click(panel, "Native window test");
         assertEquals("Native module not built in this APK (NDK not installed at build time).",
                 ShadowToast.getTextOfLatestToast());
@@ -170,7 +101,7 @@ public class PanelTest {
 
     @Test
     public void secondInitializeKeepsTheRunningRecorder() throws Exception {
-        launch();
+        panel();
         SessionStore sessions = InputTraceRecorder.getSessions();
         TraceRecorder recorder = InputTraceRecorder.getRecorder();
         RunContext live = InputTraceRecorder.beginSession();

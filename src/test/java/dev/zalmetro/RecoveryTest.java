@@ -31,19 +31,19 @@ public class RecoveryTest {
         File root = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("dev.zalmetro-dataDir").toFile(), "files/sessions");
         File open = session(root, "session-open", "open");
         File closed = session(root, "session-closed", "closed");
-        String closedText = PanelTest.read(closed);
+        String closedText = AppUi.read(closed);
         File unreadable = new File(root, "session-unreadable/session.json");
         assertTrue(unreadable.mkdirs());
 
-        MainActivity panel = PanelTest.launch();
+        MainActivity panel = AppUi.panel();
         assertEquals(root.getCanonicalFile(), InputTraceRecorder.getSessions().root.getCanonicalFile());
-        String recovered = PanelTest.read(open);
+        String recovered = AppUi.read(open);
         assertTrue(recovered, recovered.contains("\"status\":\"interrupted\"") && recovered.contains("\"recovered\":true")
                 && recovered.contains("\"createdUtc\":\"2026-01-02T03:04:05Z\"") && recovered.contains("\"recoveredAtUtc\""));
-        assertEquals(closedText, PanelTest.read(closed));
+        assertEquals(closedText, AppUi.read(closed));
         assertTrue(unreadable.isDirectory());
         assertEquals(Arrays.asList("session-open"), InputTraceRecorder.recoveredSessions);
-        assertTrue(PanelTest.text(panel.getWindow().getDecorView()).contains(
+        assertTrue(AppUi.screenText(panel.getWindow().getDecorView()).contains(
                 "Recovered after an interrupted run: session-open (labelled incomplete; raw records kept)."));
     }
 }

@@ -50,17 +50,12 @@ public class ToolPlanTest {
         throw new AssertionError("no card " + tool.pathway());
     }
 
-    private static void press(ViewGroup card, String label) {
-        assertTrue(texts(card, label).get(0).performClick());
-        AppUi.idle();
-    }
-
     private static SharedPreferences plan() {
         return InputTraceRecorder.appContext.getSharedPreferences("toolplan", Context.MODE_PRIVATE);
     }
 
     @Test
-    public void planFromPanelArmsAndCopiesEachToolLink() {
+    public void planFromPanelArmsAndCopiesEachToolLink() throws Exception {
         MainActivity panel = AppUi.panel();
         click(panel, "Tool test plan");
         ToolPlanActivity plan = next(panel, ToolPlanActivity.class);
@@ -79,13 +74,13 @@ public class ToolPlanTest {
         }
 
         ToolEntry touch = tool("screen_tap_touch");
-        press(card(plan, touch), "Copy link");
+        click(card(plan, touch), "Copy link");
         ClipboardManager clipboard = (ClipboardManager) plan.getSystemService(Context.CLIPBOARD_SERVICE);
         String link = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
 
         InputTraceRecorder.beginSession();
-        press(card(plan, touch), "Arm");
+        click(card(plan, touch), "Arm");
         Intent arm = shadowOf(plan).getNextStartedActivity();
         assertEquals(link, arm.getDataString());
         LabActivity lab = Robolectric.buildActivity(LabActivity.class, arm).setup().get();
@@ -104,13 +99,13 @@ public class ToolPlanTest {
         plan.renderPlan();
         String[] cycle = {"completed", "failed", "supported", "unsupported", "unreachable", "permission_denied", "skipped"};
         for (String status : cycle) {
-            press(card(plan, tool), "Result: ");
+            click(card(plan, tool), "Result: ");
             assertEquals(status + "|set by hand", plan().getString("t_input_swipe", null));
             ViewGroup card = card(plan, tool);
             assertEquals(1, texts(card, "Result: " + status + " (tap to change)").size());
             assertEquals(1, texts(card, "set by hand").size());
         }
-        press(card(plan, tool), "Result: ");
+        click(card(plan, tool), "Result: ");
         assertFalse(plan().contains("t_input_swipe"));
         assertEquals(1, texts(card(plan, tool), "Result: untested").size());
     }
@@ -121,12 +116,12 @@ public class ToolPlanTest {
         ToolPlanActivity plan = controller.get();
         plan().edit().remove("t_screen_tap_default").remove("t_screen_tap_touch").commit();
         InputTraceRecorder.beginSession();
-        press(card(plan, tool("screen_tap_touch")), "Arm");
+        click(card(plan, tool("screen_tap_touch")), "Arm");
         LabActivity lab = Robolectric.buildActivity(LabActivity.class, shadowOf(plan).getNextStartedActivity()).setup().get();
         String trialId = InputTraceRecorder.targetFor(lab.currentTarget()).getTargetId();
         AppUi.tap(lab, lab.findViewById(R.id.fix_button));
         controller.pause();
-        AppUi.link("zalmetro://trial/finish");
+        AppUi.openLink("trial/finish");
         SampleCollector trial = (SampleCollector) InputTraceRecorder.trials.get(trialId);
         await("trial report", () -> trial.state != null && plan().contains("t_screen_tap_touch"));
 

@@ -1,11 +1,12 @@
 package dev.zalmetro;
 
-import static dev.zalmetro.UploadTest.drain;
-import static dev.zalmetro.UploadTest.find;
-import static dev.zalmetro.UploadTest.link;
-import static dev.zalmetro.UploadTest.panel;
-import static dev.zalmetro.UploadTest.save;
-import static dev.zalmetro.UploadTest.status;
+import static dev.zalmetro.AppUi.click;
+import static dev.zalmetro.AppUi.controlLink;
+import static dev.zalmetro.AppUi.drain;
+import static dev.zalmetro.AppUi.openLink;
+import static dev.zalmetro.AppUi.panel;
+import static dev.zalmetro.AppUi.saveUploadSettings;
+import static dev.zalmetro.AppUi.uploadStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,7 +34,7 @@ public class UploadRulesTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
         panel = panel();
         if (!Telemetry.uploadPrefs().getBoolean("enabled", false)) {
-            find(panel, "Upload results").performClick();
+            click(panel, "Upload results");
         }
     }
 
@@ -42,55 +43,54 @@ public class UploadRulesTest {
         server.close();
     }
 
-    private ActivityController<LabActivity> trial(ActivityController<LabActivity> lab, String query) throws Exception {
-        lab = link(lab, "trial/arm?fixture=fix_button&pathway=p&action=tap" + query);
-        link(lab, "trial/finish");
+    /** Arms a trial through its link in a new lab, finishes it and waits for the upload. */
+    private static void trial() throws Exception {
+        openLink("trial/arm?fixture=fix_button&pathway=p&action=tap").newIntent(controlLink("trial/finish"));
         drain();
-        return lab;
     }
 
     @Test
     public void failedUploadShowsTheHttpStatusOrError() throws Exception {
-        save(panel, server.baseUrl(), "wrong");
-        ActivityController<LabActivity> lab = trial(null, "");
-        assertTrue(status(panel), status(panel).startsWith("Upload: last upload failed: HTTP 401"));
+        saveUploadSettings(panel, server.baseUrl(), "wrong");
+        trial();
+        assertTrue(uploadStatus(panel), uploadStatus(panel).startsWith("Upload: last upload failed: HTTP 401"));
         assertEquals(0, server.received.size());
 
         server.close();
-        trial(lab, "");
-        assertTrue(status(panel), status(panel).startsWith("Upload: last upload failed: ConnectException"));
+        trial();
+        assertTrue(uploadStatus(panel), uploadStatus(panel).startsWith("Upload: last upload failed: ConnectException"));
     }
 
     @Test
     public void statusTellsWhyNothingWasSent() throws Exception {
-        save(panel, server.baseUrl(), "right");
+        saveUploadSettings(panel, server.baseUrl(), "right");
         // A blank token field keeps the stored token: the reason is the scheme, not a missing token.
-        save(panel, server.baseUrl().replace("https:", "http:"), "");
-        ActivityController<LabActivity> lab = trial(null, "");
-        assertEquals("Upload: not sent: base URL must be https", status(panel));
+        saveUploadSettings(panel, server.baseUrl().replace("https:", "http:"), "");
+        trial();
+        assertEquals("Upload: not sent: base URL must be https", uploadStatus(panel));
 
-        find(panel, "Forget token").performClick();
+        click(panel, "Forget token");
         assertEquals("Token removed", ShadowToast.getTextOfLatestToast());
         assertTrue(Telemetry.uploadPrefs().getBoolean("enabled", false));
-        save(panel, server.baseUrl(), "");
-        trial(lab, "");
-        assertEquals("Upload: not sent: base URL or token missing", status(panel));
+        saveUploadSettings(panel, server.baseUrl(), "");
+        trial();
+        assertEquals("Upload: not sent: base URL or token missing", uploadStatus(panel));
 
-        save(panel, server.baseUrl(), "right");
-        find(panel, "Upload results").performClick();
-        assertEquals("Upload: off", status(panel));
-        trial(lab, "");
+        saveUploadSettings(panel, server.baseUrl(), "right");
+        click(panel, "Upload results");
+        assertEquals("Upload: off", uploadStatus(panel));
+        trial();
         assertEquals(0, server.received.size());
     }
 
     @Test
     public void bodyOver60000BytesLosesNoteLengthAndOutcomes() throws Exception {
-        save(panel, server.baseUrl(), "right");
-        ActivityController<LabActivity> lab = link(null, "trial/arm?fixture=fix_button&pathway=p&action=tap&note=" + "n".repeat(500));
+        saveUploadSettings(panel, server.baseUrl(), "right");
+        ActivityController<LabActivity> lab = openLink("trial/arm?fixture=fix_button&pathway=p&action=tap&note=" + "n".repeat(500));
         for (int i = 0; i < 1600; i++) {
             lab.get().findViewById(R.id.fix_button).performClick();
         }
-        link(lab, "trial/finish");
+        lab.newIntent(controlLink("trial/finish"));
         drain();
         JSONObject body = new JSONObject(server.received.get(0));
         assertEquals(100, body.getString("note").length());
