@@ -84,7 +84,9 @@ public final class BackgroundWorker implements Runnable {
 
                 QueueStats stats = InputTraceRecorder.getRecorder().buffer.stats();
                 boolean hasDrops = stats.hasDrops();
-                RunContext session = (RunContext) this.payload;
+                // The payload pairs the session with its trial count, taken when the close was queued.
+                kotlin.Pair closing = (kotlin.Pair) this.payload;
+                RunContext session = (RunContext) closing.getFirst();
                 // The flag is set before writeManifest receives the session.
                 if (hasDrops) {
                     session.incomplete = true;
@@ -95,7 +97,7 @@ public final class BackgroundWorker implements Runnable {
 
                 kotlin.Pair[] pairs = new kotlin.Pair[2];
                 pairs[0] = new kotlin.Pair("recorder", stats.toMap());
-                Integer trialSize = InputTraceRecorder.trials.size();
+                Integer trialSize = (Integer) closing.getSecond();
                 pairs[1] = new kotlin.Pair("trialCount", trialSize);
                 SessionStore.writeManifest(session, "closed", "0.1.0", captureMode, ReportBuilder.pairsToMap(pairs));
                 InputTraceRecorder.postRefresh();

@@ -45,7 +45,7 @@ public final class DragTouchHandler implements Function1 {
       case 0:
         // Same lazy placement as the drawer, so a press before the first draw still tests against
         // the chip's real position.
-        if (chipX.element < 0f) {
+        if (Float.isNaN(chipX.element)) {
           chipX.element = view.getWidth() * 0.2f;
           chipY.element = view.getHeight() * 0.2f;
         }

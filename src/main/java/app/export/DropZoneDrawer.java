@@ -31,9 +31,9 @@ public final class DropZoneDrawer implements Function2<Canvas, Object, Object> {
   @Override
   public final Object invoke(Canvas canvas, Object arg) {
     View view = (View) arg;
-    // A negative x means the chip has not been placed yet. Its start position needs the view size,
+    // A NaN x means the chip has not been placed yet. Its start position needs the view size,
     // so it is set on the first draw. A 1000x500 view puts the chip at (200,100).
-    if (chipX.element < 0f) { chipX.element = view.getWidth() * 0.2f; chipY.element = view.getHeight() * 0.2f; }
+    if (Float.isNaN(chipX.element)) { chipX.element = view.getWidth() * 0.2f; chipY.element = view.getHeight() * 0.2f; }
     canvas.drawRoundRect(FixtureViews.getBoundsRect(view), 24f, 24f, boxPaint);
     canvas.drawText("DROP HERE", FixtureViews.getBoundsRect(view).centerX(), FixtureViews.getBoundsRect(view).centerY(), labelPaint);
     canvas.drawCircle(chipX.element, chipY.element, dotRadius, dotPaint);

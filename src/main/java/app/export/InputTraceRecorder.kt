@@ -406,7 +406,8 @@ object InputTraceRecorder {
                 finishTarget(display, "session_stopped")
             }
         }
-        ioExecutor.execute(BackgroundWorker(1, sess))
+        // The trial count is taken now, as a new session clears the trials before the writer runs.
+        ioExecutor.execute(BackgroundWorker(1, Pair(sess, trials.size)))
     }
 
     @JvmStatic
@@ -594,7 +595,11 @@ object InputTraceRecorder {
 
     @JvmStatic
     fun beginSession(): RunContext {
-        if (sessions.current != null) {
+        val previous = sessions.current
+        if (previous != null) {
+            // The previous session is marked closed here first; the writer queued in
+            // closeOpenSessions then rewrites it with the recorder's figures.
+            SessionStore.writeManifest(previous, "closed", "0.1.0", "", null)
             closeOpenSessions()
         }
 
@@ -621,12 +626,6 @@ object InputTraceRecorder {
 
         val store = sessions
         val mode = captureMode()
-        val previous = store.current
-        // The previous session is marked closed here as well as by the writer queued in
-        // closeOpenSessions.
-        if (previous != null) {
-            SessionStore.writeManifest(previous, "closed", "0.1.0", "", null)
-        }
         val sessionId = store.newId("session")
         val dir = File(store.root, sessionId)
         dir.mkdirs()

@@ -85,7 +85,8 @@ public final class PinchTouchHandler implements kotlin.jvm.functions.Function1 {
                 break;
             case 2:
                 kotlin.Pair centroid = FixtureViews.centroidOf(e);
-                // Pan is the offset from the down centroid, not a sum of per-move steps.
+                // Pan is the offset from the start centroid (moved when a finger lands or lifts), not
+                // a sum of per-move steps.
                 this.panX.element = ((Number) centroid.getFirst()).floatValue() - this.startX.element;
                 this.panY.element = ((Number) centroid.getSecond()).floatValue() - this.startY.element;
                 if (e.getPointerCount() >= 2) {
@@ -113,6 +114,18 @@ public final class PinchTouchHandler implements kotlin.jvm.functions.Function1 {
                 // no jump to rotation.
                 this.multiTouch.element = true;
                 this.previousAngle.element = Double.NaN;
+                // The centroid moves to the middle of the fingers now down; the start moves with it,
+                // so the pan so far is kept and the new finger adds none.
+                kotlin.Pair landed = FixtureViews.centroidOf(e);
+                this.startX.element = ((Number) landed.getFirst()).floatValue() - this.panX.element;
+                this.startY.element = ((Number) landed.getSecond()).floatValue() - this.panY.element;
+                break;
+            case 6:
+                // On ACTION_POINTER_UP the lifted finger leaves the centroid; the start moves the same way.
+                int left = e.getPointerCount() - 1;
+                kotlin.Pair all = FixtureViews.centroidOf(e);
+                this.startX.element = (((Number) all.getFirst()).floatValue() * (left + 1) - e.getX(e.getActionIndex())) / left - this.panX.element;
+                this.startY.element = (((Number) all.getSecond()).floatValue() * (left + 1) - e.getY(e.getActionIndex())) / left - this.panY.element;
                 break;
         }
         // The view redraws after every event, and the event is always consumed.

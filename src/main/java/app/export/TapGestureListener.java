@@ -1,5 +1,6 @@
 package app.export;
 
+import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -35,6 +36,9 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
         // A double tap counts as two taps, so the running count rises by 2.
         this.tapCount.element += 2;
+        // The detector calls this with the first press, while the second press is being handled and
+        // before its onDown, so the gap runs from the first press to now.
+        this.tapState.element = Long.valueOf(SystemClock.uptimeMillis() - e.getEventTime());
         InputTraceRecorder.recordFixtureOutcome("fix_doubletap", ReportBuilder.displayIdOf(this.view), "double_tap_recognized", true, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("interTapGapMs", (Number) this.tapState.element), new kotlin.Pair("count", Integer.valueOf(this.tapCount.element))}));
         return true;
     }

@@ -27,9 +27,9 @@ class TrialEditText(context: Context) : EditText(context) {
 
     override fun onSelectionChanged(selStart: Int, selEnd: Int) {
         super.onSelectionChanged(selStart, selEnd)
-        // Only tagged views attached to a window are traced. super has already applied the new
-        // selection. The tag must be a String for the outcome below.
-        if (isAttachedToWindow && this.tag != null) {
+        // Only views tagged with a String (the outcome's fixture id) and attached to a window are
+        // traced. super has already applied the new selection.
+        if (isAttachedToWindow && this.tag is String) {
             // 1. Keep the raw system observation
             InputTraceRecorder.recordTextInput(
                 displayIdOf(this),

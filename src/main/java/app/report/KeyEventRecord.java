@@ -118,7 +118,9 @@ public final class KeyEventRecord implements ReportEntry {
                         new Pair("eventTimeMs", TrialReportKt.timedValue(this.eventTimeMs, "ms", "uptime")),
                         new Pair("downTimeMs", TrialReportKt.timedValue(this.downTimeMs, "ms", "uptime")),
                         new Pair("eventTimeNanos", TrialReportKt.unavailableField("no_public_nanosecond_accessor_on_KeyEvent", null, "ns", "uptime", 2)),
-                        new Pair("dispatchHandled", ReportBuilder.pairsToMap(new Pair("value", this.dispatchHandled), new Pair("status", "captured"))),
+                        new Pair("dispatchHandled", this.dispatchHandled != null
+                                ? ReportBuilder.pairsToMap(new Pair("value", this.dispatchHandled), new Pair("status", "captured"))
+                                : TrialReportKt.unavailableField("not_applicable_or_not_returned", "not_applicable", null, null, 12)),
                         new Pair("thread", this.thread))));
     }
 }

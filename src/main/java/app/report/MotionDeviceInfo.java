@@ -33,6 +33,7 @@ public final class MotionDeviceInfo {
     public final double toolScale;
     public final ArrayList<Double> pointerSamples;
     public final ArrayList<Double> historySamples;
+    public final ArrayList extraSamples;
 
     /**
      * The parameter order differs from the field order. Positional callers must follow this
@@ -46,6 +47,7 @@ public final class MotionDeviceInfo {
         this.scale = scale;
         this.pointerSamples = pointerSamples;
         this.historySamples = historySamples;
+        this.extraSamples = extraSamples;
         this.axisCount = axisCount;
         this.minValue = minValue;
         this.maxValue = maxValue;

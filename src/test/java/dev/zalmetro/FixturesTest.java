@@ -1,13 +1,17 @@
 package dev.zalmetro;
 
 import static dev.zalmetro.AppUi.controlLink;
+import static dev.zalmetro.AppUi.ev;
 import static dev.zalmetro.AppUi.gesture;
 import static dev.zalmetro.AppUi.idle;
 import static dev.zalmetro.AppUi.openLink;
 import static dev.zalmetro.AppUi.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -35,9 +39,10 @@ public class FixturesTest {
     }
 
     @Test
-    public void eachFixtureRecognizesItsActionAndSettlesTheTrial() {
+    public void eachFixtureRecognizesItsActionAndSettlesTheTrial() throws Exception {
         ActivityController<LabActivity> controller = openLink("session/new");
         LabActivity lab = controller.get();
+        String doubleTapTrial = null;
         Object[][] table = {
             {"fix_button", "tap", "button_click", (Consumer<View>) v -> tap(lab, v)},
             {"fix_checkbox", "click", "checkbox_toggled", (Consumer<View>) v -> a11y(v, AccessibilityNodeInfo.ACTION_CLICK)},
@@ -61,6 +66,9 @@ public class FixturesTest {
             idle(100);
             String trialId = lab.armedTrialId;
             assertEquals(row[0], lab.fixtureId);
+            if (row[0].equals("fix_doubletap")) {
+                doubleTapTrial = trialId;
+            }
             ((Consumer<View>) row[3]).accept(lab.fixtureView);
             idle(400);
             SampleCollector trial = InputTraceRecorder.trials.get(trialId);
@@ -72,5 +80,25 @@ public class FixturesTest {
             idle(2000);
             assertEquals(row[0] + " " + row[1], "expected_outcome_settled", trial.pendingReason);
         }
+        // The double tap's gap runs from the first press to the second: 60 ms held, then 100 ms idle.
+        assertTrue(String.join("\n", LabTest.lines(doubleTapTrial, "outcomes")).contains("\"interTapGapMs\":160"));
+
+        // A second finger placed 200 px away, then the first lifted, the hand kept still, is no pan.
+        controller.newIntent(controlLink("trial/arm?fixture=fix_pinch&pathway=screen_tap&action=pinch"));
+        idle(100);
+        SampleCollector pinch = InputTraceRecorder.trials.get(lab.armedTrialId);
+        long down = SystemClock.uptimeMillis(), t = down;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 0, 20}, {MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 0, 20, 1, 220},
+            {MotionEvent.ACTION_MOVE, 0, 20, 1, 220}, {MotionEvent.ACTION_POINTER_UP, 0, 20, 1, 220},
+            {MotionEvent.ACTION_MOVE, 1, 220}, {MotionEvent.ACTION_UP, 1, 220}};
+        for (int[] step : steps) {
+            lab.fixtureView.dispatchTouchEvent(ev(down, t += 16, step[0], java.util.Arrays.copyOfRange(step, 1, step.length)));
+        }
+        boolean panReported = false;
+        for (RecordedEvent e : pinch.results) {
+            panReported |= e.name.equals("pan_recognized");
+            assertFalse(e.name + " " + pinch.results, e.name.equals("pan_recognized") && e.valid);
+        }
+        assertTrue(panReported);
     }
 }

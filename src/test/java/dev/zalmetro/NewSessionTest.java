@@ -38,6 +38,7 @@ public class NewSessionTest {
         assertTrue(read(new File(first.directory, "session.json")).contains("\"status\":\"open\""));
         File env = new File(first.directory, "environment");
         await("environment", () -> new File(env, "device.json").exists() && new File(env, "input_devices.jsonl").exists());
+        AppUi.armTrial(0, null, null, null, null, null, null);
 
         Intent link = AppUi.controlLink("session/new");
         link.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -46,10 +47,11 @@ public class NewSessionTest {
         Robolectric.buildActivity(LabActivity.class, link).setup();
         RunContext second = InputTraceRecorder.getSessions().current;
         assertFalse(second.id.equals(first.id));
-        // The old session is closed with the recorder's figures once the close writer has run.
+        // The old session is closed with the recorder's figures and its one trial once the close writer has run.
         await("close writer", () -> read(new File(first.directory, "session.json")).contains("\"recorder\":{"));
         String closed = read(new File(first.directory, "session.json"));
-        assertTrue(closed, closed.contains("\"status\":\"closed\"") && closed.contains("\"cleanTermination\":true"));
+        assertTrue(closed, closed.contains("\"status\":\"closed\"") && closed.contains("\"cleanTermination\":true")
+                && closed.contains("\"trialCount\":1"));
         assertTrue(read(new File(second.directory, "session.json")).contains("\"status\":\"open\""));
 
         CompleteActivity complete = Robolectric.buildActivity(CompleteActivity.class).setup().get();
