@@ -25,10 +25,9 @@ internal class DispatchTask(
             )
 
             1 -> {
-                val line = payload as LinkedHashMap<String, Any?>
                 (target as EnvSnapshotter).appendJsonLine(
                     File((extra as RunContext).environmentDir(), "displays.jsonl"),
-                    line,
+                    payload as LinkedHashMap<String, Any?>,
                 )
             }
 

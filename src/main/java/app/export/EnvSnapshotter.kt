@@ -38,9 +38,9 @@ class EnvSnapshotter(
      * order, off the caller's thread.
      */
     init {
-        val t = HandlerThread("zalmetro-env")
-        t.start()
-        handler = Handler(t.looper)
+        val thread = HandlerThread("zalmetro-env")
+        thread.start()
+        handler = Handler(thread.looper)
     }
 
     @JvmField
@@ -375,14 +375,14 @@ class EnvSnapshotter(
     /** Builds and appends a deferred input-device record on the handler thread. */
     private inner class DeviceSnapshotTask(
         private val deviceId: Int,
-        private val invalidationId: String,
+        private val snapshotId: String,
     ) : Runnable {
         override fun run() {
             // Without an active session recordInputDevice does nothing.
             sessionProvider()?.let {
                 // The reserved id is passed so that recordInputDevice writes under it instead of
                 // allocating another.
-                recordInputDevice(deviceId, "deferred_capture", invalidationId)
+                recordInputDevice(deviceId, "deferred_capture", snapshotId)
             }
         }
     }
@@ -400,7 +400,7 @@ class EnvSnapshotter(
             "verifyInputEventEnabled" to verifyInputEventEnabled,
             "testTextMode" to testTextMode,
             "javaEventTimeNanos" to
-                if (Build.VERSION.SDK_INT >= 34) "available"
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) "available"
                 else "unavailable_public_java_api_below_34",
             "nativeModule" to "built",
             "nativeActivityWindow" to "built",

@@ -110,7 +110,7 @@ object InputTraceRecorder {
         stage: String,
         viewId: String?,
         displayId: Int,
-        displayIdFromObject: String?,
+        windowSnapshotId: String?,
         navigationEvent: Boolean
     ): MotionRecord {
         // Taken first so the entry time is as close to arrival as possible. The same reading fills
@@ -146,7 +146,7 @@ object InputTraceRecorder {
         val jSeq = recorder.nextSequence("target-java", assignedTrial)
         val deepMode = isDeepCapture()
         val envId = env.envId
-        val displayTag = displayIdFromObject ?: labelsByDisplay[displayId]
+        val effectiveWindowSnapshotId = windowSnapshotId ?: labelsByDisplay[displayId]
         val devSnapshot = env.deviceSnapshotId(ev.deviceId)
 
         val availability = ArrayList<StepResult>()
@@ -216,13 +216,13 @@ object InputTraceRecorder {
             history.add(HistorySample(
                 index = h,
                 eventTimeMs = ev.getHistoricalEventTime(h),
-                eventTimeNanosJava = if (Build.VERSION.SDK_INT >= 34) ev.getHistoricalEventTimeNanos(h) else null,
+                eventTimeNanosJava = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ev.getHistoricalEventTimeNanos(h) else null,
                 eventTimeNanosNative = null,
                 pointers = hp
             ))
         }
 
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             availability.add(StepResult("eventTimeNanosJava", "unavailable", "public_java_api_below_34"))
         }
 
@@ -243,7 +243,7 @@ object InputTraceRecorder {
         val axisDetail = if (deepMode) "queried_range_0_63_not_proof_axes_exist" else "core_nine_axes_only_lightweight_mode"
         availability.add(StepResult("axes", "captured", axisDetail))
 
-        val eventTimeNanos = if (Build.VERSION.SDK_INT >= 34) ev.eventTimeNanos else null
+        val eventTimeNanos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ev.eventTimeNanos else null
 
         val safeCopy = MotionRecord(
             "target-java",
@@ -274,7 +274,7 @@ object InputTraceRecorder {
             null,
             displayId,
             envId,
-            displayTag,
+            effectiveWindowSnapshotId,
             devSnapshot,
             pointers,
             history,
@@ -294,7 +294,7 @@ object InputTraceRecorder {
                 val nativeRecord = NativeCapture.INSTANCE.copy(
                     ev, true, safeCopy, nativeSeq, tElapsed, tElapsed,
                     Thread.currentThread().name,
-                    env.envId, displayIdFromObject, devSnapshot
+                    env.envId, windowSnapshotId, devSnapshot
                 )
                 if (nativeRecord != null) {
                     // The native record joins the trial's samples only while the trial is in
@@ -432,14 +432,14 @@ object InputTraceRecorder {
         event.dispatchHandled = handled
         event.callbackExitNanos = SystemClock.elapsedRealtimeNanos()
 
-        trials[event.trialId]?.let { targetRecord ->
-            targetRecord.addValue("target-java", event.sequence)
+        trials[event.trialId]?.let { trial ->
+            trial.addValue("target-java", event.sequence)
 
             // Pre-dispatch records go to events and view records to errors. Other stages are
             // written to disk but not kept per trial.
             val target = when (event.captureStage) {
-                "activity_pre_dispatch" -> targetRecord.events
-                "view" -> targetRecord.errors
+                "activity_pre_dispatch" -> trial.events
+                "view" -> trial.errors
                 else -> null
             }
             if (target != null) {
@@ -449,7 +449,7 @@ object InputTraceRecorder {
                 if (target.size < 20000) {
                     target.add(event)
                 } else {
-                    targetRecord.memoryCapped++
+                    trial.memoryCapped++
                 }
             }
         }
@@ -559,7 +559,7 @@ object InputTraceRecorder {
         val ownerState = targetFor(display)
         val tid = ownerState.targetId ?: "_unassigned"
 
-        val aSeq = recorder.nextSequence("lab-controller", tid)
+        val lifecycleSeq = recorder.nextSequence("lab-controller", tid)
         val tNow = SystemClock.elapsedRealtimeNanos()
 
         val lifecycleDetail = linkedMapOf<String, Any?>(
@@ -571,7 +571,7 @@ object InputTraceRecorder {
         lifecycleDetail.putAll(details)
 
         val lifecycleEvent = SessionEvent(
-            "lab-controller", tid, aSeq,
+            "lab-controller", tid, lifecycleSeq,
             "lifecycle", tNow,
             "activity_lifecycle", env.envId,
             lifecycleDetail
@@ -720,17 +720,17 @@ object InputTraceRecorder {
             active.addValue("target-fixture", fixtureSeq)
         }
 
-        val touchSlop = ViewConfiguration.get(appContext)
+        val viewConfig = ViewConfiguration.get(appContext)
 
         val recognizerVersion = "zalmetro-recognizers-1"
         val tNow = SystemClock.elapsedRealtimeNanos()
 
         val recognizerThresholds = linkedMapOf<String, Any?>(
-            "touchSlopPx" to touchSlop.scaledTouchSlop,
-            "doubleTapSlopPx" to touchSlop.scaledDoubleTapSlop,
+            "touchSlopPx" to viewConfig.scaledTouchSlop,
+            "doubleTapSlopPx" to viewConfig.scaledDoubleTapSlop,
             "longPressTimeoutMs" to ViewConfiguration.getLongPressTimeout(),
             "doubleTapTimeoutMs" to ViewConfiguration.getDoubleTapTimeout(),
-            "minFlingVelocity" to touchSlop.scaledMinimumFlingVelocity
+            "minFlingVelocity" to viewConfig.scaledMinimumFlingVelocity
         )
 
         val recognizerDetail = linkedMapOf<String, Any?>(
@@ -787,17 +787,15 @@ object InputTraceRecorder {
      * "cannot tell" apart from false.
      */
     @JvmStatic
-    fun isTrialRecognized(t: TrialResult): Boolean? {
-        val fix = FixtureCatalog.findFixture(t.declaration.fixtureId)
-        val validEvents = fix?.eventsFor(t.declaration.action) ?: emptySet<String>()
+    fun isTrialRecognized(trial: TrialResult): Boolean? {
+        val fixture = FixtureCatalog.findFixture(trial.declaration.fixtureId)
+        val validEvents = fixture?.eventsFor(trial.declaration.action) ?: emptySet<String>()
 
         if (validEvents.isEmpty()) return null
 
-        val valid = t.events.any {
+        return trial.events.any {
             it.valid && it.name in validEvents
         }
-
-        return valid
     }
 
     @JvmStatic
@@ -840,7 +838,7 @@ object InputTraceRecorder {
     fun buildTrialReport(trial: SampleCollector, allTrialIds: List<String>): TrialResult {
         // Each list is copied while holding its monitor, so the checks run on a fixed snapshot.
         val motion = synchronized(trial.events) { trial.events.toList() }
-        val conversion = synchronized(trial.errors) { trial.errors.toList() }
+        val viewRecords = synchronized(trial.errors) { trial.errors.toList() }
         val native = synchronized(trial.samples) { trial.samples.toList() }
         val stats = recorder.buffer.stats()
         val trialId = trial.declaration.trialId
@@ -854,13 +852,13 @@ object InputTraceRecorder {
         val sess = sessions.current
         val sessionId = sess?.id ?: ""
 
-        val all = motion + conversion + native
+        val all = motion + viewRecords + native
         val snaps = trial.snapshotValues()
 
-        val losy = stats.hasDrops() && losses.isNotEmpty()
+        val trialHasDrops = stats.hasDrops() && losses.isNotEmpty()
 
         val overlaps = trial.lastIndex
-        val loss = trial.memoryCapped
+        val memoryCapped = trial.memoryCapped
 
         // Only changes the wording of the not-applicable native check.
         val fullDeep = NativeCapture.INSTANCE.available && trial.captureMode == "deep"
@@ -951,12 +949,12 @@ object InputTraceRecorder {
                     "unexplained gaps: ${seqProbs.take(8).joinToString("; ")}",
                     emptyList()
                 )
-            } else if (seqProbs.isEmpty() && !losy && loss <= 0) {
+            } else if (seqProbs.isEmpty() && !trialHasDrops && memoryCapped <= 0) {
                 CheckResult("sequence_continuity", "pass", "sequences contiguous", emptyList())
             } else {
                 CheckResult(
                     "sequence_continuity", "warn",
-                    "recording lossy and labelled incomplete: ${seqProbs.take(8).joinToString("; ")} memoryCapDropped=$loss",
+                    "recording lossy and labelled incomplete: ${seqProbs.take(8).joinToString("; ")} memoryCapDropped=$memoryCapped",
                     emptyList()
                 )
             }
@@ -1402,7 +1400,7 @@ object InputTraceRecorder {
         )
 
         // total drop
-        val totalDrop = losy || loss > 0
+        val totalDrop = trialHasDrops || memoryCapped > 0
 
         val integrity = TrialReport(trialId, checks, agreement, totalDrop)
 
@@ -1416,15 +1414,13 @@ object InputTraceRecorder {
 
         val outcomes = synchronized(trial.results) { trial.results.toList() }
 
-        val nativeCopyJson = down?.let { eventDump(it) }
-
-        val contactEventKey = if (down != null) down.toTrialKey() else null
+        val downDump = down?.let { eventDump(it) }
 
         return TrialResult(
             trial.declaration, trial.pendingReason, integrity, summary, outcomes, trial.bounds,
             down,
             up,
-            nativeCopyJson,
+            downDump,
             trial.captureMode
         )
     }
@@ -1454,22 +1450,22 @@ object InputTraceRecorder {
     }
 
     fun writeTrialJson(trial: SampleCollector, sess: RunContext, state: String) {
-        val t = trial.declaration
+        val declaration = trial.declaration
         val json = linkedMapOf<String, Any?>(
             "schemaVersion" to "1.0",
             "sessionId" to sess.id,
-            "trialId" to t.trialId,
+            "trialId" to declaration.trialId,
             "state" to state,
-            "fixtureId" to t.fixtureId,
-            "pathway" to t.pathway,
+            "fixtureId" to declaration.fixtureId,
+            "pathway" to declaration.pathway,
             "pathwayNote" to
                     "free text chosen by the tester; ground truth comes from the test procedure",
-            "action" to t.action,
-            "note" to t.note,
+            "action" to declaration.action,
+            "note" to declaration.note,
             "declared" to linkedMapOf<String, Any?>(
-                "x" to t.x, "y" to t.y,
-                "x2" to t.x2, "y2" to t.y2,
-                "durationMs" to t.durationMs
+                "x" to declaration.x, "y" to declaration.y,
+                "x2" to declaration.x2, "y2" to declaration.y2,
+                "durationMs" to declaration.durationMs
             ),
             "displayId" to trial.index,
             "captureMode" to trial.captureMode,
@@ -1494,18 +1490,18 @@ object InputTraceRecorder {
             )
         )
 
-        val out = File(sess.trialDir(t.trialId), "trial.json")
+        val out = File(sess.trialDir(declaration.trialId), "trial.json")
         val payload = StringBuilder()
         appendJsonValue(payload, json)
-        val s = payload.toString()
+        val jsonText = payload.toString()
         out.parentFile?.mkdirs()
         // write to a temp file first so a reader never sees a half-written trial.json
         val tmp = File(out.parentFile, out.name + ".tmp")
-        tmp.writeText(s)
+        tmp.writeText(jsonText)
         // If the rename fails the file is written directly, which is not atomic, and the temp file
         // is removed.
         if (!tmp.renameTo(out)) {
-            out.writeText(s)
+            out.writeText(jsonText)
             tmp.delete()
         }
     }

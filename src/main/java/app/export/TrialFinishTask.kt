@@ -17,18 +17,18 @@ import report.ReportBuilder.pairsToMap
  */
 internal class TrialFinishTask(
     private val trial: SampleCollector,
-    private val events: List<String>,
-    private val storage: RunContext,
-    private val runId: String,
+    private val allTrialIds: List<String>,
+    private val session: RunContext,
+    private val trialId: String,
     private val finishReason: String,
 ) : Runnable {
     override fun run() {
         // This waits on the recorder before the report is built from the events.
         TraceRecorder.awaitFlush(InputTraceRecorder.recorder)
-        val completedTrial = InputTraceRecorder.buildTrialReport(trial, events)
+        val completedTrial = InputTraceRecorder.buildTrialReport(trial, allTrialIds)
         trial.state = completedTrial
-        InputTraceRecorder.writeTrialJson(trial, storage, "finished")
-        val file = File(storage.trialDir(runId), "quality.json")
+        InputTraceRecorder.writeTrialJson(trial, session, "finished")
+        val file = File(session.trialDir(trialId), "quality.json")
         val qualityJson = buildString { appendJsonValue(this, completedTrial.report.toMap()) }
         // write to a temporary file first, then move it into place
         file.parentFile?.mkdirs()
@@ -41,15 +41,15 @@ internal class TrialFinishTask(
             tempFile.delete()
         }
         val recognized = InputTraceRecorder.isTrialRecognized(completedTrial)
-        // Sequence numbers are per "lab-controller" and runId stream.
-        val sequence = InputTraceRecorder.recorder.nextSequence("lab-controller", runId)
+        // Sequence numbers are per "lab-controller" and trialId stream.
+        val sequence = InputTraceRecorder.recorder.nextSequence("lab-controller", trialId)
         // The elapsed-realtime clock is monotonic and keeps counting through sleep, unlike
         // wall-clock time.
         val monotonicNanos = SystemClock.elapsedRealtimeNanos()
         InputTraceRecorder.enqueueRecord(
             SessionEvent(
                 "lab-controller",
-                runId,
+                trialId,
                 sequence,
                 "trial_judgement",
                 monotonicNanos,
@@ -103,7 +103,7 @@ internal class TrialFinishTask(
                 Telemetry.uploadMode = "not sent: base URL must be https"
                 InputTraceRecorder.postRefresh()
             } else {
-                val sessionId = (InputTraceRecorder.sessions.current as RunContext?)?.id.orEmpty()
+                val sessionId = InputTraceRecorder.sessions.current?.id.orEmpty()
                 val quality = buildCorrectnessReport(completedTrial)
                 val declaration = completedTrial.declaration
                 val note = declaration.note
