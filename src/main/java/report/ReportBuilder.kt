@@ -3,6 +3,7 @@ package report
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.view.Display
+import android.view.MotionEvent
 import android.view.View
 import app.export.InputTraceRecorder
 import app.export.IterableAdapter
@@ -109,12 +110,12 @@ object ReportBuilder {
 
     /**
      * Only String entries whose key starts with "t_" are read. Entry order is whatever getAll()
-     * yields. Mode 0 is Context.MODE_PRIVATE.
+     * yields.
      */
     @JvmStatic
     fun loadToolPlan(): LinkedHashMap<String, Pair<String, String>> {
         val map = LinkedHashMap<String, Pair<String, String>>()
-        val all = InputTraceRecorder.appContext.getSharedPreferences("toolplan", 0).all
+        val all = InputTraceRecorder.appContext.getSharedPreferences("toolplan", Context.MODE_PRIVATE).all
         for ((storedKey, value) in all) {
             if (storedKey.startsWith("t_") && value is String) {
                 // The value is split at the first '|' only. Example: "skipped|a|b" gives
@@ -512,7 +513,7 @@ object ReportBuilder {
     ): LinkedHashMap<String, Int> {
         // Counts are summed across trials and keep first-seen key order. Example: {a:2} and
         // {a:1,b:3} give {a:3,b:3}.
-        val linkedHashMap = LinkedHashMap<String, Int>()
+        val totals = LinkedHashMap<String, Int>()
         val telemetrySummaries = trials.mapNotNull { trial -> trial.summary }
         for (telemetrySummary in telemetrySummaries) {
             val iterator = valueSelector.invoke(telemetrySummary).entries.iterator()
@@ -522,10 +523,10 @@ object ReportBuilder {
                 // telemetry are skipped.
                 val key = entry.key as String
                 val intValue = (entry.value as Number).toInt()
-                linkedHashMap[key] = (linkedHashMap[key] ?: 0) + intValue
+                totals[key] = (totals[key] ?: 0) + intValue
             }
         }
-        return linkedHashMap
+        return totals
     }
 
     // Compares the Java-side fields of an event with the native copy of the same event.
@@ -694,12 +695,12 @@ object ReportBuilder {
         // Contact duration runs from the first DOWN's downTime to the last UP or CANCEL event
         // time, both in milliseconds. Example: downTime 1000 and UP at 1250 gives 250.0. It is
         // null if either end is missing.
-        val down = ordered.firstOrNull { it.actionMasked() == 0 }
-        val up = ordered.lastOrNull { it.actionMasked() == 1 || it.actionMasked() == 3 }
+        val down = ordered.firstOrNull { it.actionMasked() == MotionEvent.ACTION_DOWN }
+        val up = ordered.lastOrNull { it.actionMasked() == MotionEvent.ACTION_UP || it.actionMasked() == MotionEvent.ACTION_CANCEL }
         val downTime = down?.downTimeMs
         val upTime = up?.eventTimeMs
         val contactDuration = if (downTime != null && upTime != null) (upTime - downTime).toDouble() else null
-        val moveCount = ordered.count { it.actionMasked() == 2 }
+        val moveCount = ordered.count { it.actionMasked() == MotionEvent.ACTION_MOVE }
         var historyCount = 0
         for (record in ordered) {
             historyCount += record.history.size
@@ -718,7 +719,7 @@ object ReportBuilder {
             val masked = record.actionMasked()
             val pointers = record.pointers
             when (masked) {
-                0 -> {
+                MotionEvent.ACTION_DOWN -> {
                     for (sample in pointers) {
                         // add() returns false for an id that is already active, so a repeated DOWN
                         // for the same pointer does not duplicate it in entryOrder. An id can
@@ -732,7 +733,7 @@ object ReportBuilder {
                 // UP or CANCEL ends the gesture. Any open overlap is closed first, and then every
                 // still-active pointer exits in entry order, because LinkedHashSet keeps insertion
                 // order.
-                1, 3 -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     if (active.size >= 2 && overlapStart != null && time != null) {
                         overlapMs += (time - overlapStart).toDouble()
                         overlapStart = null
@@ -742,7 +743,7 @@ object ReportBuilder {
                     }
                     active.clear()
                 }
-                5 -> {
+                MotionEvent.ACTION_POINTER_DOWN -> {
                     // getOrNull means an action index past the end of the pointer list is ignored
                     // instead of throwing.
                     val sample = pointers.getOrNull(InputConstants.getActionIndex(record.action))
@@ -757,7 +758,7 @@ object ReportBuilder {
                     // stays null and this stretch of overlap is not counted.
                     if (active.size >= 2 && overlapStart == null) overlapStart = time
                 }
-                6 -> {
+                MotionEvent.ACTION_POINTER_UP -> {
                     val sample = pointers.getOrNull(InputConstants.getActionIndex(record.action))
                     if (sample != null) {
                         if (active.remove(sample.id)) exitOrder.add(sample.id)

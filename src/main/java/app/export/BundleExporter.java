@@ -33,7 +33,6 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -66,16 +65,15 @@ public abstract class BundleExporter {
     zip.closeEntry();
     Pair[] pairs = new Pair[3];
     pairs[0] = new Pair("path", rel);
-    pairs[1] = new Pair("bytes", Integer.valueOf(bytes.length));
+    pairs[1] = new Pair("bytes", bytes.length);
     byte[] hash = digest.digest(bytes);
     StringBuilder hexBuilder = new StringBuilder();
     for (byte b : hash) {
       // %x on a Byte prints it as unsigned, so -1 becomes "ff" and 16 becomes "10". A 32-byte
       // SHA-256 hash therefore always gives 64 hex characters.
-      hexBuilder.append(String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
+      hexBuilder.append(String.format("%02x", b));
     }
-    String sha = hexBuilder.toString();
-    pairs[2] = new Pair("sha256", sha);
+    pairs[2] = new Pair("sha256", hexBuilder.toString());
     files.add(ReportBuilder.pairsToMap(pairs));
   }
 
@@ -94,7 +92,7 @@ public abstract class BundleExporter {
     if (bits == null) {
       return "";
     }
-    float value = Float.intBitsToFloat(bits.intValue());
+    float value = Float.intBitsToFloat(bits);
     if (Float.isInfinite(value) || Float.isNaN(value)) {
       return "";
     }
@@ -106,11 +104,11 @@ public abstract class BundleExporter {
    * timestamps become empty cells.
    */
   public static void appendSampleRow(
-      StringBuilder csv, String plan_id,
+      StringBuilder csv, String trialId,
       MotionRecord record, int historyIndex,
-      Long historyTime, Long historyJavaNanos,
-      Long historyNativeNanos, PointerSample p) {
-    csv.append(plan_id);
+      Long eventTimeMs, Long eventTimeNanosJava,
+      Long eventTimeNanosNative, PointerSample p) {
+    csv.append(trialId);
     csv.append(',');
     csv.append(ReportBuilder.toTrialKey(record));
     csv.append(',');
@@ -120,11 +118,11 @@ public abstract class BundleExporter {
     csv.append(',');
     csv.append(InputConstants.actionName(record.action));
     csv.append(',');
-    csv.append(historyTime != null ? historyTime : "");
+    csv.append(eventTimeMs != null ? eventTimeMs : "");
     csv.append(',');
-    csv.append(historyJavaNanos != null ? historyJavaNanos : "");
+    csv.append(eventTimeNanosJava != null ? eventTimeNanosJava : "");
     csv.append(',');
-    csv.append(historyNativeNanos != null ? historyNativeNanos : "");
+    csv.append(eventTimeNanosNative != null ? eventTimeNanosNative : "");
     csv.append(',');
     csv.append(p.id);
     csv.append(',');
@@ -132,27 +130,27 @@ public abstract class BundleExporter {
     csv.append(',');
     csv.append(InputConstants.toolTypeName(p.toolType));
     csv.append(',');
-    csv.append(intBitsToFloatString(Integer.valueOf(p.x)));
+    csv.append(intBitsToFloatString(p.x));
     csv.append(',');
-    csv.append(intBitsToFloatString(Integer.valueOf(p.y)));
+    csv.append(intBitsToFloatString(p.y));
     csv.append(',');
     csv.append(intBitsToFloatString(p.rawX));
     csv.append(',');
     csv.append(intBitsToFloatString(p.rawY));
     csv.append(',');
-    csv.append(intBitsToFloatString(Integer.valueOf(p.pressure)));
+    csv.append(intBitsToFloatString(p.pressure));
     csv.append(',');
-    csv.append(intBitsToFloatString(Integer.valueOf(p.size)));
+    csv.append(intBitsToFloatString(p.size));
     csv.append(',');
-    csv.append(intBitsToFloatString(Integer.valueOf(p.touchMajor)));
+    csv.append(intBitsToFloatString(p.touchMajor));
     csv.append(',');
-    csv.append(intBitsToFloatString(Integer.valueOf(p.touchMinor)));
+    csv.append(intBitsToFloatString(p.touchMinor));
     csv.append(',');
-    csv.append(intBitsToFloatString(Integer.valueOf(p.toolMajor)));
+    csv.append(intBitsToFloatString(p.toolMajor));
     csv.append(',');
-    csv.append(intBitsToFloatString(Integer.valueOf(p.toolMinor)));
+    csv.append(intBitsToFloatString(p.toolMinor));
     csv.append(',');
-    csv.append(intBitsToFloatString(Integer.valueOf(p.orientation)));
+    csv.append(intBitsToFloatString(p.orientation));
     csv.append(',');
     // Pressure and size appear twice: once as floats and once as raw bits. toHexString has no
     // padding and shows negatives in two's complement, so -1 becomes "0xffffffff".
@@ -190,16 +188,16 @@ public abstract class BundleExporter {
       synchronized (trial.events) {
         recordList = CollectionsKt.toList(trial.events);
       }
-      List localActionList;
+      List viewRecordList;
       synchronized (trial.errors) {
-        localActionList = CollectionsKt.toList(trial.errors);
+        viewRecordList = CollectionsKt.toList(trial.errors);
       }
-      List combined = CollectionsKt.plus(recordList, localActionList);
-      List historyList;
+      List combined = CollectionsKt.plus(recordList, viewRecordList);
+      List nativeRecordList;
       synchronized (trial.samples) {
-        historyList = CollectionsKt.toList(trial.samples);
+        nativeRecordList = CollectionsKt.toList(trial.samples);
       }
-      List allRecords = CollectionsKt.plus(combined, historyList);
+      List allRecords = CollectionsKt.plus(combined, nativeRecordList);
       // Events, errors and samples are merged and sorted by two ProjectionFunction keys. sortedWith is
       // stable, so ties keep their merged order.
       List<MotionRecord> sortedRecords = CollectionsKt.sortedWith(allRecords,
@@ -208,17 +206,17 @@ public abstract class BundleExporter {
               new ProjectionFunction(1)
           }));
       for (MotionRecord record : sortedRecords) {
-        Iterator historyRecordIterator = ((List) record.history).iterator();
+        Iterator historyRecordIterator = record.history.iterator();
         while (historyRecordIterator.hasNext()) {
           HistorySample hist = (HistorySample) historyRecordIterator.next();
-          Iterator pointerIterator = ((ArrayList) hist.pointers).iterator();
+          Iterator pointerIterator = hist.pointers.iterator();
           while (pointerIterator.hasNext()) {
             PointerSample p = (PointerSample) pointerIterator.next();
             appendSampleRow(csv, trial.declaration.trialId, record, hist.index,
                 hist.eventTimeMs, hist.eventTimeNanosJava, hist.eventTimeNanosNative, p);
           }
         }
-        Iterator pointerIterator2 = ((List) record.pointers).iterator();
+        Iterator pointerIterator2 = record.pointers.iterator();
         while (pointerIterator2.hasNext()) {
           PointerSample p = (PointerSample) pointerIterator2.next();
           appendSampleRow(csv, trial.declaration.trialId, record, -1,
@@ -226,8 +224,7 @@ public abstract class BundleExporter {
         }
       }
     }
-    String result = csv.toString();
-    return result;
+    return csv.toString();
   }
 
   public static Intent createShareIntent(Context context, File zipFile) {
@@ -235,25 +232,23 @@ public abstract class BundleExporter {
     Intent baseIntent = new Intent("android.intent.action.SEND")
         .setType("application/zip")
         .putExtra("android.intent.extra.STREAM", uri)
-        .addFlags(1);
-    Intent chooser =
-        Intent.createChooser(baseIntent, "Share capture bundle");
-    return chooser;
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    return Intent.createChooser(baseIntent, "Share capture bundle");
   }
 
   public static ExportResult exportBundle(Context context) {
     try {
-      RunContext runContext = (RunContext) InputTraceRecorder.getSessions().current;
+      RunContext runContext = InputTraceRecorder.getSessions().current;
       // With no live session, this falls back to the first session directory in
       // FileNameComparator(3) order. The method returns null only when neither exists.
       if (runContext == null) {
         SessionStore sessions = InputTraceRecorder.getSessions();
         FileDirFilter dirFilter = new FileDirFilter(2);
-        File[] listed = ((File) sessions.root).listFiles(dirFilter);
+        File[] listed = sessions.root.listFiles(dirFilter);
         List<File> dirs = ArraysKt.sortedWith(
             listed != null ? listed : new File[0],
             new FileNameComparator(3));
-        File latest = (File) CollectionsKt.firstOrNull(dirs);
+        File latest = CollectionsKt.firstOrNull(dirs);
         if (latest != null) {
           String name = latest.getName();
           runContext = new RunContext(name, latest, "", false, false);
@@ -281,7 +276,7 @@ public abstract class BundleExporter {
       // Collects one path/size/hash map per entry from writeEntry, in write order.
       ArrayList files = new ArrayList();
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
-      RunContext session = (RunContext) InputTraceRecorder.getSessions().current;
+      RunContext session = InputTraceRecorder.getSessions().current;
       Collection trialValues = InputTraceRecorder.trials.values();
       List<SampleCollector> collectors = CollectionsKt.toList(trialValues);
       List<TrialResult> results = new ArrayList(
@@ -348,7 +343,7 @@ public abstract class BundleExporter {
           runSummary,
           createdUtc);
       // the analysis needs in-memory traces, so it is only built for the live session
-      RunContext currentSession = (RunContext) InputTraceRecorder.getSessions().current;
+      RunContext currentSession = InputTraceRecorder.getSessions().current;
       // The analysis is built only when the exported run is the live session. Otherwise summary
       // stays null and placeholder analysis files are written instead.
       if (!Intrinsics.areEqual(
@@ -474,7 +469,7 @@ public abstract class BundleExporter {
             ByteArrayOutputStream mergedOutput = new ByteArrayOutputStream();
             Iterator<File> fileIterator = sortedStreamFiles.iterator();
             while (fileIterator.hasNext()) {
-              File file = (File) fileIterator.next();
+              File file = fileIterator.next();
               byte[] fileBytes = kotlin.io.FilesKt.readBytes(file);
               mergedOutput.write(fileBytes);
             }
@@ -483,7 +478,7 @@ public abstract class BundleExporter {
             writeEntry(zip, files, digest, jsonlRel, mergedBytes);
           }
           File qualityFile = new File(trialDir, "quality.json");
-          SampleCollector sampler = (SampleCollector) InputTraceRecorder.trials.get(trialName);
+          SampleCollector sampler = InputTraceRecorder.trials.get(trialName);
           String qualityRel = "trials/" + trialName + "/quality.json";
           // Quality source, in order of preference: the file on disk; else a report built from the
           // live collector, marked as validated while still active; else a not_validated
@@ -570,17 +565,17 @@ public abstract class BundleExporter {
         manifestPairs[5] = new Pair("appVersion", "0.1.0");
         manifestPairs[6] = new Pair("captureMode", InputTraceRecorder.captureMode());
         manifestPairs[7] = new Pair("verifyInputEvent",
-            Boolean.valueOf(InputTraceRecorder.isVerifyEnabled()));
+            InputTraceRecorder.isVerifyEnabled());
         manifestPairs[8] = new Pair("testTextMode",
-            Boolean.valueOf(InputTraceRecorder.isTextTestingEnabled()));
+            InputTraceRecorder.isTextTestingEnabled());
         manifestPairs[9] = new Pair("incomplete",
-            Boolean.valueOf(exportIncomplete));
+            exportIncomplete);
         manifestPairs[10] = new Pair("recoveredSession",
-            Boolean.valueOf(run.recovered));
+            run.recovered);
         manifestPairs[11] = new Pair("nativeModule",
             NativeCapture.INSTANCE.statusText());
         manifestPairs[12] = new Pair("trialCount",
-            Integer.valueOf(exportedTrials));
+            exportedTrials);
         manifestPairs[13] = new Pair("recorder",
             InputTraceRecorder.getRecorder().buffer.stats().toMap());
         manifestPairs[14] = new Pair("producers",
