@@ -4,7 +4,7 @@ import app.export.ValueSupplier;
 
 /** Tracks the current wait state for one action. */
 public final class ActionState {
-    public final int actionIndex;
+    public final int displayId;
     public final ValueSupplier clock;
     public final long stepTimeoutMs;
     public final long runTimeoutMs;
@@ -17,8 +17,8 @@ public final class ActionState {
     public boolean closed;
 
 
-    public ActionState(int actionIndex, ValueSupplier clock) {
-        this.actionIndex = actionIndex;
+    public ActionState(int displayId, ValueSupplier clock) {
+        this.displayId = displayId;
         this.clock = clock;
         // Both timeouts are fixed here: 1500 ms per step and 10000 ms per run.
         this.stepTimeoutMs = 1500L;
@@ -35,16 +35,16 @@ public final class ActionState {
     }
 
     /**
-     * Without a target it returns null and changes nothing. A null val keeps the previous
+     * Without a target it returns null and changes nothing. A null inContact keeps the previous
      * confirmed value.
      */
-    public final String markFired(Boolean val) {
+    public final String markFired(Boolean inContact) {
         String tid = getTargetId();
         if (tid == null) return null;
         state = 3;
         // clock.invoke() must return a Number, or the cast throws ClassCastException.
         lastSeenNanos = ((Number) clock.invoke()).longValue();
-        if (val != null) confirmed = val.booleanValue();
+        if (inContact != null) confirmed = inContact.booleanValue();
         return tid;
     }
 }

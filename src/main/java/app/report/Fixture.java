@@ -20,8 +20,7 @@ public final class Fixture {
      * action yields kotlin.collections.SetsKt.emptySet() rather than null. A null action throws.
      */
     public final Set<String> eventsFor(String action) {
-        String lowerCase = action.toLowerCase(Locale.ROOT);
-        Set set = (Set) this.eventTypes.get(lowerCase);
+        Set set = (Set) this.eventTypes.get(action.toLowerCase(Locale.ROOT));
         return set == null ? kotlin.collections.SetsKt.emptySet() : set;
     }
 }

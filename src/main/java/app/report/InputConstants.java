@@ -1,5 +1,7 @@
 package app.report;
 
+import android.view.MotionEvent;
+
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.MapsKt;
 import kotlin.Pair;
@@ -89,15 +91,15 @@ public abstract class InputConstants {
 	public static int getActionIndex(final int action) {
 		// The pointer index sits in bits 8–15. Masking before the shift keeps the result in 0..255
 		// even for negative actions. For example, 0x0105 gives index 1.
-		return (action & 0xff00) >> 8;
+		return (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 	}
 
 	public static String actionName(final int action) {
 		// Only the low byte is looked up, so the pointer index is ignored. For example, 0x0105
 		// maps to POINTER_DOWN.
-		String maskedAction = (String) ((Map<?, ?>) actionNames).get(action & 0xff);
+		String name = (String) ((Map<?, ?>) actionNames).get(action & MotionEvent.ACTION_MASK);
 		// Codes with no entry still get a readable name, such as UNKNOWN_13.
-		return maskedAction != null ? maskedAction : "UNKNOWN_" + (action & 0xff);
+		return name != null ? name : "UNKNOWN_" + (action & MotionEvent.ACTION_MASK);
 	}
 
 	/** Decodes a bitmask {@code flags} into a map you can pretty-print. */
@@ -115,7 +117,7 @@ public abstract class InputConstants {
 	public static FlagDecodeResult decodeFlags(final int flags, LinkedHashMap<Integer, String> table) {
 		Intrinsics.checkNotNullParameter(table, "table");
 		ArrayList<String> parts = new ArrayList<>();
-		int remaining = 0;
+		int claimed = 0;
 		// Names come out in the table's insertion order, not in bit order, so reordering a table
 		// changes the printed output.
 		for (Map.Entry<Integer, String> e : table.entrySet()) {
@@ -124,12 +126,12 @@ public abstract class InputConstants {
 			// counts only when all of them are present.
 			if (bit != 0 && (flags & bit) == bit) {
 				parts.add(e.getValue());
-				remaining |= bit;
+				claimed |= bit;
 			}
 		}
 		// Whatever no table entry claimed is left over. For example, edgeFlagNames with flags 0x13
 		// decodes to TOP and BOTTOM, with unknown 0x10.
-		int unknown = flags & ~remaining;
+		int unknown = flags & ~claimed;
 		return new FlagDecodeResult(parts, unknown);
 	}
 

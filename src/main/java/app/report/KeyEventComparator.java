@@ -9,19 +9,19 @@ import java.util.Comparator;
 public final class KeyEventComparator implements Comparator {
     public final int variant;
 
-    public KeyEventComparator(int i) {
-        this.variant = i;
+    public KeyEventComparator(int variant) {
+        this.variant = variant;
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         switch (this.variant) {
             case 0:
-                return Long.compare(((MotionRecord) obj).sequence, ((MotionRecord) obj2).sequence);
+                return Long.compare(((MotionRecord) first).sequence, ((MotionRecord) second).sequence);
             case 1:
-                return Long.compare(((MotionRecord) obj).sequence, ((MotionRecord) obj2).sequence);
+                return Long.compare(((MotionRecord) first).sequence, ((MotionRecord) second).sequence);
             default:
-                return Long.compare(((MotionRecord) obj).sequence, ((MotionRecord) obj2).sequence);
+                return Long.compare(((MotionRecord) first).sequence, ((MotionRecord) second).sequence);
         }
     }
 }

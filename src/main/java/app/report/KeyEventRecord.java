@@ -1,5 +1,7 @@
 package app.report;
 
+import android.view.KeyEvent;
+
 import app.export.SessionManifest;
 import kotlin.Pair;
 import report.ReportBuilder;
@@ -81,9 +83,9 @@ public final class KeyEventRecord implements ReportEntry {
         String actionName;
         // Only 0 and 1 are named; every other action value, including unexpected ones, is reported
         // as "MULTIPLE".
-        if (action == 0) {
+        if (action == KeyEvent.ACTION_DOWN) {
             actionName = "DOWN";
-        } else if (action == 1) {
+        } else if (action == KeyEvent.ACTION_UP) {
             actionName = "UP";
         } else {
             actionName = "MULTIPLE";

@@ -13,9 +13,9 @@ public final class MappedIterable implements Grouping {
     public final int variant;
     public final List items;
 
-    public MappedIterable(List list, int i) {
-        this.variant = i;
-        this.items = list;
+    public MappedIterable(List items, int variant) {
+        this.variant = variant;
+        this.items = items;
     }
 
     @Override

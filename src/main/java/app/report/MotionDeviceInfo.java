@@ -15,7 +15,7 @@ public final class MotionDeviceInfo {
     public final double minValue;
     public final double maxValue;
     /**
-     * This is the only nullable numeric field. It is filled from constructor parameter d.
+     * This is the only nullable numeric field. It is filled from constructor parameter efficiency.
      */
     public final Double resolution;
     public final double scale;
@@ -39,7 +39,7 @@ public final class MotionDeviceInfo {
      * The parameter order differs from the field order. Positional callers must follow this
      * parameter list, not the field declarations.
      */
-    public MotionDeviceInfo(int deviceId, int source, String timeResolution, double scale, ArrayList<Double> historySamples, ArrayList extraSamples, ArrayList<Double> pointerSamples, int axisCount, double minValue, double maxValue, Double d, double offset, NumericStats xRange, NumericStats yRange, NumericStats pressureRange, NumericStats sizeRange, int toolCount, int historyCount, double angleRange, double tiltRange, double sizeScale, double toolScale) {
+    public MotionDeviceInfo(int deviceId, int source, String timeResolution, double scale, ArrayList<Double> historySamples, ArrayList extraSamples, ArrayList<Double> pointerSamples, int axisCount, double minValue, double maxValue, Double efficiency, double offset, NumericStats xRange, NumericStats yRange, NumericStats pressureRange, NumericStats sizeRange, int toolCount, int historyCount, double angleRange, double tiltRange, double sizeScale, double toolScale) {
         Intrinsics.checkNotNullParameter(timeResolution, "timeResolution");
         this.deviceId = deviceId;
         this.source = source;
@@ -51,7 +51,7 @@ public final class MotionDeviceInfo {
         this.axisCount = axisCount;
         this.minValue = minValue;
         this.maxValue = maxValue;
-        this.resolution = d;
+        this.resolution = efficiency;
         this.offset = offset;
         this.xRange = xRange;
         this.yRange = yRange;

@@ -1,5 +1,7 @@
 package app.report;
 
+import android.view.MotionEvent;
+
 import app.export.SessionManifest;
 
 import java.util.ArrayList;
@@ -155,8 +157,7 @@ public final class MotionRecord implements ReportEntry {
      * example, 0x0105 & 0xff = 5, with pointer index 1.
      */
     public int actionMasked() {
-        int rawAction = action;
-        return rawAction & 0xff;
+        return action & MotionEvent.ACTION_MASK;
     }
 
     @Override
@@ -210,9 +211,8 @@ public final class MotionRecord implements ReportEntry {
                         new Pair<>("masked", actionMasked()),
                         new Pair<>("index", InputConstants.getActionIndex(action)),
                         new Pair<>("name", InputConstants.actionName(action)),
-                        // 5 and 6 are the pointer down and pointer up actions.
-                        new Pair<>("indexMeaningful", actionMasked() == 5
-                                || actionMasked() == 6))),
+                        new Pair<>("indexMeaningful", actionMasked() == MotionEvent.ACTION_POINTER_DOWN
+                                || actionMasked() == MotionEvent.ACTION_POINTER_UP))),
                 new Pair<>("pointerCount", pointerCount),
                 new Pair<>("historySize", historySize),
                 new Pair<>("xPrecision", TrialReportKt.encodeFloatBits(xPrecision)),
@@ -268,9 +268,7 @@ public final class MotionRecord implements ReportEntry {
         List<LinkedHashMap<String, Object>> historyMaps = new ArrayList<>();
         for (HistorySample sample : history) {
             List<LinkedHashMap<String, Object>> samplePointers = new ArrayList<>();
-            // sample.pointers must actually be an ArrayList, otherwise this cast throws
-            // ClassCastException.
-            for (PointerSample pointer : (ArrayList<PointerSample>) sample.pointers) {
+            for (PointerSample pointer : sample.pointers) {
                 samplePointers.add(pointerToMap(pointer, session));
             }
             // The enclosing id is built with the same toTrialKey call as the envelope's recordId,
@@ -303,7 +301,7 @@ public final class MotionRecord implements ReportEntry {
         // uptime, so the two must not be compared directly.
         return ReportBuilder.pairsToMap(
                 new Pair<>("schemaVersion", (String) session.schemaVersion),
-                new Pair<>("sessionId", (String) session.sessionId),
+                new Pair<>("sessionId", session.sessionId),
                 new Pair<>("trialId", trialId),
                 new Pair<>("producerId", producerId),
                 new Pair<>("sequence", sequence),
@@ -361,7 +359,7 @@ public final class MotionRecord implements ReportEntry {
             LinkedHashMap<String, Object> bits = TrialReportKt.encodeFloatBits(pointer.axisValues[i]);
             axisMaps.add(ReportBuilder.pairsToMap(
                     new Pair<>("axis", axis),
-                    new Pair<>("name", (String) ((Map) InputConstants.axisNames).get(axis)),
+                    new Pair<>("name", InputConstants.axisNames.get(axis)),
                     new Pair<>("value", bits.get("value")),
                     new Pair<>("float32BitsHex", bits.get("float32BitsHex")),
                     new Pair<>("nonFiniteKind", bits.get("nonFiniteKind")),

@@ -53,6 +53,6 @@ public final class QueueStats {
         }
         // queueCapacity is the constant 8192, reported whatever the real queue size. "incomplete"
         // is taken from hasDrops.
-        return ReportBuilder.pairsToMap(new Pair("offered", this.offered), new Pair("accepted", this.accepted), new Pair("dropped", this.dropped), new Pair("droppedWhileDisabled", this.droppedWhileDisabled), new Pair("queueHighWaterMark", Integer.valueOf(this.queueHighWaterMark)), new Pair("queueCapacity", 8192), new Pair("allocationFailures", this.allocationFailures), new Pair("droppedRecordIds", this.droppedRecordIds), new Pair("recordingDisabledIntervalsNs", intervals), new Pair("incomplete", hasDrops()));
+        return ReportBuilder.pairsToMap(new Pair("offered", this.offered), new Pair("accepted", this.accepted), new Pair("dropped", this.dropped), new Pair("droppedWhileDisabled", this.droppedWhileDisabled), new Pair("queueHighWaterMark", this.queueHighWaterMark), new Pair("queueCapacity", 8192), new Pair("allocationFailures", this.allocationFailures), new Pair("droppedRecordIds", this.droppedRecordIds), new Pair("recordingDisabledIntervalsNs", intervals), new Pair("incomplete", hasDrops()));
     }
 }

@@ -6,8 +6,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Counters, a queue of capacity 8192, a message log capped at {@code capacity}
- * entries and recorded samples; {@link #stats()} reads them together under one lock.
+ * Counters, a queue of capacity 8192, a log of dropped record ids capped at {@code capacity}
+ * entries and recording-disabled intervals; {@link #stats()} reads them together under one lock.
  */
 public final class StatsCollector {
     public final int capacity;
@@ -20,11 +20,11 @@ public final class StatsCollector {
     public final AtomicInteger highWater;
     public final AtomicBoolean accepting;
     public final Object lock;
-    public final java.util.ArrayList messages;
-    public final java.util.ArrayList samples;
+    public final java.util.ArrayList droppedRecordIds;
+    public final java.util.ArrayList disabledIntervals;
 
     public StatsCollector() {
-        // capacity caps only the message log; the queue is bounded separately at 8192.
+        // capacity caps only the dropped-id log; the queue is bounded separately at 8192.
         this.capacity = 1000;
         this.queue = new java.util.concurrent.ArrayBlockingQueue<>(8192);
         this.submitted = new AtomicLong();
@@ -35,15 +35,15 @@ public final class StatsCollector {
         this.highWater = new AtomicInteger();
         this.accepting = new AtomicBoolean(true);
         this.lock = new Object();
-        this.messages = new java.util.ArrayList();
-        this.samples = new java.util.ArrayList();
+        this.droppedRecordIds = new java.util.ArrayList();
+        this.disabledIntervals = new java.util.ArrayList();
     }
 
-    public final void logDrop(String message) {
+    public final void logDrop(String recordId) {
         synchronized (lock) {
-            // Once 1000 messages are held, later ones are dropped silently; the drop counters are
+            // Once 1000 ids are held, later ones are dropped silently; the drop counters are
             // raised by the caller either way.
-            if (messages.size() < capacity) messages.add(message);
+            if (droppedRecordIds.size() < capacity) droppedRecordIds.add(recordId);
         }
     }
 
@@ -60,13 +60,13 @@ public final class StatsCollector {
             int highWater = this.highWater.get();
             long droppedOutOfMemory = this.droppedOutOfMemory.get();
             // The queue is not part of the snapshot.
-            java.util.List messages = CollectionsKt.toList((Iterable) this.messages);
-            java.util.ArrayList samples = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(this.samples, 10));
+            java.util.List droppedRecordIds = CollectionsKt.toList(this.droppedRecordIds);
+            java.util.ArrayList disabledIntervals = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(this.disabledIntervals, 10));
             // Each long[] is cloned, so a snapshot does not change with later edits to the
-            // recorded samples.
-            for (long[] s : (java.util.ArrayList<long[]>) this.samples) samples.add(s.clone());
+            // recorded intervals.
+            for (long[] interval : (java.util.ArrayList<long[]>) this.disabledIntervals) disabledIntervals.add(interval.clone());
             return new QueueStats(submitted, enqueued, droppedFull, droppedClosed, highWater,
-                    droppedOutOfMemory, messages, samples);
+                    droppedOutOfMemory, droppedRecordIds, disabledIntervals);
         }
     }
 }

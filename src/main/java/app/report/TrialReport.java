@@ -44,13 +44,13 @@ public final class TrialReport {
     public final boolean isInputSequenceValid() {
         // Only a "fail" status counts against validity; a "warn" on a required check leaves the
         // sequence valid.
-        java.util.ArrayList inputEvents = new java.util.ArrayList();
-        for (CheckResult e : (java.util.ArrayList<CheckResult>) events) {
-            if (REQUIRED_CHECKS.contains(e.fixtureId)) inputEvents.add(e);
+        java.util.ArrayList inputChecks = new java.util.ArrayList();
+        for (CheckResult e : events) {
+            if (REQUIRED_CHECKS.contains(e.fixtureId)) inputChecks.add(e);
         }
         // No required checks present means the sequence is reported valid.
-        if (inputEvents.isEmpty()) return true;
-        java.util.Iterator it = inputEvents.iterator();
+        if (inputChecks.isEmpty()) return true;
+        java.util.Iterator it = inputChecks.iterator();
         while (it.hasNext()) if (Intrinsics.areEqual(((CheckResult) it.next()).status, "fail")) return false;
         return true;
     }
@@ -86,17 +86,16 @@ public final class TrialReport {
         }
         // count the distinct sequences compared; list at most the first 200 non-matching entries
         java.util.ArrayList comparedSeqs = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(comparisons, 10));
-        Iterator withIterator = comparisons.iterator();
-        while (withIterator.hasNext()) {
-            FieldMismatch x = (FieldMismatch) withIterator.next();
+        Iterator comparedIterator = comparisons.iterator();
+        while (comparedIterator.hasNext()) {
+            FieldMismatch comparison = (FieldMismatch) comparedIterator.next();
             // Sequences are keyed by timestampNanos, so three mismatching fields on two sequences
             // give compared = 2; matching entries are counted too.
-            comparedSeqs.add(Long.valueOf(x.timestampNanos));
+            comparedSeqs.add(comparison.timestampNanos);
         }
-        Integer compared = CollectionsKt.distinct((Iterable) comparedSeqs).size();
-        Iterable differenceList = (Iterable) comparisons;
+        Integer compared = CollectionsKt.distinct(comparedSeqs).size();
         java.util.ArrayList mismatches = new java.util.ArrayList();
-        Iterator comparisonIterator = differenceList.iterator();
+        Iterator comparisonIterator = comparisons.iterator();
         while (comparisonIterator.hasNext()) {
             FieldMismatch d = (FieldMismatch) comparisonIterator.next();
             // Anything not tagged "match" is a difference; a null sourceTag throws
@@ -104,7 +103,7 @@ public final class TrialReport {
             if (!d.sourceTag.equals("match")) mismatches.add(d);
         }
         // At most 200 differences are listed, while compared still covers every entry.
-        Iterable firstMismatches = CollectionsKt.take((Iterable) mismatches, 200);
+        Iterable firstMismatches = CollectionsKt.take(mismatches, 200);
         java.util.ArrayList diffOut = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(firstMismatches, 10));
         Iterator mismatchIterator = firstMismatches.iterator();
         while (mismatchIterator.hasNext()) {

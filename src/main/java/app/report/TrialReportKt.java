@@ -1,7 +1,6 @@
 package app.report;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 
 public final class TrialReportKt {
     /**
@@ -17,7 +16,7 @@ public final class TrialReportKt {
         // error and atIntendedPlace null.
         boolean hasDeclaredStart = (declaredX == null || declaredY == null) ? false : true;
         MotionRecord downRecord = trialResult.downRecord;
-        PointerSample downPointer = downRecord != null ? (PointerSample) kotlin.collections.CollectionsKt.firstOrNull((List) downRecord.pointers) : null;
+        PointerSample downPointer = downRecord != null ? kotlin.collections.CollectionsKt.firstOrNull(downRecord.pointers) : null;
         // A sample without a decoded coordinate falls back to its raw float bits
         Double downX = null;
         if (downPointer != null) {
@@ -33,12 +32,12 @@ public final class TrialReportKt {
         // entries.
         int[] fixtureBounds = trialResult.fixtureBoundsScreen;
         // Bounds are ordered left, top, right, bottom
-        Boolean hitIntendedFixture = (fixtureBounds == null || downX == null || downY == null) ? null : Boolean.valueOf(downX.doubleValue() >= ((double) fixtureBounds[0]) && downX.doubleValue() <= ((double) fixtureBounds[2]) && downY.doubleValue() >= ((double) fixtureBounds[1]) && downY.doubleValue() <= ((double) fixtureBounds[3]));
+        Boolean hitIntendedFixture = (fixtureBounds == null || downX == null || downY == null) ? null : Boolean.valueOf(downX.doubleValue() >= fixtureBounds[0] && downX.doubleValue() <= fixtureBounds[2] && downY.doubleValue() >= fixtureBounds[1] && downY.doubleValue() <= fixtureBounds[3]);
         // Straight-line distance in pixels. A declared start of (100, 100) and a delivered down of
         // (103, 104) give 5.0.
         Number downPositionError = (!hasDeclaredStart || downX == null || downY == null) ? null : Double.valueOf(Math.hypot(downX.doubleValue() - declaredX.floatValue(), downY.doubleValue() - declaredY.floatValue()));
         MotionRecord upRecord = trialResult.upRecord;
-        PointerSample upPointer = upRecord != null ? (PointerSample) kotlin.collections.CollectionsKt.firstOrNull((List) upRecord.pointers) : null;
+        PointerSample upPointer = upRecord != null ? kotlin.collections.CollectionsKt.firstOrNull(upRecord.pointers) : null;
         Double upX = null;
         if (upPointer != null) {
             Float rawX = upPointer.adjustedX();
@@ -65,10 +64,8 @@ public final class TrialReportKt {
         // Tolerance is max(50 ms, 20 percent of the declared duration)
         Boolean forIntendedTime = durationDelta != null ? Boolean.valueOf(Math.abs(durationDelta.doubleValue()) <= Math.max(50.0d, (declaredDuration != null ? declaredDuration.longValue() : 0L) * 0.2d)) : null;
         kotlin.Pair[] declaredPairs = new kotlin.Pair[6];
-        kotlin.Pair xPair = new kotlin.Pair("x", declaredX);
-        kotlin.Pair yPair = new kotlin.Pair("y", declaredY);
-        declaredPairs[0] = xPair;
-        declaredPairs[1] = yPair;
+        declaredPairs[0] = new kotlin.Pair("x", declaredX);
+        declaredPairs[1] = new kotlin.Pair("y", declaredY);
         declaredPairs[2] = new kotlin.Pair("x2", declaredX2);
         declaredPairs[3] = new kotlin.Pair("y2", declaredY2);
         declaredPairs[4] = new kotlin.Pair("durationMs", declaredDuration);
@@ -76,14 +73,10 @@ public final class TrialReportKt {
         declaredPairs[5] = new kotlin.Pair("space", "screen_px_as_declared_by_tester");
         LinkedHashMap declaredMap = kotlin.collections.MapsKt.linkedMapOf(declaredPairs);
         kotlin.Pair[] deliveredPairs = new kotlin.Pair[6];
-        kotlin.Pair downXPair = new kotlin.Pair("downX", downX);
-        kotlin.Pair downYPair = new kotlin.Pair("downY", downY);
-        kotlin.Pair upXPair = new kotlin.Pair("upX", upX);
-        kotlin.Pair upYPair = new kotlin.Pair("upY", upY);
-        deliveredPairs[0] = downXPair;
-        deliveredPairs[1] = downYPair;
-        deliveredPairs[2] = upXPair;
-        deliveredPairs[3] = upYPair;
+        deliveredPairs[0] = new kotlin.Pair("downX", downX);
+        deliveredPairs[1] = new kotlin.Pair("downY", downY);
+        deliveredPairs[2] = new kotlin.Pair("upX", upX);
+        deliveredPairs[3] = new kotlin.Pair("upY", upY);
         deliveredPairs[4] = new kotlin.Pair("contactDurationMs", contactDuration);
         // Delivered points may be view-local, so they are not guaranteed to share the declared
         // space.
@@ -91,8 +84,7 @@ public final class TrialReportKt {
         LinkedHashMap deliveredMap = kotlin.collections.MapsKt.linkedMapOf(deliveredPairs);
         // Slots 0 to 17 are all filled below, so adding a key means resizing this array.
         kotlin.Pair[] reportPairs = new kotlin.Pair[18];
-        kotlin.Pair trialIdPair = new kotlin.Pair("trialId", declaration.trialId);
-        reportPairs[0] = trialIdPair;
+        reportPairs[0] = new kotlin.Pair("trialId", declaration.trialId);
         reportPairs[1] = new kotlin.Pair("pathway", declaration.pathway);
         reportPairs[2] = new kotlin.Pair("action", declaration.action);
         reportPairs[3] = new kotlin.Pair("declared", declaredMap);
@@ -123,7 +115,7 @@ public final class TrialReportKt {
     public static final LinkedHashMap encodeFloat(float value) {
         // Raw bits keep the exact NaN bit pattern, which floatToIntBits would collapse to one
         // canonical value.
-        int floatToRawIntBits = Float.floatToRawIntBits(value);
+        int rawBits = Float.floatToRawIntBits(value);
         LinkedHashMap map = kotlin.collections.MapsKt.linkedMapOf(new kotlin.Pair[0]);
         // Non-finite values are reported with a null value and a named kind, while their bits
         // still go to float32BitsHex.
@@ -134,9 +126,9 @@ public final class TrialReportKt {
             map.put("value", null);
             map.put("nonFiniteKind", value > 0.0f ? "+Infinity" : "-Infinity");
         } else {
-            map.put("value", Float.valueOf(value));
+            map.put("value", value);
         }
-        map.put("float32BitsHex", hexBits(floatToRawIntBits));
+        map.put("float32BitsHex", hexBits(rawBits));
         map.put("status", "captured");
         return map;
     }
@@ -153,8 +145,7 @@ public final class TrialReportKt {
     public static final LinkedHashMap timedValue(long value, String unit, String clock) {
         // The value is written as a decimal string, the same way SessionEvent writes
         // observationTime.
-        kotlin.Pair valuePair = new kotlin.Pair("value", String.valueOf(value));
-        return kotlin.collections.MapsKt.linkedMapOf(valuePair, new kotlin.Pair("unit", unit), new kotlin.Pair("clock", clock), new kotlin.Pair("status", "captured"));
+        return kotlin.collections.MapsKt.linkedMapOf(new kotlin.Pair("value", String.valueOf(value)), new kotlin.Pair("unit", unit), new kotlin.Pair("clock", clock), new kotlin.Pair("status", "captured"));
     }
 
     /**
