@@ -34,10 +34,10 @@ public final class FixtureAccessibilityDelegate extends View.AccessibilityDelega
     @Override
     public final void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
         super.onInitializeAccessibilityNodeInfo(host, info);
-        Function1 recordOrdering = this.onInitialize;
-        if (recordOrdering != null) {
+        Function1 hook = this.onInitialize;
+        if (hook != null) {
             // The hook runs after the default setup, so it can override the default node info.
-            recordOrdering.invoke(info);
+            hook.invoke(info);
         }
     }
 
@@ -45,121 +45,120 @@ public final class FixtureAccessibilityDelegate extends View.AccessibilityDelega
     @Override
     public final boolean performAccessibilityAction(View host, int action, Bundle args) {
         List argumentKeys;
-        Set setKeySet;
+        Set keys;
         Function3 handler = this.onPerform;
         // A null from the handler falls back to the default action. A Boolean becomes the result
         // and skips the default entirely.
         Boolean handledByFixture = handler != null ? (Boolean) handler.invoke(host, action, args) : null;
-        boolean z = handledByFixture != null ? handledByFixture.booleanValue() : super.performAccessibilityAction(host, action, args);
-        int viewId = ReportBuilder.displayIdOf(host);
+        boolean result = handledByFixture != null ? handledByFixture.booleanValue() : super.performAccessibilityAction(host, action, args);
+        int displayId = ReportBuilder.displayIdOf(host);
         // Missing args or a missing key set give the Absent list, never null.
-        if (args == null || (setKeySet = args.keySet()) == null) {
+        if (args == null || (keys = args.keySet()) == null) {
             argumentKeys = CollectionsKt.emptyList();
         } else {
-            argumentKeys = CollectionsKt.toList(setKeySet);
+            argumentKeys = CollectionsKt.toList(keys);
         }
         LinkedHashMap handledByMap = ReportBuilder.pairsToMap(new Pair("handledBy", handledByFixture != null ? "fixture_delegate" : "view_default"));
-        String str = this.fixtureId;
+        String targetFixtureId = this.fixtureId;
         // Views with no assigned target are logged under "_unassigned", which shares one sequence
         // with all such views.
-        String str2 = InputTraceRecorder.targetFor(viewId).markFired(null);
-        if (str2 == null) {
-            str2 = "_unassigned";
+        String trialId = InputTraceRecorder.targetFor(displayId).markFired(null);
+        if (trialId == null) {
+            trialId = "_unassigned";
         }
-        String str3 = str2;
         // The sequence advances per stream and target even when no trial is collecting for that
         // target.
-        long sequence = InputTraceRecorder.getRecorder().nextSequence("target-a11y", str3);
-        SampleCollector sampleCollector = (SampleCollector) InputTraceRecorder.trials.get(str3);
+        long sequence = InputTraceRecorder.getRecorder().nextSequence("target-a11y", trialId);
+        SampleCollector sampleCollector = InputTraceRecorder.trials.get(trialId);
         if (sampleCollector != null) {
             sampleCollector.addValue("target-a11y", sequence);
         }
         Pair[] keyValueArr = new Pair[6];
-        keyValueArr[0] = new Pair("targetFixtureId", str);
+        keyValueArr[0] = new Pair("targetFixtureId", targetFixtureId);
         keyValueArr[1] = new Pair("actionId", Integer.valueOf(action));
         // Ids not listed below are logged as UNKNOWN_ plus the id, for example UNKNOWN_1024.
-        String str4 = "UNKNOWN_" + action;
+        String actionName = "UNKNOWN_" + action;
         switch (action) {
-            case 1:
-                str4 = "SELECT";
+            case AccessibilityNodeInfo.ACTION_SELECT:
+                actionName = "SELECT";
                 break;
-            case 2:
-                str4 = "CLEAR_SELECTION";
+            case AccessibilityNodeInfo.ACTION_CLEAR_SELECTION:
+                actionName = "CLEAR_SELECTION";
                 break;
-            case 4:
-                str4 = "FOCUS";
+            case AccessibilityNodeInfo.ACTION_FOCUS:
+                actionName = "FOCUS";
                 break;
-            case 8:
-                str4 = "CLEAR_FOCUS";
+            case AccessibilityNodeInfo.ACTION_CLEAR_FOCUS:
+                actionName = "CLEAR_FOCUS";
                 break;
-            case 16:
-                str4 = "CLICK";
+            case AccessibilityNodeInfo.ACTION_CLICK:
+                actionName = "CLICK";
                 break;
-            case 32:
-                str4 = "LONG_CLICK";
+            case AccessibilityNodeInfo.ACTION_LONG_CLICK:
+                actionName = "LONG_CLICK";
                 break;
-            case 64:
-                str4 = "ACCESSIBILITY_FOCUS";
+            case AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS:
+                actionName = "ACCESSIBILITY_FOCUS";
                 break;
-            case 128:
-                str4 = "CLEAR_ACCESSIBILITY_FOCUS";
+            case AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS:
+                actionName = "CLEAR_ACCESSIBILITY_FOCUS";
                 break;
-            case 256:
-                str4 = "NEXT_AT_MOVEMENT_GRANULARITY";
+            case AccessibilityNodeInfo.ACTION_NEXT_AT_MOVEMENT_GRANULARITY:
+                actionName = "NEXT_AT_MOVEMENT_GRANULARITY";
                 break;
-            case 512:
-                str4 = "PREVIOUS_AT_MOVEMENT_GRANULARITY";
+            case AccessibilityNodeInfo.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY:
+                actionName = "PREVIOUS_AT_MOVEMENT_GRANULARITY";
                 break;
-            case 4096:
-                str4 = "SCROLL_FORWARD";
+            case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD:
+                actionName = "SCROLL_FORWARD";
                 break;
-            case 8192:
-                str4 = "SCROLL_BACKWARD";
+            case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD:
+                actionName = "SCROLL_BACKWARD";
                 break;
-            case 16384:
-                str4 = "COPY";
+            case AccessibilityNodeInfo.ACTION_COPY:
+                actionName = "COPY";
                 break;
-            case 32768:
-                str4 = "PASTE";
+            case AccessibilityNodeInfo.ACTION_PASTE:
+                actionName = "PASTE";
                 break;
-            case 65536:
-                str4 = "CUT";
+            case AccessibilityNodeInfo.ACTION_CUT:
+                actionName = "CUT";
                 break;
-            case 131072:
-                str4 = "SET_SELECTION";
+            case AccessibilityNodeInfo.ACTION_SET_SELECTION:
+                actionName = "SET_SELECTION";
                 break;
-            case 262144:
-                str4 = "EXPAND";
+            case AccessibilityNodeInfo.ACTION_EXPAND:
+                actionName = "EXPAND";
                 break;
-            case 524288:
-                str4 = "COLLAPSE";
+            case AccessibilityNodeInfo.ACTION_COLLAPSE:
+                actionName = "COLLAPSE";
                 break;
-            case 1048576:
-                str4 = "DISMISS";
+            case AccessibilityNodeInfo.ACTION_DISMISS:
+                actionName = "DISMISS";
                 break;
-            case 2097152:
-                str4 = "SET_TEXT";
+            case AccessibilityNodeInfo.ACTION_SET_TEXT:
+                actionName = "SET_TEXT";
                 break;
             // These later actions are resource ids, not single bits like the cases above, so they
             // must stay separate cases.
             case android.R.id.accessibilityActionSetProgress:
-                str4 = "SET_PROGRESS";
+                actionName = "SET_PROGRESS";
                 break;
             case android.R.id.accessibilityActionScrollUp:
-                str4 = "SCROLL_UP";
+                actionName = "SCROLL_UP";
                 break;
             case android.R.id.accessibilityActionScrollLeft:
-                str4 = "SCROLL_LEFT";
+                actionName = "SCROLL_LEFT";
                 break;
             case android.R.id.accessibilityActionScrollDown:
-                str4 = "SCROLL_DOWN";
+                actionName = "SCROLL_DOWN";
                 break;
             case android.R.id.accessibilityActionScrollRight:
-                str4 = "SCROLL_RIGHT";
+                actionName = "SCROLL_RIGHT";
                 break;
         }
-        keyValueArr[2] = new Pair("actionName", str4);
-        keyValueArr[3] = new Pair("result", Boolean.valueOf(z));
+        keyValueArr[2] = new Pair("actionName", actionName);
+        keyValueArr[3] = new Pair("result", Boolean.valueOf(result));
         keyValueArr[4] = new Pair("argumentKeys", argumentKeys);
         // Callback time and the event timestamp come from two separate clock reads, so they can
         // differ slightly. The value is a string of boot-time nanoseconds.
@@ -167,9 +166,9 @@ public final class FixtureAccessibilityDelegate extends View.AccessibilityDelega
         LinkedHashMap eventData = ReportBuilder.pairsToMap(keyValueArr);
         // handledBy is added after the six fixed keys, so it comes last in the ordered map.
         eventData.putAll(handledByMap);
-        InputTraceRecorder.enqueueRecord(new SessionEvent("target-a11y", str3, sequence, "accessibility_action", SystemClock.elapsedRealtimeNanos(), "accessibility_delegate", InputTraceRecorder.getEnv().envId, eventData));
+        InputTraceRecorder.enqueueRecord(new SessionEvent("target-a11y", trialId, sequence, "accessibility_action", SystemClock.elapsedRealtimeNanos(), "accessibility_delegate", InputTraceRecorder.getEnv().envId, eventData));
         // The result is returned only after the event has been enqueued, whichever path handled
         // it.
-        return z;
+        return result;
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,29 +29,29 @@ public final class FixtureViews {
     public static final FixtureViews INSTANCE = new FixtureViews();
 
     // Gives the view its id, fixture tag and label, and installs the tracing accessibility delegate.
-    public static void configureView(FixtureViews fixtureViews, View view, String str, int i, String str2) {
+    public static void configureView(FixtureViews fixtureViews, View view, String fixtureId, int resId, String label) {
         // The delegate gets no node-info or action hooks, so actions take the view's default path
         // but are still logged under this fixture tag.
-        FixtureAccessibilityDelegate delegate = new FixtureAccessibilityDelegate(str, null, null);
-        view.setId(i);
-        view.setTag(str);
+        FixtureAccessibilityDelegate delegate = new FixtureAccessibilityDelegate(fixtureId, null, null);
+        view.setId(resId);
+        view.setTag(fixtureId);
         // An EditText gets the label as its hint below instead of as a content description.
         if (!(view instanceof EditText)) {
-            view.setContentDescription(str2);
+            view.setContentDescription(label);
         }
         view.setAccessibilityDelegate(delegate);
         if (view instanceof EditText) {
-            ((EditText) view).setHint(str2);
+            ((EditText) view).setHint(label);
         }
     }
 
-    public static Paint createDefaultPaint(int i) {
+    public static Paint createDefaultPaint(int color) {
         // Filled, anti-aliased, 4 px stroke width, round caps and joins.
-        return createPaint(i, false, 4.0f);
+        return createPaint(color, false, 4.0f);
     }
 
-    public static TextView createSectionHeader(Activity activity, String str) {
-        TextView header = createTextView(activity, str, 14.0f, -7639824, true);
+    public static TextView createSectionHeader(Activity activity, String text) {
+        TextView header = createTextView(activity, text, 14.0f, -7639824, true);
         // Padding is 20 dp above and 6 dp below, so the header sits closer to the content it
         // introduces.
         header.setPadding(0, ReportBuilder.dpToPx(activity, 20), 0, ReportBuilder.dpToPx(activity, 6));
@@ -58,20 +59,20 @@ public final class FixtureViews {
         return header;
     }
 
-    public static Switch createSwitch(MainActivity mainActivity, String label, boolean z, Function1 onChange) {
+    public static Switch createSwitch(MainActivity mainActivity, String label, boolean checked, Function1 onChange) {
         Switch switchView = new Switch(mainActivity);
         switchView.setText(label);
         switchView.setTextColor(-1053702);
         switchView.setTextSize(2, 16.0f);
-        switchView.setChecked(z);
+        switchView.setChecked(checked);
         switchView.setMinHeight(ReportBuilder.dpToPx(mainActivity, 56));
         switchView.setOnCheckedChangeListener(new CheckedChangeListener(1, onChange));
         return switchView;
     }
 
-    public static TextView createTextView(Context ctx, CharSequence s, float textSize, int color, boolean bold) {
+    public static TextView createTextView(Context ctx, CharSequence text, float textSize, int color, boolean bold) {
         TextView textView = new TextView(ctx);
-        textView.setText(s);
+        textView.setText(text);
         // Unit 2 is sp, so text size follows the user's font scale.
         textView.setTextSize(2, textSize);
         textView.setTextColor(color);
@@ -89,38 +90,37 @@ public final class FixtureViews {
         return createTextView(context, text, (flags & 4) != 0 ? 16.0f : size, (flags & 8) != 0 ? -1053702 : color, false);
     }
 
-    public static TextView createTitle(Activity activity, String str) {
-        TextView title = createTextView(activity, str, 22.0f, -1053702, true);
+    public static TextView createTitle(Activity activity, String text) {
+        TextView title = createTextView(activity, text, 22.0f, -1053702, true);
         title.setPadding(0, ReportBuilder.dpToPx(activity, 8), 0, ReportBuilder.dpToPx(activity, 8));
         return title;
     }
 
-    public static Button createButton(Context context, String str, boolean z, Function1 recordOrdering) {
+    public static Button createButton(Context context, String text, boolean primary, Function1 onClick) {
         Button button = new Button(context);
-        button.setText(str);
+        button.setText(text);
         button.setAllCaps(false);
         button.setTextSize(2, 16.0f);
         button.setTextColor(-1053702);
-        // z picks a different fill and passes an extra colour; a non-z button passes null there.
-        button.setBackground(ReportBuilder.makeRoundedBackground(context, z ? -11847028 : -14344394, 16, z ? -7639824 : null));
+        // primary picks a different fill and passes an extra colour; a non-primary button passes null there.
+        button.setBackground(ReportBuilder.makeRoundedBackground(context, primary ? -11847028 : -14344394, 16, primary ? -7639824 : null));
         // Both minimums are set to 56 dp, because View and TextView each keep their own minimum
         // height.
         button.setMinimumHeight(ReportBuilder.dpToPx(context, 56));
         button.setMinHeight(ReportBuilder.dpToPx(context, 56));
         button.setPadding(ReportBuilder.dpToPx(context, 16), 0, ReportBuilder.dpToPx(context, 16), 0);
-        button.setOnClickListener(new ClickAction(1, recordOrdering));
+        button.setOnClickListener(new ClickAction(1, onClick));
         return button;
     }
 
-    public static void setRoundedBackground(LabActivity labActivity, TouchCanvasView touchCanvasView, int i) {
-        touchCanvasView.setBackground(ReportBuilder.makeRoundedBackground(labActivity, i, 16, -11847028));
+    public static void setRoundedBackground(LabActivity labActivity, TouchCanvasView touchCanvasView, int color) {
+        touchCanvasView.setBackground(ReportBuilder.makeRoundedBackground(labActivity, color, 16, -11847028));
     }
 
-    public static TextView createCenteredText(LabActivity labActivity, String str) {
+    public static TextView createCenteredText(LabActivity labActivity, String text) {
         // Flags 16 sets neither bit 4 nor bit 8, so the given 14 sp and colour -4673329 are kept.
-        TextView textView = createStyledText(labActivity, str, 14.0f, -4673329, 16);
-        // Gravity 17 is center.
-        textView.setGravity(17);
+        TextView textView = createStyledText(labActivity, text, 14.0f, -4673329, 16);
+        textView.setGravity(Gravity.CENTER);
         return textView;
     }
 
@@ -129,13 +129,13 @@ public final class FixtureViews {
     }
 
     // Builds a scrollable list of 60 items, vertical or horizontal, wrapped in a margin frame.
-    public IterableAdapter createFixtureList(final LabActivity labActivity, boolean z) {
+    public IterableAdapter createFixtureList(final LabActivity labActivity, boolean vertical) {
         int color;
-        int applyDimension;
-        int applyDimension2;
-        final String str = z ? "fix_list_v" : "fix_list_h";
+        int width;
+        int height;
+        final String fixtureId = vertical ? "fix_list_v" : "fix_list_h";
         final LinearLayout linearLayout = new LinearLayout(labActivity);
-        linearLayout.setOrientation(z ? 1 : 0);
+        linearLayout.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         // Makes items 1 to 60, with colours alternating between even and odd items.
         for (int i = 1; i < 61; i++) {
             if (i % 2 == 0) {
@@ -146,21 +146,21 @@ public final class FixtureViews {
             // Flags 24 overrides both the 20 sp size and the colour 0, giving 16 sp in colour
             // -1053702.
             TextView item = createStyledText(labActivity, "Item " + i, 20.0f, 0, 24);
-            item.setGravity(17);
+            item.setGravity(Gravity.CENTER);
             item.setBackground(ReportBuilder.makeRoundedBackground(labActivity, color, 8));
             // Vertical items span the width at 72 dp high; horizontal items are 160 dp wide and
             // span the height.
-            if (z) {
-                applyDimension = -1;
+            if (vertical) {
+                width = -1;
             } else {
-                applyDimension = ReportBuilder.dpToPx(labActivity, 160);
+                width = ReportBuilder.dpToPx(labActivity, 160);
             }
-            if (z) {
-                applyDimension2 = ReportBuilder.dpToPx(labActivity, 72);
+            if (vertical) {
+                height = ReportBuilder.dpToPx(labActivity, 72);
             } else {
-                applyDimension2 = -1;
+                height = -1;
             }
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(applyDimension, applyDimension2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
             layoutParams.setMargins(ReportBuilder.dpToPx(labActivity, 8), ReportBuilder.dpToPx(labActivity, 4), ReportBuilder.dpToPx(labActivity, 8), ReportBuilder.dpToPx(labActivity, 4));
             item.setLayoutParams(layoutParams);
             linearLayout.addView(item);
@@ -170,50 +170,50 @@ public final class FixtureViews {
         final Ref.ObjectRef pendingQueue = new Ref.ObjectRef();
         final Handler handler = new Handler(Looper.getMainLooper());
         FrameLayout view;
-        if (z) {
+        if (vertical) {
             view = new TracedScrollView(labActivity);
             view.addView(linearLayout);
-            view.setOnScrollChangeListener(new ScrollSyncListener(pendingQueue, linearLayout, view, handler, str, 0));
+            view.setOnScrollChangeListener(new ScrollSyncListener(pendingQueue, linearLayout, view, handler, fixtureId, 0));
         } else {
             view = new TracedHorizontalScroll(labActivity);
             view.addView(linearLayout);
-            view.setOnScrollChangeListener(new ScrollSyncListener(pendingQueue, linearLayout, view, handler, str, 1));
+            view.setOnScrollChangeListener(new ScrollSyncListener(pendingQueue, linearLayout, view, handler, fixtureId, 1));
         }
-        configureView(this, view, str, z ? R.id.fix_list_v : R.id.fix_list_h, z ? "Fixture vertical list" : "Fixture horizontal list");
+        configureView(this, view, fixtureId, vertical ? R.id.fix_list_v : R.id.fix_list_h, vertical ? "Fixture vertical list" : "Fixture horizontal list");
         // Flags 20 forces gravity 17 and ignores the 0 passed. The height is match_parent when
         // vertical and 140 dp when horizontal.
-        FrameLayout wrapper = wrapWithMargin(this, labActivity, view, z ? -1 : ReportBuilder.dpToPx(labActivity, 140), 0, 20);
+        FrameLayout wrapper = wrapWithMargin(this, labActivity, view, vertical ? -1 : ReportBuilder.dpToPx(labActivity, 140), 0, 20);
         // The wrapper is what goes into the layout; the inner scroll view is the traced one.
         return new IterableAdapter(wrapper, view);
     }
 
     // Flag bit 8 selects the default height (-1), bit 16 the default gravity (17).
-    public static FrameLayout wrapWithMargin(FixtureViews fixtureViews, Context context, View view, int i, int i2, int i3) {
-        if ((i3 & 8) != 0) {
-            i = -1;
+    public static FrameLayout wrapWithMargin(FixtureViews fixtureViews, Context context, View view, int height, int gravity, int flags) {
+        if ((flags & 8) != 0) {
+            height = -1;
         }
-        if ((i3 & 16) != 0) {
-            i2 = 17;
+        if ((flags & 16) != 0) {
+            gravity = 17;
         }
         FrameLayout frameLayout = new FrameLayout(context);
         // Width is always match_parent, with 16 dp margins on every side.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, i, i2);
-        int iDpToPx = ReportBuilder.dpToPx(context, 16);
-        layoutParams.setMargins(iDpToPx, iDpToPx, iDpToPx, iDpToPx);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, height, gravity);
+        int margin = ReportBuilder.dpToPx(context, 16);
+        layoutParams.setMargins(margin, margin, margin, margin);
         frameLayout.addView(view, layoutParams);
         return frameLayout;
     }
 
     // Flag bit 4 turns off the password mode, bit 8 the numeric mode.
-    public static EditText createEditText(MainActivity mainActivity, String str, boolean z, boolean z2, int i) {
-        if ((i & 4) != 0) {
-            z = false;
+    public static EditText createEditText(MainActivity mainActivity, String hint, boolean password, boolean numeric, int flags) {
+        if ((flags & 4) != 0) {
+            password = false;
         }
-        if ((i & 8) != 0) {
-            z2 = false;
+        if ((flags & 8) != 0) {
+            numeric = false;
         }
         EditText editText = new EditText(mainActivity);
-        editText.setHint(str);
+        editText.setHint(hint);
         editText.setHintTextColor(-4673329);
         editText.setTextColor(-1053702);
         editText.setTextSize(2, 16.0f);
@@ -222,16 +222,16 @@ public final class FixtureViews {
         editText.setMinHeight(ReportBuilder.dpToPx(mainActivity, 56));
         // Password wins over numeric. 129 is text with the password variation (1|128), and 12290
         // is a number with signed and decimal flags (2|4096|8192). 1 is plain text.
-        editText.setInputType(z ? 129 : z2 ? 12290 : 1);
+        editText.setInputType(password ? 129 : numeric ? 12290 : 1);
         return editText;
     }
 
-    public static Paint createPaint(int i, boolean z, float f) {
+    public static Paint createPaint(int color, boolean stroke, float strokeWidth) {
         // Flag 1 turns on anti-aliasing.
         Paint paint = new Paint(1);
-        paint.setColor(i);
-        paint.setStyle(z ? Paint.Style.STROKE : Paint.Style.FILL);
-        paint.setStrokeWidth(f);
+        paint.setColor(color);
+        paint.setStyle(stroke ? Paint.Style.STROKE : Paint.Style.FILL);
+        paint.setStrokeWidth(strokeWidth);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         return paint;
@@ -239,7 +239,7 @@ public final class FixtureViews {
 
     public static LinearLayout createVerticalLayout(Activity activity) {
         LinearLayout card = new LinearLayout(activity);
-        card.setOrientation(1);
+        card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(ReportBuilder.makeRoundedBackground(activity, -15067611));
         card.setPadding(ReportBuilder.dpToPx(activity, 16), ReportBuilder.dpToPx(activity, 14), ReportBuilder.dpToPx(activity, 16), ReportBuilder.dpToPx(activity, 14));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
@@ -258,15 +258,14 @@ public final class FixtureViews {
     public static final void onExpandDismissed(Ref.BooleanRef dismissed, LinearLayout section, TracedButton toggle, String via) {
         // Once set, setExpandedState ignores every later toggle.
         dismissed.element = true;
-        // 4 is INVISIBLE, so the section keeps its space, unlike the GONE used when collapsing.
-        section.setVisibility(4);
+        // INVISIBLE, so the section keeps its space, unlike the GONE used when collapsing.
+        section.setVisibility(View.INVISIBLE);
         InputTraceRecorder.recordFixtureOutcome("fix_expand", ReportBuilder.displayIdOf(toggle), "dismissed", true, ReportBuilder.pairsToMap(new Pair("via", via)));
     }
 
     public static final void updateSection(TracedButton toggle, Ref.BooleanRef expanded, TextView body) {
         toggle.setText(expanded.element ? "Section: expanded (tap to collapse)" : "Section: collapsed (tap to expand)");
-        // 0 is VISIBLE and 8 is GONE.
-        body.setVisibility(expanded.element ? 0 : 8);
+        body.setVisibility(expanded.element ? View.VISIBLE : View.GONE);
     }
 
     public static final void setExpandedState(Ref.BooleanRef dismissed, Ref.BooleanRef expanded, TracedButton toggle, TextView body, boolean expand, String via) {
@@ -280,9 +279,9 @@ public final class FixtureViews {
         InputTraceRecorder.recordFixtureOutcome("fix_expand", ReportBuilder.displayIdOf(toggle), expand ? "expanded" : "collapsed", true, ReportBuilder.pairsToMap(new Pair("via", via)));
     }
 
-    public static LinearLayout.LayoutParams createTopMarginParams(Activity activity, int i) {
+    public static LinearLayout.LayoutParams createTopMarginParams(Activity activity, int marginDp) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-        params.topMargin = ReportBuilder.dpToPx(activity, i);
+        params.topMargin = ReportBuilder.dpToPx(activity, marginDp);
         return params;
     }
 

@@ -58,7 +58,7 @@ public final class MainActivity extends Activity {
      */
     public final void updateStatus() {
         // The value is null when no session is active. Every use below checks for that.
-        RunContext session = (RunContext) InputTraceRecorder.getSessions().current;
+        RunContext session = InputTraceRecorder.getSessions().current;
         String mode = InputTraceRecorder.captureMode();
 
         QueueStats queue = InputTraceRecorder.getRecorder().buffer.stats();
@@ -85,18 +85,18 @@ public final class MainActivity extends Activity {
                 + InputTraceRecorder.getRecorder().lastWriteTime);
 
         // This line appears only once an export has set a reason.
-        String pending = InputTraceRecorder.pendingReason;
-        if (pending != null) {
-            builder.append("\nLast export: " + pending);
+        String lastExport = InputTraceRecorder.pendingReason;
+        if (lastExport != null) {
+            builder.append("\nLast export: " + lastExport);
         }
         statusView.setText(builder.toString());
 
         // Shows "off" whenever the enabled flag is false, whatever uploadMode holds.
-        String mode2 = "off";
+        String uploadMode = "off";
         if (Telemetry.uploadPrefs().getBoolean("enabled", false)) {
-            mode2 = Telemetry.uploadMode;
+            uploadMode = Telemetry.uploadMode;
         }
-        uploadStatus.setText("Upload: " + mode2);
+        uploadStatus.setText("Upload: " + uploadMode);
     }
 
     @Override
@@ -150,8 +150,8 @@ public final class MainActivity extends Activity {
         column.addView(toolPlanButton, FixtureViews.createTopMarginParams(this, 8));
         Button nativeWindowButton = FixtureViews.createButton(this, "Native window test", false, new MainClickListener(this, 8));
         column.addView(nativeWindowButton, FixtureViews.createTopMarginParams(this, 8));
-        Button exportButton1 = FixtureViews.createButton(this, "Export bundle and share", true, new MainClickListener(this, 9));
-        column.addView(exportButton1, FixtureViews.createTopMarginParams(this, 8));
+        Button exportButton = FixtureViews.createButton(this, "Export bundle and share", true, new MainClickListener(this, 9));
+        column.addView(exportButton, FixtureViews.createTopMarginParams(this, 8));
         sessionNote = FixtureViews.createStyledText(this, "", 14f, -4673329, 16);
         column.addView(sessionNote);
         Button endSessionButton = FixtureViews.createButton(this, "End session", false, new MainClickListener(this, 10));

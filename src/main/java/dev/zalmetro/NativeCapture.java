@@ -74,56 +74,54 @@ public final class NativeCapture {
     }
 
     /**
-     * Layout of a: [0] status, [1] boundary-amended flag (1 means true), [2]-[16] event fields,
+     * Layout of raw: [0] status, [1] boundary-amended flag (1 means true), [2]-[16] event fields,
      * [11] pointer count, [12] history size, [17] axis count, then axis ids, then pointers, then
      * history. The array must be as long as these counts imply, or indexing throws. java must be
      * non-null.
      */
-    public final MotionRecord parse(long[] a, MotionRecord java, long observedAtMs,
+    public final MotionRecord parse(long[] raw, MotionRecord java, long observedAtMs,
             long elapsedRealtimeMs, long eventTimeMs, String thread, String targetTag,
             String boundaryPoint, String boundaryTag) {
-        String code = a[0] == 0L ? "ok" : ("conversion_failed_code_" + a[0]);
-        boolean boundaryAmended = a[1] == 1L;
+        String code = raw[0] == 0L ? "ok" : ("conversion_failed_code_" + raw[0]);
+        boolean boundaryAmended = raw[1] == 1L;
 
-        String failedCode = a[0] == 0L ? "ok" : ("conversion_failed_code_" + a[0]);
         // A non-zero status gives a record with zeroed event fields and a single nativeCopy error
         // step.
-        if (a[0] != 0L) {
+        if (raw[0] != 0L) {
             return new MotionRecord("target-jni", "jni_copy", java.trialId,
                     observedAtMs, null, elapsedRealtimeMs, eventTimeMs, thread, 0, 0, 0, 0, 0, 0,
                     null, null, 0, 0, 0, 0, 0, null, null, null, null, null, java.displayId,
                     targetTag, boundaryPoint, boundaryTag, CollectionsKt.emptyList(), CollectionsKt.emptyList(),
-                    CollectionsKt.listOf(new StepResult("nativeCopy", "error", failedCode)),
+                    CollectionsKt.listOf(new StepResult("nativeCopy", "error", code)),
                     java.sequence, code, boundaryAmended);
         }
 
-        int pointerCount = intAt(a, 11);
-        int historySize = intAt(a, 12);
-        int axisCount = intAt(a, 17);
+        int pointerCount = intAt(raw, 11);
+        int historySize = intAt(raw, 12);
+        int axisCount = intAt(raw, 17);
 
         // One axis-id array is shared by every pointer and history sample.
         int[] axes = new int[axisCount];
         for (int i = 0; i < axisCount; i++) {
-            axes[i] = intAt(a, 18 + i);
+            axes[i] = intAt(raw, 18 + i);
         }
         // Example: axisCount 2 puts axis ids at 18-19. Two pointers then take 20-49 (15 slots
         // each), and history starts at 50.
-        final int axesBase = 18 + axisCount;
-        int offset = axesBase;
+        int offset = 18 + axisCount;
 
         ArrayList pointers = new ArrayList(pointerCount);
 
         for (int i = 0; i < pointerCount; i++) {
             int[] pAxes = new int[axisCount];
             for (int j = 0; j < axisCount; j++) {
-                pAxes[j] = intAt(a, offset + 13 + j);
+                pAxes[j] = intAt(raw, offset + 13 + j);
             }
-            pointers.add(new PointerSample(i, intAt(a, offset), intAt(a, offset + 1),
-                    intAt(a, offset + 2), intAt(a, offset + 3),
-                    Integer.valueOf(intAt(a, offset + 4)), Integer.valueOf(intAt(a, offset + 5)),
-                    null, intAt(a, offset + 6), intAt(a, offset + 7), intAt(a, offset + 8),
-                    intAt(a, offset + 9), intAt(a, offset + 10), intAt(a, offset + 11),
-                    intAt(a, offset + 12), axes, pAxes));
+            pointers.add(new PointerSample(i, intAt(raw, offset), intAt(raw, offset + 1),
+                    intAt(raw, offset + 2), intAt(raw, offset + 3),
+                    Integer.valueOf(intAt(raw, offset + 4)), Integer.valueOf(intAt(raw, offset + 5)),
+                    null, intAt(raw, offset + 6), intAt(raw, offset + 7), intAt(raw, offset + 8),
+                    intAt(raw, offset + 9), intAt(raw, offset + 10), intAt(raw, offset + 11),
+                    intAt(raw, offset + 12), axes, pAxes));
             // Each pointer uses 13 fixed slots plus one per axis.
             offset += 13 + axisCount;
         }
@@ -147,22 +145,22 @@ public final class NativeCapture {
         ArrayList historyList = new ArrayList(historySize);
         for (int h = 0; h < historySize; h++) {
             // The history time is read as a full long, not through intAt.
-            long hTime = a[offset];
+            long hTime = raw[offset];
             offset++;
 
             ArrayList histPointers = new ArrayList(pointerCount);
             for (int i = 0; i < pointerCount; i++) {
                 int[] hAxes = new int[axisCount];
                 for (int j = 0; j < axisCount; j++) {
-                    hAxes[j] = intAt(a, offset + 11 + j);
+                    hAxes[j] = intAt(raw, offset + 11 + j);
                 }
                 histPointers.add(new PointerSample(i,
-                        ((Number) pointerIds.get(i)).intValue(),
-                        ((Number) toolTypes.get(i)).intValue(),
-                        intAt(a, offset), intAt(a, offset + 1), Integer.valueOf(intAt(a, offset + 2)),
-                        Integer.valueOf(intAt(a, offset + 3)), null, intAt(a, offset + 4),
-                        intAt(a, offset + 5), intAt(a, offset + 6), intAt(a, offset + 7),
-                        intAt(a, offset + 8), intAt(a, offset + 9), intAt(a, offset + 10),
+                        pointerIds.get(i).intValue(),
+                        toolTypes.get(i).intValue(),
+                        intAt(raw, offset), intAt(raw, offset + 1), Integer.valueOf(intAt(raw, offset + 2)),
+                        Integer.valueOf(intAt(raw, offset + 3)), null, intAt(raw, offset + 4),
+                        intAt(raw, offset + 5), intAt(raw, offset + 6), intAt(raw, offset + 7),
+                        intAt(raw, offset + 8), intAt(raw, offset + 9), intAt(raw, offset + 10),
                         axes, hAxes));
                 // Each history pointer uses 11 fixed slots plus one per axis. With 2 pointers and
                 // 2 axes, one history sample takes 1 + 2 × 13 = 27 slots.
@@ -175,21 +173,21 @@ public final class NativeCapture {
                 "not_applicable", "java_ms_values_live_in_linked_java_record"));
 
         // -1 in either slot becomes null in the record.
-        int actionButton = intAt(a, 9);
-        int edgeFlags = intAt(a, 10);
+        int actionButton = intAt(raw, 9);
+        int edgeFlags = intAt(raw, 10);
 
         return new MotionRecord("target-jni", "jni_copy", java.trialId, observedAtMs, null,
-                elapsedRealtimeMs, eventTimeMs, thread, intAt(a, 2), intAt(a, 3), intAt(a, 5),
-                intAt(a, 6), intAt(a, 7), intAt(a, 8),
+                elapsedRealtimeMs, eventTimeMs, thread, intAt(raw, 2), intAt(raw, 3), intAt(raw, 5),
+                intAt(raw, 6), intAt(raw, 7), intAt(raw, 8),
                 edgeFlags == -1 ? null : Integer.valueOf(edgeFlags),
-                actionButton == -1 ? null : Integer.valueOf(actionButton), intAt(a, 4),
-                pointerCount, historySize, intAt(a, 13), intAt(a, 14), null, null, null,
-                a[15], a[16], java.displayId, targetTag, boundaryPoint, boundaryTag, pointers,
+                actionButton == -1 ? null : Integer.valueOf(actionButton), intAt(raw, 4),
+                pointerCount, historySize, intAt(raw, 13), intAt(raw, 14), null, null, null,
+                raw[15], raw[16], java.displayId, targetTag, boundaryPoint, boundaryTag, pointers,
                 historyList, unavailable, java.sequence, code, boundaryAmended);
     }
 
-    public final void setLoadError(String str) {
-        loadError = str;
+    public final void setLoadError(String error) {
+        loadError = error;
     }
 
     public final String statusText() {
@@ -197,8 +195,7 @@ public final class NativeCapture {
     }
 
     static {
-        NativeCapture nativeCapture = new NativeCapture();
-        INSTANCE = nativeCapture;
+        INSTANCE = new NativeCapture();
         available = false;
         loadError = null;
         try {

@@ -21,7 +21,7 @@ public final class NativeLabActivity extends NativeActivity {
         // Everything up to super.onCreate must finish first, because NativeActivity starts the
         // native code there. That code expects native_ctx.json to be written already.
         InputTraceRecorder.initialize(this);
-        RunContext session = (RunContext) InputTraceRecorder.getSessions().current;
+        RunContext session = InputTraceRecorder.getSessions().current;
         if (session == null) {
             // Ensures a session, so session.directory below is never null.
             session = InputTraceRecorder.beginSession();
@@ -44,8 +44,7 @@ public final class NativeLabActivity extends NativeActivity {
         File ctxFile = new File(getFilesDir(), "native_ctx.json");
         StringBuilder sb = new StringBuilder();
         ReportBuilder.appendJsonValue(sb, context);
-        String contextString = sb.toString();
-        kotlin.io.FilesKt.writeText(ctxFile, contextString, kotlin.text.Charsets.UTF_8);
+        kotlin.io.FilesKt.writeText(ctxFile, sb.toString(), kotlin.text.Charsets.UTF_8);
         super.onCreate(savedInstanceState);
     }
 }

@@ -54,7 +54,7 @@ public final class ToolPlanActivity extends Activity {
             String toolId = tool.id;
             // The plan is loaded again for each tool. key is the result status and value is the
             // note. A missing entry means untested with no note.
-            Pair plan = (Pair) ReportBuilder.loadToolPlan().get(toolId);
+            Pair plan = ReportBuilder.loadToolPlan().get(toolId);
             if (plan == null) {
                 plan = new Pair("untested", "");
             }
@@ -93,15 +93,14 @@ public final class ToolPlanActivity extends Activity {
             linksRow.setOrientation(LinearLayout.HORIZONTAL);
 
             Button armButton = FixtureViews.createButton(linksRow.getContext(), "Arm", true, new ToolPlanClickHandler(this, linksRow, armUrl, 0));
-            // Width 0 with weight 1 splits the row evenly between the two buttons. -2 is
-            // WRAP_CONTENT.
-            ViewGroup.MarginLayoutParams armParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+            // Width 0 with weight 1 splits the row evenly between the two buttons.
+            ViewGroup.MarginLayoutParams armParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             int rightMargin = ReportBuilder.dpToPx(this, 6);
             armParams.setMargins(0, 0, rightMargin, 0);
             linksRow.addView(armButton, armParams);
 
             Button copyButton = FixtureViews.createButton(linksRow.getContext(), "Copy link", false, new ToolPlanClickHandler(this, armUrl, linksRow));
-            linksRow.addView(copyButton, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            linksRow.addView(copyButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
             card.addView(linksRow, FixtureViews.createTopMarginParams(this, 8));
 
