@@ -25,9 +25,9 @@ public final class BackgroundWorker implements Runnable {
     public final int kind;
     public final Object payload;
 
-    public BackgroundWorker(int i, Object obj) {
-        this.kind = i;
-        this.payload = obj;
+    public BackgroundWorker(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class BackgroundWorker implements Runnable {
             case 0: {
                 EnvSnapshotter snapshotter = (EnvSnapshotter) this.payload;
                 // With no current session, nothing is written and no devices are recorded.
-                RunContext session = (RunContext) snapshotter.sessionProvider.invoke();
+                RunContext session = snapshotter.sessionProvider.invoke();
 
                 if (session != null) {
                     File deviceFile = new File(session.environmentDir(), "device.json");
@@ -57,8 +57,8 @@ public final class BackgroundWorker implements Runnable {
 
                     // Written to device.json.tmp first, so device.json is replaced in a single
                     // rename when the rename succeeds.
-                    String str = deviceFile.getName() + ".tmp";
-                    File tempFile = new File(deviceFile.getParentFile(), str);
+                    String tempName = deviceFile.getName() + ".tmp";
+                    File tempFile = new File(deviceFile.getParentFile(), tempName);
 
                     kotlin.io.FilesKt.writeText(tempFile, jsonStr, kotlin.text.Charsets.UTF_8);
                     // If the rename fails, the target is written directly and the temp file is
@@ -77,7 +77,6 @@ public final class BackgroundWorker implements Runnable {
                 return;
             }
             case 1: {
-                Context appContext = InputTraceRecorder.appContext;
                 // The flush is awaited before reading stats, so the drop count covers records
                 // queued before the close.
                 TraceRecorder.awaitFlush(InputTraceRecorder.getRecorder());
@@ -97,15 +96,14 @@ public final class BackgroundWorker implements Runnable {
 
                 kotlin.Pair[] pairs = new kotlin.Pair[2];
                 pairs[0] = new kotlin.Pair("recorder", stats.toMap());
-                Integer trialSize = (Integer) closing.getSecond();
-                pairs[1] = new kotlin.Pair("trialCount", trialSize);
+                Integer trialCount = (Integer) closing.getSecond();
+                pairs[1] = new kotlin.Pair("trialCount", trialCount);
                 SessionStore.writeManifest(session, "closed", "0.1.0", captureMode, ReportBuilder.pairsToMap(pairs));
                 InputTraceRecorder.postRefresh();
                 return;
             }
             case 2: {
                 MainActivity activity = (MainActivity) this.payload;
-                int i = MainActivity.DEFAULT_CODE;
 
                 try {
                     Context appContext = activity.getApplicationContext();
@@ -128,7 +126,7 @@ public final class BackgroundWorker implements Runnable {
                 while (recorder.running) {
                     ReportEntry report = null;
                     try {
-                        report = (ReportEntry) recorder.buffer.queue.poll(150L, TimeUnit.MILLISECONDS);
+                        report = recorder.buffer.queue.poll(150L, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException ex) {
                     }
 

@@ -18,8 +18,8 @@ public final class CompleteReportTask implements Runnable {
     public final int kind;
     public final CompleteActivity activity;
 
-    public CompleteReportTask(CompleteActivity activity, int i) {
-        this.kind = i;
+    public CompleteReportTask(CompleteActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
@@ -31,14 +31,11 @@ public final class CompleteReportTask implements Runnable {
         CompleteActivity activity = this.activity;
         switch (i) {
             case 0: {
-                int i2 = CompleteActivity.DEFAULT_CODE;
-
                 activity.getClass();
-                Context appContext = InputTraceRecorder.appContext;
 
                 // session may be null; the header then shows "none", as it does when the session
                 // id is null.
-                RunContext session = (RunContext) InputTraceRecorder.getSessions().current;
+                RunContext session = InputTraceRecorder.getSessions().current;
                 Collection trialValues = InputTraceRecorder.trials.values();
                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(trialValues, "<get-values>(...)");
                 List trialValuesAsList = kotlin.collections.CollectionsKt.toList(trialValues);
@@ -73,22 +70,21 @@ public final class CompleteReportTask implements Runnable {
                         bodyBuilder.append(decl.trialId + ": " + decl.pathway + "/" + decl.action + " (not finished)\n");
 
                     } else {
-                        Context appContext2 = InputTraceRecorder.appContext;
                         Object isTrialRecognized = InputTraceRecorder.isTrialRecognized(tResult);
                         TrialDeclaration decl = trial.declaration;
-                        String str = decl.pathway;
-                        String str2 = decl.action;
-                        String str3 = decl.fixtureId;
-                        String str4 = tResult.report.isInputSequenceValid() ? "valid" : "INVALID";
+                        String pathway = decl.pathway;
+                        String action = decl.action;
+                        String fixtureId = decl.fixtureId;
+                        String sequence = tResult.report.isInputSequenceValid() ? "valid" : "INVALID";
 
                         // Shows "n/a" when isTrialRecognized returns null.
-                        Object str5 = "n/a";
+                        Object recognized = "n/a";
                         if (isTrialRecognized != null) {
-                            str5 = isTrialRecognized;
+                            recognized = isTrialRecognized;
                         }
 
                         String quality = tResult.report.overallStatus();
-                        bodyBuilder.append(str + " / " + str2 + " on " + str3 + ": sequence " + str4 + ", fixture recognized " + str5 + ", quality " + quality + "\n");
+                        bodyBuilder.append(pathway + " / " + action + " on " + fixtureId + ": sequence " + sequence + ", fixture recognized " + recognized + ", quality " + quality + "\n");
                     }
                 }
 
@@ -103,12 +99,11 @@ public final class CompleteReportTask implements Runnable {
                 return;
             }
             default: {
-                int i3 = CompleteActivity.DEFAULT_CODE;
                 // A failed export leaves res null; UiUpdateTask kind 0 then shows "Export failed".
                 try {
-                    Context appContext3 = activity.getApplicationContext();
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(appContext3, "getApplicationContext(...)");
-                    res = BundleExporter.exportBundle(appContext3);
+                    Context appContext = activity.getApplicationContext();
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+                    res = BundleExporter.exportBundle(appContext);
                 } catch (Throwable t) {
                 }
                 // The result is posted to the UI thread because UiUpdateTask changes views.

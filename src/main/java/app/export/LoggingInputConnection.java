@@ -94,14 +94,14 @@ public final class LoggingInputConnection extends InputConnectionWrapper {
         logCall("finishComposingText", MapsKt.emptyMap(), r);
         return r;
     }
-    @Override public boolean deleteSurroundingText(int b, int a) {
-        boolean r = super.deleteSurroundingText(b, a);
-        logCall("deleteSurroundingText", MapsKt.mapOf(new Pair("beforeLength", b), new Pair("afterLength", a)), r);
+    @Override public boolean deleteSurroundingText(int beforeLength, int afterLength) {
+        boolean r = super.deleteSurroundingText(beforeLength, afterLength);
+        logCall("deleteSurroundingText", MapsKt.mapOf(new Pair("beforeLength", beforeLength), new Pair("afterLength", afterLength)), r);
         return r;
     }
-    @Override public boolean setSelection(int s, int e) {
-        boolean r = super.setSelection(s, e);
-        logCall("setSelection", MapsKt.mapOf(new Pair("start", s), new Pair("end", e)), r);
+    @Override public boolean setSelection(int start, int end) {
+        boolean r = super.setSelection(start, end);
+        logCall("setSelection", MapsKt.mapOf(new Pair("start", start), new Pair("end", end)), r);
         return r;
     }
     @Override public boolean performEditorAction(int actionCode) {

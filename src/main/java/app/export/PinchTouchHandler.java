@@ -50,7 +50,7 @@ public final class PinchTouchHandler implements kotlin.jvm.functions.Function1 {
         switch (e.getActionMasked()) {
             // On ACTION_DOWN every accumulator is reset. A NaN previous angle means no two-finger
             // angle has been sampled yet.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.scale.element = 1.0f;
                 this.rotation.element = 0.0;
                 this.previousAngle.element = Double.NaN;
@@ -65,11 +65,11 @@ public final class PinchTouchHandler implements kotlin.jvm.functions.Function1 {
             // ACTION_UP and ACTION_CANCEL both report, but a cancel marks every gesture as not
             // recognized. Because armed is cleared after reporting, a gesture reports at most once
             // per down.
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (this.armed.element) {
                     int id = ReportBuilder.displayIdOf(this.view);
-                    boolean canceled = e.getActionMasked() == 3;
+                    boolean canceled = e.getActionMasked() == MotionEvent.ACTION_CANCEL;
                     LinkedHashMap thresholds = ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("scaleThreshold", Float.valueOf(0.02f)), new kotlin.Pair("rotationThresholdDeg", Double.valueOf(3.0d)), new kotlin.Pair("panThresholdPx", Float.valueOf(this.panThreshold))});
                     // Scale counts only with a second finger and at least a 2% change. For
                     // example, 1.03 passes and 0.99 fails.
@@ -77,13 +77,13 @@ public final class PinchTouchHandler implements kotlin.jvm.functions.Function1 {
                     InputTraceRecorder.recordFixtureOutcome("fix_pinch", id, "rotation_recognized", !canceled && this.multiTouch.element && Math.abs(this.rotation.element) >= 3.0d, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("angleDeg", Double.valueOf(this.rotation.element)), new kotlin.Pair("thresholds", thresholds), new kotlin.Pair("multiTouch", Boolean.valueOf(this.multiTouch.element))}));
                     // Pan needs no second finger. It is the centroid's straight-line distance from
                     // its down position, so an offset of 30 and 40 gives 50 px.
-                    boolean z = !canceled && ((float) Math.hypot((double) this.panX.element, (double) this.panY.element)) >= this.panThreshold;
-                    InputTraceRecorder.recordFixtureOutcome("fix_pinch", id, "pan_recognized", z, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("panPx", Float.valueOf((float) Math.hypot((double) this.panX.element, (double) this.panY.element))), new kotlin.Pair("panX", Float.valueOf(this.panX.element)), new kotlin.Pair("panY", Float.valueOf(this.panY.element)), new kotlin.Pair("thresholds", thresholds)}));
+                    boolean panRecognized = !canceled && ((float) Math.hypot(this.panX.element, this.panY.element)) >= this.panThreshold;
+                    InputTraceRecorder.recordFixtureOutcome("fix_pinch", id, "pan_recognized", panRecognized, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("panPx", Float.valueOf((float) Math.hypot(this.panX.element, this.panY.element))), new kotlin.Pair("panX", Float.valueOf(this.panX.element)), new kotlin.Pair("panY", Float.valueOf(this.panY.element)), new kotlin.Pair("thresholds", thresholds)}));
                     this.armed.element = false;
                     break;
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 kotlin.Pair centroid = FixtureViews.centroidOf(e);
                 // Pan is the offset from the start centroid (moved when a finger lands or lifts), not
                 // a sum of per-move steps.
@@ -109,7 +109,7 @@ public final class PinchTouchHandler implements kotlin.jvm.functions.Function1 {
                     break;
                 }
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 // On ACTION_POINTER_DOWN, angle sampling restarts so a changed pointer pair adds
                 // no jump to rotation.
                 this.multiTouch.element = true;
@@ -120,7 +120,7 @@ public final class PinchTouchHandler implements kotlin.jvm.functions.Function1 {
                 this.startX.element = ((Number) landed.getFirst()).floatValue() - this.panX.element;
                 this.startY.element = ((Number) landed.getSecond()).floatValue() - this.panY.element;
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 // On ACTION_POINTER_UP the lifted finger leaves the centroid; the start moves the same way.
                 int left = e.getPointerCount() - 1;
                 kotlin.Pair all = FixtureViews.centroidOf(e);

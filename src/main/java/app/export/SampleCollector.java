@@ -45,11 +45,11 @@ public final class SampleCollector {
     public volatile TrialResult state;
     public final List<RecordedEvent> results;
 
-    public SampleCollector(TrialDeclaration plan, int index, String kind, String group, long startMillis, long endMillis) {
-        this.declaration = plan;
-        this.index = index;
-        this.captureMode = kind;
-        this.startedUtc = group;
+    public SampleCollector(TrialDeclaration declaration, int displayId, String captureMode, String startedUtc, long startMillis, long endMillis) {
+        this.declaration = declaration;
+        this.index = displayId;
+        this.captureMode = captureMode;
+        this.startedUtc = startedUtc;
         this.startMillis = startMillis;
         this.endMillis = endMillis;
         List synchronizedEvents = Collections.synchronizedList(new ArrayList());
@@ -62,9 +62,9 @@ public final class SampleCollector {
         Intrinsics.checkNotNullExpressionValue(synchronizedSamples, "synchronizedList(...)");
         this.samples = synchronizedSamples;
         this.valuesByKey = new HashMap();
-        List synchronizedSnapshots = Collections.synchronizedList(new ArrayList());
-        Intrinsics.checkNotNullExpressionValue(synchronizedSnapshots, "synchronizedList(...)");
-        this.results = synchronizedSnapshots;
+        List synchronizedResults = Collections.synchronizedList(new ArrayList());
+        Intrinsics.checkNotNullExpressionValue(synchronizedResults, "synchronizedList(...)");
+        this.results = synchronizedResults;
     }
 
     /**
@@ -73,12 +73,12 @@ public final class SampleCollector {
     public final void addValue(String key, long value) {
         synchronized (valuesByKey) {
             HashMap hm = valuesByKey;
-            Object s = hm.get(key);
-            if (s == null) {
-                s = new ArrayList();
-                hm.put(key, s);
+            Object values = hm.get(key);
+            if (values == null) {
+                values = new ArrayList();
+                hm.put(key, values);
             }
-            ((List) s).add(Long.valueOf(value));
+            ((List) values).add(Long.valueOf(value));
         }
     }
 

@@ -3,6 +3,7 @@ package app.export;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,32 +43,32 @@ public final class ScaleOverlayRenderer implements Function3<Object, Integer, Ob
    * click callbacks; draw would fail its casts.
    */
   public ScaleOverlayRenderer(
-      kotlin.jvm.internal.Ref.BooleanRef panXState, kotlin.jvm.internal.Ref.BooleanRef panXPanel, LinearLayout panel, TracedButton panXAction, TextView panXToggle) {
-    this.scale = panXState;
-    this.angle = panXPanel;
+      kotlin.jvm.internal.Ref.BooleanRef dismissed, kotlin.jvm.internal.Ref.BooleanRef expanded, LinearLayout panel, TracedButton toggle, TextView body) {
+    this.scale = dismissed;
+    this.angle = expanded;
     this.panel = panel;
-    this.panX = panXAction;
-    this.panY = panXToggle;
+    this.panX = toggle;
+    this.panY = body;
   }
 
   @Override
   public Object invoke(Object arg, Integer actionId, Object args) {
-    kotlin.jvm.internal.Ref.BooleanRef panXState = (kotlin.jvm.internal.Ref.BooleanRef) scale;
-    kotlin.jvm.internal.Ref.BooleanRef panXPanel = (kotlin.jvm.internal.Ref.BooleanRef) angle;
-    TracedButton panXAction = (TracedButton) panX;
-    TextView panXToggle = (TextView) panY;
+    kotlin.jvm.internal.Ref.BooleanRef dismissed = (kotlin.jvm.internal.Ref.BooleanRef) scale;
+    kotlin.jvm.internal.Ref.BooleanRef expanded = (kotlin.jvm.internal.Ref.BooleanRef) angle;
+    TracedButton toggle = (TracedButton) panX;
+    TextView body = (TextView) panY;
     Boolean handled;
     switch (actionId) {
-      case 1048576:
-        FixtureViews.onExpandDismissed(panXState, (LinearLayout) panel, panXAction, "accessibility");
+      case AccessibilityNodeInfo.ACTION_DISMISS:
+        FixtureViews.onExpandDismissed(dismissed, (LinearLayout) panel, toggle, "accessibility");
         handled = true;
         break;
-      case 524288:
-        FixtureViews.setExpandedState(panXState, panXPanel, panXAction, panXToggle, false, "accessibility");
+      case AccessibilityNodeInfo.ACTION_COLLAPSE:
+        FixtureViews.setExpandedState(dismissed, expanded, toggle, body, false, "accessibility");
         handled = true;
         break;
-      case 262144:
-        FixtureViews.setExpandedState(panXState, panXPanel, panXAction, panXToggle, true, "accessibility");
+      case AccessibilityNodeInfo.ACTION_EXPAND:
+        FixtureViews.setExpandedState(dismissed, expanded, toggle, body, true, "accessibility");
         handled = true;
         break;
       default:
@@ -75,7 +76,7 @@ public final class ScaleOverlayRenderer implements Function3<Object, Integer, Ob
         handled = null;
         break;
     }
-    return handled != null ? Boolean.valueOf(handled.booleanValue()) : null;
+    return handled;
   }
 
   @Override

@@ -66,15 +66,15 @@ public final class TraceRecorder {
     public final long nextSequence(String key, String trialKey) {
         Intrinsics.checkNotNullParameter(trialKey, "trialKey");
         ConcurrentHashMap<String, AtomicLong> cm = counters;
-        String ck = key + "|" + trialKey;
+        String counterKey = key + "|" + trialKey;
 
-        Object existing = cm.get(ck);
+        Object existing = cm.get(counterKey);
         if (existing == null) {
-            AtomicLong sentinel = new AtomicLong(0);
+            AtomicLong counter = new AtomicLong(0);
             // putIfAbsent makes racing first callers share one counter, so no number is handed out
             // twice.
-            Object prev = cm.putIfAbsent(ck, sentinel);
-            existing = prev != null ? prev : sentinel;
+            Object prev = cm.putIfAbsent(counterKey, counter);
+            existing = prev != null ? prev : counter;
         }
         return ((AtomicLong) existing).incrementAndGet();
     }

@@ -43,7 +43,7 @@ public final class TraceTouchHandler implements Function1 {
   public final Object invoke(Object arg) {
     MotionEvent e = (MotionEvent) arg;
     switch (e.getActionMasked()) {
-      case 0:
+      case MotionEvent.ACTION_DOWN:
         // ACTION_DOWN starts a new stroke. Every accumulator is reset so values from the previous
         // stroke don't carry over.
         path.reset();
@@ -54,7 +54,7 @@ public final class TraceTouchHandler implements Function1 {
         lastY.element = e.getY();
         downTime.element = e.getEventTime();
         break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
         // ACTION_MOVE may batch several samples. Walking the history keeps the path and its length
         // exact, and each sample counts as a point.
         int historySize = e.getHistorySize();
@@ -73,24 +73,24 @@ public final class TraceTouchHandler implements Function1 {
         lastY.element = e.getY();
         pointCount.element++;
         break;
-      case 1:
+      case MotionEvent.ACTION_UP:
         // On ACTION_UP the release counts as one more point, but the path is not extended.
         pointCount.element++;
         {
-          int displayIdOf = ReportBuilder.displayIdOf(canvasView);
-          Integer num = pointCount.element;
+          int displayId = ReportBuilder.displayIdOf(canvasView);
+          Integer points = pointCount.element;
           // A plain tap gives 2 points (down and up), so it never counts as a completed trace.
-          boolean completedTrace = num >= 3 && pathLength.element > 0f;
+          boolean completedTrace = points >= 3 && pathLength.element > 0f;
           LinkedHashMap outcome =
               ReportBuilder.pairsToMap(
-                  new kotlin.Pair("points", num),
+                  new kotlin.Pair("points", points),
                   new kotlin.Pair("pathLengthPx", pathLength.element),
                   new kotlin.Pair("durationMs", e.getEventTime() - downTime.element));
           InputTraceRecorder.recordFixtureOutcome(
-              "fix_canvas", displayIdOf, "trace_completed", completedTrace, outcome);
+              "fix_canvas", displayId, "trace_completed", completedTrace, outcome);
           break;
         }
-      case 3:
+      case MotionEvent.ACTION_CANCEL:
         // ACTION_CANCEL always records a failure with the points gathered so far.
         InputTraceRecorder.recordFixtureOutcome(
             "fix_canvas",

@@ -16,8 +16,8 @@ public final class UiUpdateTask implements Runnable {
     public final ExportResult result;
     public final Activity activity;
 
-    public UiUpdateTask(ExportResult result, Activity activity, int i) {
-        this.kind = i;
+    public UiUpdateTask(ExportResult result, Activity activity, int kind) {
+        this.kind = kind;
         this.result = result;
         this.activity = activity;
     }
@@ -40,9 +40,9 @@ public final class UiUpdateTask implements Runnable {
         ExportResult result = this.result;
         switch (this.kind) {
             case 0: {
-                CompleteActivity activity2 = (CompleteActivity) activity;
+                CompleteActivity completeActivity = (CompleteActivity) activity;
                 if (result == null) {
-                    TextView exportView = activity2.exportStatus;
+                    TextView exportView = completeActivity.exportStatus;
                     if (exportView == null) {
                         kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("exportInfo");
                         throw null; // Never reached; satisfies the compiler.
@@ -52,7 +52,7 @@ public final class UiUpdateTask implements Runnable {
                     return;
                 }
 
-                TextView exportView2 = activity2.exportStatus;
+                TextView exportView2 = completeActivity.exportStatus;
                 if (exportView2 == null) {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("exportInfo");
                     throw null; // Never reached; satisfies the compiler.
@@ -60,12 +60,10 @@ public final class UiUpdateTask implements Runnable {
 
                 exportView2.setText("Saved " + result.file.getAbsolutePath());
                 // The share intent starts only on success, after the saved path is shown.
-                activity2.startActivity(BundleExporter.createShareIntent(activity2, result.file));
+                completeActivity.startActivity(BundleExporter.createShareIntent(completeActivity, result.file));
                 return;
             }
             case 1: {
-                int i = LabActivity.DEFAULT_CODE;
-
                 if (result != null) {
                     msg = "Exported " + result.file.getAbsolutePath();
                 }
