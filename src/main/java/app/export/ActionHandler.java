@@ -1,5 +1,6 @@
 package app.export;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -74,10 +75,10 @@ public final class ActionHandler implements Function2<Canvas, Object, Object>, F
           if (kotlin.jvm.internal.Intrinsics.areEqual(next, "untested")) {
             // The key is removed rather than stored, so a missing entry is read back as
             // "untested".
-            InputTraceRecorder.appContext.getSharedPreferences("toolplan", 0).edit()
+            InputTraceRecorder.appContext.getSharedPreferences("toolplan", Context.MODE_PRIVATE).edit()
                 .remove("t_".concat(toolId)).apply();
           } else {
-            InputTraceRecorder.appContext.getSharedPreferences("toolplan", 0).edit()
+            InputTraceRecorder.appContext.getSharedPreferences("toolplan", Context.MODE_PRIVATE).edit()
                 .putString("t_".concat(toolId), next.concat("|set by hand")).apply();
           }
           planActivity.renderPlan();

@@ -5,6 +5,6 @@ import android.window.OnBackInvokedDispatcher;
 public abstract class BackCallbacks {
     public static void registerBackCallback(OnBackInvokedDispatcher onBackInvokedDispatcher, LabBackCallback labBackCallback) {
         // Priority 0 is the default priority. OnBackInvokedDispatcher exists only from API 33.
-        onBackInvokedDispatcher.registerOnBackInvokedCallback(0, labBackCallback);
+        onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, labBackCallback);
     }
 }

@@ -1,6 +1,5 @@
 package app.export;
 
-import android.content.Context;
 import android.view.View;
 import kotlin.Pair;
 import report.ReportBuilder;
@@ -26,7 +25,6 @@ public final class ClickCounterListener implements View.OnClickListener {
         String msg = "TAP TARGET\nclicks: " + (++counter.element);
 
         lbl.setText(msg);
-        Context context = InputTraceRecorder.appContext;
         InputTraceRecorder.recordFixtureOutcome("fix_button", ReportBuilder.displayIdOf(lbl), "button_click", true,
                 ReportBuilder.pairsToMap(new Pair("clickCount", counter.element)));
     }

@@ -13,22 +13,21 @@ public final class CompleteClickListener implements kotlin.jvm.functions.Functio
     public final int kind;
     public final CompleteActivity activity;
 
-    public CompleteClickListener(CompleteActivity activity, int i) {
-        this.kind = i;
+    public CompleteClickListener(CompleteActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     // Handles the view click.
     @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object it) {
-        kotlin.Unit obj = kotlin.Unit.INSTANCE;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         CompleteActivity activity = this.activity;
 
         // Kind 0 starts an export. Kind 1 begins a new session and goes to MainActivity. Any other
         // kind goes to MainActivity without beginning a session.
         switch (this.kind) {
             case 0: {
-                int i = CompleteActivity.DEFAULT_CODE;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
                 TextView exportView = activity.exportStatus;
                 if (exportView == null) {
@@ -40,10 +39,9 @@ public final class CompleteClickListener implements kotlin.jvm.functions.Functio
                 // The export runs on a new thread; CompleteReportTask with kind 1 posts the result
                 // back to the UI thread.
                 new Thread(new CompleteReportTask(activity, 1)).start();
-                return obj;
+                return unit;
             }
             case 1: {
-                int i2 = CompleteActivity.DEFAULT_CODE;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 // Only kind 1 begins a session before leaving this screen.
@@ -51,15 +49,14 @@ public final class CompleteClickListener implements kotlin.jvm.functions.Functio
                 activity.startActivity(new Intent(activity, MainActivity.class));
                 // finish() removes this screen, so back does not return to it.
                 activity.finish();
-                return obj;
+                return unit;
             }
             default: {
-                int i3 = CompleteActivity.DEFAULT_CODE;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 activity.startActivity(new Intent(activity, MainActivity.class));
                 activity.finish();
-                return obj;
+                return unit;
             }
         }
     }

@@ -25,7 +25,7 @@ public final class FileDirFilter implements FileFilter {
         }
     }
 
-    public FileDirFilter(int i) {
-        this.kind = i;
+    public FileDirFilter(int kind) {
+        this.kind = kind;
     }
 }

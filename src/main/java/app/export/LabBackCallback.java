@@ -18,7 +18,6 @@ public final class LabBackCallback implements OnBackInvokedCallback {
     @Override
     public final void onBackInvoked() {
         LabActivity activity = this.activity;
-        int i = LabActivity.DEFAULT_CODE;
 
         // Logged before finish(), while currentTarget() still comes from the running activity.
         InputTraceRecorder.recordLifecycle(activity.currentTarget(), "back_invoked", kotlin.collections.MapsKt.emptyMap());

@@ -12,30 +12,28 @@ public final class LabClickListener implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final LabActivity activity;
 
-    public LabClickListener(LabActivity activity, int i) {
-        this.kind = i;
+    public LabClickListener(LabActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     // Handles the view click.
     @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object it) {
-        kotlin.Unit obj = kotlin.Unit.INSTANCE;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         LabActivity activity = this.activity;
 
         switch (this.kind) {
             case 0: {
-                int i = LabActivity.DEFAULT_CODE;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 // The current target is finished with this reason before advancing, so the record
                 // is closed against the old target, not the next one.
                 InputTraceRecorder.finishTarget(activity.currentTarget(), "finished_by_button");
                 activity.advanceTarget();
-                return obj;
+                return unit;
             }
             default: {
-                int i2 = LabActivity.DEFAULT_CODE;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter((View) it, "it");
 
                 activity.getClass();
@@ -44,7 +42,7 @@ public final class LabClickListener implements kotlin.jvm.functions.Function1 {
                 InputTraceRecorder.closeOpenSessions();
                 activity.startActivity(new Intent(activity, CompleteActivity.class));
                 activity.finish();
-                return obj;
+                return unit;
             }
         }
     }

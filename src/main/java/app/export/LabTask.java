@@ -12,8 +12,8 @@ public final class LabTask implements Runnable {
     public final int kind;
     public final LabActivity activity;
 
-    public LabTask(LabActivity activity, int i) {
-        this.kind = i;
+    public LabTask(LabActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
@@ -23,13 +23,10 @@ public final class LabTask implements Runnable {
 
         switch (this.kind) {
             case 0: {
-                int i = LabActivity.DEFAULT_CODE;
-
                 activity.refresh();
                 return;
             }
             default: {
-                int i2 = LabActivity.DEFAULT_CODE;
                 ExportResult res = null;
 
                 // Any throwable from the export leaves res null, which UiUpdateTask then shows as

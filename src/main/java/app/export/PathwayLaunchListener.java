@@ -22,68 +22,67 @@ import java.util.List;
 public final class PathwayLaunchListener implements kotlin.jvm.functions.Function1 {
     public final EditText labelField;
     public final MainActivity activity;
-    public final List pathways;
-    public final Spinner pathwaySpinner;
+    public final List fixtures;
+    public final Spinner fixtureSpinner;
     public final Spinner typeSpinner;
     public final EditText noteField;
-    public final EditText durationField;
-    public final EditText seedField;
-    public final EditText rateField;
-    public final EditText countField;
-    public final EditText limitField;
+    public final EditText declaredXField;
+    public final EditText declaredYField;
+    public final EditText declaredDurationField;
+    public final EditText declaredEndXField;
+    public final EditText declaredEndYField;
 
     // Handles the view click.
     @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object it) {
-        String trim;
-        String str;
+        String label;
+        String noteOrNull;
 
         View view = (View) it;
-        int i = MainActivity.DEFAULT_CODE;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "it");
 
         // The label is trimmed; if it is blank, a toast is shown and nothing is launched.
-        trim = kotlin.text.StringsKt.trim(this.labelField.getText().toString()).toString();
-        if (trim.length() == 0) {
-            Toast.makeText(this.activity, "Enter a pathway label first", 0).show();
+        label = kotlin.text.StringsKt.trim(this.labelField.getText().toString()).toString();
+        if (label.length() == 0) {
+            Toast.makeText(this.activity, "Enter a pathway label first", Toast.LENGTH_SHORT).show();
         } else {
-            // The spinner position indexes pathways, so the list must be in the same order as the
+            // The spinner position indexes fixtures, so the list must be in the same order as the
             // spinner's items.
-            String str5 = ((Fixture) this.pathways.get(this.pathwaySpinner.getSelectedItemPosition())).fixtureId;
-            String listener = this.typeSpinner.getSelectedItem().toString();
+            String fixtureId = ((Fixture) this.fixtures.get(this.fixtureSpinner.getSelectedItemPosition())).fixtureId;
+            String eventType = this.typeSpinner.getSelectedItem().toString();
             String note = this.noteField.getText().toString();
             boolean isBlank = kotlin.text.StringsKt.isBlank(note);
             Context activity = this.activity;
             // A blank note is passed as null, not as an empty string.
             if (isBlank) {
-                str = null;
+                noteOrNull = null;
             } else {
-                str = note;
+                noteOrNull = note;
             }
 
             // All values go into a URL that becomes the intent data for LabActivity; the numeric
             // fields are converted by the calls below.
-            activity.startActivity(new Intent(activity, LabActivity.class).setData(Uri.parse(ReportBuilder.buildArmUrl(str5, trim, listener, str,
-                    kotlin.text.StringsKt.toFloatOrNull(this.durationField.getText().toString()),
-                    kotlin.text.StringsKt.toFloatOrNull(this.seedField.getText().toString()),
-                    kotlin.text.StringsKt.toLongOrNull(this.rateField.getText().toString()),
-                    kotlin.text.StringsKt.toFloatOrNull(this.countField.getText().toString()),
-                    kotlin.text.StringsKt.toFloatOrNull(this.limitField.getText().toString())))));
+            activity.startActivity(new Intent(activity, LabActivity.class).setData(Uri.parse(ReportBuilder.buildArmUrl(fixtureId, label, eventType, noteOrNull,
+                    kotlin.text.StringsKt.toFloatOrNull(this.declaredXField.getText().toString()),
+                    kotlin.text.StringsKt.toFloatOrNull(this.declaredYField.getText().toString()),
+                    kotlin.text.StringsKt.toLongOrNull(this.declaredDurationField.getText().toString()),
+                    kotlin.text.StringsKt.toFloatOrNull(this.declaredEndXField.getText().toString()),
+                    kotlin.text.StringsKt.toFloatOrNull(this.declaredEndYField.getText().toString())))));
         }
         return kotlin.Unit.INSTANCE;
     }
 
-    public PathwayLaunchListener(EditText editText, MainActivity mainActivity, List list, Spinner spinner, Spinner spinner2, EditText editText2, EditText editText3, EditText editText4, EditText editText5, EditText editText6, EditText editText7) {
-        this.labelField = editText;
-        this.activity = mainActivity;
-        this.pathways = list;
-        this.pathwaySpinner = spinner;
-        this.typeSpinner = spinner2;
-        this.noteField = editText2;
-        this.durationField = editText3;
-        this.seedField = editText4;
-        this.rateField = editText5;
-        this.countField = editText6;
-        this.limitField = editText7;
+    public PathwayLaunchListener(EditText labelField, MainActivity activity, List fixtures, Spinner fixtureSpinner, Spinner typeSpinner, EditText noteField, EditText declaredXField, EditText declaredYField, EditText declaredDurationField, EditText declaredEndXField, EditText declaredEndYField) {
+        this.labelField = labelField;
+        this.activity = activity;
+        this.fixtures = fixtures;
+        this.fixtureSpinner = fixtureSpinner;
+        this.typeSpinner = typeSpinner;
+        this.noteField = noteField;
+        this.declaredXField = declaredXField;
+        this.declaredYField = declaredYField;
+        this.declaredDurationField = declaredDurationField;
+        this.declaredEndXField = declaredEndXField;
+        this.declaredEndYField = declaredEndYField;
     }
 }

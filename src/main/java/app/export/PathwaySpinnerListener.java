@@ -16,17 +16,16 @@ import java.util.List;
 public final class PathwaySpinnerListener implements AdapterView.OnItemSelectedListener {
     public final Spinner spinner;
     public final MainActivity activity;
-    public final List groups;
+    public final List fixtures;
 
     // Handles the selected item.
     @Override // android.widget.AdapterView.OnItemSelectedListener
-    public void onItemSelected(AdapterView adapterView, View view, int i, long j) {
-        int i2 = MainActivity.DEFAULT_CODE;
-        // Position i indexes groups, so groups must be in the same order as the pathway spinner.
+    public void onItemSelected(AdapterView adapterView, View view, int position, long id) {
+        // position indexes fixtures, so fixtures must be in the same order as the pathway spinner.
         // The type spinner lists that fixture's eventTypes keys.
-        List list = kotlin.collections.CollectionsKt.toList(((Fixture) this.groups.get(i)).eventTypes.keySet());
+        List eventTypeNames = kotlin.collections.CollectionsKt.toList(((Fixture) this.fixtures.get(position)).eventTypes.keySet());
         // A new adapter on each selection replaces the earlier type choices.
-        this.spinner.setAdapter(new ArrayAdapter(this.activity, android.R.layout.simple_spinner_dropdown_item, list));
+        this.spinner.setAdapter(new ArrayAdapter(this.activity, android.R.layout.simple_spinner_dropdown_item, eventTypeNames));
     }
 
     // Handles the empty selection.
@@ -34,9 +33,9 @@ public final class PathwaySpinnerListener implements AdapterView.OnItemSelectedL
     public void onNothingSelected(AdapterView adapterView) {
     }
 
-    public PathwaySpinnerListener(Spinner spinner, MainActivity mainActivity, List list) {
+    public PathwaySpinnerListener(Spinner spinner, MainActivity mainActivity, List fixtures) {
         this.spinner = spinner;
         this.activity = mainActivity;
-        this.groups = list;
+        this.fixtures = fixtures;
     }
 }

@@ -12,7 +12,6 @@ public final class PeriodicRefresher implements Runnable {
 
     @Override
     public final void run() {
-        int i = MainActivity.DEFAULT_CODE;
         MainActivity activity = this.activity;
 
         activity.updateStatus();

@@ -1,6 +1,5 @@
 package app.export;
 
-import android.content.Context;
 import android.view.accessibility.AccessibilityNodeInfo;
 import app.report.CheckResult;
 import app.report.MotionRecord;
@@ -24,24 +23,23 @@ public final class ProjectionFunction implements Function1<Object, Object>, Func
     }
 
     @Override
-    public Object invoke(Object deviceId, Integer axis, Object callback) {
-        // deviceId, axis and callback must all be Integers; any other type throws
+    public Object invoke(Object deviceId, Integer source, Object axis) {
+        // deviceId, source and axis must all be Integers; any other type throws
         // ClassCastException.
         int id = (Integer) deviceId;
-        Context context = InputTraceRecorder.appContext;
         EnvSnapshotter env = InputTraceRecorder.getEnv();
-        Set<Long> ranges = (Set<Long>) env.deviceMotionRangeSets.get(id);
+        Set<Long> ranges = env.deviceMotionRangeSets.get(id);
         String snapshotOrNull = null;
         if (ranges != null) {
-            // axis in the high 32 bits, the second value in the low 32 bits
-            long packed = (((long) ((Integer) axis)) << 32) | (((Integer) callback) & 0xFFFFFFFFL);
-            // Axis 2 with value 5 packs to 0x0000000200000005, which must be in the device's set
+            // source in the high 32 bits, the axis in the low 32 bits
+            long packed = (((long) source) << 32) | (((Integer) axis) & 0xFFFFFFFFL);
+            // Source 2 with axis 5 packs to 0x0000000200000005, which must be in the device's set
             // exactly.
             if (ranges.contains(packed)) {
-                // The id has the form "<snapshotId>#range:<value>:0x<axis hex>", e.g.
+                // The id has the form "<snapshotId>#range:<axis>:0x<source hex>", e.g.
                 // "…#range:5:0x2".
-                snapshotOrNull = env.deviceSnapshotIds.get(id) + "#range:" + callback + ":"
-                        + ("0x" + Integer.toHexString((Integer) axis));
+                snapshotOrNull = env.deviceSnapshotIds.get(id) + "#range:" + axis + ":"
+                        + ("0x" + Integer.toHexString(source));
             }
         }
         // Null when the device has no range set or the pair is not in it.
@@ -49,17 +47,17 @@ public final class ProjectionFunction implements Function1<Object, Object>, Func
     }
 
     @Override
-    public Object invoke(Object fixture) {
+    public Object invoke(Object item) {
         // Kind 3 and any unlisted kind fall to the default and expect a CheckResult.
         switch (kind) {
             case 0:
-                Intrinsics.checkNotNullParameter((MotionRecord) fixture, "it");
-                return ((MotionRecord) fixture).producerId;
+                Intrinsics.checkNotNullParameter((MotionRecord) item, "it");
+                return ((MotionRecord) item).producerId;
             case 1:
-                Intrinsics.checkNotNullParameter((MotionRecord) fixture, "it");
-                return ((MotionRecord) fixture).sequence;
+                Intrinsics.checkNotNullParameter((MotionRecord) item, "it");
+                return ((MotionRecord) item).sequence;
             case 2:
-                AccessibilityNodeInfo info = (AccessibilityNodeInfo) fixture;
+                AccessibilityNodeInfo info = (AccessibilityNodeInfo) item;
                 Intrinsics.checkNotNullParameter(info, "info");
                 info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_EXPAND);
                 info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_COLLAPSE);
@@ -67,27 +65,27 @@ public final class ProjectionFunction implements Function1<Object, Object>, Func
                 // Kind 2 mutates the node and returns Unit.INSTANCE rather than a field.
                 return Unit.INSTANCE;
             case 4:
-                Intrinsics.checkNotNullParameter((MotionRecord) fixture, "it");
+                Intrinsics.checkNotNullParameter((MotionRecord) item, "it");
                 // Hex without padding: a source of 4098 gives "0x1002".
-                return "0x" + Integer.toHexString(((MotionRecord) fixture).source);
+                return "0x" + Integer.toHexString(((MotionRecord) item).source);
             case 5:
-                Intrinsics.checkNotNullParameter((MotionRecord) fixture, "it");
-                return String.valueOf(((MotionRecord) fixture).deviceId);
+                Intrinsics.checkNotNullParameter((MotionRecord) item, "it");
+                return String.valueOf(((MotionRecord) item).deviceId);
             case 6:
-                Intrinsics.checkNotNullParameter((TelemetrySummary) fixture, "it");
-                return ((TelemetrySummary) fixture).sourceCounts;
+                Intrinsics.checkNotNullParameter((TelemetrySummary) item, "it");
+                return ((TelemetrySummary) item).sourceCounts;
             case 7:
-                Intrinsics.checkNotNullParameter((TelemetrySummary) fixture, "it");
-                return ((TelemetrySummary) fixture).toolTypeCounts;
+                Intrinsics.checkNotNullParameter((TelemetrySummary) item, "it");
+                return ((TelemetrySummary) item).toolTypeCounts;
             case 8:
-                Intrinsics.checkNotNullParameter((TelemetrySummary) fixture, "it");
-                return ((TelemetrySummary) fixture).deviceIdCounts;
+                Intrinsics.checkNotNullParameter((TelemetrySummary) item, "it");
+                return ((TelemetrySummary) item).deviceIdCounts;
             case 9:
-                Intrinsics.checkNotNullParameter((TelemetrySummary) fixture, "it");
-                return ((TelemetrySummary) fixture).flagCounts;
+                Intrinsics.checkNotNullParameter((TelemetrySummary) item, "it");
+                return ((TelemetrySummary) item).flagCounts;
             default:
-                Intrinsics.checkNotNullParameter((CheckResult) fixture, "it");
-                return ((CheckResult) fixture).fixtureId;
+                Intrinsics.checkNotNullParameter((CheckResult) item, "it");
+                return ((CheckResult) item).fixtureId;
         }
     }
 }

@@ -12,9 +12,8 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
     @Override
     public final boolean onScale(ScaleGestureDetector d) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(d, "d");
-        kotlin.jvm.internal.Ref.FloatRef floatRef = this.scaleFactor;
         // Factors multiply across steps, so 1.1 followed by 1.1 gives 1.21 overall.
-        floatRef.element = floatRef.element * d.getScaleFactor();
+        this.scaleFactor.element *= d.getScaleFactor();
         return true;
     }
 }

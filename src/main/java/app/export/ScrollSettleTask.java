@@ -12,16 +12,16 @@ import report.ReportBuilder;
  */
 public final class ScrollSettleTask implements Runnable {
   public final kotlin.jvm.internal.Ref.ObjectRef holder;
-  public final int fallbackOffset;
-  public final String eventName;
+  public final int settledOffset;
+  public final String fixtureId;
   public final View anchorView;
   public final int maxOffset;
 
   public ScrollSettleTask(
-      kotlin.jvm.internal.Ref.ObjectRef holder, int fallbackOffset, String eventName, View anchorView, int maxOffset) {
+      kotlin.jvm.internal.Ref.ObjectRef holder, int settledOffset, String fixtureId, View anchorView, int maxOffset) {
     this.holder = holder;
-    this.fallbackOffset = fallbackOffset;
-    this.eventName = eventName;
+    this.settledOffset = settledOffset;
+    this.fixtureId = fixtureId;
     this.anchorView = anchorView;
     this.maxOffset = maxOffset;
   }
@@ -30,17 +30,17 @@ public final class ScrollSettleTask implements Runnable {
   public final void run() {
     Integer stored = (Integer) holder.element;
     // With no stored start, start equals the settled offset, and the outcome reports no scroll.
-    int start = (stored != null ? stored : fallbackOffset);
+    int start = (stored != null ? stored : settledOffset);
     int displayIdOf = ReportBuilder.displayIdOf(anchorView);
     // Example: a start of 0 and a settled offset of 300 records scrolled=true.
-    boolean scrolled = fallbackOffset != start;
+    boolean scrolled = settledOffset != start;
     LinkedHashMap outcome =
         ReportBuilder.pairsToMap(
             new kotlin.Pair("startOffsetPx", start),
-            new kotlin.Pair("settledOffsetPx", fallbackOffset),
+            new kotlin.Pair("settledOffsetPx", settledOffset),
             new kotlin.Pair("maxOffsetPx", maxOffset),
             new kotlin.Pair("settledAfterMs", 250));
-    InputTraceRecorder.recordFixtureOutcome(eventName, displayIdOf, "list_scrolled", scrolled, outcome);
+    InputTraceRecorder.recordFixtureOutcome(fixtureId, displayIdOf, "list_scrolled", scrolled, outcome);
     // Cleared so a later settle without a fresh start doesn't reuse this one.
     holder.element = null;
   }

@@ -11,18 +11,18 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ScrollSyncListener implements View.OnScrollChangeListener {
     public final int kind;
     public final Ref.ObjectRef offset;
-    public final LinearLayout oppScrollView;
-    public final FrameLayout effectiveHeight;
-    public final Handler ensureCapacityOf;
-    public final String refExpanded;
+    public final LinearLayout content;
+    public final FrameLayout scrollView;
+    public final Handler handler;
+    public final String fixtureId;
 
-    public ScrollSyncListener(Ref.ObjectRef offset, LinearLayout oppScrollView, FrameLayout effectiveHeight, Handler ensureCapacityOf, String refExpanded, int kind) {
+    public ScrollSyncListener(Ref.ObjectRef offset, LinearLayout content, FrameLayout scrollView, Handler handler, String fixtureId, int kind) {
         this.kind = kind;
         this.offset = offset;
-        this.oppScrollView = oppScrollView;
-        this.effectiveHeight = effectiveHeight;
-        this.ensureCapacityOf = ensureCapacityOf;
-        this.refExpanded = refExpanded;
+        this.content = content;
+        this.scrollView = scrollView;
+        this.handler = handler;
+        this.fixtureId = fixtureId;
     }
 
     @Override
@@ -35,23 +35,23 @@ public final class ScrollSyncListener implements View.OnScrollChangeListener {
                 if (offset.element == null) offset.element = oldScrollY;
                 // Content size minus viewport size, floored at 0: 1200 − 800 gives 400, and 600 −
                 // 800 gives 0.
-                int maxScroll = oppScrollView.getHeight() - effectiveHeight.getHeight();
+                int maxScroll = content.getHeight() - scrollView.getHeight();
                 if (maxScroll < 0) maxScroll = 0;
                 Intrinsics.checkNotNull(v);
                 // Clears every pending callback and message on this handler, not only earlier
                 // settle tasks, so only the task posted last runs.
-                ensureCapacityOf.removeCallbacksAndMessages(null);
-                ensureCapacityOf.postDelayed(new ScrollSettleTask(offset, scrollY, refExpanded, v, maxScroll), 250);
+                handler.removeCallbacksAndMessages(null);
+                handler.postDelayed(new ScrollSettleTask(offset, scrollY, fixtureId, v, maxScroll), 250);
                 break;
             }
             // Any other kind applies the same debounce on the horizontal axis.
             default: {
                 if (offset.element == null) offset.element = oldScrollX;
-                int maxScroll = oppScrollView.getWidth() - effectiveHeight.getWidth();
+                int maxScroll = content.getWidth() - scrollView.getWidth();
                 if (maxScroll < 0) maxScroll = 0;
                 Intrinsics.checkNotNull(v);
-                ensureCapacityOf.removeCallbacksAndMessages(null);
-                ensureCapacityOf.postDelayed(new ScrollSettleTask(offset, scrollX, refExpanded, v, maxScroll), 250);
+                handler.removeCallbacksAndMessages(null);
+                handler.postDelayed(new ScrollSettleTask(offset, scrollX, fixtureId, v, maxScroll), 250);
                 break;
             }
         }

@@ -29,7 +29,7 @@ public final class SessionFileFilter implements FileFilter {
         return false;
     }
 
-    public SessionFileFilter(String str) {
-        this.prefix = str;
+    public SessionFileFilter(String prefix) {
+        this.prefix = prefix;
     }
 }

@@ -8,12 +8,12 @@ import report.ReportBuilder;
 
 public final class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
     public final TouchCanvasView view;
-    public final kotlin.jvm.internal.Ref.ObjectRef tapState;
+    public final kotlin.jvm.internal.Ref.ObjectRef tapGap;
     public final kotlin.jvm.internal.Ref.LongRef downTime;
     public final kotlin.jvm.internal.Ref.IntRef tapCount;
 
-    public TapGestureListener(kotlin.jvm.internal.Ref.ObjectRef tapState, kotlin.jvm.internal.Ref.LongRef downTime, kotlin.jvm.internal.Ref.IntRef tapCount, TouchCanvasView view) {
-        this.tapState = tapState;
+    public TapGestureListener(kotlin.jvm.internal.Ref.ObjectRef tapGap, kotlin.jvm.internal.Ref.LongRef downTime, kotlin.jvm.internal.Ref.IntRef tapCount, TouchCanvasView view) {
+        this.tapGap = tapGap;
         this.downTime = downTime;
         this.tapCount = tapCount;
         this.view = view;
@@ -24,7 +24,7 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
         // This is the gap since the previous down. It is null when no earlier down was stored,
         // which means downTime is 0 or less.
-        this.tapState.element = this.downTime.element > 0L ? Long.valueOf(e.getEventTime() - this.downTime.element) : null;
+        this.tapGap.element = this.downTime.element > 0L ? Long.valueOf(e.getEventTime() - this.downTime.element) : null;
         // The new down time must be stored after the gap is computed, or the gap would always be
         // zero.
         this.downTime.element = e.getEventTime();
@@ -38,8 +38,8 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
         this.tapCount.element += 2;
         // The detector calls this with the first press, while the second press is being handled and
         // before its onDown, so the gap runs from the first press to now.
-        this.tapState.element = Long.valueOf(SystemClock.uptimeMillis() - e.getEventTime());
-        InputTraceRecorder.recordFixtureOutcome("fix_doubletap", ReportBuilder.displayIdOf(this.view), "double_tap_recognized", true, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("interTapGapMs", (Number) this.tapState.element), new kotlin.Pair("count", Integer.valueOf(this.tapCount.element))}));
+        this.tapGap.element = Long.valueOf(SystemClock.uptimeMillis() - e.getEventTime());
+        InputTraceRecorder.recordFixtureOutcome("fix_doubletap", ReportBuilder.displayIdOf(this.view), "double_tap_recognized", true, ReportBuilder.pairsToMap(new kotlin.Pair[]{new kotlin.Pair("interTapGapMs", (Number) this.tapGap.element), new kotlin.Pair("count", Integer.valueOf(this.tapCount.element))}));
         return true;
     }
 

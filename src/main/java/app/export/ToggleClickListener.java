@@ -6,22 +6,22 @@ import kotlin.jvm.internal.Ref;
 
 /** Toggles the expanded state on click. */
 public final class ToggleClickListener implements View.OnClickListener {
-    public final Ref.BooleanRef refFlag;
-    public final Ref.BooleanRef prevFlag;
+    public final Ref.BooleanRef expanded;
+    public final Ref.BooleanRef dismissed;
     public final TracedButton view;
     public final TextView textView;
 
-    public ToggleClickListener(Ref.BooleanRef refFlag, Ref.BooleanRef prevFlag, TracedButton view, TextView textView) {
-        this.refFlag = refFlag;
-        this.prevFlag = prevFlag;
+    public ToggleClickListener(Ref.BooleanRef expanded, Ref.BooleanRef dismissed, TracedButton view, TextView textView) {
+        this.expanded = expanded;
+        this.dismissed = dismissed;
         this.view = view;
         this.textView = textView;
     }
 
     @Override
     public final void onClick(View it) {
-        // Requests the inverse of refFlag's current value; setExpandedState applies the change.
-        FixtureViews.setExpandedState(prevFlag, refFlag, view,
-                textView, !refFlag.element, "click");
+        // Requests the inverse of expanded's current value; setExpandedState applies the change.
+        FixtureViews.setExpandedState(dismissed, expanded, view,
+                textView, !expanded.element, "click");
     }
 }

@@ -49,15 +49,15 @@ public final class TouchCanvasView extends View {
         // The event is captured before the observer or listener can act, so the record reflects
         // the incoming event.
         MotionRecord record = InputTraceRecorder.captureEvent(e, "view", getTag() instanceof String ? (String) getTag() : null, ReportBuilder.displayIdOf(this), null, false);
-        Function1 recordOrdering = this.observer;
-        if (recordOrdering != null) {
-            recordOrdering.invoke(e);
+        Function1 observer = this.observer;
+        if (observer != null) {
+            observer.invoke(e);
         }
-        Function1 recordOrdering2 = this.touchListener;
-        if (recordOrdering2 != null) {
+        Function1 onTouch = this.touchListener;
+        if (onTouch != null) {
             // The listener must return a Boolean. Null or any other type throws here, and then the
             // event is never recorded.
-            handled = ((Boolean) recordOrdering2.invoke(e)).booleanValue();
+            handled = ((Boolean) onTouch.invoke(e)).booleanValue();
         } else {
             // The returned value decides whether the rest of the gesture after ACTION_DOWN reaches
             // this view.
@@ -67,8 +67,8 @@ public final class TouchCanvasView extends View {
         return handled;
     }
 
-    public final void setObserver(Function1 recordOrdering) {
-        this.observer = recordOrdering;
+    public final void setObserver(Function1 observer) {
+        this.observer = observer;
     }
 
     public final void setOnTouch(Function1 onTouch) {

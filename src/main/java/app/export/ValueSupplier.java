@@ -19,9 +19,9 @@ public final class ValueSupplier implements Function0 {
                 // returns the current session of the session store.
                 return Long.valueOf(SystemClock.elapsedRealtime());
             case 1:
-                return (RunContext) InputTraceRecorder.getSessions().current;
+                return InputTraceRecorder.getSessions().current;
             default:
-                return (RunContext) InputTraceRecorder.getSessions().current;
+                return InputTraceRecorder.getSessions().current;
         }
     }
 }

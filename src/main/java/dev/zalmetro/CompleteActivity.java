@@ -19,8 +19,6 @@ import app.export.InputTraceRecorder;
 // End-of-session screen: export and share, start a new session or go back to the panel.
 // The report task is posted shortly after the screen opens.
 public final class CompleteActivity extends Activity {
-    public static final int DEFAULT_CODE = 0;
-
     /**
      * Both handler tasks run on the main thread, so they can touch the views below without extra
      * locking.

@@ -39,8 +39,6 @@ import kotlin.collections.CollectionsKt;
 // Front panel: session controls, capture switches, manual trial arming, upload settings
 // and the list of control links.
 public final class MainActivity extends Activity {
-    public static final int DEFAULT_CODE = 0;
-
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public TextView statusView;
