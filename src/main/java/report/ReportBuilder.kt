@@ -333,43 +333,43 @@ object ReportBuilder {
                 "fixture" to trial.declaration.fixtureId,
                 "metrics" to trial.summary?.let { telemetry ->
                     pairsToMap(
-                        "contactDurationMs" to telemetry.averageScore,
+                        "contactDurationMs" to telemetry.contactDurationMs,
                         "contactDurationNote" to "Java event time (ms, uptime): last UP/CANCEL eventTime minus the DOWN event's downTime; both same clock",
-                        "downEventTimeMs" to telemetry.firstTimestamp,
-                        "upEventTimeMs" to telemetry.lastTimestamp,
+                        "downEventTimeMs" to telemetry.downTimeMs,
+                        "upEventTimeMs" to telemetry.upTimeMs,
                         "eventCount" to telemetry.eventCount,
-                        "moveEvents" to telemetry.sourceCount,
-                        "historySamples" to telemetry.deviceCount,
-                        "historicalBatchingRate" to telemetry.durationSeconds,
-                        "pointerEntryOrder" to telemetry.hints,
-                        "pointerExitOrder" to telemetry.tags,
-                        "multiTouchOverlapMs" to telemetry.rate,
+                        "moveEvents" to telemetry.moveCount,
+                        "historySamples" to telemetry.historyCount,
+                        "historicalBatchingRate" to telemetry.batchingRate,
+                        "pointerEntryOrder" to telemetry.entryOrder,
+                        "pointerExitOrder" to telemetry.exitOrder,
+                        "multiTouchOverlapMs" to telemetry.overlapMs,
                         "sourceDistribution" to telemetry.sourceCounts,
                         "toolTypeDistribution" to telemetry.toolTypeCounts,
                         "deviceIdDistribution" to telemetry.deviceIdCounts,
                         "flagPrevalence" to telemetry.flagCounts,
-                        "pointers" to telemetry.samples.map { trace ->
+                        "pointers" to telemetry.traces.map { trace ->
                             pairsToMap(
-                                "pointerId" to trace.deviceId,
-                                "samples" to trace.source,
+                                "pointerId" to trace.pointerId,
+                                "samples" to trace.sampleCount,
                                 "timeResolution" to trace.timeResolution,
-                                "traceDurationMs" to trace.scale,
-                                "pathLengthPx" to trace.minValue,
-                                "netDisplacementPx" to trace.maxValue,
-                                "efficiency" to trace.resolution,
+                                "traceDurationMs" to trace.durationMs,
+                                "pathLengthPx" to trace.pathLength,
+                                "netDisplacementPx" to trace.netDisplacement,
+                                "efficiency" to trace.efficiency,
                                 "efficiencyNote" to "net/path only when path length > 0",
-                                "stationaryMaxDisplacementPx" to trace.offset,
-                                "intervalsMs" to summarizeDoubles(trace.historySamples).toMap("ms"),
-                                "speedsPxPerS" to summarizeDoubles(trace.pointerSamples.filterNotNullTo(ArrayList())).toMap("px/s"),
-                                "skippedNonPositiveIntervals" to trace.axisCount,
-                                "pressure" to trace.xRange.toMap("device_units_not_force"),
-                                "size" to trace.yRange.toMap("normalized"),
-                                "touchMajor" to trace.pressureRange.toMap("px"),
-                                "touchMinor" to trace.sizeRange.toMap("px"),
-                                "distinctPressureBitPatterns" to trace.toolCount,
-                                "distinctSizeBitPatterns" to trace.historyCount,
-                                "first" to listOf(trace.angleRange, trace.tiltRange),
-                                "last" to listOf(trace.sizeScale, trace.toolScale),
+                                "stationaryMaxDisplacementPx" to trace.stationaryMax,
+                                "intervalsMs" to summarizeDoubles(trace.intervals).toMap("ms"),
+                                "speedsPxPerS" to summarizeDoubles(trace.speeds.filterNotNullTo(ArrayList())).toMap("px/s"),
+                                "skippedNonPositiveIntervals" to trace.skippedIntervals,
+                                "pressure" to trace.pressureStats.toMap("device_units_not_force"),
+                                "size" to trace.sizeStats.toMap("normalized"),
+                                "touchMajor" to trace.touchMajorStats.toMap("px"),
+                                "touchMinor" to trace.touchMinorStats.toMap("px"),
+                                "distinctPressureBitPatterns" to trace.distinctPressureBits,
+                                "distinctSizeBitPatterns" to trace.distinctSizeBits,
+                                "first" to listOf(trace.firstX, trace.firstY),
+                                "last" to listOf(trace.lastX, trace.lastY),
                             )
                         },
                         "note" to "raw unsmoothed traces; pressure is not calibrated force",
@@ -777,7 +777,7 @@ object ReportBuilder {
         // The primary trace follows the first pointer of the first DOWN. Without a DOWN, the id -1
         // matches nothing, and the first collected trace is used instead.
         val firstPointerId = down?.pointers?.firstOrNull()?.id ?: -1
-        val primaryTrace = traces.firstOrNull { it.deviceId == firstPointerId } ?: traces.firstOrNull()
+        val primaryTrace = traces.firstOrNull { it.pointerId == firstPointerId } ?: traces.firstOrNull()
         // History batches are counted over all records but divided by MOVE count only. Example: 30
         // history entries over 10 MOVEs gives 3.0. With no MOVEs the value is null.
         val batchingRate = if (moveCount > 0) historyCount.toDouble() / moveCount else null

@@ -137,7 +137,7 @@ internal class TrialFinishTask(
                 declaration.durationMs?.let {
                     // The requested duration is compared with the same value sent as
                     // contactDurationMs.
-                    requestedVsDelivered["durationMs"] = Telemetry.buildMismatch(it, completedTrial.summary?.averageScore)
+                    requestedVsDelivered["durationMs"] = Telemetry.buildMismatch(it, completedTrial.summary?.contactDurationMs)
                 }
                 // The note is capped at 500 characters before any size check.
                 val payload = Telemetry.stripTraceKeys(
@@ -164,12 +164,12 @@ internal class TrialFinishTask(
                         },
                         "counts" to pairsToMap(
                             "events" to (completedTrial.summary?.eventCount ?: 0),
-                            "moveEvents" to (completedTrial.summary?.sourceCount ?: 0),
-                            "historySamples" to (completedTrial.summary?.deviceCount ?: 0),
+                            "moveEvents" to (completedTrial.summary?.moveCount ?: 0),
+                            "historySamples" to (completedTrial.summary?.historyCount ?: 0),
                         ),
                         "timings" to pairsToMap(
-                            "contactDurationMs" to completedTrial.summary?.averageScore,
-                            "pathLengthPx" to completedTrial.summary?.extras?.minValue,
+                            "contactDurationMs" to completedTrial.summary?.contactDurationMs,
+                            "pathLengthPx" to completedTrial.summary?.primaryTrace?.pathLength,
                         ),
                         "hitIntendedFixture" to quality["hitIntendedFixture"],
                         "requestedVsDelivered" to requestedVsDelivered,

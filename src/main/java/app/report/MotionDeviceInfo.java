@@ -5,63 +5,63 @@ import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Per-device motion description holding axis ranges, scales and sample lists. Of its reference
+ * One pointer's trace: its path, displacement, intervals, speeds and axis stats. Of its reference
  * fields, only timeResolution is checked for null at construction.
  */
 public final class MotionDeviceInfo {
-    public final int deviceId;
-    public final int source;
-    public final int axisCount;
-    public final double minValue;
-    public final double maxValue;
+    public final int pointerId;
+    public final int sampleCount;
+    public final int skippedIntervals;
+    public final double pathLength;
+    public final double netDisplacement;
     /**
-     * This is the only nullable numeric field. It is filled from constructor parameter efficiency.
+     * This is the only nullable numeric field.
      */
-    public final Double resolution;
-    public final double scale;
-    public final double offset;
+    public final Double efficiency;
+    public final double durationMs;
+    public final double stationaryMax;
     public final String timeResolution;
-    public final NumericStats xRange;
-    public final NumericStats yRange;
-    public final NumericStats pressureRange;
-    public final NumericStats sizeRange;
-    public final int toolCount;
-    public final int historyCount;
-    public final double angleRange;
-    public final double tiltRange;
-    public final double sizeScale;
-    public final double toolScale;
-    public final ArrayList<Double> pointerSamples;
-    public final ArrayList<Double> historySamples;
-    public final ArrayList extraSamples;
+    public final NumericStats pressureStats;
+    public final NumericStats sizeStats;
+    public final NumericStats touchMajorStats;
+    public final NumericStats touchMinorStats;
+    public final int distinctPressureBits;
+    public final int distinctSizeBits;
+    public final double firstX;
+    public final double firstY;
+    public final double lastX;
+    public final double lastY;
+    public final ArrayList<Double> speeds;
+    public final ArrayList<Double> intervals;
+    public final ArrayList steps;
 
     /**
      * The parameter order differs from the field order. Positional callers must follow this
      * parameter list, not the field declarations.
      */
-    public MotionDeviceInfo(int deviceId, int source, String timeResolution, double scale, ArrayList<Double> historySamples, ArrayList extraSamples, ArrayList<Double> pointerSamples, int axisCount, double minValue, double maxValue, Double efficiency, double offset, NumericStats xRange, NumericStats yRange, NumericStats pressureRange, NumericStats sizeRange, int toolCount, int historyCount, double angleRange, double tiltRange, double sizeScale, double toolScale) {
+    public MotionDeviceInfo(int pointerId, int sampleCount, String timeResolution, double durationMs, ArrayList<Double> intervals, ArrayList steps, ArrayList<Double> speeds, int skippedIntervals, double pathLength, double netDisplacement, Double efficiency, double stationaryMax, NumericStats pressureStats, NumericStats sizeStats, NumericStats touchMajorStats, NumericStats touchMinorStats, int distinctPressureBits, int distinctSizeBits, double firstX, double firstY, double lastX, double lastY) {
         Intrinsics.checkNotNullParameter(timeResolution, "timeResolution");
-        this.deviceId = deviceId;
-        this.source = source;
+        this.pointerId = pointerId;
+        this.sampleCount = sampleCount;
         this.timeResolution = timeResolution;
-        this.scale = scale;
-        this.pointerSamples = pointerSamples;
-        this.historySamples = historySamples;
-        this.extraSamples = extraSamples;
-        this.axisCount = axisCount;
-        this.minValue = minValue;
-        this.maxValue = maxValue;
-        this.resolution = efficiency;
-        this.offset = offset;
-        this.xRange = xRange;
-        this.yRange = yRange;
-        this.pressureRange = pressureRange;
-        this.sizeRange = sizeRange;
-        this.toolCount = toolCount;
-        this.historyCount = historyCount;
-        this.angleRange = angleRange;
-        this.tiltRange = tiltRange;
-        this.sizeScale = sizeScale;
-        this.toolScale = toolScale;
+        this.durationMs = durationMs;
+        this.speeds = speeds;
+        this.intervals = intervals;
+        this.steps = steps;
+        this.skippedIntervals = skippedIntervals;
+        this.pathLength = pathLength;
+        this.netDisplacement = netDisplacement;
+        this.efficiency = efficiency;
+        this.stationaryMax = stationaryMax;
+        this.pressureStats = pressureStats;
+        this.sizeStats = sizeStats;
+        this.touchMajorStats = touchMajorStats;
+        this.touchMinorStats = touchMinorStats;
+        this.distinctPressureBits = distinctPressureBits;
+        this.distinctSizeBits = distinctSizeBits;
+        this.firstX = firstX;
+        this.firstY = firstY;
+        this.lastX = lastX;
+        this.lastY = lastY;
     }
 }

@@ -54,9 +54,9 @@ public final class TrialReportKt {
         // coordinates and a decoded up sample.
         Number endPositionError = (declaredX2 == null || declaredY2 == null || upX == null || upY == null) ? null : Double.valueOf(Math.hypot(upX.doubleValue() - declaredX2.floatValue(), upY.doubleValue() - declaredY2.floatValue()));
         TelemetrySummary summary = trialResult.summary;
-        // Contact duration is read from summary.averageScore. A null summary leaves durationDelta
+        // Contact duration is read from summary.contactDurationMs. A null summary leaves durationDelta
         // and forIntendedTime null.
-        Double contactDuration = summary != null ? summary.averageScore : null;
+        Double contactDuration = summary != null ? summary.contactDurationMs : null;
         Long declaredDuration = declaration.durationMs;
         // A positive delta means contact lasted longer than declared. A declared 100 ms gets the
         // 50 ms floor, while 1000 ms gets 200 ms.
