@@ -153,19 +153,19 @@ public final class BackgroundWorker implements Runnable {
                                 String jsonStr = sb.toString();
                                 kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(jsonStr, "toString(...)");
 
-                                // Only serialization time is measured; lastRecordTime keeps the
+                                // Only serialization time is measured; maxSerializeNs keeps the
                                 // largest value seen, for example 2 ms stays after a later 1 ms.
                                 long recordTime = System.nanoTime() - startTime;
-                                if (recordTime > recorder.lastRecordTime) {
-                                    recorder.lastRecordTime = recordTime;
+                                if (recordTime > recorder.maxSerializeNs) {
+                                    recorder.maxSerializeNs = recordTime;
                                 }
 
                                 recorder.appendRecord(session, report, jsonStr);
-                                // lastEventTime counts records appended successfully, and
-                                // lastWriteTime counts failures.
-                                recorder.lastEventTime += 1;
+                                // recordsWritten counts records appended successfully, and
+                                // writeErrors counts failures.
+                                recorder.recordsWritten += 1;
                             } catch (Throwable ignored) {
-                                recorder.lastWriteTime += 1;
+                                recorder.writeErrors += 1;
                             }
                         }
                     }
@@ -186,7 +186,7 @@ public final class BackgroundWorker implements Runnable {
                                 }
                             }
                         } catch (Throwable ignored) {
-                            recorder.lastWriteTime += 1;
+                            recorder.writeErrors += 1;
                         }
 
                         // Waiters are copied, removed, then released, even if the flush failed. A

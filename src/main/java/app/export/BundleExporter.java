@@ -189,13 +189,13 @@ public abstract class BundleExporter {
         recordList = CollectionsKt.toList(trial.events);
       }
       List viewRecordList;
-      synchronized (trial.errors) {
-        viewRecordList = CollectionsKt.toList(trial.errors);
+      synchronized (trial.viewRecords) {
+        viewRecordList = CollectionsKt.toList(trial.viewRecords);
       }
       List combined = CollectionsKt.plus(recordList, viewRecordList);
       List nativeRecordList;
-      synchronized (trial.samples) {
-        nativeRecordList = CollectionsKt.toList(trial.samples);
+      synchronized (trial.nativeRecords) {
+        nativeRecordList = CollectionsKt.toList(trial.nativeRecords);
       }
       List allRecords = CollectionsKt.plus(combined, nativeRecordList);
       // Events, errors and samples are merged and sorted by two ProjectionFunction keys. sortedWith is
@@ -284,7 +284,7 @@ public abstract class BundleExporter {
       Iterator collectorIterator = collectors.iterator();
       while (collectorIterator.hasNext()) {
         SampleCollector sc = (SampleCollector) collectorIterator.next();
-        TrialResult trialResult = sc.state;
+        TrialResult trialResult = sc.result;
         // Trials without a stored result get a report built on the spot against the current set of
         // trial keys.
         if (trialResult == null) {
@@ -309,7 +309,7 @@ public abstract class BundleExporter {
         incomplete = false;
         Iterator labelIterator = collectors.iterator();
         while (labelIterator.hasNext()) {
-          if (((SampleCollector) labelIterator.next()).pendingReason == null) {
+          if (((SampleCollector) labelIterator.next()).finishReason == null) {
             incomplete = true;
             break;
           }
@@ -321,11 +321,11 @@ public abstract class BundleExporter {
       Pair[] runSummaryPairs = new Pair[5];
       runSummaryPairs[0] = new Pair("queue", stats.toMap());
       runSummaryPairs[1] = new Pair("recordsWritten",
-          InputTraceRecorder.getRecorder().lastEventTime);
+          InputTraceRecorder.getRecorder().recordsWritten);
       runSummaryPairs[2] = new Pair("writeErrors",
-          InputTraceRecorder.getRecorder().lastWriteTime);
+          InputTraceRecorder.getRecorder().writeErrors);
       runSummaryPairs[3] = new Pair("maxSerializeNs",
-          InputTraceRecorder.getRecorder().lastRecordTime);
+          InputTraceRecorder.getRecorder().maxSerializeNs);
       runSummaryPairs[4] = new Pair("observerOverheadNote",
           "serialization and I/O run on the writer thread; verifyInputEvent (if on) and the JNI copy run on the input thread and are measured separately");
       LinkedHashMap runSummary = ReportBuilder.pairsToMap(runSummaryPairs);
@@ -610,7 +610,7 @@ public abstract class BundleExporter {
         kotlin.io.CloseableKt.closeFinally(zip, throwable);
       }
       // Reached only after the zip has been fully written and closed.
-      InputTraceRecorder.pendingReason = zipFile.getAbsolutePath();
+      InputTraceRecorder.lastExportPath = zipFile.getAbsolutePath();
       return new ExportResult(
           zipFile,
           zipFile.length(),

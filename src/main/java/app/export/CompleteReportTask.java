@@ -62,7 +62,7 @@ public final class CompleteReportTask implements Runnable {
                 for (Object next : trialValuesAsList) {
                     kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                     SampleCollector trial = (SampleCollector) next;
-                    TrialResult tResult = trial.state;
+                    TrialResult tResult = trial.result;
 
                     // A trial with no state is unfinished; only its declaration fields are listed.
                     if (tResult == null) {

@@ -52,18 +52,18 @@ internal class DispatchTask(
                     val status = connection.responseCode
                     connection.disconnect()
                     // Only 2xx counts as sent. Any other status or thrown error increments
-                    // retryCount, but no retry is made here.
+                    // failedCount, but no retry is made here.
                     if (status in 200..299) {
                         Telemetry.sentCount++
-                        Telemetry.uploadMode = "last upload ok (HTTP $status), ${Telemetry.sentCount} sent, ${Telemetry.retryCount} failed"
+                        Telemetry.uploadStatus = "last upload ok (HTTP $status), ${Telemetry.sentCount} sent, ${Telemetry.failedCount} failed"
                     } else {
-                        Telemetry.retryCount++
-                        Telemetry.uploadMode = "last upload failed: HTTP $status (server route may be pending), " +
-                            "${Telemetry.sentCount} sent, ${Telemetry.retryCount} failed"
+                        Telemetry.failedCount++
+                        Telemetry.uploadStatus = "last upload failed: HTTP $status (server route may be pending), " +
+                            "${Telemetry.sentCount} sent, ${Telemetry.failedCount} failed"
                     }
                 } catch (error: Throwable) {
-                    Telemetry.retryCount++
-                    Telemetry.uploadMode = "last upload failed: ${error.javaClass.simpleName}, ${Telemetry.sentCount} sent, ${Telemetry.retryCount} failed"
+                    Telemetry.failedCount++
+                    Telemetry.uploadStatus = "last upload failed: ${error.javaClass.simpleName}, ${Telemetry.sentCount} sent, ${Telemetry.failedCount} failed"
                 }
                 // The status line is refreshed after success or failure.
                 InputTraceRecorder.postRefresh()

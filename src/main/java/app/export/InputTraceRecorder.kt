@@ -71,7 +71,7 @@ object InputTraceRecorder {
     val targetsByDisplay = HashMap<Int, ActionState>()
 
     @JvmField
-    val labelsByDisplay = ConcurrentHashMap<Int, String>()
+    val windowSnapshotIdsByDisplay = ConcurrentHashMap<Int, String>()
 
     @JvmField
     @Volatile
@@ -90,14 +90,14 @@ object InputTraceRecorder {
 
     @JvmField
     @Volatile
-    var pendingReason: String? = null
+    var lastExportPath: String? = null
 
     /**
      * Status listeners run on the main thread by every postRefresh. Screens add theirs when they
      * start and remove it when they stop.
      */
     @JvmField
-    val pendingList = ArrayList<Function0<*>>()
+    val statusListeners = ArrayList<Function0<*>>()
 
     /**
      * Copies one MotionEvent into a MotionRecord. In deep pre-dispatch capture it may also emit a
@@ -146,7 +146,7 @@ object InputTraceRecorder {
         val jSeq = recorder.nextSequence("target-java", assignedTrial)
         val deepMode = isDeepCapture()
         val envId = env.envId
-        val effectiveWindowSnapshotId = windowSnapshotId ?: labelsByDisplay[displayId]
+        val effectiveWindowSnapshotId = windowSnapshotId ?: windowSnapshotIdsByDisplay[displayId]
         val devSnapshot = env.deviceSnapshotId(ev.deviceId)
 
         val availability = ArrayList<StepResult>()
@@ -301,7 +301,7 @@ object InputTraceRecorder {
                     // trials. It is enqueued for disk either way.
                     trials[assignedTrial]?.let { active ->
                         active.addValue("target-jni", nativeSeq)
-                        active.samples.add(nativeRecord)
+                        active.nativeRecords.add(nativeRecord)
                     }
                     enqueueRecord(nativeRecord)
                 }
@@ -416,7 +416,7 @@ object InputTraceRecorder {
         val allTrialIds = trials.keys.toList()
         val trialRecord = trials[trialId] ?: return
 
-        trialRecord.pendingReason = reason
+        trialRecord.finishReason = reason
         trialRecord.endedUtc = Instant.now().toString()
 
         // Without a current session the trial keeps its reason and end time, but no report is
@@ -439,7 +439,7 @@ object InputTraceRecorder {
             // written to disk but not kept per trial.
             val target = when (event.captureStage) {
                 "activity_pre_dispatch" -> trial.events
-                "view" -> trial.errors
+                "view" -> trial.viewRecords
                 else -> null
             }
             if (target != null) {
@@ -655,7 +655,7 @@ object InputTraceRecorder {
         val ownerState = targetFor(displayId)
         val activeId = ownerState.targetId
         if (activeId != null) {
-            trials[activeId]?.let { it.lastIndex++ }
+            trials[activeId]?.let { it.overlapCount++ }
             return null
         }
 
@@ -667,7 +667,7 @@ object InputTraceRecorder {
         trial.bounds = bounds
         trials[declaration.trialId] = trial
         if (windowSnapshotId != null) {
-            labelsByDisplay[displayId] = windowSnapshotId
+            windowSnapshotIdsByDisplay[displayId] = windowSnapshotId
         }
 
         ownerState.current = declaration
@@ -838,8 +838,8 @@ object InputTraceRecorder {
     fun buildTrialReport(trial: SampleCollector, allTrialIds: List<String>): TrialResult {
         // Each list is copied while holding its monitor, so the checks run on a fixed snapshot.
         val motion = synchronized(trial.events) { trial.events.toList() }
-        val viewRecords = synchronized(trial.errors) { trial.errors.toList() }
-        val native = synchronized(trial.samples) { trial.samples.toList() }
+        val viewRecords = synchronized(trial.viewRecords) { trial.viewRecords.toList() }
+        val native = synchronized(trial.nativeRecords) { trial.nativeRecords.toList() }
         val stats = recorder.buffer.stats()
         val trialId = trial.declaration.trialId
 
@@ -857,7 +857,7 @@ object InputTraceRecorder {
 
         val trialHasDrops = stats.hasDrops() && losses.isNotEmpty()
 
-        val overlaps = trial.lastIndex
+        val overlaps = trial.overlapCount
         val memoryCapped = trial.memoryCapped
 
         // Only changes the wording of the not-applicable native check.
@@ -1417,7 +1417,7 @@ object InputTraceRecorder {
         val downDump = down?.let { eventDump(it) }
 
         return TrialResult(
-            trial.declaration, trial.pendingReason, integrity, summary, outcomes, trial.bounds,
+            trial.declaration, trial.finishReason, integrity, summary, outcomes, trial.bounds,
             down,
             up,
             downDump,
@@ -1467,7 +1467,7 @@ object InputTraceRecorder {
                 "x2" to declaration.x2, "y2" to declaration.y2,
                 "durationMs" to declaration.durationMs
             ),
-            "displayId" to trial.index,
+            "displayId" to trial.displayId,
             "captureMode" to trial.captureMode,
             "verifyInputEvent" to isVerifyEnabled(),
             "fixtureBoundsScreen" to trial.bounds?.toList(),
@@ -1475,10 +1475,10 @@ object InputTraceRecorder {
             "environmentSnapshotId" to env.envId,
             "startedUtc" to trial.startedUtc,
             "finishedUtc" to trial.endedUtc,
-            "finishReason" to trial.pendingReason,
+            "finishReason" to trial.finishReason,
             "clockCalibration" to linkedMapOf<String, Any?>(
-                "elapsedRealtimeNsAtArm" to trial.startMillis.toString(),
-                "uptimeMsAtArm" to trial.endMillis,
+                "elapsedRealtimeNsAtArm" to trial.elapsedRealtimeNsAtArm.toString(),
+                "uptimeMsAtArm" to trial.uptimeMsAtArm,
                 "wallUtcAtArm" to trial.startedUtc
             ),
             "recognizerVersion" to "zalmetro-recognizers-1",

@@ -19,8 +19,8 @@ public final class LabBackCallback implements OnBackInvokedCallback {
     public final void onBackInvoked() {
         LabActivity activity = this.activity;
 
-        // Logged before finish(), while currentTarget() still comes from the running activity.
-        InputTraceRecorder.recordLifecycle(activity.currentTarget(), "back_invoked", kotlin.collections.MapsKt.emptyMap());
+        // Logged before finish(), while currentDisplayId() still comes from the running activity.
+        InputTraceRecorder.recordLifecycle(activity.currentDisplayId(), "back_invoked", kotlin.collections.MapsKt.emptyMap());
         activity.finish();
     }
 }

@@ -29,7 +29,7 @@ public final class LabClickListener implements kotlin.jvm.functions.Function1 {
 
                 // The current target is finished with this reason before advancing, so the record
                 // is closed against the old target, not the next one.
-                InputTraceRecorder.finishTarget(activity.currentTarget(), "finished_by_button");
+                InputTraceRecorder.finishTarget(activity.currentDisplayId(), "finished_by_button");
                 activity.advanceTarget();
                 return unit;
             }

@@ -9,7 +9,7 @@ public final class ListenerDispatchTask implements Runnable {
     // Runs every pending listener on a snapshot of the list.
     @Override
     public final void run() {
-        Iterator it = CollectionsKt.toList(InputTraceRecorder.pendingList).iterator();
+        Iterator it = CollectionsKt.toList(InputTraceRecorder.statusListeners).iterator();
         while (it.hasNext()) {
             ((Function0) it.next()).invoke();
         }

@@ -22,45 +22,45 @@ public final class SampleCollector {
     public final String captureMode;
     public final String startedUtc;
     public final TrialDeclaration declaration;
-    public final int index;
-    public final long startMillis;
-    public final long endMillis;
+    public final int displayId;
+    public final long elapsedRealtimeNsAtArm;
+    public final long uptimeMsAtArm;
     /**
      * The lists are synchronizedList wrappers: single calls are atomic, but iterating them
      * requires holding the list's own lock.
      */
     public final List<MotionRecord> events;
-    public final List<MotionRecord> errors;
+    public final List<MotionRecord> viewRecords;
     public volatile String endedUtc;
-    public volatile String pendingReason;
+    public volatile String finishReason;
     public volatile String windowSnapshotId;
     public volatile int memoryCapped;
-    public volatile int lastIndex;
+    public volatile int overlapCount;
     public volatile int[] bounds;
-    public final List<MotionRecord> samples;
+    public final List<MotionRecord> nativeRecords;
     /**
      * Plain HashMap whose lists are only touched inside synchronized(valuesByKey).
      */
     public final HashMap valuesByKey;
-    public volatile TrialResult state;
+    public volatile TrialResult result;
     public final List<RecordedEvent> results;
 
-    public SampleCollector(TrialDeclaration declaration, int displayId, String captureMode, String startedUtc, long startMillis, long endMillis) {
+    public SampleCollector(TrialDeclaration declaration, int displayId, String captureMode, String startedUtc, long elapsedRealtimeNsAtArm, long uptimeMsAtArm) {
         this.declaration = declaration;
-        this.index = displayId;
+        this.displayId = displayId;
         this.captureMode = captureMode;
         this.startedUtc = startedUtc;
-        this.startMillis = startMillis;
-        this.endMillis = endMillis;
+        this.elapsedRealtimeNsAtArm = elapsedRealtimeNsAtArm;
+        this.uptimeMsAtArm = uptimeMsAtArm;
         List synchronizedEvents = Collections.synchronizedList(new ArrayList());
         Intrinsics.checkNotNullExpressionValue(synchronizedEvents, "synchronizedList(...)");
         this.events = synchronizedEvents;
-        List synchronizedErrors = Collections.synchronizedList(new ArrayList());
-        Intrinsics.checkNotNullExpressionValue(synchronizedErrors, "synchronizedList(...)");
-        this.errors = synchronizedErrors;
-        List synchronizedSamples = Collections.synchronizedList(new ArrayList());
-        Intrinsics.checkNotNullExpressionValue(synchronizedSamples, "synchronizedList(...)");
-        this.samples = synchronizedSamples;
+        List synchronizedViewRecords = Collections.synchronizedList(new ArrayList());
+        Intrinsics.checkNotNullExpressionValue(synchronizedViewRecords, "synchronizedList(...)");
+        this.viewRecords = synchronizedViewRecords;
+        List synchronizedNativeRecords = Collections.synchronizedList(new ArrayList());
+        Intrinsics.checkNotNullExpressionValue(synchronizedNativeRecords, "synchronizedList(...)");
+        this.nativeRecords = synchronizedNativeRecords;
         this.valuesByKey = new HashMap();
         List synchronizedResults = Collections.synchronizedList(new ArrayList());
         Intrinsics.checkNotNullExpressionValue(synchronizedResults, "synchronizedList(...)");

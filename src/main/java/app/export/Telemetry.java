@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 /** Shared telemetry helpers. */
 public abstract class Telemetry {
     public static volatile int sentCount = 0;
-    public static volatile int retryCount = 0;
+    public static volatile int failedCount = 0;
 
     /**
      * Uploads run one at a time on a single worker, so they finish in the order they were
@@ -26,7 +26,7 @@ public abstract class Telemetry {
      */
     public static final ExecutorService uploadExecutor =
         Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
-    public static volatile String uploadMode = "off";
+    public static volatile String uploadStatus = "off";
 
     /** Keys that carry raw recognizer/typing data; stripTraceKeys drops them from every record. */
     public static final Set traceKeys =

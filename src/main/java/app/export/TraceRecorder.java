@@ -29,9 +29,9 @@ public final class TraceRecorder {
     public final CopyOnWriteArrayList<CountDownLatch> flushWaiters = new CopyOnWriteArrayList<>();
     public final ProjectionFunction mapper;
     public volatile boolean running = true;
-    public volatile long lastEventTime = 0;
-    public volatile long lastRecordTime = 0;
-    public volatile long lastWriteTime = 0;
+    public volatile long recordsWritten = 0;
+    public volatile long maxSerializeNs = 0;
+    public volatile long writeErrors = 0;
     public final long maxBytes;
 
     public TraceRecorder(ValueSupplier target, ProjectionFunction mapper) {

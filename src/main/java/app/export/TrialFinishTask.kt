@@ -26,7 +26,7 @@ internal class TrialFinishTask(
         // This waits on the recorder before the report is built from the events.
         TraceRecorder.awaitFlush(InputTraceRecorder.recorder)
         val completedTrial = InputTraceRecorder.buildTrialReport(trial, allTrialIds)
-        trial.state = completedTrial
+        trial.result = completedTrial
         InputTraceRecorder.writeTrialJson(trial, session, "finished")
         val file = File(session.trialDir(trialId), "quality.json")
         val qualityJson = buildString { appendJsonValue(this, completedTrial.report.toMap()) }
@@ -97,10 +97,10 @@ internal class TrialFinishTask(
             val normalizedBaseUrl = Telemetry.uploadPrefs().getString("base", "").orEmpty().ifEmpty { "https://upload.example" }.trimEnd('/')
             val bearer = Telemetry.uploadPrefs().getString("token", "").orEmpty()
             if (normalizedBaseUrl.isEmpty() || bearer.isEmpty()) {
-                Telemetry.uploadMode = "not sent: base URL or token missing"
+                Telemetry.uploadStatus = "not sent: base URL or token missing"
                 InputTraceRecorder.postRefresh()
             } else if (!normalizedBaseUrl.startsWith("https://")) {
-                Telemetry.uploadMode = "not sent: base URL must be https"
+                Telemetry.uploadStatus = "not sent: base URL must be https"
                 InputTraceRecorder.postRefresh()
             } else {
                 val sessionId = InputTraceRecorder.sessions.current?.id.orEmpty()

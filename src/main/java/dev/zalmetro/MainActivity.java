@@ -77,24 +77,24 @@ public final class MainActivity extends Activity {
                 + " | outside any trial: " + InputTraceRecorder.unassignedCount + "\n");
         // Dropped is the sum of both drop counters. The 8192 is fixed text and is not read from
         // the queue.
-        builder.append("Recorder: written " + InputTraceRecorder.getRecorder().lastEventTime
+        builder.append("Recorder: written " + InputTraceRecorder.getRecorder().recordsWritten
                 + ", dropped " + (queue.dropped + queue.droppedWhileDisabled)
                 + ", queue high-water " + queue.queueHighWaterMark + "/8192, write errors "
-                + InputTraceRecorder.getRecorder().lastWriteTime);
+                + InputTraceRecorder.getRecorder().writeErrors);
 
         // This line appears only once an export has set a reason.
-        String lastExport = InputTraceRecorder.pendingReason;
+        String lastExport = InputTraceRecorder.lastExportPath;
         if (lastExport != null) {
             builder.append("\nLast export: " + lastExport);
         }
         statusView.setText(builder.toString());
 
-        // Shows "off" whenever the enabled flag is false, whatever uploadMode holds.
-        String uploadMode = "off";
+        // Shows "off" whenever the enabled flag is false, whatever Telemetry.uploadStatus holds.
+        String uploadText = "off";
         if (Telemetry.uploadPrefs().getBoolean("enabled", false)) {
-            uploadMode = Telemetry.uploadMode;
+            uploadText = Telemetry.uploadStatus;
         }
-        uploadStatus.setText("Upload: " + uploadMode);
+        uploadStatus.setText("Upload: " + uploadText);
     }
 
     @Override
@@ -273,9 +273,9 @@ public final class MainActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        // The static pendingList holds statusListener, which references this activity. It must be
+        // The static statusListeners list holds statusListener, which references this activity. It must be
         // removed in onStop.
-        InputTraceRecorder.pendingList.add(statusListener);
+        InputTraceRecorder.statusListeners.add(statusListener);
         // Runs the first refresh right away. removeCallbacks in onStop cancels any run still
         // pending.
         handler.post(refreshTask);
@@ -283,7 +283,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public final void onStop() {
-        InputTraceRecorder.pendingList.remove(statusListener);
+        InputTraceRecorder.statusListeners.remove(statusListener);
         handler.removeCallbacks(refreshTask);
         super.onStop();
     }

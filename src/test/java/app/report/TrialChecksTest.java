@@ -173,11 +173,11 @@ public class TrialChecksTest {
             MotionRecord down = feed(ev(1000, 1000, MotionEvent.ACTION_DOWN, 0, 100));
             feed(ev(1000, 1020, MotionEvent.ACTION_UP, 0, 100));
             long linked = cases[c][0] == 0 ? down.sequence : cases[c][0];
-            trial.samples.add(nativeCopy(down, linked, down.deviceId + (int) cases[c][1], cases[c][2] == 1));
+            trial.nativeRecords.add(nativeCopy(down, linked, down.deviceId + (int) cases[c][1], cases[c][2] == 1));
             Map<String, String> s = finish();
             assertEquals("agreement " + c, expected[c][0], s.get("java_native_agreement"));
             assertEquals("lifetime " + c, expected[c][1], s.get("native_lifetime"));
         }
-        assertTrue(trial.state.report.events.stream().anyMatch(e -> e.detail.contains("without a Java stage record")));
+        assertTrue(trial.result.report.events.stream().anyMatch(e -> e.detail.contains("without a Java stage record")));
     }
 }

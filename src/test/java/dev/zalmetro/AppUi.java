@@ -230,7 +230,7 @@ public final class AppUi {
     /** Finishes the trial as the lab's button does and waits for its report. */
     public static TrialResult finishTrial(int display, SampleCollector trial) throws Exception {
         InputTraceRecorder.finishTarget(display, "finished_by_button");
-        await("trial report", () -> trial.state != null);
-        return trial.state;
+        await("trial report", () -> trial.result != null);
+        return trial.result;
     }
 }

@@ -32,7 +32,7 @@ public class ArmLinkTest {
         assertNull(d.durationMs);
         assertEquals(0L, d.inputTimeout);
 
-        InputTraceRecorder.finishTarget(lab.currentTarget(), "finished_by_link");
+        InputTraceRecorder.finishTarget(lab.currentDisplayId(), "finished_by_link");
         lab = Robolectric.buildActivity(LabActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "zalmetro://trial/arm?fixture=fix_checkbox&pathway=p&action=click&x=Infinity&dur=0&timeout=-1"))).setup().get();
         d = InputTraceRecorder.trials.get(lab.armedTrialId).declaration;

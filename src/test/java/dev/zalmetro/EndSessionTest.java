@@ -24,7 +24,7 @@ public class EndSessionTest {
     }
 
     private static SampleCollector active(LabActivity lab) {
-        return (SampleCollector) InputTraceRecorder.trials.get(InputTraceRecorder.targetFor(lab.currentTarget()).getTargetId());
+        return (SampleCollector) InputTraceRecorder.trials.get(InputTraceRecorder.targetFor(lab.currentDisplayId()).getTargetId());
     }
 
     private static String sessionJson(RunContext session) throws Exception {
@@ -42,8 +42,8 @@ public class EndSessionTest {
         click(panel, "End session");
         CompleteActivity complete = next(panel, CompleteActivity.class);
         assertEquals("Finishing...", complete.finishingText.getText().toString());
-        await("session closed", () -> trial.state != null && sessionJson(session).contains("\"closed\""));
-        assertEquals("session_stopped", trial.pendingReason);
+        await("session closed", () -> trial.result != null && sessionJson(session).contains("\"closed\""));
+        assertEquals("session_stopped", trial.finishReason);
         String closed = sessionJson(session);
         assertTrue(closed.contains("\"recorder\":{") && closed.contains("\"trialCount\":1"));
 
@@ -67,8 +67,8 @@ public class EndSessionTest {
         click(lab, "End session");
         CompleteActivity again = next(lab, CompleteActivity.class);
         assertTrue(lab.isFinishing());
-        await("trial stopped", () -> stopped.state != null);
-        assertEquals("session_stopped", stopped.state.finishReason);
+        await("trial stopped", () -> stopped.result != null);
+        assertEquals("session_stopped", stopped.result.finishReason);
         click(again, "Back to panel");
         next(again, MainActivity.class);
         assertTrue(again.isFinishing());

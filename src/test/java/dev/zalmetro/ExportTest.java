@@ -46,11 +46,11 @@ public class ExportTest {
         InputTraceRecorder.appContext.getSharedPreferences("toolplan", 0).edit()
                 .putString("t_vd_key", "unreachable|set by hand").commit();
         LabActivity lab = AppUi.openLink("trial/arm?fixture=fix_button&pathway=node_click&action=tap&dur=60").get();
-        String trialId = InputTraceRecorder.targetFor(lab.currentTarget()).getTargetId();
+        String trialId = InputTraceRecorder.targetFor(lab.currentDisplayId()).getTargetId();
         AppUi.tap(lab, lab.findViewById(R.id.fix_button));
         AppUi.openLink("trial/finish");
         SampleCollector trial = (SampleCollector) InputTraceRecorder.trials.get(trialId);
-        await("trial report", () -> trial.state != null);
+        await("trial report", () -> trial.result != null);
 
         click(panel, "Export bundle and share");
         await("export", () -> panel.sessionNote.getText().toString().startsWith("Saved "));

@@ -78,7 +78,7 @@ public class FixturesTest {
             }
             assertTrue(row[0] + " " + row[1] + ": " + trial.results, seen);
             idle(2000);
-            assertEquals(row[0] + " " + row[1], "expected_outcome_settled", trial.pendingReason);
+            assertEquals(row[0] + " " + row[1], "expected_outcome_settled", trial.finishReason);
         }
         // The double tap's gap runs from the first press to the second: 60 ms held, then 100 ms idle.
         assertTrue(String.join("\n", LabTest.lines(doubleTapTrial, "outcomes")).contains("\"interTapGapMs\":160"));

@@ -87,7 +87,7 @@ public class LabTest {
         LabActivity lab = controller.get();
         idle(100);
         String trialId = lab.armedTrialId;
-        assertEquals(trialId, InputTraceRecorder.targetFor(lab.currentTarget()).getTargetId());
+        assertEquals(trialId, InputTraceRecorder.targetFor(lab.currentDisplayId()).getTargetId());
         assertEquals("fix_slider", lab.fixtureId);
         TrialDeclaration d = InputTraceRecorder.trials.get(trialId).declaration;
         assertEquals("fix_slider|node set|set_progress|slow & steady|12.5|null|null|80.0|300",
@@ -96,7 +96,7 @@ public class LabTest {
 
         controller.newIntent(next);
         assertEquals(1, InputTraceRecorder.trials.size());
-        assertEquals(1, InputTraceRecorder.trials.get(trialId).lastIndex);
+        assertEquals(1, InputTraceRecorder.trials.get(trialId).overlapCount);
         assertEquals(trialId, lab.armedTrialId);
         assertTrue(lab.messageView.getText().toString().startsWith("Arm rejected"));
     }
@@ -114,7 +114,7 @@ public class LabTest {
         text.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLEAR_FOCUS, null);
         SampleCollector trial = InputTraceRecorder.trials.get(trialId);
         assertEquals(2, trial.events.size());
-        assertEquals(2, trial.errors.size());
+        assertEquals(2, trial.viewRecords.size());
 
         List<String> java = lines(trialId, "receiver_java");
         HashMap<String, Integer> counts = new HashMap<>();
@@ -160,7 +160,7 @@ public class LabTest {
                 default: tap(lab, lab.fixtureView); idle(11000);
             }
             SampleCollector trial = InputTraceRecorder.trials.get(trialId);
-            assertEquals(row[1], trial.pendingReason);
+            assertEquals(row[1], trial.finishReason);
             await("trial report", () -> lines(trialId, "outcomes").stream().anyMatch(l -> l.contains("trial_judgement") && l.contains((String) row[1])));
             String json = read(new File(trialDir(trialId), "trial.json"));
             assertTrue(json, json.contains("\"state\":\"finished\""));

@@ -53,7 +53,7 @@ public class PanelTest {
         assertTrue(panel.statusView.getText().toString().startsWith(
                 "Session: " + (session == null ? "none (a session starts" : session.id)));
 
-        // A recorder change refreshes the panel through pendingList at once.
+        // A recorder change refreshes the panel through statusListeners at once.
         RunContext fresh = InputTraceRecorder.beginSession();
         drain(); // the old session's close
         assertTrue(panel.statusView.getText().toString().startsWith("Session: " + fresh.id + "\n"));

@@ -84,7 +84,7 @@ public class ToolPlanTest {
         Intent arm = shadowOf(plan).getNextStartedActivity();
         assertEquals(link, arm.getDataString());
         LabActivity lab = Robolectric.buildActivity(LabActivity.class, arm).setup().get();
-        ActionState target = InputTraceRecorder.targetFor(lab.currentTarget());
+        ActionState target = InputTraceRecorder.targetFor(lab.currentDisplayId());
         assertEquals("screen_tap touch:true", target.current.pathway);
         assertEquals("tool plan screen_tap_touch", target.current.note);
         assertEquals("fix_button", target.current.fixtureId);
@@ -118,12 +118,12 @@ public class ToolPlanTest {
         InputTraceRecorder.beginSession();
         click(card(plan, tool("screen_tap_touch")), "Arm");
         LabActivity lab = Robolectric.buildActivity(LabActivity.class, shadowOf(plan).getNextStartedActivity()).setup().get();
-        String trialId = InputTraceRecorder.targetFor(lab.currentTarget()).getTargetId();
+        String trialId = InputTraceRecorder.targetFor(lab.currentDisplayId()).getTargetId();
         AppUi.tap(lab, lab.findViewById(R.id.fix_button));
         controller.pause();
         AppUi.openLink("trial/finish");
         SampleCollector trial = (SampleCollector) InputTraceRecorder.trials.get(trialId);
-        await("trial report", () -> trial.state != null && plan().contains("t_screen_tap_touch"));
+        await("trial report", () -> trial.result != null && plan().contains("t_screen_tap_touch"));
 
         assertTrue(plan().getString("t_screen_tap_touch", "").startsWith("completed|auto from " + trialId));
         assertNull(plan().getString("t_screen_tap_default", null));
