@@ -275,7 +275,7 @@ object ReportBuilder {
                 "trialIds" to trialGroup.map { trial -> trial.declaration.trialId },
             ))
         }
-        (ToolPlanCatalog.SAFE_FIXTURES + ToolPlanCatalog.BLOCKED_FIXTURES).forEach { fixture ->
+        (ToolPlanCatalog.SAFE_TOOLS + ToolPlanCatalog.BLOCKED_TOOLS).forEach { fixture ->
             val override = summary.toolPlanOverrides[fixture.id]
             // A stored tool-plan status wins; without one, only never_autorun fixtures get a
             // skipped row. These rows are not merged with trial rows for the same pathway and
@@ -386,9 +386,9 @@ object ReportBuilder {
                 "overall" to r.overallStatus(),
                 "incomplete" to r.incomplete,
                 "validInputSequence" to r.isInputSequenceValid(),
-                "failedOrWarned" to r.events
+                "failedOrWarned" to r.checks
                     .filter { c -> c.status == "fail" || c.status == "warn" }
-                    .map { c -> "${c.fixtureId}: ${c.detail}" },
+                    .map { c -> "${c.checkId}: ${c.detail}" },
             )
         }
         val findings = ArrayList<Map<String, Any?>>()
@@ -454,11 +454,11 @@ object ReportBuilder {
                 findings.add(pairsToMap(
                     "findingId" to "F-quality-$findingNumber",
                     "claim" to "Trial ${trial.declaration.trialId} data quality is ${r.overallStatus()}: " +
-                        r.events.filter { c -> c.status == "fail" || c.status == "warn" }.joinToString("; ") { c -> c.detail },
+                        r.checks.filter { c -> c.status == "fail" || c.status == "warn" }.joinToString("; ") { c -> c.detail },
                     "evidence" to pairsToMap(
                         "trialIds" to listOf(trial.declaration.trialId),
                         "producerRecords" to emptyList<Any?>(),
-                        "receiverRecords" to r.events.flatMap { c -> c.recordRefs }.take(20),
+                        "receiverRecords" to r.checks.flatMap { c -> c.recordRefs }.take(20),
                     ),
                     "scope" to "single trial",
                     "confidence" to "direct_observation",
@@ -820,7 +820,7 @@ object ReportBuilder {
     fun dpToPx(context: Context, dp: Int) = (dp.toFloat() * context.resources.displayMetrics.density + 0.5f).toInt()
 
     @JvmStatic
-    fun ReportEntry.toTrialKey(): String = recordId(timestamp, id, status)
+    fun ReportEntry.toRecordId(): String = recordId(sequence, producerId, trialId)
 
     fun renderMarkdown(
         summary: BundleSummary,
@@ -945,7 +945,7 @@ object ReportBuilder {
         // pointers.
         val first = record.pointers.firstOrNull()
         return pairsToMap(
-            "recordId" to record.toTrialKey(),
+            "recordId" to record.toRecordId(),
             "stage" to record.captureStage,
             "action" to InputConstants.actionName(record.action),
             "deviceId" to record.deviceId,

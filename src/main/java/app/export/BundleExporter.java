@@ -110,7 +110,7 @@ public abstract class BundleExporter {
       Long eventTimeNanosNative, PointerSample p) {
     csv.append(trialId);
     csv.append(',');
-    csv.append(ReportBuilder.toTrialKey(record));
+    csv.append(ReportBuilder.toRecordId(record));
     csv.append(',');
     csv.append(record.captureStage);
     csv.append(',');

@@ -35,7 +35,7 @@ import report.ReportBuilder.compareRecords
 import report.ReportBuilder.eventDump
 import report.ReportBuilder.recordId
 import report.ReportBuilder.summarizeTelemetry
-import report.ReportBuilder.toTrialKey
+import report.ReportBuilder.toRecordId
 import java.io.File
 import java.io.FileFilter
 import java.time.Instant
@@ -671,8 +671,8 @@ object InputTraceRecorder {
         }
 
         ownerState.current = declaration
-        ownerState.startedAtNanos = ownerState.clock() as Long
-        ownerState.confirmed = false
+        ownerState.startedAtMs = ownerState.clock() as Long
+        ownerState.inContact = false
         ownerState.closed = false
         ownerState.state = 2
 
@@ -771,10 +771,10 @@ object InputTraceRecorder {
             val countsAsPass = valid && eventName in validEvents
 
             // Only a passing outcome on an active trial marks the display's state closed and stores
-            // the current clock reading in lastSeenNanos, so the trial settles once contact ends.
+            // the current clock reading in lastSeenMs, so the trial settles once contact ends.
             if (ownerState.targetId != null && countsAsPass) {
                 ownerState.closed = true
-                ownerState.lastSeenNanos = ownerState.clock() as Long
+                ownerState.lastSeenMs = ownerState.clock() as Long
             }
         }
 
@@ -800,7 +800,7 @@ object InputTraceRecorder {
 
     @JvmStatic
     fun enqueueRecord(record: ReportEntry) {
-        val key = record.toTrialKey()
+        val key = record.toRecordId()
         val collector = recorder.buffer
         val pending = collector.queue
         // Each call adds to submitted and to exactly one of enqueued, droppedClosed or
@@ -983,7 +983,7 @@ object InputTraceRecorder {
                 CheckResult(
                     "pointer_array_consistency", "fail",
                     "${inconsistent.size} events with count/array mismatch",
-                    inconsistent.map { it.toTrialKey() })
+                    inconsistent.map { it.toRecordId() })
             }
         )
 
@@ -1012,7 +1012,7 @@ object InputTraceRecorder {
                 CheckResult(
                     "action_index_valid", "fail",
                     "${badIndex.size} invalid action index",
-                    badIndex.map { it.toTrialKey() })
+                    badIndex.map { it.toRecordId() })
             }
         )
 
@@ -1035,7 +1035,7 @@ object InputTraceRecorder {
                 CheckResult(
                     "pointer_ids_unique", "fail",
                     "${dupPointers.size} events with duplicate pointer ids",
-                    dupPointers.map { it.toTrialKey() })
+                    dupPointers.map { it.toRecordId() })
             }
         )
 
@@ -1054,7 +1054,7 @@ object InputTraceRecorder {
             when (m.actionMasked()) {
                 MotionEvent.ACTION_DOWN -> {
                     if (active.isNotEmpty())
-                        contactViolations.add(m.toTrialKey())
+                        contactViolations.add(m.toRecordId())
 
                     active.clear()
                     active.addAll(ids)
@@ -1065,7 +1065,7 @@ object InputTraceRecorder {
                     val idxId = m.pointers.getOrNull(ai)?.id
 
                     if (active.isEmpty() || idxId == null || active.contains(idxId))
-                        contactViolations.add(m.toTrialKey())
+                        contactViolations.add(m.toRecordId())
 
                     // The set is updated even after a flagged step, so later events are judged
                     // against what was actually reported.
@@ -1077,14 +1077,14 @@ object InputTraceRecorder {
                     val idxId = m.pointers.getOrNull(ai)?.id
 
                     if (idxId == null || idxId !in active)
-                        contactViolations.add(m.toTrialKey())
+                        contactViolations.add(m.toRecordId())
 
                     idxId?.let { active.remove(it) }
                 }
 
                 MotionEvent.ACTION_UP -> {
                     if (active.isEmpty() || active.size > 1 || ids != active)
-                        contactViolations.add(m.toTrialKey())
+                        contactViolations.add(m.toRecordId())
 
                     active.clear()
                 }
@@ -1093,7 +1093,7 @@ object InputTraceRecorder {
 
                 MotionEvent.ACTION_MOVE -> {
                     if (active.isEmpty() || ids != active)
-                        contactViolations.add(m.toTrialKey())
+                        contactViolations.add(m.toRecordId())
                 }
 
                 else -> {
@@ -1136,7 +1136,7 @@ object InputTraceRecorder {
 
             if (eventTimeNanos != null) {
                 if (prevTime != null && eventTimeNanos < prevTime) {
-                    timeViolations.add(m.toTrialKey())
+                    timeViolations.add(m.toRecordId())
                 }
 
                 prevTime = eventTimeNanos
@@ -1187,7 +1187,7 @@ object InputTraceRecorder {
 
                 // Only the first violation per event is reported.
                 if (violated) {
-                    historyViolations.add(m.toTrialKey())
+                    historyViolations.add(m.toRecordId())
                     break
                 }
 
@@ -1228,14 +1228,14 @@ object InputTraceRecorder {
             if (m.actionMasked() == MotionEvent.ACTION_DOWN) {
                 anchorDownTime = dt
             } else if (anchorDownTime != null && dt != anchorDownTime) {
-                downTimeViolations.add(m.toTrialKey())
+                downTimeViolations.add(m.toRecordId())
             }
 
             val eventTime = m.eventTimeMs
             if (eventTime != null && dt > eventTime) {
                 // An event breaking both rules is listed twice, so the count can exceed the number
                 // of distinct events.
-                downTimeViolations.add(m.toTrialKey())
+                downTimeViolations.add(m.toRecordId())
             }
 
             // The anchor is cleared after this event's own checks, so the UP or CANCEL is still
@@ -1291,7 +1291,7 @@ object InputTraceRecorder {
                 if (a.status != "captured"
                     && a.reason.isNullOrBlank()
                 ) {
-                    silentMissing.add(entry.toTrialKey())
+                    silentMissing.add(entry.toRecordId())
                 }
             }
         }
@@ -1337,7 +1337,7 @@ object InputTraceRecorder {
                 CheckResult(
                     "native_lifetime", "fail",
                     "${brokenCopies.size} native copies with failed conversion/release",
-                    brokenCopies.map { it.toTrialKey() })
+                    brokenCopies.map { it.toRecordId() })
             }
         )
 
@@ -1365,7 +1365,7 @@ object InputTraceRecorder {
                 agreement.addAll(compareRecords(javaTwin, n))
             }
 
-            val unexplained = agreement.filter { it.sourceTag.contains("unexplained") }
+            val unexplained = agreement.filter { it.classification.contains("unexplained") }
 
             checks.add(
                 if (orphaned > 0) {
@@ -1374,7 +1374,7 @@ object InputTraceRecorder {
                         "$orphaned native copies without a Java stage record at the same stage"
                     )
                 } else if (unexplained.isEmpty()) {
-                    val labelled = agreement.count { it.sourceTag != "match" }
+                    val labelled = agreement.count { it.classification != "match" }
                     CheckResult(
                         "java_native_agreement", "pass",
                         "${native.size} copies agree; $labelled labelled transformation differences " +
@@ -1385,7 +1385,7 @@ object InputTraceRecorder {
                         "java_native_agreement", "warn",
                         "${unexplained.size} unexplained differences (not called bugs; needs review): " +
                                 unexplained.map { it.field }.toSet().joinToString(),
-                        unexplained.map { f -> recordId(f.timestampNanos, "target-java", trialId) }
+                        unexplained.map { f -> recordId(f.javaSequence, "target-java", trialId) }
                     )
                 }
             )

@@ -85,7 +85,7 @@ public final class ProjectionFunction implements Function1<Object, Object>, Func
                 return ((TelemetrySummary) item).flagCounts;
             default:
                 Intrinsics.checkNotNullParameter((CheckResult) item, "it");
-                return ((CheckResult) item).fixtureId;
+                return ((CheckResult) item).checkId;
         }
     }
 }

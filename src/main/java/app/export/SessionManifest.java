@@ -11,13 +11,13 @@ public final class SessionManifest {
     /**
      * The ProjectionFunction that resolves a device axis to its advertised-range snapshot id.
      */
-    public final Object collaborator;
+    public final Object rangeResolver;
     public Object schemaVersion;
 
     public SessionManifest(String sessionId, ProjectionFunction projection) {
         Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         this.sessionId = sessionId;
         this.schemaVersion = "1.0";
-        this.collaborator = projection;
+        this.rangeResolver = projection;
     }
 }

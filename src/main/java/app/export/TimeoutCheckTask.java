@@ -18,11 +18,11 @@ public final class TimeoutCheckTask implements Runnable {
                 String reason;
                 // The checks run in order and the first match wins. State 2 measures time from
                 // start, and state 3 from the last activity.
-                if (actionState.state == 2 && now - actionState.startedAtNanos > actionState.current.inputTimeout) {
+                if (actionState.state == 2 && now - actionState.startedAtMs > actionState.current.inputTimeout) {
                     reason = "timeout_no_input";
-                } else if (actionState.state == 3 && !actionState.confirmed && actionState.closed && now - actionState.lastSeenNanos > actionState.stepTimeoutMs) {
+                } else if (actionState.state == 3 && !actionState.inContact && actionState.closed && now - actionState.lastSeenMs > actionState.stepTimeoutMs) {
                     reason = "expected_outcome_settled";
-                } else if (actionState.state == 3 && !actionState.confirmed && now - actionState.lastSeenNanos > actionState.runTimeoutMs) {
+                } else if (actionState.state == 3 && !actionState.inContact && now - actionState.lastSeenMs > actionState.runTimeoutMs) {
                     reason = "timeout_idle";
                 } else {
                     reason = null;

@@ -88,18 +88,18 @@ public final class TraceRecorder {
                 ? "receiver_native"
                 : ((r instanceof MotionRecord) || (r instanceof KeyEventRecord)
                     ? "receiver_java"
-                    : (Intrinsics.areEqual(r.getId(), "target-native-queue")
+                    : (Intrinsics.areEqual(r.getProducerId(), "target-native-queue")
                         ? "receiver_native"
-                        : (Intrinsics.areEqual(r.getId(), "target-a11y")
+                        : (Intrinsics.areEqual(r.getProducerId(), "target-a11y")
                             ? "accessibility"
-                            : (Intrinsics.areEqual(r.getId(), "target-text")
+                            : (Intrinsics.areEqual(r.getProducerId(), "target-text")
                                 ? "text_input"
-                                : (Intrinsics.areEqual(r.getId(), "lab-controller") && Intrinsics.areEqual(r.getDetail(), "declared_plan")
+                                : (Intrinsics.areEqual(r.getProducerId(), "lab-controller") && Intrinsics.areEqual(r.getKind(), "declared_plan")
                                     ? "injector"
-                                    : (!Intrinsics.areEqual(r.getId(), "target-verify") ? "outcomes" : "receiver_java"))))));
-        // The status serves as the trial key, so each run, trial and stream gets its own writer,
+                                    : (!Intrinsics.areEqual(r.getProducerId(), "target-verify") ? "outcomes" : "receiver_java"))))));
+        // The trial id is part of the key, so each run, trial and stream gets its own writer,
         // and the stream name becomes the file prefix.
-        String key = run.id + "|" + r.getStatus() + "|" + stream;
+        String key = run.id + "|" + r.getTrialId() + "|" + stream;
 
         HashMap<String, JsonlChunkWriter> hm = writers;
         // Creating the writer and writing the line under one lock keeps one writer per key and
@@ -107,7 +107,7 @@ public final class TraceRecorder {
         synchronized (hm) {
             JsonlChunkWriter w = hm.get(key);
             if (w == null) {
-                w = new JsonlChunkWriter(run.trialDir(r.getStatus()), stream, maxBytes);
+                w = new JsonlChunkWriter(run.trialDir(r.getTrialId()), stream, maxBytes);
                 hm.put(key, w);
             }
             w.writeLine(json);

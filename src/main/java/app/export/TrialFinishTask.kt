@@ -73,7 +73,7 @@ internal class TrialFinishTask(
         val actionInstruction = completedTrial.declaration.action
         // Only plan entries whose pathway, fixtureId and action all match get an automatic status.
         // A later trial overwrites the same key.
-        for (spec in ToolPlanCatalog.SAFE_FIXTURES) {
+        for (spec in ToolPlanCatalog.SAFE_TOOLS) {
             if (spec.pathway() == pathwayInstruction && spec.fixtureId == fixtureId && spec.action == actionInstruction) {
                 // recognized must be exactly true; null counts as failed.
                 val automaticStatus = if (recognized == true && completedTrial.report.isInputSequenceValid()) {
@@ -116,22 +116,22 @@ internal class TrialFinishTask(
                 // the raw float bits. Delivered is null when there was no motion.
                 declaration.x?.let {
                     val requestedX = it.toDouble()
-                    val deliveredX = firstPointer?.let { pointer -> (pointer.adjustedX() ?: Float.fromBits(pointer.x)).toDouble() }
+                    val deliveredX = firstPointer?.let { pointer -> (pointer.screenX() ?: Float.fromBits(pointer.x)).toDouble() }
                     requestedVsDelivered["x"] = Telemetry.buildMismatch(requestedX, deliveredX)
                 }
                 declaration.y?.let {
                     val requestedY = it.toDouble()
-                    val deliveredY = firstPointer?.let { pointer -> (pointer.adjustedY() ?: Float.fromBits(pointer.y)).toDouble() }
+                    val deliveredY = firstPointer?.let { pointer -> (pointer.screenY() ?: Float.fromBits(pointer.y)).toDouble() }
                     requestedVsDelivered["y"] = Telemetry.buildMismatch(requestedY, deliveredY)
                 }
                 declaration.x2?.let {
                     val requestedX2 = it.toDouble()
-                    val deliveredX2 = lastPointer?.let { pointer -> (pointer.adjustedX() ?: Float.fromBits(pointer.x)).toDouble() }
+                    val deliveredX2 = lastPointer?.let { pointer -> (pointer.screenX() ?: Float.fromBits(pointer.x)).toDouble() }
                     requestedVsDelivered["x2"] = Telemetry.buildMismatch(requestedX2, deliveredX2)
                 }
                 declaration.y2?.let {
                     val requestedY2 = it.toDouble()
-                    val deliveredY2 = lastPointer?.let { pointer -> (pointer.adjustedY() ?: Float.fromBits(pointer.y)).toDouble() }
+                    val deliveredY2 = lastPointer?.let { pointer -> (pointer.screenY() ?: Float.fromBits(pointer.y)).toDouble() }
                     requestedVsDelivered["y2"] = Telemetry.buildMismatch(requestedY2, deliveredY2)
                 }
                 declaration.durationMs?.let {

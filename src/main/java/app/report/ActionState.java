@@ -2,7 +2,7 @@ package app.report;
 
 import app.export.ValueSupplier;
 
-/** Tracks the current wait state for one action. */
+/** Tracks the armed trial's wait state on one display. */
 public final class ActionState {
     public final int displayId;
     public final ValueSupplier clock;
@@ -11,9 +11,9 @@ public final class ActionState {
     // 1 initially; in states 2 and 3 the current declaration's target is exposed; 3 once fired
     public int state;
     public TrialDeclaration current;
-    public long startedAtNanos;
-    public long lastSeenNanos;
-    public boolean confirmed;
+    public long startedAtMs;
+    public long lastSeenMs;
+    public boolean inContact;
     public boolean closed;
 
 
@@ -36,15 +36,15 @@ public final class ActionState {
 
     /**
      * Without a target it returns null and changes nothing. A null inContact keeps the previous
-     * confirmed value.
+     * inContact value.
      */
     public final String markFired(Boolean inContact) {
         String tid = getTargetId();
         if (tid == null) return null;
         state = 3;
         // clock.invoke() must return a Number, or the cast throws ClassCastException.
-        lastSeenNanos = ((Number) clock.invoke()).longValue();
-        if (inContact != null) confirmed = inContact.booleanValue();
+        lastSeenMs = ((Number) clock.invoke()).longValue();
+        if (inContact != null) this.inContact = inContact.booleanValue();
         return tid;
     }
 }

@@ -2,23 +2,23 @@ package app.report;
 
 /**
  * One field whose Java-side and native-side readings differ. Both values are kept as strings with
- * their source tag.
+ * their classification.
  */
 public final class FieldMismatch {
     public final String field;
     public final String javaValue;
     public final String nativeValue;
-    public final String sourceTag;
-    public final long timestampNanos;
+    public final String classification;
+    public final long javaSequence;
 
     /**
-     * The timestamp comes first here, ahead of the string fields.
+     * The Java sequence comes first here, ahead of the string fields.
      */
-    public FieldMismatch(long timestampNanos, String field, String javaValue, String nativeValue, String sourceTag) {
-        this.timestampNanos = timestampNanos;
+    public FieldMismatch(long javaSequence, String field, String javaValue, String nativeValue, String classification) {
+        this.javaSequence = javaSequence;
         this.field = field;
         this.javaValue = javaValue;
         this.nativeValue = nativeValue;
-        this.sourceTag = sourceTag;
+        this.classification = classification;
     }
 }

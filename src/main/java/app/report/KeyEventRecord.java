@@ -55,26 +55,24 @@ public final class KeyEventRecord implements ReportEntry {
     }
 
     @Override
-    public long getTimestamp() {
-        // The timestamp is the sequence number, not a clock reading, so records sort by capture
-        // order.
+    public long getSequence() {
+        // A sequence number, not a clock reading, so records sort by capture order.
         return sequence;
     }
 
     @Override
-    public String getDetail() {
+    public String getKind() {
         return "key";
     }
 
     @Override
-    public String getId() {
+    public String getProducerId() {
         // Fixed producer id, also written as "producerId" in toMap.
         return "target-java";
     }
 
     @Override
-    public String getStatus() {
-        // The status slot carries the trial id.
+    public String getTrialId() {
         return trialId;
     }
 
@@ -98,9 +96,9 @@ public final class KeyEventRecord implements ReportEntry {
         return ReportBuilder.pairsToMap(new Pair("schemaVersion", store.schemaVersion),
                 new Pair("sessionId", store.sessionId),
                 new Pair("trialId", trialId),
-                new Pair("producerId", getId()),
+                new Pair("producerId", getProducerId()),
                 new Pair("sequence", this.sequence),
-                new Pair("recordId", ReportBuilder.toTrialKey(this)),
+                new Pair("recordId", ReportBuilder.toRecordId(this)),
                 new Pair("kind", "key"),
                 new Pair("captureStage", "activity_key_dispatch"),
                 new Pair("observationTime", TrialReportKt.timedValue(this.observationNanos, "ns", "boottime")),

@@ -118,24 +118,22 @@ public final class MotionRecord implements ReportEntry {
     }
 
     @Override
-    public String getId() {
+    public String getProducerId() {
         return producerId;
     }
 
     @Override
-    public long getTimestamp() {
-        // The entry's timestamp is the producer sequence number, not a clock reading.
+    public long getSequence() {
         return sequence;
     }
 
     @Override
-    public String getStatus() {
-        // Returns the trial id.
+    public String getTrialId() {
         return trialId;
     }
 
     @Override
-    public String getDetail() {
+    public String getKind() {
         // Always the constant "motion", matching the kind field of the serialized envelope.
         return "motion";
     }
@@ -271,11 +269,11 @@ public final class MotionRecord implements ReportEntry {
             for (PointerSample pointer : sample.pointers) {
                 samplePointers.add(pointerToMap(pointer, session));
             }
-            // The enclosing id is built with the same toTrialKey call as the envelope's recordId,
+            // The enclosing id is built with the same toRecordId call as the envelope's recordId,
             // so a history row can be joined back to its event.
             historyMaps.add(ReportBuilder.pairsToMap(
                     new Pair<>("recordType", "historical_sample"),
-                    new Pair<>("enclosingEventRecordId", ReportBuilder.toTrialKey(this)),
+                    new Pair<>("enclosingEventRecordId", ReportBuilder.toRecordId(this)),
                     new Pair<>("historyIndex", sample.index),
                     new Pair<>("eventTimeMs", msTimeMap(sample.eventTimeMs)),
                     new Pair<>("eventTimeNanosJava", nanosTimeMap(sample.eventTimeNanosJava, "public_java_api_below_34_or_not_read")),
@@ -305,7 +303,7 @@ public final class MotionRecord implements ReportEntry {
                 new Pair<>("trialId", trialId),
                 new Pair<>("producerId", producerId),
                 new Pair<>("sequence", sequence),
-                new Pair<>("recordId", ReportBuilder.toTrialKey(this)),
+                new Pair<>("recordId", ReportBuilder.toRecordId(this)),
                 new Pair<>("kind", "motion"),
                 new Pair<>("captureStage", captureStage),
                 new Pair<>("observationTime", ReportBuilder.pairsToMap(
@@ -364,7 +362,7 @@ public final class MotionRecord implements ReportEntry {
                     new Pair<>("float32BitsHex", bits.get("float32BitsHex")),
                     new Pair<>("nonFiniteKind", bits.get("nonFiniteKind")),
                     new Pair<>("status", "captured"),
-                    new Pair<>("advertisedRangeRef", ((Function3) session.collaborator).invoke(deviceId, source, axis))
+                    new Pair<>("advertisedRangeRef", ((Function3) session.rangeResolver).invoke(deviceId, source, axis))
             ));
         }
         // Index is position in this event only; id is what follows one contact across events.

@@ -26,7 +26,7 @@ class PointerSample(
 ) {
     // The raw screen coordinate when the sample carries one; null means only the view-local x is
     // known.
-    fun adjustedX(): Float? = rawX?.let { Float.fromBits(it) }
+    fun screenX(): Float? = rawX?.let { Float.fromBits(it) }
 
-    fun adjustedY(): Float? = rawY?.let { Float.fromBits(it) }
+    fun screenY(): Float? = rawY?.let { Float.fromBits(it) }
 }

@@ -8,13 +8,13 @@ import java.util.LinkedHashMap;
  * A report row that renders itself to a map for a session manifest.
  */
 public interface ReportEntry {
-    String getId();
+    String getProducerId();
 
-    long getTimestamp();
+    long getSequence();
 
-    String getStatus();
+    String getTrialId();
 
     LinkedHashMap toMap(SessionManifest manifest);
 
-    String getDetail();
+    String getKind();
 }

@@ -29,30 +29,22 @@ public final class SessionEvent implements ReportEntry {
     }
 
     @Override
-    public final String getId() {
+    public final String getProducerId() {
         return this.producerId;
     }
 
     @Override
-    public final String getDetail() {
+    public final String getKind() {
         return this.kind;
     }
 
-    /**
-     * The status slot carries the trial id, as in the other records; several events of one trial
-     * share it.
-     */
     @Override
-    public final String getStatus() {
+    public final String getTrialId() {
         return this.trialId;
     }
 
-    /**
-     * The timestamp is the sequence number, not observedNanos. Anything ordering entries by
-     * timestamp therefore orders them by sequence.
-     */
     @Override
-    public final long getTimestamp() {
+    public final long getSequence() {
         return this.sequence;
     }
 
@@ -63,7 +55,7 @@ public final class SessionEvent implements ReportEntry {
         kotlin.Pair trialIdPair = new kotlin.Pair("trialId", this.trialId);
         kotlin.Pair producerIdPair = new kotlin.Pair("producerId", this.producerId);
         kotlin.Pair sequencePair = new kotlin.Pair("sequence", Long.valueOf(this.sequence));
-        kotlin.Pair recordIdPair = new kotlin.Pair("recordId", report.ReportBuilder.toTrialKey(this));
+        kotlin.Pair recordIdPair = new kotlin.Pair("recordId", report.ReportBuilder.toRecordId(this));
         kotlin.Pair kindPair = new kotlin.Pair("kind", this.kind);
         kotlin.Pair captureStagePair = new kotlin.Pair("captureStage", this.captureStage);
         // Same shape as timedValue(observedNanos, "ns", "boottime"), with the nanoseconds written

@@ -10,7 +10,7 @@ public abstract class ToolPlanCatalog {
      * versus "touch:true", "direct" versus "smooth"). An empty third argument marks a tool with no
      * variant.
      */
-    public static final java.util.List<ToolEntry> SAFE_FIXTURES = CollectionsKt.listOf(new ToolEntry[]{
+    public static final java.util.List<ToolEntry> SAFE_TOOLS = CollectionsKt.listOf(new ToolEntry[]{
         new ToolEntry("screen_click", "screen_click", "", "fix_button", "tap",
                   "button_click", "safe_to_run", "Node-based click by text/id; arm pathway label e.g. node_click"),
         new ToolEntry("screen_tap_default", "screen_tap", "default", "fix_button", "tap",
@@ -59,7 +59,7 @@ public abstract class ToolPlanCatalog {
     });
 
     /** The blocked families: never auto-run. */
-    public static final java.util.List<ToolEntry> BLOCKED_FIXTURES = CollectionsKt.listOf(new ToolEntry[]{
+    public static final java.util.List<ToolEntry> BLOCKED_TOOLS = CollectionsKt.listOf(new ToolEntry[]{
         new ToolEntry("never_call", "phone_call / dial tools", "", null, "none",
                   "no_touch_expected", "never_autorun", "Calls: never auto-run"),
         new ToolEntry("never_message", "sms / message / share tools", "", null, "none",

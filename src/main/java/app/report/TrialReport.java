@@ -14,7 +14,7 @@ public final class TrialReport {
      * ClassCastException in the status and map methods.
      */
     public final String trialId;
-    public final java.util.ArrayList<CheckResult> events;
+    public final java.util.ArrayList<CheckResult> checks;
     /**
      * Elements are read back as FieldMismatch; both matching and non-matching comparisons belong
      * here.
@@ -22,11 +22,11 @@ public final class TrialReport {
     public final java.util.ArrayList comparisons;
     public final boolean incomplete;
 
-    public TrialReport(String trialId, java.util.ArrayList<CheckResult> events,
+    public TrialReport(String trialId, java.util.ArrayList<CheckResult> checks,
                        java.util.ArrayList comparisons, boolean incomplete) {
         Intrinsics.checkNotNullParameter(trialId, "trialId");
         this.trialId = trialId;
-        this.events = events;
+        this.checks = checks;
         this.comparisons = comparisons;
         this.incomplete = incomplete;
     }
@@ -45,8 +45,8 @@ public final class TrialReport {
         // Only a "fail" status counts against validity; a "warn" on a required check leaves the
         // sequence valid.
         java.util.ArrayList inputChecks = new java.util.ArrayList();
-        for (CheckResult e : events) {
-            if (REQUIRED_CHECKS.contains(e.fixtureId)) inputChecks.add(e);
+        for (CheckResult e : checks) {
+            if (REQUIRED_CHECKS.contains(e.checkId)) inputChecks.add(e);
         }
         // No required checks present means the sequence is reported valid.
         if (inputChecks.isEmpty()) return true;
@@ -60,25 +60,25 @@ public final class TrialReport {
      * status other than fail or warn.
      */
     public final String overallStatus() {
-        if (!events.isEmpty()) {
-            java.util.Iterator it = events.iterator();
+        if (!checks.isEmpty()) {
+            java.util.Iterator it = checks.iterator();
             while (it.hasNext()) if (Intrinsics.areEqual(((CheckResult) it.next()).status, "fail")) return "fail";
         }
-        if (events.isEmpty()) return "pass";
-        java.util.Iterator it = events.iterator();
+        if (checks.isEmpty()) return "pass";
+        java.util.Iterator it = checks.iterator();
         while (it.hasNext()) if (Intrinsics.areEqual(((CheckResult) it.next()).status, "warn")) return "warn";
         return "pass";
     }
 
     public final LinkedHashMap toMap() {
         String overall = overallStatus();
-        java.util.ArrayList checks = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(events, 10));
-        Iterator checksIterator = events.iterator();
+        java.util.ArrayList checkMaps = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(checks, 10));
+        Iterator checksIterator = checks.iterator();
         while (checksIterator.hasNext()) {
             CheckResult e = (CheckResult) checksIterator.next();
             // recordRefs lists at most 20 ids, while recordRefsTotal keeps the full count, so 35
             // refs show 20 ids with a total of 35.
-            checks.add(ReportBuilder.pairsToMap(new Pair("id", e.fixtureId),
+            checkMaps.add(ReportBuilder.pairsToMap(new Pair("id", e.checkId),
                                                 new Pair("status", e.status),
                                                 new Pair("detail", e.detail),
                                                 new Pair("recordRefs", CollectionsKt.take(e.recordRefs, 20)),
@@ -89,18 +89,18 @@ public final class TrialReport {
         Iterator comparedIterator = comparisons.iterator();
         while (comparedIterator.hasNext()) {
             FieldMismatch comparison = (FieldMismatch) comparedIterator.next();
-            // Sequences are keyed by timestampNanos, so three mismatching fields on two sequences
+            // Sequences are keyed by javaSequence, so three mismatching fields on two sequences
             // give compared = 2; matching entries are counted too.
-            comparedSeqs.add(comparison.timestampNanos);
+            comparedSeqs.add(comparison.javaSequence);
         }
         Integer compared = CollectionsKt.distinct(comparedSeqs).size();
         java.util.ArrayList mismatches = new java.util.ArrayList();
         Iterator comparisonIterator = comparisons.iterator();
         while (comparisonIterator.hasNext()) {
             FieldMismatch d = (FieldMismatch) comparisonIterator.next();
-            // Anything not tagged "match" is a difference; a null sourceTag throws
+            // Anything not tagged "match" is a difference; a null classification throws
             // NullPointerException here.
-            if (!d.sourceTag.equals("match")) mismatches.add(d);
+            if (!d.classification.equals("match")) mismatches.add(d);
         }
         // At most 200 differences are listed, while compared still covers every entry.
         Iterable firstMismatches = CollectionsKt.take(mismatches, 200);
@@ -108,11 +108,11 @@ public final class TrialReport {
         Iterator mismatchIterator = firstMismatches.iterator();
         while (mismatchIterator.hasNext()) {
             FieldMismatch d = (FieldMismatch) mismatchIterator.next();
-            diffOut.add(ReportBuilder.pairsToMap(new Pair("javaSequence", d.timestampNanos),
+            diffOut.add(ReportBuilder.pairsToMap(new Pair("javaSequence", d.javaSequence),
                                                  new Pair("field", d.field),
                                                  new Pair("java", d.javaValue),
                                                  new Pair("native", d.nativeValue),
-                                                 new Pair("classification", d.sourceTag)));
+                                                 new Pair("classification", d.classification)));
         }
         LinkedHashMap javaNative = ReportBuilder.pairsToMap(new Pair("compared", compared),
                 new Pair("differences", diffOut),
@@ -124,7 +124,7 @@ public final class TrialReport {
                 new Pair("incomplete", incomplete),
                 new Pair("validInputSequence", isInputSequenceValid()),
                 new Pair("validInputSequenceMeaning", "event stream is internally coherent; says nothing about whether a fixture recognized the intended action"),
-                new Pair("checks", checks),
+                new Pair("checks", checkMaps),
                 new Pair("javaNativeComparison", javaNative));
     }
 }

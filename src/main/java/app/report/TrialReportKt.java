@@ -20,12 +20,12 @@ public final class TrialReportKt {
         // A sample without a decoded coordinate falls back to its raw float bits
         Double downX = null;
         if (downPointer != null) {
-            Float rawX = downPointer.adjustedX();
+            Float rawX = downPointer.screenX();
             downX = Double.valueOf(rawX != null ? rawX.floatValue() : Float.intBitsToFloat(downPointer.x));
         }
         Double downY = null;
         if (downPointer != null) {
-            Float rawY = downPointer.adjustedY();
+            Float rawY = downPointer.screenY();
             downY = Double.valueOf(rawY != null ? rawY.floatValue() : Float.intBitsToFloat(downPointer.y));
         }
         // A null bounds array leaves hitIntendedFixture null. Otherwise it must hold at least four
@@ -40,12 +40,12 @@ public final class TrialReportKt {
         PointerSample upPointer = upRecord != null ? kotlin.collections.CollectionsKt.firstOrNull(upRecord.pointers) : null;
         Double upX = null;
         if (upPointer != null) {
-            Float rawX = upPointer.adjustedX();
+            Float rawX = upPointer.screenX();
             upX = Double.valueOf(rawX != null ? rawX.floatValue() : Float.intBitsToFloat(upPointer.x));
         }
         Double upY = null;
         if (upPointer != null) {
-            Float rawY = upPointer.adjustedY();
+            Float rawY = upPointer.screenY();
             upY = Double.valueOf(rawY != null ? rawY.floatValue() : Float.intBitsToFloat(upPointer.y));
         }
         Float declaredX2 = declaration.x2;
@@ -102,8 +102,8 @@ public final class TrialReportKt {
         reportPairs[13] = new kotlin.Pair("forIntendedTime", forIntendedTime);
         reportPairs[14] = new kotlin.Pair("durationToleranceRule", "max(50 ms, 20 percent of declared)");
         kotlin.Pair[] evidencePairs = new kotlin.Pair[2];
-        evidencePairs[0] = new kotlin.Pair("firstEventRecord", downRecord != null ? report.ReportBuilder.toTrialKey(downRecord) : null);
-        evidencePairs[1] = new kotlin.Pair("lastEventRecord", upRecord != null ? report.ReportBuilder.toTrialKey(upRecord) : null);
+        evidencePairs[0] = new kotlin.Pair("firstEventRecord", downRecord != null ? report.ReportBuilder.toRecordId(downRecord) : null);
+        evidencePairs[1] = new kotlin.Pair("lastEventRecord", upRecord != null ? report.ReportBuilder.toRecordId(upRecord) : null);
         reportPairs[15] = new kotlin.Pair("evidence", kotlin.collections.MapsKt.linkedMapOf(evidencePairs));
         // A declared end point alone does not make this true. Only a start point or a duration
         // does.

@@ -49,7 +49,7 @@ public final class ToolPlanActivity extends Activity {
 
         col.addView(FixtureViews.createSectionHeader(this, "Input tools"));
 
-        List<ToolEntry> tools = ToolPlanCatalog.SAFE_FIXTURES;
+        List<ToolEntry> tools = ToolPlanCatalog.SAFE_TOOLS;
         for (ToolEntry tool : tools) {
             String toolId = tool.id;
             // The plan is loaded again for each tool. key is the result status and value is the
@@ -111,7 +111,7 @@ public final class ToolPlanActivity extends Activity {
 
         col.addView(FixtureViews.createSectionHeader(this, "Never auto-run (listed for honesty)"));
 
-        List<ToolEntry> blocked = ToolPlanCatalog.BLOCKED_FIXTURES;
+        List<ToolEntry> blocked = ToolPlanCatalog.BLOCKED_TOOLS;
         // Blocked tools get only a name and a note, with no Arm or result controls.
         for (ToolEntry tool : blocked) {
             LinearLayout card = FixtureViews.createVerticalLayout(this);

@@ -178,6 +178,6 @@ public class TrialChecksTest {
             assertEquals("agreement " + c, expected[c][0], s.get("java_native_agreement"));
             assertEquals("lifetime " + c, expected[c][1], s.get("native_lifetime"));
         }
-        assertTrue(trial.result.report.events.stream().anyMatch(e -> e.detail.contains("without a Java stage record")));
+        assertTrue(trial.result.report.checks.stream().anyMatch(e -> e.detail.contains("without a Java stage record")));
     }
 }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ToolPlanTest {
     private static ToolEntry tool(String id) {
-        for (ToolEntry tool : ToolPlanCatalog.SAFE_FIXTURES) {
+        for (ToolEntry tool : ToolPlanCatalog.SAFE_TOOLS) {
             if (tool.id.equals(id)) {
                 return tool;
             }
@@ -61,13 +61,13 @@ public class ToolPlanTest {
         ToolPlanActivity plan = next(panel, ToolPlanActivity.class);
 
         View column = plan.column;
-        int safe = ToolPlanCatalog.SAFE_FIXTURES.size();
+        int safe = ToolPlanCatalog.SAFE_TOOLS.size();
         assertEquals(safe, texts(column, "Arm").size());
         assertEquals(safe, texts(column, "Copy link").size());
         assertEquals(safe, texts(column, "Result: ").size());
         assertEquals("fixture fix_checkbox | action tap | expect checkbox_toggled",
                 texts(card(plan, tool("safe_screen_touch_xy")), "fixture ").get(0).getText().toString());
-        for (ToolEntry blocked : ToolPlanCatalog.BLOCKED_FIXTURES) {
+        for (ToolEntry blocked : ToolPlanCatalog.BLOCKED_TOOLS) {
             ViewGroup card = (ViewGroup) texts(column, blocked.name).get(0).getParent();
             assertEquals(2, card.getChildCount());
             assertEquals(1, texts(card, blocked.note + ". Reported as skipped").size());
