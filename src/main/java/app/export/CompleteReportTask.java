@@ -27,9 +27,8 @@ public final class CompleteReportTask implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         ExportResult res = null;
-        int i = this.kind;
         CompleteActivity activity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             case 0: {
                 activity.getClass();
 

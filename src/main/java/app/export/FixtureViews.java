@@ -3,9 +3,12 @@ package app.export;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,7 +66,7 @@ public final class FixtureViews {
         Switch switchView = new Switch(mainActivity);
         switchView.setText(label);
         switchView.setTextColor(-1053702);
-        switchView.setTextSize(2, 16.0f);
+        switchView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         switchView.setChecked(checked);
         switchView.setMinHeight(ReportBuilder.dpToPx(mainActivity, 56));
         switchView.setOnCheckedChangeListener(new CheckedChangeListener(1, onChange));
@@ -74,11 +77,11 @@ public final class FixtureViews {
         TextView textView = new TextView(ctx);
         textView.setText(text);
         // Unit 2 is sp, so text size follows the user's font scale.
-        textView.setTextSize(2, textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         textView.setTextColor(color);
         if (bold) {
             // Style 1 is bold, keeping the current typeface family.
-            textView.setTypeface(textView.getTypeface(), 1);
+            textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
         }
         return textView;
     }
@@ -100,7 +103,7 @@ public final class FixtureViews {
         Button button = new Button(context);
         button.setText(text);
         button.setAllCaps(false);
-        button.setTextSize(2, 16.0f);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         button.setTextColor(-1053702);
         // primary picks a different fill and passes an extra colour; a non-primary button passes null there.
         button.setBackground(ReportBuilder.makeRoundedBackground(context, primary ? -11847028 : -14344394, 16, primary ? -7639824 : null));
@@ -158,7 +161,7 @@ public final class FixtureViews {
             if (vertical) {
                 height = ReportBuilder.dpToPx(labActivity, 72);
             } else {
-                height = -1;
+                height = ViewGroup.LayoutParams.MATCH_PARENT;
             }
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
             layoutParams.setMargins(ReportBuilder.dpToPx(labActivity, 8), ReportBuilder.dpToPx(labActivity, 4), ReportBuilder.dpToPx(labActivity, 8), ReportBuilder.dpToPx(labActivity, 4));
@@ -187,17 +190,17 @@ public final class FixtureViews {
         return new IterableAdapter(wrapper, view);
     }
 
-    // Flag bit 8 selects the default height (-1), bit 16 the default gravity (17).
+    // Flag bit 8 selects the default height (match_parent), bit 16 the default gravity (center).
     public static FrameLayout wrapWithMargin(FixtureViews fixtureViews, Context context, View view, int height, int gravity, int flags) {
         if ((flags & 8) != 0) {
-            height = -1;
+            height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         if ((flags & 16) != 0) {
-            gravity = 17;
+            gravity = Gravity.CENTER;
         }
         FrameLayout frameLayout = new FrameLayout(context);
         // Width is always match_parent, with 16 dp margins on every side.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, height, gravity);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, gravity);
         int margin = ReportBuilder.dpToPx(context, 16);
         layoutParams.setMargins(margin, margin, margin, margin);
         frameLayout.addView(view, layoutParams);
@@ -216,19 +219,20 @@ public final class FixtureViews {
         editText.setHint(hint);
         editText.setHintTextColor(-4673329);
         editText.setTextColor(-1053702);
-        editText.setTextSize(2, 16.0f);
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         editText.setBackground(ReportBuilder.makeRoundedBackground(mainActivity, -14344394, 12));
         editText.setPadding(ReportBuilder.dpToPx(mainActivity, 14), ReportBuilder.dpToPx(mainActivity, 12), ReportBuilder.dpToPx(mainActivity, 14), ReportBuilder.dpToPx(mainActivity, 12));
         editText.setMinHeight(ReportBuilder.dpToPx(mainActivity, 56));
         // Password wins over numeric. 129 is text with the password variation (1|128), and 12290
         // is a number with signed and decimal flags (2|4096|8192). 1 is plain text.
-        editText.setInputType(password ? 129 : numeric ? 12290 : 1);
+        editText.setInputType(password ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+                : numeric ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_TEXT);
         return editText;
     }
 
     public static Paint createPaint(int color, boolean stroke, float strokeWidth) {
         // Flag 1 turns on anti-aliasing.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setStyle(stroke ? Paint.Style.STROKE : Paint.Style.FILL);
         paint.setStrokeWidth(strokeWidth);
@@ -242,7 +246,7 @@ public final class FixtureViews {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(ReportBuilder.makeRoundedBackground(activity, -15067611));
         card.setPadding(ReportBuilder.dpToPx(activity, 16), ReportBuilder.dpToPx(activity, 14), ReportBuilder.dpToPx(activity, 16), ReportBuilder.dpToPx(activity, 14));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = ReportBuilder.dpToPx(activity, 10);
         card.setLayoutParams(params);
         return card;
@@ -280,7 +284,7 @@ public final class FixtureViews {
     }
 
     public static LinearLayout.LayoutParams createTopMarginParams(Activity activity, int marginDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ReportBuilder.dpToPx(activity, marginDp);
         return params;
     }

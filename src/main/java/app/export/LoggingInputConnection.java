@@ -1,6 +1,5 @@
 package app.export;
 
-import android.content.Context;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import java.util.Collections;
@@ -30,7 +29,6 @@ public final class LoggingInputConnection extends InputConnectionWrapper {
      * mode.
      */
     public static LinkedHashMap<String, Object> textSummary(CharSequence text) {
-        Context context = InputTraceRecorder.appContext;
         if (InputTraceRecorder.isTextTestingEnabled()) {
             return ReportBuilder.pairsToMap(
                 new Pair("textLength", text != null ? text.length() : 0),

@@ -92,7 +92,7 @@ public final class PinchTouchHandler implements kotlin.jvm.functions.Function1 {
                 if (e.getPointerCount() >= 2) {
                     // This is the angle of the line from pointer 0 to pointer 1, in degrees within
                     // (-180, 180].
-                    double angle = Math.toDegrees(Math.atan2((double) (e.getY(1) - e.getY(0)), (double) (e.getX(1) - e.getX(0))));
+                    double angle = Math.toDegrees(Math.atan2(e.getY(1) - e.getY(0), e.getX(1) - e.getX(0)));
                     if (!Double.isNaN(this.previousAngle.element)) {
                         // Wrap the angle change into [-180, 180] degrees
                         double delta = angle - this.previousAngle.element;
