@@ -133,13 +133,13 @@ public final class BackgroundWorker implements Runnable {
                     if (report != null) {
                         // A record that arrives with no current session is dropped without being
                         // counted.
-                        RunContext session = (RunContext) recorder.target.invoke();
+                        RunContext session = (RunContext) recorder.currentSession.invoke();
 
                         if (session != null) {
                             // The store is rebuilt whenever the session id changes, so a record
                             // never goes through the previous session's store.
                             if (store == null || !kotlin.jvm.internal.Intrinsics.areEqual(currentSessionId, session.id)) {
-                                store = new SessionManifest(session.id, recorder.mapper);
+                                store = new SessionManifest(session.id, recorder.rangeResolver);
                                 currentSessionId = session.id;
                             }
 

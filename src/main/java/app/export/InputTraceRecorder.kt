@@ -752,7 +752,7 @@ object InputTraceRecorder {
         )
 
         trials[trialId]?.let { target ->
-            target.results.add(
+            target.outcomes.add(
                 RecordedEvent(
                     eventName,
                     valid,
@@ -1412,7 +1412,7 @@ object InputTraceRecorder {
             it.actionMasked() == MotionEvent.ACTION_UP || it.actionMasked() == MotionEvent.ACTION_CANCEL
         }
 
-        val outcomes = synchronized(trial.results) { trial.results.toList() }
+        val outcomes = synchronized(trial.outcomes) { trial.outcomes.toList() }
 
         val downDump = down?.let { eventDump(it) }
 

@@ -43,7 +43,7 @@ public final class SampleCollector {
      */
     public final HashMap valuesByKey;
     public volatile TrialResult result;
-    public final List<RecordedEvent> results;
+    public final List<RecordedEvent> outcomes;
 
     public SampleCollector(TrialDeclaration declaration, int displayId, String captureMode, String startedUtc, long elapsedRealtimeNsAtArm, long uptimeMsAtArm) {
         this.declaration = declaration;
@@ -62,9 +62,9 @@ public final class SampleCollector {
         Intrinsics.checkNotNullExpressionValue(synchronizedNativeRecords, "synchronizedList(...)");
         this.nativeRecords = synchronizedNativeRecords;
         this.valuesByKey = new HashMap();
-        List synchronizedResults = Collections.synchronizedList(new ArrayList());
-        Intrinsics.checkNotNullExpressionValue(synchronizedResults, "synchronizedList(...)");
-        this.results = synchronizedResults;
+        List synchronizedOutcomes = Collections.synchronizedList(new ArrayList());
+        Intrinsics.checkNotNullExpressionValue(synchronizedOutcomes, "synchronizedList(...)");
+        this.outcomes = synchronizedOutcomes;
     }
 
     /**

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
  * per (run, trial, stream). A daemon writer thread is started on construction.
  */
 public final class TraceRecorder {
-    public final ValueSupplier target;
+    public final ValueSupplier currentSession;
     public final StatsCollector buffer = new StatsCollector();
     public final java.util.concurrent.ConcurrentHashMap<String, AtomicLong> counters =
             new java.util.concurrent.ConcurrentHashMap<>();
@@ -27,16 +27,16 @@ public final class TraceRecorder {
      */
     public final HashMap<String, JsonlChunkWriter> writers = new HashMap<>();
     public final CopyOnWriteArrayList<CountDownLatch> flushWaiters = new CopyOnWriteArrayList<>();
-    public final ProjectionFunction mapper;
+    public final ProjectionFunction rangeResolver;
     public volatile boolean running = true;
     public volatile long recordsWritten = 0;
     public volatile long maxSerializeNs = 0;
     public volatile long writeErrors = 0;
     public final long maxBytes;
 
-    public TraceRecorder(ValueSupplier target, ProjectionFunction mapper) {
-        this.target = target;
-        this.mapper = mapper;
+    public TraceRecorder(ValueSupplier currentSession, ProjectionFunction rangeResolver) {
+        this.currentSession = currentSession;
+        this.rangeResolver = rangeResolver;
         this.maxBytes = 1_000_000L;
 
         // writer thread

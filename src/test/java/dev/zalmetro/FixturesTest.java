@@ -73,10 +73,10 @@ public class FixturesTest {
             idle(400);
             SampleCollector trial = InputTraceRecorder.trials.get(trialId);
             boolean seen = false;
-            for (RecordedEvent e : trial.results) {
+            for (RecordedEvent e : trial.outcomes) {
                 seen |= e.name.equals(row[2]) && e.valid;
             }
-            assertTrue(row[0] + " " + row[1] + ": " + trial.results, seen);
+            assertTrue(row[0] + " " + row[1] + ": " + trial.outcomes, seen);
             idle(2000);
             assertEquals(row[0] + " " + row[1], "expected_outcome_settled", trial.finishReason);
         }
@@ -95,9 +95,9 @@ public class FixturesTest {
             lab.fixtureView.dispatchTouchEvent(ev(down, t += 16, step[0], java.util.Arrays.copyOfRange(step, 1, step.length)));
         }
         boolean panReported = false;
-        for (RecordedEvent e : pinch.results) {
+        for (RecordedEvent e : pinch.outcomes) {
             panReported |= e.name.equals("pan_recognized");
-            assertFalse(e.name + " " + pinch.results, e.name.equals("pan_recognized") && e.valid);
+            assertFalse(e.name + " " + pinch.outcomes, e.name.equals("pan_recognized") && e.valid);
         }
         assertTrue(panReported);
     }
