@@ -198,7 +198,7 @@ public abstract class BundleExporter {
         nativeRecordList = CollectionsKt.toList(trial.nativeRecords);
       }
       List allRecords = CollectionsKt.plus(combined, nativeRecordList);
-      // Events, errors and samples are merged and sorted by two ProjectionFunction keys. sortedWith is
+      // Events, view records and native records are merged and sorted by two ProjectionFunction keys. sortedWith is
       // stable, so ties keep their merged order.
       List<MotionRecord> sortedRecords = CollectionsKt.sortedWith(allRecords,
           ComparisonsKt.compareBy(new Function1[]{

@@ -63,7 +63,7 @@ public final class CompleteReportTask implements Runnable {
                     SampleCollector trial = (SampleCollector) next;
                     TrialResult tResult = trial.result;
 
-                    // A trial with no state is unfinished; only its declaration fields are listed.
+                    // A trial with no result is unfinished; only its declaration fields are listed.
                     if (tResult == null) {
                         TrialDeclaration decl = trial.declaration;
                         bodyBuilder.append(decl.trialId + ": " + decl.pathway + "/" + decl.action + " (not finished)\n");

@@ -297,7 +297,7 @@ object InputTraceRecorder {
                     env.envId, windowSnapshotId, devSnapshot
                 )
                 if (nativeRecord != null) {
-                    // The native record joins the trial's samples only while the trial is in
+                    // The native record joins the trial's nativeRecords only while the trial is in
                     // trials. It is enqueued for disk either way.
                     trials[assignedTrial]?.let { active ->
                         active.addValue("target-jni", nativeSeq)
@@ -435,7 +435,7 @@ object InputTraceRecorder {
         trials[event.trialId]?.let { trial ->
             trial.addValue("target-java", event.sequence)
 
-            // Pre-dispatch records go to events and view records to errors. Other stages are
+            // Pre-dispatch records go to events and view records to viewRecords. Other stages are
             // written to disk but not kept per trial.
             val target = when (event.captureStage) {
                 "activity_pre_dispatch" -> trial.events

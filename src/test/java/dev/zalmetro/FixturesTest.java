@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: each fixture, armed through its arm link and driven as a user or a tool drives it. */
+/** Each fixture, armed through its arm link and driven as a user or a tool drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class FixturesTest {
     static void a11y(View v, int action) {

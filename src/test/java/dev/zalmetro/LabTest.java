@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4, 6, 7 and 14: arming, capture, finishing and back, through the running panel and lab. */
+/** Arming, capture, finishing and back, through the running panel and lab. */
 @RunWith(RobolectricTestRunner.class)
 public class LabTest {
     /** The recorder is process-wide: each test starts on a fresh session, as the panel's New session does. */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInputDevice;
 
-/** Job 2, in its own JVM: the recorder keeps the first test's input manager. */
+/** New session, in its own JVM: the recorder keeps the first test's input manager. */
 @RunWith(RobolectricTestRunner.class)
 public class NewSessionTest {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 3 and 13: the front panel as the launcher starts it (job 2: NewSessionTest). */
+/** The front panel as the launcher starts it (New session: NewSessionTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
     static MotionRecord touch() {

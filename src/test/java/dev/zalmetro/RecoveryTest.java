@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Job 12: session folders left on disk by an earlier run, before the app starts (lazy application). */
+/** Session folders left on disk by an earlier run, before the app starts (lazy application). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class RecoveryTest {

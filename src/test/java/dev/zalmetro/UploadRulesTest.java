@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import stubs.ResultsServer;
 
-/** Job 11's rules: HTTP errors, why nothing was sent, "Forget token", "Upload: off", the size bound. */
+/** Upload rules: HTTP errors, why nothing was sent, "Forget token", "Upload: off", the size bound. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadRulesTest {
     private ResultsServer server;

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import stubs.ResultsServer;
 
-/** Job 11: upload settings on the panel, then a finished trial's summary reaches the results server. */
+/** Upload settings on the panel, then a finished trial's summary reaches the results server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     @Test
