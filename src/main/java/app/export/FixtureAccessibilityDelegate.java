@@ -79,16 +79,16 @@ public final class FixtureAccessibilityDelegate extends View.AccessibilityDelega
         // Ids not listed below are logged as UNKNOWN_ plus the id, for example UNKNOWN_1024.
         String actionName = "UNKNOWN_" + action;
         switch (action) {
-            case AccessibilityNodeInfo.ACTION_SELECT:
+            case 1:
                 actionName = "SELECT";
                 break;
-            case AccessibilityNodeInfo.ACTION_CLEAR_SELECTION:
+            case 2:
                 actionName = "CLEAR_SELECTION";
                 break;
-            case AccessibilityNodeInfo.ACTION_FOCUS:
+            case 4:
                 actionName = "FOCUS";
                 break;
-            case AccessibilityNodeInfo.ACTION_CLEAR_FOCUS:
+            case 8:
                 actionName = "CLEAR_FOCUS";
                 break;
             case AccessibilityNodeInfo.ACTION_CLICK:
