@@ -78,9 +78,9 @@ object ReportBuilder {
      * for the action. It is true only if some recognized event names one of those outcomes.
      */
     fun outcomeRecognized(trial: TrialResult): Boolean? {
-        val outcomes = FixtureCatalog.findFixture(trial.declaration.fixtureId)?.eventsFor(trial.declaration.action) ?: emptySet()
-        if (outcomes.isEmpty()) return null
-        return trial.events.any { event -> event.valid && outcomes.contains(event.name) }
+        val expectedOutcomes = FixtureCatalog.findFixture(trial.declaration.fixtureId)?.eventsFor(trial.declaration.action) ?: emptySet()
+        if (expectedOutcomes.isEmpty()) return null
+        return trial.outcomes.any { outcome -> outcome.valid && expectedOutcomes.contains(outcome.name) }
     }
 
     /**
@@ -275,20 +275,20 @@ object ReportBuilder {
                 "trialIds" to trialGroup.map { trial -> trial.declaration.trialId },
             ))
         }
-        (ToolPlanCatalog.SAFE_TOOLS + ToolPlanCatalog.BLOCKED_TOOLS).forEach { fixture ->
-            val override = summary.toolPlanOverrides[fixture.id]
-            // A stored tool-plan status wins; without one, only never_autorun fixtures get a
+        (ToolPlanCatalog.SAFE_TOOLS + ToolPlanCatalog.BLOCKED_TOOLS).forEach { tool ->
+            val override = summary.toolPlanOverrides[tool.id]
+            // A stored tool-plan status wins; without one, only never_autorun tools get a
             // skipped row. These rows are not merged with trial rows for the same pathway and
             // action.
-            val status = override?.first ?: if (fixture.policy == "never_autorun") "skipped" else null
+            val status = override?.first ?: if (tool.policy == "never_autorun") "skipped" else null
             if (status != null) {
                 coverage.add(pairsToMap(
-                    "pathway" to fixture.pathway(),
-                    "action" to fixture.action,
+                    "pathway" to tool.pathway(),
+                    "action" to tool.action,
                     "status" to status,
                     "source" to "tool_plan",
                     "note" to (override?.second ?: "never auto-run by policy"),
-                    "toolPlanId" to fixture.id,
+                    "toolPlanId" to tool.id,
                 ))
             }
         }
@@ -409,7 +409,7 @@ object ReportBuilder {
                     "evidence" to pairsToMap(
                         "trialIds" to trialGroup.map { trial -> trial.declaration.trialId },
                         "producerRecords" to emptyList<Any?>(),
-                        "receiverRecords" to trialGroup.flatMap { trial -> trial.events.map { event -> event.recordId } }.take(50),
+                        "receiverRecords" to trialGroup.flatMap { trial -> trial.outcomes.map { outcome -> outcome.recordId } }.take(50),
                     ),
                     "scope" to "this device and build, capture mode ${trialGroup.map { trial -> trial.captureMode }.distinct().joinToString("/")}, sample size ${trialGroup.size}",
                     "confidence" to if (trialGroup.size >= 20) "engineering_sample" else "small_sample",
@@ -774,9 +774,9 @@ object ReportBuilder {
             }
         }
         val flagCounts = MappedIterable(ordered, 0).eachCount()
-        // The primary trace follows the first pointer of the first DOWN. Without a DOWN, the id -1
+        // The primary trace follows the first pointer of the first DOWN. Without a DOWN, INVALID_POINTER_ID
         // matches nothing, and the first collected trace is used instead.
-        val firstPointerId = down?.pointers?.firstOrNull()?.id ?: -1
+        val firstPointerId = down?.pointers?.firstOrNull()?.id ?: MotionEvent.INVALID_POINTER_ID
         val primaryTrace = traces.firstOrNull { it.pointerId == firstPointerId } ?: traces.firstOrNull()
         // History batches are counted over all records but divided by MOVE count only. Example: 30
         // history entries over 10 MOVEs gives 3.0. With no MOVEs the value is null.
@@ -799,10 +799,10 @@ object ReportBuilder {
 
     @JvmStatic
     fun displayIdOf(view: View): Int {
-        var displayId = 0
+        var displayId = Display.DEFAULT_DISPLAY
         try {
             // A detached view has no display. In that case, or if reading it throws, the result is
-            // 0, which is Display.DEFAULT_DISPLAY.
+            // Display.DEFAULT_DISPLAY.
             val current: Display? = view.display
             if (current != null) {
                 displayId = current.displayId

@@ -60,7 +60,7 @@ public final class ActionHandler implements Function2<Canvas, Object, Object>, F
           ToolPlanActivity planActivity = (ToolPlanActivity) activity;
           List statuses = planActivity.statuses;
           String toolId = ((ToolEntry) second).id;
-          kotlin.Pair saved = (kotlin.Pair) ReportBuilder.loadToolPlan().get(toolId);
+          kotlin.Pair saved = ReportBuilder.loadToolPlan().get(toolId);
           // A tool with no saved status counts as "untested". An unknown status falls back to
           // index 0.
           int index = statuses.indexOf((saved == null ? new kotlin.Pair("untested", "") : saved).getFirst());

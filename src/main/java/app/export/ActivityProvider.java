@@ -36,7 +36,7 @@ public final class ActivityProvider implements kotlin.jvm.functions.Function0 {
 
                 labActivity.getClass();
                 // Width 0 with weight 1.0 lets this child take its share of the row's spare width
-                // by weight; height -2 is WRAP_CONTENT.
+                // by weight.
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 
                 // The same 4 dp margin goes on all four sides.

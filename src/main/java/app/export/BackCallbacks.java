@@ -4,7 +4,7 @@ import android.window.OnBackInvokedDispatcher;
 
 public abstract class BackCallbacks {
     public static void registerBackCallback(OnBackInvokedDispatcher onBackInvokedDispatcher, LabBackCallback labBackCallback) {
-        // Priority 0 is the default priority. OnBackInvokedDispatcher exists only from API 33.
+        // OnBackInvokedDispatcher exists only from API 33.
         onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, labBackCallback);
     }
 }

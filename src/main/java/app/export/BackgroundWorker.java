@@ -119,7 +119,7 @@ public final class BackgroundWorker implements Runnable {
             default: {
                 TraceRecorder recorder = (TraceRecorder) this.payload;
                 String currentSessionId = null;
-                SessionManifest store = null;
+                SessionManifest manifest = null;
 
                 // Runs until running becomes false; the 150 ms poll timeout bounds how long an
                 // idle loop takes to notice.
@@ -136,17 +136,17 @@ public final class BackgroundWorker implements Runnable {
                         RunContext session = (RunContext) recorder.currentSession.invoke();
 
                         if (session != null) {
-                            // The store is rebuilt whenever the session id changes, so a record
-                            // never goes through the previous session's store.
-                            if (store == null || !kotlin.jvm.internal.Intrinsics.areEqual(currentSessionId, session.id)) {
-                                store = new SessionManifest(session.id, recorder.rangeResolver);
+                            // The manifest is rebuilt whenever the session id changes, so a record
+                            // never goes through the previous session's manifest.
+                            if (manifest == null || !kotlin.jvm.internal.Intrinsics.areEqual(currentSessionId, session.id)) {
+                                manifest = new SessionManifest(session.id, recorder.rangeResolver);
                                 currentSessionId = session.id;
                             }
 
                             // Serialize in-thread for timing, then persist via appendRecord.
                             try {
                                 long startTime = System.nanoTime();
-                                LinkedHashMap mapData = report.toMap(store);
+                                LinkedHashMap mapData = report.toMap(manifest);
                                 StringBuilder sb = new StringBuilder();
 
                                 ReportBuilder.appendJsonValue(sb, mapData);
@@ -155,9 +155,9 @@ public final class BackgroundWorker implements Runnable {
 
                                 // Only serialization time is measured; maxSerializeNs keeps the
                                 // largest value seen, for example 2 ms stays after a later 1 ms.
-                                long recordTime = System.nanoTime() - startTime;
-                                if (recordTime > recorder.maxSerializeNs) {
-                                    recorder.maxSerializeNs = recordTime;
+                                long serializeNs = System.nanoTime() - startTime;
+                                if (serializeNs > recorder.maxSerializeNs) {
+                                    recorder.maxSerializeNs = serializeNs;
                                 }
 
                                 recorder.appendRecord(session, report, jsonStr);

@@ -209,16 +209,16 @@ public abstract class BundleExporter {
         Iterator historyRecordIterator = record.history.iterator();
         while (historyRecordIterator.hasNext()) {
           HistorySample hist = (HistorySample) historyRecordIterator.next();
-          Iterator pointerIterator = hist.pointers.iterator();
-          while (pointerIterator.hasNext()) {
-            PointerSample p = (PointerSample) pointerIterator.next();
+          Iterator historyPointerIterator = hist.pointers.iterator();
+          while (historyPointerIterator.hasNext()) {
+            PointerSample p = (PointerSample) historyPointerIterator.next();
             appendSampleRow(csv, trial.declaration.trialId, record, hist.index,
                 hist.eventTimeMs, hist.eventTimeNanosJava, hist.eventTimeNanosNative, p);
           }
         }
-        Iterator pointerIterator2 = record.pointers.iterator();
-        while (pointerIterator2.hasNext()) {
-          PointerSample p = (PointerSample) pointerIterator2.next();
+        Iterator pointerIterator = record.pointers.iterator();
+        while (pointerIterator.hasNext()) {
+          PointerSample p = (PointerSample) pointerIterator.next();
           appendSampleRow(csv, trial.declaration.trialId, record, -1,
               record.eventTimeMs, record.eventTimeNanosJava, record.eventTimeNanosNative, p);
         }
@@ -302,14 +302,14 @@ public abstract class BundleExporter {
       String sessionId = session != null && session.id != null ? session.id : "none";
       boolean incomplete;
       // The summary is incomplete if the session is flagged incomplete, the recorder dropped
-      // records, or any trial has no label. The manifest's own "incomplete" flag at the end checks
+      // records, or any trial is unfinished (no finishReason). The manifest's own "incomplete" flag at the end checks
       // only the first two.
       if ((session == null || !session.incomplete) && !stats.hasDrops()) {
-        // any trial without a label leaves the bundle incomplete
+        // any unfinished trial leaves the bundle incomplete
         incomplete = false;
-        Iterator labelIterator = collectors.iterator();
-        while (labelIterator.hasNext()) {
-          if (((SampleCollector) labelIterator.next()).finishReason == null) {
+        Iterator trialIterator = collectors.iterator();
+        while (trialIterator.hasNext()) {
+          if (((SampleCollector) trialIterator.next()).finishReason == null) {
             incomplete = true;
             break;
           }
@@ -415,12 +415,12 @@ public abstract class BundleExporter {
         writeEntry(zip, files, digest, "environment/input_devices.jsonl",
             inputDevicesFile != null ? kotlin.io.FilesKt.readBytes(inputDevicesFile) : new byte[0]);
         InputTraceRecorder.getEnv();
-        LinkedHashMap capturesSettings = EnvSnapshotter.buildCaptureSettings(
+        LinkedHashMap captureSettings = EnvSnapshotter.buildCaptureSettings(
             InputTraceRecorder.isVerifyEnabled(),
             InputTraceRecorder.captureMode(),
             InputTraceRecorder.isTextTestingEnabled());
         StringBuilder capabilitiesBuilder = new StringBuilder();
-        ReportBuilder.appendJsonValue(capabilitiesBuilder, capturesSettings);
+        ReportBuilder.appendJsonValue(capabilitiesBuilder, captureSettings);
         String capabilitiesJson = capabilitiesBuilder.toString();
         writeTextEntry(zip, files, digest, "environment/capabilities.json", capabilitiesJson);
         File trialsDir = new File(runDir, "trials");
@@ -554,7 +554,7 @@ public abstract class BundleExporter {
           writeTextEntry(zip, files, digest, "analysis/report.md", notGeneratedMd);
         }
         // Recomputed at write time, so drops that happened during the export are reflected.
-        // Unlabeled trials do not affect this flag.
+        // Unfinished trials do not affect this flag.
         boolean exportIncomplete = run.incomplete || InputTraceRecorder.getRecorder().buffer.stats().hasDrops();
         Pair[] manifestPairs = new Pair[17];
         manifestPairs[0] = new Pair("schemaVersion", "1.0");

@@ -23,12 +23,12 @@ public final class ClickAction implements View.OnClickListener {
   public final void onClick(View v) {
     switch (kind) {
       case 0:
-        int displayIdOf = ReportBuilder.displayIdOf((TouchCanvasView) target);
+        int displayId = ReportBuilder.displayIdOf((TouchCanvasView) target);
         // Recorded with viaTouch false, so this click path can be told apart from taps detected
         // through touch.
         InputTraceRecorder.recordFixtureOutcome(
             "fix_doubletap",
-            displayIdOf,
+            displayId,
             "single_tap_recognized",
             true,
             ReportBuilder.pairsToMap(new kotlin.Pair("viaTouch", false)));

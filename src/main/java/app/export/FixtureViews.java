@@ -76,11 +76,11 @@ public final class FixtureViews {
     public static TextView createTextView(Context ctx, CharSequence text, float textSize, int color, boolean bold) {
         TextView textView = new TextView(ctx);
         textView.setText(text);
-        // Unit 2 is sp, so text size follows the user's font scale.
+        // In sp, so text size follows the user's font scale.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         textView.setTextColor(color);
         if (bold) {
-            // Style 1 is bold, keeping the current typeface family.
+            // Bold, keeping the current typeface family.
             textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
         }
         return textView;
@@ -154,7 +154,7 @@ public final class FixtureViews {
             // Vertical items span the width at 72 dp high; horizontal items are 160 dp wide and
             // span the height.
             if (vertical) {
-                width = -1;
+                width = ViewGroup.LayoutParams.MATCH_PARENT;
             } else {
                 width = ReportBuilder.dpToPx(labActivity, 160);
             }
@@ -168,24 +168,24 @@ public final class FixtureViews {
             item.setLayoutParams(layoutParams);
             linearLayout.addView(item);
         }
-        // The queue and main-thread handler are shared by the scroll listener; its last argument
+        // The scroll start offset and main-thread handler are shared by the scroll listener; its last argument
         // is 0 for vertical and 1 for horizontal.
-        final Ref.ObjectRef pendingQueue = new Ref.ObjectRef();
+        final Ref.ObjectRef scrollStartOffset = new Ref.ObjectRef();
         final Handler handler = new Handler(Looper.getMainLooper());
         FrameLayout view;
         if (vertical) {
             view = new TracedScrollView(labActivity);
             view.addView(linearLayout);
-            view.setOnScrollChangeListener(new ScrollSyncListener(pendingQueue, linearLayout, view, handler, fixtureId, 0));
+            view.setOnScrollChangeListener(new ScrollSyncListener(scrollStartOffset, linearLayout, view, handler, fixtureId, 0));
         } else {
             view = new TracedHorizontalScroll(labActivity);
             view.addView(linearLayout);
-            view.setOnScrollChangeListener(new ScrollSyncListener(pendingQueue, linearLayout, view, handler, fixtureId, 1));
+            view.setOnScrollChangeListener(new ScrollSyncListener(scrollStartOffset, linearLayout, view, handler, fixtureId, 1));
         }
         configureView(this, view, fixtureId, vertical ? R.id.fix_list_v : R.id.fix_list_h, vertical ? "Fixture vertical list" : "Fixture horizontal list");
-        // Flags 20 forces gravity 17 and ignores the 0 passed. The height is match_parent when
+        // Flags 20 forces center gravity and ignores the 0 passed. The height is match_parent when
         // vertical and 140 dp when horizontal.
-        FrameLayout wrapper = wrapWithMargin(this, labActivity, view, vertical ? -1 : ReportBuilder.dpToPx(labActivity, 140), 0, 20);
+        FrameLayout wrapper = wrapWithMargin(this, labActivity, view, vertical ? ViewGroup.LayoutParams.MATCH_PARENT : ReportBuilder.dpToPx(labActivity, 140), 0, 20);
         // The wrapper is what goes into the layout; the inner scroll view is the traced one.
         return new IterableAdapter(wrapper, view);
     }
@@ -223,15 +223,13 @@ public final class FixtureViews {
         editText.setBackground(ReportBuilder.makeRoundedBackground(mainActivity, -14344394, 12));
         editText.setPadding(ReportBuilder.dpToPx(mainActivity, 14), ReportBuilder.dpToPx(mainActivity, 12), ReportBuilder.dpToPx(mainActivity, 14), ReportBuilder.dpToPx(mainActivity, 12));
         editText.setMinHeight(ReportBuilder.dpToPx(mainActivity, 56));
-        // Password wins over numeric. 129 is text with the password variation (1|128), and 12290
-        // is a number with signed and decimal flags (2|4096|8192). 1 is plain text.
+        // Password wins over numeric.
         editText.setInputType(password ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
                 : numeric ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_TEXT);
         return editText;
     }
 
     public static Paint createPaint(int color, boolean stroke, float strokeWidth) {
-        // Flag 1 turns on anti-aliasing.
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setStyle(stroke ? Paint.Style.STROKE : Paint.Style.FILL);

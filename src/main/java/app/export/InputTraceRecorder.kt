@@ -124,7 +124,7 @@ object InputTraceRecorder {
             assignedTrial = "_unassigned"
         } else if (stage == "activity_pre_dispatch" || stage == "generic_motion") {
             val ownerState = targetFor(displayId)
-            val lifeState = when (action) {
+            val inContact = when (action) {
                 MotionEvent.ACTION_DOWN -> true
                 MotionEvent.ACTION_UP -> false
                 MotionEvent.ACTION_MOVE -> true
@@ -132,7 +132,7 @@ object InputTraceRecorder {
                 MotionEvent.ACTION_POINTER_DOWN -> true
                 else -> null
             }
-            assignedTrial = ownerState.markFired(lifeState) ?: "_unassigned"
+            assignedTrial = ownerState.markFired(inContact) ?: "_unassigned"
         } else {
             assignedTrial = targetFor(displayId).targetId ?: "_unassigned"
         }
@@ -793,7 +793,7 @@ object InputTraceRecorder {
 
         if (validEvents.isEmpty()) return null
 
-        return trial.events.any {
+        return trial.outcomes.any {
             it.valid && it.name in validEvents
         }
     }
@@ -863,9 +863,9 @@ object InputTraceRecorder {
         // Only changes the wording of the not-applicable native check.
         val fullDeep = NativeCapture.INSTANCE.available && trial.captureMode == "deep"
 
-        // All per-event checks walk this id order, so transitions and times are judged in id
-        // order.
-        val sortedById = motion.sortedWith(KeyEventComparator(0))
+        // All per-event checks walk this sequence order, so transitions and times are judged in
+        // sequence order.
+        val sortedBySequence = motion.sortedWith(KeyEventComparator(0))
         val idCounts = allTrialIds.groupingBy { it }.eachCount()
         val duplicateIds = idCounts.filterValues { it > 1 }
 
@@ -962,7 +962,7 @@ object InputTraceRecorder {
 
         // pointer array consistency
         val inconsistent = ArrayList<MotionRecord>()
-        for (m in sortedById) {
+        for (m in sortedBySequence) {
             // Counts must match array sizes, and every history sample must have one entry per
             // pointer.
             if (m.pointers.size != m.pointerCount || m.history.size != m.historySize) {
@@ -976,7 +976,7 @@ object InputTraceRecorder {
             if (inconsistent.isEmpty()) {
                 CheckResult(
                     "pointer_array_consistency", "pass",
-                    "pointerCount and historySize match arrays in ${sortedById.size} events",
+                    "pointerCount and historySize match arrays in ${sortedBySequence.size} events",
                     emptyList()
                 )
             } else {
@@ -989,7 +989,7 @@ object InputTraceRecorder {
 
         // action index valid
         val badIndex = ArrayList<MotionRecord>()
-        for (m in sortedById) {
+        for (m in sortedBySequence) {
             if (m.actionMasked() == MotionEvent.ACTION_POINTER_DOWN
                 || m.actionMasked() == MotionEvent.ACTION_POINTER_UP
             ) {
@@ -1018,7 +1018,7 @@ object InputTraceRecorder {
 
         // pointer ids unique
         val dupPointers = ArrayList<MotionRecord>()
-        for (m in sortedById) {
+        for (m in sortedBySequence) {
             val ids = m.pointers.map { it.id }
             if (ids.toSet().size != m.pointers.size) {
                 dupPointers.add(m)
@@ -1048,7 +1048,7 @@ object InputTraceRecorder {
         // POINTER_DOWN needs existing contacts and a new id at the action index. POINTER_UP needs
         // that id active. UP must carry exactly the one remaining contact. MOVE must carry exactly
         // the active ids. CANCEL clears the set without a check.
-        for (m in sortedById) {
+        for (m in sortedBySequence) {
             val ids = m.pointers.map { it.id }.toSet()
 
             when (m.actionMasked()) {
@@ -1102,7 +1102,7 @@ object InputTraceRecorder {
         }
 
         checks.add(
-            if (sortedById.isEmpty()) {
+            if (sortedBySequence.isEmpty()) {
                 CheckResult(
                     "contact_transitions", "not_applicable",
                     "no events", emptyList()
@@ -1110,7 +1110,7 @@ object InputTraceRecorder {
             } else if (contactViolations.isEmpty()) {
                 CheckResult(
                     "contact_transitions", "pass",
-                    "DOWN/POINTER_DOWN/MOVE/POINTER_UP/UP/CANCEL transitions coherent for ${sortedById.size} events",
+                    "DOWN/POINTER_DOWN/MOVE/POINTER_UP/UP/CANCEL transitions coherent for ${sortedBySequence.size} events",
                     emptyList()
                 )
             } else {
@@ -1127,7 +1127,7 @@ object InputTraceRecorder {
 
         var prevTime: Long? = null
 
-        for (m in sortedById) {
+        for (m in sortedBySequence) {
             // Nanoseconds are preferred. A record with only millis is scaled, e.g. 12 ms becomes
             // 12_000_000 ns. Records with neither time are skipped and leave prevTime as it was.
             val eventTimeNanos =
@@ -1144,7 +1144,7 @@ object InputTraceRecorder {
         }
 
         checks.add(
-            if (sortedById.isEmpty() || sortedById.all { it.eventTimeMs == null }) {
+            if (sortedBySequence.isEmpty() || sortedBySequence.all { it.eventTimeMs == null }) {
                 CheckResult(
                     "event_times_ordered", "not_applicable",
                     "no events"
@@ -1166,7 +1166,7 @@ object InputTraceRecorder {
         // history ordered
         val historyViolations = ArrayList<String>()
 
-        for (m in sortedById) {
+        for (m in sortedBySequence) {
             var expectedIndex = 0
             var prevHistoryTime = Long.MIN_VALUE
             val eventTime = m.eventTimeMs
@@ -1197,7 +1197,7 @@ object InputTraceRecorder {
         }
 
         checks.add(
-            if (sortedById.isEmpty() || sortedById.all { it.history.isEmpty() }) {
+            if (sortedBySequence.isEmpty() || sortedBySequence.all { it.history.isEmpty() }) {
                 CheckResult(
                     "history_ordered", "not_applicable",
                     "no historical samples in this trial"
@@ -1221,18 +1221,18 @@ object InputTraceRecorder {
 
         var anchorDownTime: Long? = null
 
-        for (m in sortedById) {
+        for (m in sortedBySequence) {
             // Records without a down time are skipped entirely and do not clear the anchor.
-            val dt = m.downTimeMs ?: continue
+            val downTime = m.downTimeMs ?: continue
 
             if (m.actionMasked() == MotionEvent.ACTION_DOWN) {
-                anchorDownTime = dt
-            } else if (anchorDownTime != null && dt != anchorDownTime) {
+                anchorDownTime = downTime
+            } else if (anchorDownTime != null && downTime != anchorDownTime) {
                 downTimeViolations.add(m.toRecordId())
             }
 
             val eventTime = m.eventTimeMs
-            if (eventTime != null && dt > eventTime) {
+            if (eventTime != null && downTime > eventTime) {
                 // An event breaking both rules is listed twice, so the count can exceed the number
                 // of distinct events.
                 downTimeViolations.add(m.toRecordId())
@@ -1246,7 +1246,7 @@ object InputTraceRecorder {
         }
 
         checks.add(
-            if (sortedById.isEmpty()) {
+            if (sortedBySequence.isEmpty()) {
                 CheckResult(
                     "down_time_consistent", "not_applicable",
                     "no events"
@@ -1287,9 +1287,9 @@ object InputTraceRecorder {
         for (entry in all) {
             // Each non-captured entry without a reason adds one key, so an event can appear more
             // than once.
-            for (a in entry.availability) {
-                if (a.status != "captured"
-                    && a.reason.isNullOrBlank()
+            for (step in entry.availability) {
+                if (step.status != "captured"
+                    && step.reason.isNullOrBlank()
                 ) {
                     silentMissing.add(entry.toRecordId())
                 }
@@ -1352,10 +1352,10 @@ object InputTraceRecorder {
                 )
             )
         } else {
-            val index = sortedById.associateBy { it.sequence }
+            val index = sortedBySequence.associateBy { it.sequence }
             var orphaned = 0
             for (n in native) {
-                // Native copies link to Java records by linkedJavaSequence matched against id.
+                // Native copies link to Java records by linkedJavaSequence matched against sequence.
                 // Copies with no match count as orphaned.
                 val javaTwin = index[n.linkedJavaSequence]
                 if (javaTwin == null) {

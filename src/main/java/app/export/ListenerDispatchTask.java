@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.collections.CollectionsKt;
 
 public final class ListenerDispatchTask implements Runnable {
-    // Runs every pending listener on a snapshot of the list.
+    // Runs every status listener on a snapshot of the list.
     @Override
     public final void run() {
         Iterator it = CollectionsKt.toList(InputTraceRecorder.statusListeners).iterator();

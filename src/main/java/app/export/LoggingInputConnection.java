@@ -64,21 +64,21 @@ public final class LoggingInputConnection extends InputConnectionWrapper {
         // The call is delegated first so the logged result is the real one.
         boolean r = super.commitText(text, newCursorPosition);
         LinkedHashMap<String, Object> summary = textSummary(text);
-        Map<String, Object> next = Collections.<String, Object>singletonMap("newCursorPosition", newCursorPosition);
-        Intrinsics.checkNotNullExpressionValue(next, "singletonMap(...)");
+        Map<String, Object> cursorPosition = Collections.<String, Object>singletonMap("newCursorPosition", newCursorPosition);
+        Intrinsics.checkNotNullExpressionValue(cursorPosition, "singletonMap(...)");
         // The LinkedHashMap copy keeps the order textLength, [text], newCursorPosition.
         Map<String, Object> merged = new LinkedHashMap<String, Object>(summary);
-        merged.putAll(next);
+        merged.putAll(cursorPosition);
         logCall("commitText", merged, r);
         return r;
     }
     @Override public boolean setComposingText(CharSequence text, int newCursorPosition) {
         boolean r = super.setComposingText(text, newCursorPosition);
         LinkedHashMap<String, Object> summary = textSummary(text);
-        Map<String, Object> next = Collections.<String, Object>singletonMap("newCursorPosition", newCursorPosition);
-        Intrinsics.checkNotNullExpressionValue(next, "singletonMap(...)");
+        Map<String, Object> cursorPosition = Collections.<String, Object>singletonMap("newCursorPosition", newCursorPosition);
+        Intrinsics.checkNotNullExpressionValue(cursorPosition, "singletonMap(...)");
         Map<String, Object> merged = new LinkedHashMap<String, Object>(summary);
-        merged.putAll(next);
+        merged.putAll(cursorPosition);
         logCall("setComposingText", merged, r);
         return r;
     }
@@ -104,8 +104,8 @@ public final class LoggingInputConnection extends InputConnectionWrapper {
     }
     @Override public boolean performEditorAction(int actionCode) {
         boolean r = super.performEditorAction(actionCode);
-        Pair localKv = new Pair("editorAction", actionCode);
-        Map singleton = Collections.singletonMap(localKv.getFirst(), localKv.getSecond());
+        Pair editorAction = new Pair("editorAction", actionCode);
+        Map singleton = Collections.singletonMap(editorAction.getFirst(), editorAction.getSecond());
         Intrinsics.checkNotNullExpressionValue(singleton, "singletonMap(...)");
         logCall("performEditorAction", singleton, r);
         return r;

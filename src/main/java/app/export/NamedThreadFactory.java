@@ -15,13 +15,13 @@ public final class NamedThreadFactory implements ThreadFactory {
         // JVM exit.
         switch (this.kind) {
             case 0:
-                Thread thread = new Thread(runnable, "zalmetro-io");
-                thread.setDaemon(true);
-                return thread;
+                Thread ioThread = new Thread(runnable, "zalmetro-io");
+                ioThread.setDaemon(true);
+                return ioThread;
             default:
-                Thread thread2 = new Thread(runnable, "zalmetro-upload");
-                thread2.setDaemon(true);
-                return thread2;
+                Thread uploadThread = new Thread(runnable, "zalmetro-upload");
+                uploadThread.setDaemon(true);
+                return uploadThread;
         }
     }
 }

@@ -49,7 +49,7 @@ public final class PathwayLaunchListener implements kotlin.jvm.functions.Functio
             // The spinner position indexes fixtures, so the list must be in the same order as the
             // spinner's items.
             String fixtureId = ((Fixture) this.fixtures.get(this.fixtureSpinner.getSelectedItemPosition())).fixtureId;
-            String eventType = this.typeSpinner.getSelectedItem().toString();
+            String action = this.typeSpinner.getSelectedItem().toString();
             String note = this.noteField.getText().toString();
             boolean isBlank = kotlin.text.StringsKt.isBlank(note);
             Context activity = this.activity;
@@ -62,7 +62,7 @@ public final class PathwayLaunchListener implements kotlin.jvm.functions.Functio
 
             // All values go into a URL that becomes the intent data for LabActivity; the numeric
             // fields are converted by the calls below.
-            activity.startActivity(new Intent(activity, LabActivity.class).setData(Uri.parse(ReportBuilder.buildArmUrl(fixtureId, label, eventType, noteOrNull,
+            activity.startActivity(new Intent(activity, LabActivity.class).setData(Uri.parse(ReportBuilder.buildArmUrl(fixtureId, label, action, noteOrNull,
                     kotlin.text.StringsKt.toFloatOrNull(this.declaredXField.getText().toString()),
                     kotlin.text.StringsKt.toFloatOrNull(this.declaredYField.getText().toString()),
                     kotlin.text.StringsKt.toLongOrNull(this.declaredDurationField.getText().toString()),

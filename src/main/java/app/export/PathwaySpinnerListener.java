@@ -11,7 +11,7 @@ import app.report.Fixture;
 
 import java.util.List;
 
-// Refills the type spinner when a pathway is selected.
+// Refills the type spinner when a fixture is selected.
 
 public final class PathwaySpinnerListener implements AdapterView.OnItemSelectedListener {
     public final Spinner spinner;
@@ -21,11 +21,11 @@ public final class PathwaySpinnerListener implements AdapterView.OnItemSelectedL
     // Handles the selected item.
     @Override // android.widget.AdapterView.OnItemSelectedListener
     public void onItemSelected(AdapterView adapterView, View view, int position, long id) {
-        // position indexes fixtures, so fixtures must be in the same order as the pathway spinner.
+        // position indexes fixtures, so fixtures must be in the same order as the fixture spinner.
         // The type spinner lists that fixture's eventTypes keys.
-        List eventTypeNames = kotlin.collections.CollectionsKt.toList(((Fixture) this.fixtures.get(position)).eventTypes.keySet());
+        List actionNames = kotlin.collections.CollectionsKt.toList(((Fixture) this.fixtures.get(position)).eventTypes.keySet());
         // A new adapter on each selection replaces the earlier type choices.
-        this.spinner.setAdapter(new ArrayAdapter(this.activity, android.R.layout.simple_spinner_dropdown_item, eventTypeNames));
+        this.spinner.setAdapter(new ArrayAdapter(this.activity, android.R.layout.simple_spinner_dropdown_item, actionNames));
     }
 
     // Handles the empty selection.

@@ -31,7 +31,7 @@ public final class ScrollSettleTask implements Runnable {
     Integer stored = (Integer) holder.element;
     // With no stored start, start equals the settled offset, and the outcome reports no scroll.
     int start = (stored != null ? stored : settledOffset);
-    int displayIdOf = ReportBuilder.displayIdOf(anchorView);
+    int displayId = ReportBuilder.displayIdOf(anchorView);
     // Example: a start of 0 and a settled offset of 300 records scrolled=true.
     boolean scrolled = settledOffset != start;
     LinkedHashMap outcome =
@@ -40,7 +40,7 @@ public final class ScrollSettleTask implements Runnable {
             new kotlin.Pair("settledOffsetPx", settledOffset),
             new kotlin.Pair("maxOffsetPx", maxOffset),
             new kotlin.Pair("settledAfterMs", 250));
-    InputTraceRecorder.recordFixtureOutcome(fixtureId, displayIdOf, "list_scrolled", scrolled, outcome);
+    InputTraceRecorder.recordFixtureOutcome(fixtureId, displayId, "list_scrolled", scrolled, outcome);
     // Cleared so a later settle without a fresh start doesn't reuse this one.
     holder.element = null;
   }

@@ -6,7 +6,8 @@ import app.report.ActionState;
 import kotlin.collections.MapsKt;
 
 public final class TimeoutCheckTask implements Runnable {
-    // Every 500 ms, finishes trials that timed out waiting for input or settled without confirmation.
+    // Every 500 ms, finishes trials that timed out or went idle, or that settled after their expected
+    // outcome once contact ended.
     @Override
     public final void run() {
         for (Map.Entry entry : MapsKt.toMap(InputTraceRecorder.targetsByDisplay).entrySet()) {

@@ -23,7 +23,7 @@ public final class TraceRecorder {
     public final java.util.concurrent.ConcurrentHashMap<String, AtomicLong> counters =
             new java.util.concurrent.ConcurrentHashMap<>();
     /**
-     * Plain HashMap; every access goes through the synchronized block in writeRecord.
+     * Plain HashMap; every access holds the map's own lock, as appendRecord does.
      */
     public final HashMap<String, JsonlChunkWriter> writers = new HashMap<>();
     public final CopyOnWriteArrayList<CountDownLatch> flushWaiters = new CopyOnWriteArrayList<>();
@@ -79,27 +79,27 @@ public final class TraceRecorder {
         return ((AtomicLong) existing).incrementAndGet();
     }
 
-    public final void appendRecord(RunContext run, ReportEntry r, String json) throws IOException {
+    public final void appendRecord(RunContext run, ReportEntry record, String json) throws IOException {
         // Order matters: a MotionRecord captured at "jni_copy" goes to receiver_native before the
         // general MotionRecord rule, and its captureStage must be non-null. Entries with no
         // matching id go to "outcomes", except "target-verify", which goes to receiver_java.
         String stream =
-            (r instanceof MotionRecord && ((MotionRecord) r).captureStage.equals("jni_copy"))
+            (record instanceof MotionRecord && ((MotionRecord) record).captureStage.equals("jni_copy"))
                 ? "receiver_native"
-                : ((r instanceof MotionRecord) || (r instanceof KeyEventRecord)
+                : ((record instanceof MotionRecord) || (record instanceof KeyEventRecord)
                     ? "receiver_java"
-                    : (Intrinsics.areEqual(r.getProducerId(), "target-native-queue")
+                    : (Intrinsics.areEqual(record.getProducerId(), "target-native-queue")
                         ? "receiver_native"
-                        : (Intrinsics.areEqual(r.getProducerId(), "target-a11y")
+                        : (Intrinsics.areEqual(record.getProducerId(), "target-a11y")
                             ? "accessibility"
-                            : (Intrinsics.areEqual(r.getProducerId(), "target-text")
+                            : (Intrinsics.areEqual(record.getProducerId(), "target-text")
                                 ? "text_input"
-                                : (Intrinsics.areEqual(r.getProducerId(), "lab-controller") && Intrinsics.areEqual(r.getKind(), "declared_plan")
+                                : (Intrinsics.areEqual(record.getProducerId(), "lab-controller") && Intrinsics.areEqual(record.getKind(), "declared_plan")
                                     ? "injector"
-                                    : (!Intrinsics.areEqual(r.getProducerId(), "target-verify") ? "outcomes" : "receiver_java"))))));
+                                    : (!Intrinsics.areEqual(record.getProducerId(), "target-verify") ? "outcomes" : "receiver_java"))))));
         // The trial id is part of the key, so each run, trial and stream gets its own writer,
         // and the stream name becomes the file prefix.
-        String key = run.id + "|" + r.getTrialId() + "|" + stream;
+        String key = run.id + "|" + record.getTrialId() + "|" + stream;
 
         HashMap<String, JsonlChunkWriter> hm = writers;
         // Creating the writer and writing the line under one lock keeps one writer per key and
@@ -107,7 +107,7 @@ public final class TraceRecorder {
         synchronized (hm) {
             JsonlChunkWriter w = hm.get(key);
             if (w == null) {
-                w = new JsonlChunkWriter(run.trialDir(r.getTrialId()), stream, maxBytes);
+                w = new JsonlChunkWriter(run.trialDir(record.getTrialId()), stream, maxBytes);
                 hm.put(key, w);
             }
             w.writeLine(json);

@@ -112,8 +112,8 @@ internal class TrialFinishTask(
                 // only the values the trial asked for are compared with what was delivered
                 val requestedVsDelivered: MutableMap<String, Any?> = pairsToMap()
                 // Start values are compared with the first motion's first pointer and end values
-                // with the last motion's. The adjusted coordinate is used when present, otherwise
-                // the raw float bits. Delivered is null when there was no motion.
+                // with the last motion's. The raw screen coordinate is used when present, otherwise
+                // the view-local one. Delivered is null when there was no motion.
                 declaration.x?.let {
                     val requestedX = it.toDouble()
                     val deliveredX = firstPointer?.let { pointer -> (pointer.screenX() ?: Float.fromBits(pointer.x)).toDouble() }
@@ -159,7 +159,7 @@ internal class TrialFinishTask(
                         "pass" to (recognized == true && completedTrial.report.isInputSequenceValid()),
                         "qualityOverall" to completedTrial.report.overallStatus(),
                         "incomplete" to completedTrial.report.incomplete,
-                        "outcomes" to completedTrial.events.map { outcome ->
+                        "outcomes" to completedTrial.outcomes.map { outcome ->
                             pairsToMap("type" to outcome.name, "recognized" to outcome.valid)
                         },
                         "counts" to pairsToMap(
@@ -178,22 +178,22 @@ internal class TrialFinishTask(
                 ) as MutableMap<String, Any?>
 
                 // shrink the payload step by step while it exceeds 60000 bytes
-                fun bounded(): String = buildString { appendJsonValue(this, payload) }
+                fun payloadJson(): String = buildString { appendJsonValue(this, payload) }
                 // Size is measured in UTF-8 bytes, not characters. The steps are: note to 100
                 // characters, then outcomes to the first 100, then the note is removed. A payload
                 // still over the limit is sent as it is.
-                if (bounded().toByteArray(Charsets.UTF_8).size > 60000) {
+                if (payloadJson().toByteArray(Charsets.UTF_8).size > 60000) {
                     payload["note"] = note?.take(100)
-                    if (bounded().toByteArray(Charsets.UTF_8).size > 60000) {
+                    if (payloadJson().toByteArray(Charsets.UTF_8).size > 60000) {
                         payload["outcomes"] = (payload["outcomes"] as List<*>).take(100)
                     }
-                    if (bounded().toByteArray(Charsets.UTF_8).size > 60000) {
+                    if (payloadJson().toByteArray(Charsets.UTF_8).size > 60000) {
                         payload.remove("note")
                     }
                 }
                 // Mode 2 selects the HTTPS POST branch. The request runs on the upload executor,
                 // not on this thread.
-                Telemetry.uploadExecutor.execute(DispatchTask(normalizedBaseUrl, bearer, bounded(), 2))
+                Telemetry.uploadExecutor.execute(DispatchTask(normalizedBaseUrl, bearer, payloadJson(), 2))
             }
         }
         // The refresh runs on every path, including skipped uploads.

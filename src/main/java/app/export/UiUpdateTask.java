@@ -52,13 +52,13 @@ public final class UiUpdateTask implements Runnable {
                     return;
                 }
 
-                TextView exportView2 = completeActivity.exportStatus;
-                if (exportView2 == null) {
+                TextView exportView = completeActivity.exportStatus;
+                if (exportView == null) {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("exportInfo");
                     throw null; // Never reached; satisfies the compiler.
                 }
 
-                exportView2.setText("Saved " + result.file.getAbsolutePath());
+                exportView.setText("Saved " + result.file.getAbsolutePath());
                 // The share intent starts only on success, after the saved path is shown.
                 completeActivity.startActivity(BundleExporter.createShareIntent(completeActivity, result.file));
                 return;
@@ -84,8 +84,8 @@ public final class UiUpdateTask implements Runnable {
                     return;
                 }
 
-                TextView sessionNote2 = mainActivity.sessionNote;
-                if (sessionNote2 == null) {
+                TextView sessionNote = mainActivity.sessionNote;
+                if (sessionNote == null) {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("exportView");
                     throw null; // Never reached; satisfies the compiler.
                 }
@@ -97,7 +97,7 @@ public final class UiUpdateTask implements Runnable {
                 // The suffix is added only when result.incomplete is true.
                 String incomplete = result.incomplete ? ", INCOMPLETE" : "";
 
-                sessionNote2.setText("Saved " + absolutePath + " (" + size + " KB, " + result.trialCount + " trial folders" + incomplete + ")");
+                sessionNote.setText("Saved " + absolutePath + " (" + size + " KB, " + result.trialCount + " trial folders" + incomplete + ")");
                 mainActivity.startActivity(BundleExporter.createShareIntent(mainActivity, result.file));
                 return;
             }

@@ -1,8 +1,8 @@
 package app.report;
 
 /**
- * One field whose Java-side and native-side readings differ. Both values are kept as strings with
- * their classification.
+ * One field as read on the Java side and on the native side, matching or not. Both values are kept
+ * as strings with their classification.
  */
 public final class FieldMismatch {
     public final String field;

@@ -77,7 +77,7 @@ public final class KeyEventRecord implements ReportEntry {
     }
 
     @Override
-    public LinkedHashMap toMap(SessionManifest store) {
+    public LinkedHashMap toMap(SessionManifest manifest) {
         String actionName;
         // Only 0 and 1 are named; every other action value, including unexpected ones, is reported
         // as "MULTIPLE".
@@ -89,12 +89,12 @@ public final class KeyEventRecord implements ReportEntry {
             actionName = "MULTIPLE";
         }
         // Insertion order here is the field order of the output. schemaVersion and sessionId come
-        // from the store, not the record. observationTime is boottime nanoseconds, while
+        // from the manifest, not the record. observationTime is boottime nanoseconds, while
         // eventTimeMs and downTimeMs are uptime milliseconds, so the two clocks must not be
         // compared directly. eventTimeNanos is always reported as unavailable. metaState and
         // source are expanded into named bits, and flags keeps its raw value next to its hex form.
-        return ReportBuilder.pairsToMap(new Pair("schemaVersion", store.schemaVersion),
-                new Pair("sessionId", store.sessionId),
+        return ReportBuilder.pairsToMap(new Pair("schemaVersion", manifest.schemaVersion),
+                new Pair("sessionId", manifest.sessionId),
                 new Pair("trialId", trialId),
                 new Pair("producerId", getProducerId()),
                 new Pair("sequence", this.sequence),

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import report.ReportBuilder;
 import kotlin.Pair;
 
-/** A trial report: overall verdict, fixture checks and the Java/native comparison. */
+/** A trial report: overall verdict, data-quality checks and the Java/native comparison. */
 public final class TrialReport {
     /**
      * Every element is read back as a CheckResult, so other element types fail with
@@ -32,7 +32,7 @@ public final class TrialReport {
     }
 
     /**
-     * Fixture ids that decide isInputSequenceValid; ids outside this set still affect
+     * Check ids that decide isInputSequenceValid; ids outside this set still affect
      * overallStatus.
      */
     public static final java.util.Set REQUIRED_CHECKS =
@@ -45,8 +45,8 @@ public final class TrialReport {
         // Only a "fail" status counts against validity; a "warn" on a required check leaves the
         // sequence valid.
         java.util.ArrayList inputChecks = new java.util.ArrayList();
-        for (CheckResult e : checks) {
-            if (REQUIRED_CHECKS.contains(e.checkId)) inputChecks.add(e);
+        for (CheckResult check : checks) {
+            if (REQUIRED_CHECKS.contains(check.checkId)) inputChecks.add(check);
         }
         // No required checks present means the sequence is reported valid.
         if (inputChecks.isEmpty()) return true;
@@ -75,14 +75,14 @@ public final class TrialReport {
         java.util.ArrayList checkMaps = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(checks, 10));
         Iterator checksIterator = checks.iterator();
         while (checksIterator.hasNext()) {
-            CheckResult e = (CheckResult) checksIterator.next();
+            CheckResult check = (CheckResult) checksIterator.next();
             // recordRefs lists at most 20 ids, while recordRefsTotal keeps the full count, so 35
             // refs show 20 ids with a total of 35.
-            checkMaps.add(ReportBuilder.pairsToMap(new Pair("id", e.checkId),
-                                                new Pair("status", e.status),
-                                                new Pair("detail", e.detail),
-                                                new Pair("recordRefs", CollectionsKt.take(e.recordRefs, 20)),
-                                                new Pair("recordRefsTotal", e.recordRefs.size())));
+            checkMaps.add(ReportBuilder.pairsToMap(new Pair("id", check.checkId),
+                                                new Pair("status", check.status),
+                                                new Pair("detail", check.detail),
+                                                new Pair("recordRefs", CollectionsKt.take(check.recordRefs, 20)),
+                                                new Pair("recordRefsTotal", check.recordRefs.size())));
         }
         // count the distinct sequences compared; list at most the first 200 non-matching entries
         java.util.ArrayList comparedSeqs = new java.util.ArrayList(CollectionsKt.collectionSizeOrDefault(comparisons, 10));

@@ -13,7 +13,7 @@ public final class TrialResult {
     public final TrialReport report;
     /** Null when the trial recorded no motion. */
     public final TelemetrySummary summary;
-    public final List<RecordedEvent> events;
+    public final List<RecordedEvent> outcomes;
     /** left, top, right, bottom in screen pixels, or null when the bounds are unknown. */
     public final int[] fixtureBoundsScreen;
     public final MotionRecord downRecord;
@@ -22,13 +22,13 @@ public final class TrialResult {
     public final String captureMode;
 
     public TrialResult(TrialDeclaration declaration, String finishReason, TrialReport report, TelemetrySummary summary,
-                       List<RecordedEvent> events, int[] fixtureBoundsScreen, MotionRecord downRecord,
+                       List<RecordedEvent> outcomes, int[] fixtureBoundsScreen, MotionRecord downRecord,
                        MotionRecord upRecord, LinkedHashMap<String, Object> eventDump, String captureMode) {
         this.declaration = declaration;
         this.finishReason = finishReason;
         this.report = report;
         this.summary = summary;
-        this.events = events;
+        this.outcomes = outcomes;
         this.fixtureBoundsScreen = fixtureBoundsScreen;
         this.downRecord = downRecord;
         this.upRecord = upRecord;

@@ -82,7 +82,7 @@ public final class MainActivity extends Activity {
                 + ", queue high-water " + queue.queueHighWaterMark + "/8192, write errors "
                 + InputTraceRecorder.getRecorder().writeErrors);
 
-        // This line appears only once an export has set a reason.
+        // This line appears only once an export has set its path.
         String lastExport = InputTraceRecorder.lastExportPath;
         if (lastExport != null) {
             builder.append("\nLast export: " + lastExport);
@@ -186,10 +186,10 @@ public final class MainActivity extends Activity {
         // Throws if the catalog is empty. The type spinner starts with the first fixture's event
         // types because the fixture spinner also starts on item 0.
         Fixture firstFixture = fixtures.get(0);
-        List eventTypeNames = CollectionsKt.toList(firstFixture.eventTypes.keySet());
+        List actionNames = CollectionsKt.toList(firstFixture.eventTypes.keySet());
         Spinner typeSpinner = new Spinner(this);
         ArrayAdapter typeAdapter = new ArrayAdapter(this,
-                android.R.layout.simple_spinner_dropdown_item, eventTypeNames);
+                android.R.layout.simple_spinner_dropdown_item, actionNames);
         typeSpinner.setAdapter(typeAdapter);
 
         // Gets the type spinner and the fixture list so a new fixture selection can be matched to

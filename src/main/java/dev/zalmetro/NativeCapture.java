@@ -44,8 +44,8 @@ public final class NativeCapture {
      * event then keeps only its Java record.
      */
     public final MotionRecord copy(MotionEvent ev, boolean deep, MotionRecord java,
-            long observedAtMs, long elapsedRealtimeMs, long eventTimeMs, String thread,
-            String targetTag, String boundaryPoint, String boundaryTag) {
+            long sequence, long observationTimeNanos, long callbackEntryNanos, String thread,
+            String environmentSnapshotId, String windowSnapshotId, String deviceSnapshotId) {
         if (!available) {
             return null;
         }
@@ -59,8 +59,8 @@ public final class NativeCapture {
         }
 
         if (raw != null) {
-            return parse(raw, java, observedAtMs, elapsedRealtimeMs, eventTimeMs, thread,
-                    targetTag, boundaryPoint, boundaryTag);
+            return parse(raw, java, sequence, observationTimeNanos, callbackEntryNanos, thread,
+                    environmentSnapshotId, windowSnapshotId, deviceSnapshotId);
         }
         return null;
     }
@@ -74,26 +74,26 @@ public final class NativeCapture {
     }
 
     /**
-     * Layout of raw: [0] status, [1] boundary-amended flag (1 means true), [2]-[16] event fields,
+     * Layout of raw: [0] status, [1] event-released flag (1 means true), [2]-[16] event fields,
      * [11] pointer count, [12] history size, [17] axis count, then axis ids, then pointers, then
      * history. The array must be as long as these counts imply, or indexing throws. java must be
      * non-null.
      */
-    public final MotionRecord parse(long[] raw, MotionRecord java, long observedAtMs,
-            long elapsedRealtimeMs, long eventTimeMs, String thread, String targetTag,
-            String boundaryPoint, String boundaryTag) {
+    public final MotionRecord parse(long[] raw, MotionRecord java, long sequence,
+            long observationTimeNanos, long callbackEntryNanos, String thread, String environmentSnapshotId,
+            String windowSnapshotId, String deviceSnapshotId) {
         String code = raw[0] == 0L ? "ok" : ("conversion_failed_code_" + raw[0]);
-        boolean boundaryAmended = raw[1] == 1L;
+        boolean eventReleased = raw[1] == 1L;
 
         // A non-zero status gives a record with zeroed event fields and a single nativeCopy error
         // step.
         if (raw[0] != 0L) {
             return new MotionRecord("target-jni", "jni_copy", java.trialId,
-                    observedAtMs, null, elapsedRealtimeMs, eventTimeMs, thread, 0, 0, 0, 0, 0, 0,
+                    sequence, null, observationTimeNanos, callbackEntryNanos, thread, 0, 0, 0, 0, 0, 0,
                     null, null, 0, 0, 0, 0, 0, null, null, null, null, null, java.displayId,
-                    targetTag, boundaryPoint, boundaryTag, CollectionsKt.emptyList(), CollectionsKt.emptyList(),
+                    environmentSnapshotId, windowSnapshotId, deviceSnapshotId, CollectionsKt.emptyList(), CollectionsKt.emptyList(),
                     CollectionsKt.listOf(new StepResult("nativeCopy", "error", code)),
-                    java.sequence, code, boundaryAmended);
+                    java.sequence, code, eventReleased);
         }
 
         int pointerCount = intAt(raw, 11);
@@ -176,14 +176,14 @@ public final class NativeCapture {
         int actionButton = intAt(raw, 9);
         int edgeFlags = intAt(raw, 10);
 
-        return new MotionRecord("target-jni", "jni_copy", java.trialId, observedAtMs, null,
-                elapsedRealtimeMs, eventTimeMs, thread, intAt(raw, 2), intAt(raw, 3), intAt(raw, 5),
+        return new MotionRecord("target-jni", "jni_copy", java.trialId, sequence, null,
+                observationTimeNanos, callbackEntryNanos, thread, intAt(raw, 2), intAt(raw, 3), intAt(raw, 5),
                 intAt(raw, 6), intAt(raw, 7), intAt(raw, 8),
                 edgeFlags == -1 ? null : Integer.valueOf(edgeFlags),
                 actionButton == -1 ? null : Integer.valueOf(actionButton), intAt(raw, 4),
                 pointerCount, historySize, intAt(raw, 13), intAt(raw, 14), null, null, null,
-                raw[15], raw[16], java.displayId, targetTag, boundaryPoint, boundaryTag, pointers,
-                historyList, unavailable, java.sequence, code, boundaryAmended);
+                raw[15], raw[16], java.displayId, environmentSnapshotId, windowSnapshotId, deviceSnapshotId, pointers,
+                historyList, unavailable, java.sequence, code, eventReleased);
     }
 
     public final void setLoadError(String error) {

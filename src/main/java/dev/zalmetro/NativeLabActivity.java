@@ -2,6 +2,7 @@ package dev.zalmetro;
 
 import android.app.NativeActivity;
 import android.os.Bundle;
+import android.view.Display;
 
 import app.export.InputTraceRecorder;
 import app.export.RunContext;
@@ -26,7 +27,7 @@ public final class NativeLabActivity extends NativeActivity {
             // Ensures a session, so session.directory below is never null.
             session = InputTraceRecorder.beginSession();
         }
-        String activeTrial = InputTraceRecorder.targetFor(0).getTargetId();
+        String activeTrial = InputTraceRecorder.targetFor(Display.DEFAULT_DISPLAY).getTargetId();
         // Must match the unassignedKey value written below.
         String trialId = activeTrial != null ? activeTrial : "_unassigned";
 
